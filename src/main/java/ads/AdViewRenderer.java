@@ -1,0 +1,14 @@
+package ads;
+
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Turns a bound holder and ad into a displayable view group; null means nothing rendered.
+ */
+public interface AdViewRenderer {
+    @Nullable
+    ViewGroup render2(AdManagerApi adManager, AdViewBinder holder, String ad,
+                       @Nullable Object nativeAd);
+}

@@ -1,0 +1,9 @@
+package ads;
+
+/**
+ * Receives visibility changes and reports the current visibility state.
+ */
+public interface AdVisibilityListener {
+    void onVisibilityChanged(boolean isNowVisible);
+    boolean isVisible();
+}

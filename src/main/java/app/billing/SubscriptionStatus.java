@@ -1,0 +1,49 @@
+package app.billing;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import com.android.billingclient.api.Purchase;
+import com.syvano.webservice.responses.SubscriptionResponse;
+
+/**
+ * getPurchase may return null, so read it through a null check.
+ */
+public interface SubscriptionStatus {
+    boolean isActive();
+
+    String name();
+
+    @Nullable Purchase getPurchase();
+
+    String getSku();
+
+    /**
+     * The purchase may be null, as in withPurchase.
+     */
+    SubscriptionStatus merge(SubscriptionStatus other, @Nullable Purchase purchase);
+
+    String getPriceText(Context context, Purchase purchase, SubscriptionResponse product);
+
+    String getTitle(Context context);
+
+    /**
+     * May be null; callers must handle a missing expiry time.
+     */
+    @Nullable Long getExpiryTime(SubscriptionResponse product, boolean forApp);
+
+    boolean isFree();
+
+    boolean isTrial();
+
+    boolean isSubscription();
+
+    boolean isLifetime();
+
+    boolean isPending();
+
+    SubscriptionStatus withPurchase(@Nullable Purchase purchase);
+
+    SubscriptionStatus copy();
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+/**
+ * Returns a value each time call is invoked.
+ */
+public interface Producer<T> {
+
+    T call();
+}

@@ -1,0 +1,7 @@
+package applocker;
+
+import android.database.sqlite.SQLiteDatabase;
+
+class DatabaseHolder {
+    static SQLiteDatabase database;
+}

@@ -1,0 +1,135 @@
+package com.syvano.core;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Receives the lifecycle events of a {@link LifecycleHost}.
+ */
+@SuppressWarnings({"unused", "unchecked"})
+public interface LifecycleListener<T extends LifecycleHost> {
+
+    /**
+     * Called when the fragment gets destroyed.
+     * @param host The fragment reference.
+     */
+    void onDestroy(@NonNull T host);
+
+    /**
+     * Called when the view state got restored.
+     * @param host The fragment reference.
+     * @param savedInstanceState The saved instance state.
+     */
+    void onViewStateRestored(@NonNull T host, @NonNull Bundle savedInstanceState);
+
+    /**
+     * Called when a key event is triggered.
+     * @param host The fragment reference.
+     * @param keyEvent The key event details.
+     */
+    boolean onKeyDown(@NonNull T host, @NonNull KeyEvent keyEvent);
+
+    /**
+     * Called when the fragment is resumed.
+     * @param host The fragment reference.
+     */
+    void onResume(@NonNull T host);
+
+    /**
+     * Called when the instance state is saved.
+     * @param host The fragment reference.
+     * @param saveInstanceState The saved state.
+     */
+    void onSaveInstanceState(@NonNull T host, @NonNull Bundle saveInstanceState);
+
+    /**
+     * Called when the fragment is detached.
+     * @param host The fragment reference.
+     */
+    void onDetach(@NonNull T host);
+
+    /**
+     * Called when the fragment is paused.
+     * @param host The fragment reference.
+     */
+    void onPause(@NonNull T host);
+
+    /**
+     * Called when the activity of the fragment is created.
+     * @param host The fragment reference.
+     */
+    void onActivityCreated2(@NonNull T host);
+
+    /**
+     * Called when the window focus changes.
+     * @param host The fragment reference.
+     * @param hasFocus Whether the window is focused.
+     */
+    void onWindowFocusChanged(@NonNull T host, boolean hasFocus);
+
+    /**
+     * Called when the fragment is started.
+     * @param host The fragment reference.
+     */
+    void onStart(@NonNull T host);
+
+    /**
+     * Called when the fragment is stopped.
+     * @param host The fragment reference.
+     */
+    void onStop(@NonNull T host);
+
+    // Called when the fragment view is being created.
+    void onCreateView(@NonNull T host);
+
+    /**
+     * Called when the fragment view is destroyed.
+     * @param host The fragment reference.
+     */
+    void onDestroyView(@NonNull T host);
+
+    /**
+     * Called when a request permission was called and the result was given.
+     * @param host The fragment reference.
+     * @param requestCode The code that identifies the permission call.
+     * @param permissions The list with all permission requested.
+     * @param grantResults The list with all results for the permissions requested.
+     */
+    void onRequestPermissionsResult(@NonNull T host, int requestCode,
+                                    @NonNull String[] permissions,
+                                    @NonNull int[] grantResults);
+
+    /**
+     * Called when the view was created.
+     * @param host The fragment reference.
+     * @param savedInstanceState The state of the fragment.
+     */
+    void onViewCreated(@NonNull T host, @Nullable Bundle savedInstanceState);
+
+    /**
+     * Called when a result arrives from an activity started for result.
+     * @param host The fragment reference.
+     * @param requestCode The code that identifies the request.
+     * @param resultCode The code for the result.
+     * @param data The result intent.
+     */
+    void onActivityResult(@NonNull T host, int requestCode, int resultCode,
+                          @Nullable Intent data);
+
+    /**
+     * Called when the fragment is created.
+     * @param host The fragment reference.
+     * @param savedInstanceState The state of the fragment.
+     */
+    void onCreate(@NonNull T host, @Nullable Bundle savedInstanceState);
+
+    // Called when the fragment is attached to its host.
+    void onAttach(@NonNull T host);
+
+    // Called after the host has been destroyed.
+    void onDestroyed(@NonNull T host);
+}

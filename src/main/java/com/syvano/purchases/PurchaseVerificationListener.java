@@ -1,0 +1,63 @@
+package com.syvano.purchases;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.billingclient.api.Purchase;
+
+import callback.ListenerHelper;
+import data.PurchaseInfo;
+
+import util.Logger;
+
+/**
+ * Receives the web service verification result for one purchase. Every terminal outcome completes
+ * callbackId. A verified purchase hands completion to VerifiedPurchaseAckTask instead.
+ */
+class PurchaseVerificationListener implements PurchaseWebService.PurchaseVerifyListener {
+    final PurchaseManager2 manager;
+    final int callbackId;
+    final Purchase purchase;
+
+    @Override
+    public void onRetry(Exception retryException, PurchaseInfo purchaseInfo) {
+        ListenerHelper.handleRetry(this, retryException, purchaseInfo);
+    }
+
+    @Override
+    public void onError(int errorCode, @NonNull String errorMessage) {
+        Logger.warning("BGNPurchaseModule", "Purchase cannot be verified. Code: " + errorCode + ", message: " + errorMessage);
+        PurchaseTracker.notifyError(purchase, errorCode, errorMessage, null);
+        PurchaseTracker.onCallbackCompleted(callbackId);
+    }
+
+    @Override
+    public void onFailure(@Nullable Exception e) {
+        Logger.error("BGNPurchaseModule", "An internal error happened.", e);
+        // A null exception is reported with an empty message, not null.
+        PurchaseTracker.notifyError(purchase, -1, e != null ? e.getMessage() : "", e);
+        PurchaseTracker.onCallbackCompleted(callbackId);
+    }
+
+    @Override
+    public void onVerified(@NonNull Purchase p, boolean isTestPurchase, boolean isTrialPurchase) {
+        Logger.info("BGNPurchaseModule", "Purchase verified from queryPurchases. Is test purchase: " + isTestPurchase + ", isTrialPurchase: " + isTrialPurchase);
+        PurchaseTracker.notifyVerified(p);
+        // Completion is deferred here. VerifiedPurchaseAckTask calls onCallbackCompleted once the
+        // acknowledgement finishes or fails.
+        manager.getTaskExecutor().schedule(false, new VerifiedPurchaseAckTask(this, p, isTrialPurchase));
+    }
+
+    @Override
+    public void onPurchaseNotVerified(@NonNull Purchase p, @NonNull String message) {
+        Logger.warning("BGNPurchaseModule", "Purchase has not been verified. Message: " + message);
+        PurchaseTracker.notifyNotVerified(p, message);
+        PurchaseTracker.onCallbackCompleted(callbackId);
+    }
+
+    PurchaseVerificationListener(PurchaseManager2 manager, int callbackId, Purchase purchase) {
+        this.manager = manager;
+        this.callbackId = callbackId;
+        this.purchase = purchase;
+    }
+}

@@ -1,0 +1,136 @@
+package com.syvano.purchases;
+
+import android.content.DialogInterface;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.billingclient.api.Purchase;
+import com.syvano.webservice.responses.SubscriptionPurchase;
+
+import billing.ListenerHelper;
+import billing.SubscriptionStatus;
+
+import util.Logger;
+import app.util2.AppUtils;
+import model.PurchaseInfo;
+
+class PurchaseVerifyCallback implements PurchaseVerifier.PurchaseVerifyListener {
+	final boolean isInAppPurchase, flagBefore, flagAfter, isSubscription;
+	@Nullable
+	final BGNVerifyDialog verifyDialog;
+	final PurchaseManager2 manager;
+	final Purchase purchase;
+
+	PurchaseVerifyCallback(PurchaseManager2 manager, @Nullable BGNVerifyDialog verifyDialog, boolean isSubscription,
+						   Purchase purchase, boolean isInAppPurchase,
+						   boolean flagBefore, boolean flagAfter) {
+		this.manager = manager;
+		this.verifyDialog = verifyDialog;
+		this.isSubscription = isSubscription;
+		this.purchase = purchase;
+		this.isInAppPurchase = isInAppPurchase;
+		this.flagBefore = flagBefore;
+		this.flagAfter = flagAfter;
+	}
+
+	@Override
+	public void onFailure(Exception e) {
+		ListenerHelper.notifyFailure(this, e);
+	}
+
+	@Override
+	public void onVerified(@NonNull Purchase purchase, boolean isTestPurchase, boolean isTrialPurchase) {
+		handleVerified(purchase, null, isTestPurchase, isTrialPurchase, false);
+	}
+
+	@Override
+	public void onError(int code, @NonNull String message) {
+		if (isSubscription) {
+			manager.logPurchaseFailure(manager.application, verifyDialog, manager.resolveSku(purchase.g().get(0)), purchase.g().get(0));
+			Logger.warning("BGNPurchaseModule", "Server returned an error. Code: " + code + ", message: " + message);
+		} else {
+			runOnTaskExecutor(this::checkPurchaseFlags);
+		}
+	}
+
+	@Override
+	public void onPurchaseNotVerified(@NonNull Purchase purchase, @NonNull String message) {
+		manager.getTaskExecutor().executeOnMain(() -> showNotVerified(verifyDialog, purchase, message));
+	}
+
+	@Override
+	public void onRetry(@Nullable Exception e, PurchaseInfo purchaseInfo) {
+		if (isSubscription) handleVerified(purchase, purchaseInfo, false, false, true);
+		else runOnTaskExecutor(this::checkPurchaseFlags);
+	}
+
+	public void handleVerified(@NonNull Purchase purchase, @Nullable PurchaseInfo purchaseInfo, boolean isTestPurchase, boolean isTrialPurchase, boolean isRetry) {
+		Logger.debug("BGNPurchaseModule", "Purchase is verified." +
+				"\nIs test purchase: " + isTestPurchase +
+				"\nIs trial purchase: " + isTrialPurchase +
+				"\nIs subscription: " + isSubscription +
+				"\nIs in app purchase: " + isInAppPurchase);
+
+		if (manager.isInAppPurchase(purchase)) {
+			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.IN_APP_PURCHASE.fromPurchase(purchase));
+		} else if (AppUtils.mapIfNonNull(manager.findSubscription(purchase), false, SubscriptionPurchase::isFreeTrial)) {
+			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.FREE_TRIAL.fromPurchase(purchase));
+		} else {
+			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.SUBSCRIBED.fromPurchase(purchase));
+		}
+
+		manager.getTaskExecutor().executeAsync(false, new PurchaseAnalyticsTask(this, purchase, isTestPurchase, isTrialPurchase, isRetry, purchaseInfo));
+
+		PurchaseTracker.clearIgnoredTokens();
+		Logger.debug("BGNPurchaseModule", "Purchase verified. Is test purchase: " + isTestPurchase);
+
+		runOnTaskExecutor(() -> scheduleFlagCheck(flagBefore, flagAfter, isSubscription, isInAppPurchase));
+	}
+
+	private void scheduleFlagCheck(boolean isSubscriptionBefore, boolean isSubscriptionAfter, boolean isSubscription, boolean isInAppPurchase) {
+		manager.getTaskExecutor().executeOnBackground(() -> validateFlags(isSubscriptionBefore, isSubscriptionAfter, isSubscription, isInAppPurchase));
+	}
+
+	private void runOnTaskExecutor(Runnable runnable) {
+		manager.getTaskExecutor().executeOnMain(() -> showVerifyPopup(verifyDialog, runnable));
+	}
+
+	private void showVerifyPopup(@Nullable BGNVerifyDialog verifyDialog, Runnable runnable) {
+		Logger.debug("BGNPurchaseModule", "Showing verify purchase popup.");
+		if (verifyDialog == null || !verifyDialog.tryShow(R.string.t, true)) {
+			// Dialog not shown. Run the given task right away.
+			runnable.run();
+			PurchaseTracker.showMessage(manager.application, R.string.t);
+		} else {
+			// Run the task once the dialog is dismissed.
+			verifyDialog.addOnDismissListener(dia -> runOnDismiss(runnable, dia));
+		}
+	}
+
+	private static void runOnDismiss(Runnable runnable, DialogInterface dialog) {
+		runnable.run();
+	}
+
+	private static void validateFlags(boolean isSubscriptionBefore, boolean isSubscriptionAfter, boolean isSubscription, boolean isInAppPurchase) {
+		if (isSubscriptionBefore != isSubscriptionAfter) {
+			if (isSubscription) PurchaseTracker.dispatchActiveSubscription();
+			else if (isInAppPurchase) PurchaseTracker.dispatchCancelRefresh();
+			else
+				Logger.warning("BGNPurchaseModule", "One of \"isSubscription\" or \"isInAppPurchase\" should be true. There is something wrong.");
+		}
+	}
+
+	private void showNotVerified(BGNVerifyDialog verifyDialog, Purchase purchase, String message) {
+		manager.logPurchaseFailure(manager.application, verifyDialog, manager.resolveSku(purchase.g().get(0)), purchase.g().get(0));
+		Logger.warning("BGNPurchaseModule", "Purchase is not verified. Message: " + message);
+	}
+
+	private void checkPurchaseFlags() {
+		if (flagBefore != flagAfter) {
+			if (isInAppPurchase) PurchaseTracker.dispatchCancelRefresh();
+			else
+				Logger.warning("BGNPurchaseModule", "One of \"isSubscription\" or \"isInAppPurchase\" should be true. There is something wrong.");
+		}
+	}
+}

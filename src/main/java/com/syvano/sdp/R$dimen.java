@@ -1,0 +1,5 @@
+package com.syvano.sdp;
+
+public final class R$dimen {
+	private R$dimen() {}
+}

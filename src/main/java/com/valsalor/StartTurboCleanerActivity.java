@@ -1,0 +1,21 @@
+package com.valsalor;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.valsalor.analyticsmodule.Analytics;
+import com.valsalor.cleaner.BoostCleaner;
+
+public class StartTurboCleanerActivity extends Activity {
+    public static boolean hasLaunched = false;
+    public static boolean isCleanerActive = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        isCleanerActive = true;
+        super.onCreate(savedInstanceState);
+        Analytics.event(this, "Desktop_Boost_click").send();
+        BoostCleaner.start(getApplicationContext());
+        finish();
+    }
+}
