@@ -50,10 +50,10 @@ import mobi.bgn.launcher.R;
 import helpers.AsyncRunner;
 import helpers.EventPrefixes;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.ResultCallback2;
 
-import ui.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 /**
  * Fragment for the promotion popup of one Data item. The page count is fetched from the server,
@@ -281,7 +281,7 @@ public class AdPopupFragment extends Fragment
 						{
 							// The toast is posted to the main thread because this callback may
 							// arrive on another thread.
-							AppUtils.runOnMainThread(() -> showNoConnectionToast(v));
+							CollectionUtils.runOnMainThread(() -> showNoConnectionToast(v));
 						}
 
 						// The popup closes at most once, even if both onError and onSuccess are

@@ -45,9 +45,9 @@ import events.EventPrefixes;
 import mobi.bgn.launcher.R;
 
 import app.util2.ResultCallback2;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
-import toast.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 public class DiscoveryPopupFragment extends Fragment {
     /**
@@ -293,7 +293,7 @@ public class DiscoveryPopupFragment extends Fragment {
                         @Override
                         public void onComplete() {
                             // onComplete shows the no-connection toast whatever the result was.
-                            AppUtils.runOnMainThread(() -> showNoConnectionToast(v));
+                            CollectionUtils.runOnMainThread(() -> showNoConnectionToast(v));
                         }
                     });
                     AnalyticsTracker.createEvent(v.getContext(), EventPrefixes.getPrefix() + "_DFF_click").send();

@@ -21,7 +21,7 @@ import app.license.LicenseCheckerProvider;
 import app.prefs.ActivityLifecycleListener;
 import app.prefs.ActivityTracker;
 import app.prefs.LifecycleDispatcher;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
 import app.util2.NamedThreadFactory;
 import app.util2.ValueSource;
@@ -39,7 +39,7 @@ public class ActivityAdController extends AdController {
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("BGNAds-activityWaitExecutor"));
     private final Queue<Runnable> pendingActions;
     private final Queue<Runnable> pendingLicenseActions;
-    private final Queue<AppUtils.Consumer<Activity>> pendingActivityCallbacks;
+    private final Queue<CollectionUtils.Consumer<Activity>> pendingActivityCallbacks;
     private final Application application;
     private final Object lock = new Object();
     /**
@@ -112,7 +112,7 @@ public class ActivityAdController extends AdController {
      * A null activity drops the work. A live one runs now; a destroyed one is parked until a
      * current activity is found on the executor.
      */
-    private void withActivity(Activity fallback, AppUtils.Consumer<Activity> consumer) {
+    private void withActivity(Activity fallback, CollectionUtils.Consumer<Activity> consumer) {
         if (fallback == null) {
             return;
         }
@@ -138,13 +138,13 @@ public class ActivityAdController extends AdController {
     private void handleLicenseResult(boolean success, boolean isMainAppID, boolean invalidApp) {
         if (success && LicenseCheckerProvider.getInstance().isLicensed()) {
             licensed = true;
-            AppUtils.drainQueueSafe(pendingLicenseActions, AppUtils::runOnMainThread);
-            AppUtils.drainQueueSafe(pendingActions, AppUtils::runOnMainThread);
+            CollectionUtils.drainQueueSafe(pendingLicenseActions, CollectionUtils::runOnMainThread);
+            CollectionUtils.drainQueueSafe(pendingActions, CollectionUtils::runOnMainThread);
         } else {
             // On debuggable builds an invalid app raises an error instead of the quiet failure
             // path below.
-            if (invalidApp && AppUtils.checkDebuggable(application)) {
-                AppUtils.rethrowInBackground(new IllegalStateException("License key verification failed, either wrong key is entered " +
+            if (invalidApp && CollectionUtils.checkDebuggable(application)) {
+                CollectionUtils.rethrowInBackground(new IllegalStateException("License key verification failed, either wrong key is entered " +
                         "or don't allow was called from the licensing SDK."));
             } else {
                 Log.w("BGNAdLoader", "onLicenseResult: License verification failed. Is invalid key: " + invalidApp);
@@ -178,7 +178,7 @@ public class ActivityAdController extends AdController {
         synchronized (lock) {
             waitingForActivity = false;
         }
-        AppUtils.drainQueueSafe(pendingActivityCallbacks, consumer -> deliverActivity(activity, consumer));
+        CollectionUtils.drainQueueSafe(pendingActivityCallbacks, consumer -> deliverActivity(activity, consumer));
     }
 
     @Nullable
@@ -206,7 +206,7 @@ public class ActivityAdController extends AdController {
                 return top;
             }
         }
-        if (!AppUtils.isMainThread()) {
+        if (!CollectionUtils.isMainThread()) {
             final Object waitLocking = new Object();
             final ValueSource<Activity> available = new ValueSource<>();
             ActivityLifecycleListener listener = new ActivityLifecycleListener() {
@@ -274,11 +274,11 @@ public class ActivityAdController extends AdController {
         runOrQueue(true, () -> showAdOnActivity(activity));
     }
 
-    private void deliverPending(AppUtils.Consumer consumer, Activity activity) {
+    private void deliverPending(CollectionUtils.Consumer consumer, Activity activity) {
         consumer.accept(resolveActivity(activity));
     }
 
-    private void deliverActivity(Activity activity, AppUtils.Consumer consumer) {
+    private void deliverActivity(Activity activity, CollectionUtils.Consumer consumer) {
         consumer.accept(resolveActivity(activity));
     }
 

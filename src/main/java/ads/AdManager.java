@@ -12,9 +12,9 @@ import com.syvano.core.BaseActivity;
 import com.syvano.purchases.PurchaseTracker;
 
 import app.prefs.ActivityTracker;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
-import app.util2.Pair2;
+import app.util.Pair2;
 import purchases.PurchaseListener;
 
 /**
@@ -44,7 +44,7 @@ public class AdManager {
 
         handler = adRequestHandler;
         // Uses the new handler right away, so it must return an application.
-        handlerAttached = AppUtils.checkDebuggable(handler.getApplication());
+        handlerAttached = CollectionUtils.checkDebuggable(handler.getApplication());
 
         // On purchase updates, shows the ad on the current activity if the controller is showing one and ads are not blocked
         PurchaseTracker.addStateListener(new PurchaseListener() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.activity.ComponentActivity;
 
 import app.util2.DialogWindowHelper;
-import app.util2.Pair2;
+import app.util.Pair2;
 
 /**
  * Backend for the static AdManager facade; calls are keyed by placement strings.

@@ -10,9 +10,9 @@ import androidx.activity.ComponentActivity;
 
 import com.syvano.analytics.CrashlyticsLogger;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
-import app.util2.Pair2;
+import app.util.Pair2;
 
 /**
  * Fallback used before a real handler is set; every call reports misuse and returns false or null.
@@ -32,8 +32,8 @@ public class DummyAdManager implements AdManagerApi {
      * instead.
      */
     private void reportMisuse() {
-        if (AppUtils.isDebuggable()) {
-            AppUtils.rethrowInBackground(misuseError);
+        if (CollectionUtils.isDebuggable()) {
+            CollectionUtils.rethrowInBackground(misuseError);
         } else {
             Log.i("DummyAdRequestHandler", "Using dummy ad request handler. This should not happen.");
             CrashlyticsLogger.logException(misuseError);

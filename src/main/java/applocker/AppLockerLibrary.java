@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.bgn.launcher.R;
 
-import ui.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 import common.EventPrefixes;
 import common.AsyncRunner;
 

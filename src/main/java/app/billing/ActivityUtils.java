@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.prefs.ActivityProvider;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 public final class ActivityUtils {
 
@@ -30,9 +30,9 @@ public final class ActivityUtils {
         else if(ah instanceof ActivityProvider)
             return ((ActivityProvider)ah).getActivity();
         else if(ah instanceof View)
-            return AppUtils.findContextOfTypeInApp(((View)ah).getContext(), AppCompatActivity.class);
+            return CollectionUtils.findContextOfTypeInApp(((View)ah).getContext(), AppCompatActivity.class);
         else if(ah instanceof Context)
-            return AppUtils.findContextOfTypeInApp((Context)ah, AppCompatActivity.class);
+            return CollectionUtils.findContextOfTypeInApp((Context)ah, AppCompatActivity.class);
         else
             return null;
     }
@@ -48,9 +48,9 @@ public final class ActivityUtils {
         else if(ah instanceof ActivityProvider)
             return ((ActivityProvider)ah).getActivity() != null;
         else if(ah instanceof View)
-            return AppUtils.findContextOfTypeInApp(((View)ah).getContext(), AppCompatActivity.class) != null;
+            return CollectionUtils.findContextOfTypeInApp(((View)ah).getContext(), AppCompatActivity.class) != null;
         else if(ah instanceof Context)
-            return AppUtils.findContextOfTypeInApp((Context)ah, AppCompatActivity.class) != null;
+            return CollectionUtils.findContextOfTypeInApp((Context)ah, AppCompatActivity.class) != null;
         else
             return false;    }
 }

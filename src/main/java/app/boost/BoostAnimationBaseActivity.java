@@ -41,7 +41,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import util.AnimationUtils2;
-import app.util2.Pair2;
+import app.util.Pair2;
 
 import tasks.AnalyticsTracker;
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.connection.ConnectionManager;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
 import app.util2.ExecutableTask;
 import app.util2.Logger;
@@ -273,13 +273,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
         if (runnable == null) {
             Logger.warning(logTag, "Passed runnable is null, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.hasExceededRetries()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -338,13 +338,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         if (!executorState.isInitialized()) return;
         if (runnable == null) {
             Logger.warning(logTag, "Passed runnable is null, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.hasExceededRetries()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -397,13 +397,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
         if (runnable == null) {
             Logger.warning(logTag, "Passed runnable is null, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.hasExceededRetries()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -437,13 +437,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
         if (runnable == null) {
             Logger.warning(logTag, "Passed runnable is null, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         if (runnable.hasExceededRetries()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
@@ -476,7 +476,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         if (!executorState.isInitialized()) return;
 
         Logger.debug(logTag, "Executing manager fail queue.");
-        AppUtils.drainQueueSafe(managerBackgroundFailQueue, this::runManagerFailedTask);
+        CollectionUtils.drainQueueSafe(managerBackgroundFailQueue, this::runManagerFailedTask);
     }
 
     /**
@@ -531,8 +531,8 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
         Logger.debug(logTag, "Executing manager queue.");
         // Background queue drains before foreground; both drains skip tasks unless in foreground.
-        AppUtils.drainQueueSafe(managerBackgroundQueue, this::runManagerBackgroundTask);
-        AppUtils.drainQueueSafe(managerForegroundQueue, this::runManagerForegroundTask);
+        CollectionUtils.drainQueueSafe(managerBackgroundQueue, this::runManagerBackgroundTask);
+        CollectionUtils.drainQueueSafe(managerForegroundQueue, this::runManagerForegroundTask);
     }
 
     @Override protected void finalize() throws Throwable {
@@ -597,8 +597,8 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         if (!executorState.isInitialized()) return;
 
         Logger.debug(logTag, "Executing fetch skus queue.");
-        AppUtils.drainQueueSafe(fetchSkusForegroundQueue, this::runFetchSkusForegroundTask);
-        AppUtils.drainQueueSafe(fetchSkusBackgroundQueue, this::runFetchSkusBackgroundTask);
+        CollectionUtils.drainQueueSafe(fetchSkusForegroundQueue, this::runFetchSkusForegroundTask);
+        CollectionUtils.drainQueueSafe(fetchSkusBackgroundQueue, this::runFetchSkusBackgroundTask);
     }
 
     /**
@@ -653,8 +653,8 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         if (!executorState.isInitialized()) return;
 
         Logger.debug(logTag, "Executing sku details queue.");
-        AppUtils.drainQueueSafe(skuDetailsForegroundQueue, this::runSkuDetailsForegroundTask);
-        AppUtils.drainQueueSafe(skuDetailsBackgroundQueue, this::runSkuDetailsBackgroundTask);
+        CollectionUtils.drainQueueSafe(skuDetailsForegroundQueue, this::runSkuDetailsForegroundTask);
+        CollectionUtils.drainQueueSafe(skuDetailsBackgroundQueue, this::runSkuDetailsBackgroundTask);
     }
 
     /**
@@ -672,13 +672,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // A null runnable is neither executing nor active and yields false.
         boolean completed = runnable != null && runnable.isExecuting();
         if (completed) {
-            if (AppUtils.isDebuggable()) Logger.debug(logTag, "Executable "
+            if (CollectionUtils.isDebuggable()) Logger.debug(logTag, "Executable "
                     + runnable + " is already executing.");
             return true;
         }
         boolean active = runnable != null && runnable.isBackground();
         if (active) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Logger.debug(logTag, "Executable " + runnable + " is active.");
                 String queueName = findQueueNameOf(runnable);
                 if (TextUtils.isEmpty(queueName)) {

@@ -14,7 +14,7 @@ import app.text.TextDelegate;
 
 import app.cache.CacheKey;
 
-import app.log.Logger;
+import app.util2.Logger;
 
 public class FontLoader {
     private final CacheKey<String> fontKey = new CacheKey<>();

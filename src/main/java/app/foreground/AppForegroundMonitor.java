@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.prefs.ActivityLifecycleListener;
 import app.prefs.LifecycleDispatcher;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
 import app.util2.TrackingThreadPoolExecutor;
 
@@ -54,7 +54,7 @@ public class AppForegroundMonitor implements ForegroundMonitor, ActivityLifecycl
         application.registerActivityLifecycleCallbacks(this);
         // Activities started before registration are never counted, so the state is taken from
         // ActivityManager once.
-        AppUtils.postDelayedBackground(200, () -> refreshForeground(application));
+        CollectionUtils.postDelayedBackground(200, () -> refreshForeground(application));
     }
 
     static AppForegroundMonitor instance = null;
@@ -81,7 +81,7 @@ public class AppForegroundMonitor implements ForegroundMonitor, ActivityLifecycl
     private void notifyIdle() {
         // The check is repeated because the app may have come back during the delay.
         if (!isForeground()) {
-            AppUtils.forEachReverse(listeners, ForegroundListener::onAppIdle);
+            CollectionUtils.forEachReverse(listeners, ForegroundListener::onAppIdle);
         }
     }
 
@@ -94,13 +94,13 @@ public class AppForegroundMonitor implements ForegroundMonitor, ActivityLifecycl
     private void dispatchForegroundChange() {
         if (foreground) {
             // Returning to the foreground cancels any pending idle notification.
-            AppUtils.cancelDelayed(idleRunnable);
-            AppUtils.forEachReverse(listeners, ForegroundListener::onForeground);
-            AppUtils.drainQueueSafe(foregroundTasks, executor::execute);
+            CollectionUtils.cancelDelayed(idleRunnable);
+            CollectionUtils.forEachReverse(listeners, ForegroundListener::onForeground);
+            CollectionUtils.drainQueueSafe(foregroundTasks, executor::execute);
         } else {
-            AppUtils.forEachReverse(listeners, ForegroundListener::onBackground);
-            AppUtils.drainQueueSafe(backgroundTasks, executor::execute);
-            AppUtils.postDelayedBackground(500, idleRunnable);
+            CollectionUtils.forEachReverse(listeners, ForegroundListener::onBackground);
+            CollectionUtils.drainQueueSafe(backgroundTasks, executor::execute);
+            CollectionUtils.postDelayedBackground(500, idleRunnable);
         }
     }
 

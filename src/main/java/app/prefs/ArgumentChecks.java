@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util2.CollectionUtils;
 import app.util2.NamedThreadFactory;
-import app.util2.Pair2;
+import app.util.Pair2;
 
 /**
  * One instance per process. It broadcasts that a named preferences file changed so the app's other

@@ -25,11 +25,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.util2.AppUtils;
-import util.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 import app.util2.LockedAction;
 import app.util2.NamedThreadFactory;
-import app.util2.Pair2;
+import app.util.Pair2;
 import app.util2.TrackingScheduledExecutor;
 
 /**
@@ -55,9 +55,9 @@ public class LockedSharedPreferences implements SharedPreferences {
         Collections.synchronizedMap(new HashMap<>());
     private static final Map<String, Lock> fileLocks =
         Collections.synchronizedMap(new HashMap<>());
-    private static final Map<String, Set<AppUtils.Consumer<PrefsChange>>> keyListeners =
+    private static final Map<String, Set<CollectionUtils.Consumer<PrefsChange>>> keyListeners =
         Collections.synchronizedMap(new HashMap<>());
-    private static final Map<String, Set<AppUtils.Consumer<PrefsChange>>> nameListeners =
+    private static final Map<String, Set<CollectionUtils.Consumer<PrefsChange>>> nameListeners =
         Collections.synchronizedMap(new HashMap<>());
     private static final Map<String, Map<String, Integer>> pendingFlags =
         Collections.synchronizedMap(new HashMap<>(0));
@@ -81,7 +81,7 @@ public class LockedSharedPreferences implements SharedPreferences {
     public LockedEditor cachedEditor;
 
     static void onBundleChanged(Context context, String name, Bundle values) {
-        SharedPreferences sp = AppUtils.findKeyByValue(prefNames, name);
+        SharedPreferences sp = CollectionUtils.findKeyByValue(prefNames, name);
         if (sp == null) return;
 
         LockedSharedPreferences sprefs = wrappers.get(sp);
@@ -104,23 +104,23 @@ public class LockedSharedPreferences implements SharedPreferences {
     public static void addPendingFlag(String name, String key) {
         // Marks the key with flag 2, which applyChange treats as "keep the in-memory value" during
         // a reload.
-        AppUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newMap)
+        CollectionUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newMap)
             .put(key, 2);
     }
 
     private static void addPendingFlags(Map<String, Integer> entries, String name) {
-        AppUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newPendingMap)
+        CollectionUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newPendingMap)
             .putAll(entries);
     }
 
     public static void removePendingFlag(String name, String key) {
-        AppUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newFlagMap)
+        CollectionUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newFlagMap)
             .remove(key);
     }
 
-    public static void addListener(String name, AppUtils.Consumer<PrefsChange> listener) {
+    public static void addListener(String name, CollectionUtils.Consumer<PrefsChange> listener) {
         if (listener != null)
-            AppUtils.getOrCompute(nameListeners, name, HashSet::new).add(listener);
+            CollectionUtils.getOrCompute(nameListeners, name, HashSet::new).add(listener);
     }
 
     static Bundle buildBundle(String name) {
@@ -131,15 +131,15 @@ public class LockedSharedPreferences implements SharedPreferences {
         Map<String, Integer> pending =
             new HashMap<>(getPendingFlags(name));
         Map<String, Integer> committed =
-            AppUtils.orDefault(committedFlags.get(name), Collections.emptyMap());
+            CollectionUtils.orDefault(committedFlags.get(name), Collections.emptyMap());
 
         // Committed codes override pending ones for the same key, and committed is emptied so each
         // is sent once. When no committed map exists, clear runs on the shared empty map.
-        AppUtils.forEachEntrySafe(committed, (key, code) -> putInMap(pending, key, code));
+        CollectionUtils.forEachEntrySafe(committed, (key, code) -> putInMap(pending, key, code));
         committed.clear();
 
         Bundle bundle = new Bundle();
-        AppUtils.forEachEntrySafe(pending, (key, code) ->
+        CollectionUtils.forEachEntrySafe(pending, (key, code) ->
             putInBundle(bundle, key, code));
 
         return bundle;
@@ -147,7 +147,7 @@ public class LockedSharedPreferences implements SharedPreferences {
 
     static Map<String, Integer> getPendingFlags(String name) {
         return !enabled.get() ? Collections.emptyMap() :
-            AppUtils.orDefault(pendingFlags.get(name), Collections.emptyMap());
+            CollectionUtils.orDefault(pendingFlags.get(name), Collections.emptyMap());
     }
 
     void createLockFile() {
@@ -207,7 +207,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         Checks.checkContext(context);
         initLocksDir(context);
         String name = context.getPackageName() + "_preferences";
-        Context base = AppUtils.unwrapBaseContext(context);
+        Context base = CollectionUtils.unwrapBaseContext(context);
         return openLocked(context, name, () -> base.getSharedPreferences(name, Context.MODE_MULTI_PROCESS));
     }
 
@@ -221,7 +221,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         return defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static SharedPreferences openLocked(Context context, String name, AppUtils.Factory<SharedPreferences> factory) {
+    public static SharedPreferences openLocked(Context context, String name, CollectionUtils.Factory<SharedPreferences> factory) {
         Checks.checkContext(context);
         return runWithFileLock(context, name, () -> wrap(context, name, factory.create(), true));
     }
@@ -239,9 +239,9 @@ public class LockedSharedPreferences implements SharedPreferences {
         }
     }
 
-    private static <T> T runWithFileLock(Context context, String name, AppUtils.Factory<T> action) {
+    private static <T> T runWithFileLock(Context context, String name, CollectionUtils.Factory<T> action) {
         // No locking on the main thread
-        if (AppUtils.isMainThread())
+        if (CollectionUtils.isMainThread())
             return action.create();
 
         Lock lock = getFileLock(name);
@@ -255,7 +255,7 @@ public class LockedSharedPreferences implements SharedPreferences {
             }
         } catch (InterruptedException e) {
             // If interrupted, proceed without the lock
-            if (AppUtils.isDebuggable())
+            if (CollectionUtils.isDebuggable())
                 Log.e("SharedPrefsWrapper", "Failed to acquire write lock for preferences " + name + ".");
 
             return action.create();
@@ -279,9 +279,9 @@ public class LockedSharedPreferences implements SharedPreferences {
 
         } catch (Exception ex) {
             // If we couldn't lock the file, release our locks and proceed without them
-            if (AppUtils.isDebuggable())
+            if (CollectionUtils.isDebuggable())
                 Log.e("SharedPrefsWrapper", "Failed to lock file: " + lockFile.getName(),
-                    AppUtils.checkDebuggable(context) ? ex : null);
+                    CollectionUtils.checkDebuggable(context) ? ex : null);
         } finally {
             // Always release the lock in finally block
             if (fileLock != null) {
@@ -405,13 +405,13 @@ public class LockedSharedPreferences implements SharedPreferences {
     }
 
     // Listener helpers
-    static void dispatchChange(Set<AppUtils.Consumer<PrefsChange>> listeners, String name, String key, Object value) {
+    static void dispatchChange(Set<CollectionUtils.Consumer<PrefsChange>> listeners, String name, String key, Object value) {
         if (listeners != null) {
             // Captures the caller's stack for listeners unless tracing is disabled.
             Throwable trace = traceDisabled.get() ? null : new Throwable();
             String message = "Detected key: " + key + ", value: " + value;
             PrefsChange change = new PrefsChange(name, key, value, trace);
-            AppUtils.forEachSafe(listeners, c -> dispatch(change, c));
+            CollectionUtils.forEachSafe(listeners, c -> dispatch(change, c));
         }
     }
 
@@ -444,12 +444,12 @@ public class LockedSharedPreferences implements SharedPreferences {
      * were removed or added. A key can therefore be reported more than once.
      */
     private void diffAndNotify(Map<String, Object> before, Map<String, Object> after) {
-        AppUtils.forEachEntrySafe(before, (k, oldV) -> notifyIfChanged(after, k, oldV));
+        CollectionUtils.forEachEntrySafe(before, (k, oldV) -> notifyIfChanged(after, k, oldV));
 
-        Pair2<Set<String>> diff = AppUtils.diffLists(before.keySet(), after.keySet());
+        Pair2<Set<String>> diff = CollectionUtils.diffLists(before.keySet(), after.keySet());
 
-        AppUtils.forEachSafe(diff.first(), this::notifyRemoved);
-        AppUtils.forEachSafe(diff.second(), k -> notifyUpdated(after, k));
+        CollectionUtils.forEachSafe(diff.first(), this::notifyRemoved);
+        CollectionUtils.forEachSafe(diff.second(), k -> notifyUpdated(after, k));
     }
 
     private void refreshLockFile(Context context) {
@@ -480,12 +480,12 @@ public class LockedSharedPreferences implements SharedPreferences {
 
     private void notifyIfChanged(Map<String, Object> after, String k, Object oldV) {
         Object newV = after.get(k);
-        if (!AppUtils.equalsNullable(oldV, newV))
+        if (!CollectionUtils.equalsNullable(oldV, newV))
             notifyListeners(name, k, newV);
     }
 
     private void reloadAsync(Context context, Map<String, Integer> changes) {
-        Context base = AppUtils.unwrapBaseContext(context);
+        Context base = CollectionUtils.unwrapBaseContext(context);
         if (base != null)
             tryRunLocked(() -> reloadPrefs(changes, context, base));
     }
@@ -509,7 +509,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         // This tests whether any name has pending flags, not just this one; when any exist, only
         // keys read from disk are merged into values, so keys removed on disk stay in memory.
         if (pendingFlags.size() > 0)
-            AppUtils.forEachEntrySafe(disk, (key, v) -> applyChange(pending, key, v));
+            CollectionUtils.forEachEntrySafe(disk, (key, v) -> applyChange(pending, key, v));
         else
             values = new HashMap<>(disk);
 
@@ -525,7 +525,7 @@ public class LockedSharedPreferences implements SharedPreferences {
             values.put(key, value);
         else if (flag == 1) {
             values.put(key, value);
-            if (AppUtils.getOrDefault(pending, key, 0) == 0)
+            if (CollectionUtils.getOrDefault(pending, key, 0) == 0)
                 removePendingFlag(name, key);
             else addPendingFlag(name, key);
         }
@@ -543,8 +543,8 @@ public class LockedSharedPreferences implements SharedPreferences {
         if (!pendingFlags.containsKey(name))
             return 0;
 
-        Map<String, Integer> map = AppUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newFlagMap);
-        return AppUtils.orDefault(map.get(key), 0);
+        Map<String, Integer> map = CollectionUtils.getOrCompute(pendingFlags, name, LockedSharedPreferences::newFlagMap);
+        return CollectionUtils.orDefault(map.get(key), 0);
     }
 
     private void notifyUpdated(Map<String, Object> after, String k) {
@@ -555,7 +555,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         notifyListeners(name, k, null);
     }
 
-    private static void dispatch(PrefsChange prefsChange, AppUtils.Consumer<PrefsChange> c) {
+    private static void dispatch(PrefsChange prefsChange, CollectionUtils.Consumer<PrefsChange> c) {
         c.accept(prefsChange);
     }
 
@@ -628,7 +628,7 @@ public class LockedSharedPreferences implements SharedPreferences {
     }
 
     static Lock getFileLock(String name) {
-        return AppUtils.getOrCompute(fileLocks, name, ReentrantLock::new);
+        return CollectionUtils.getOrCompute(fileLocks, name, ReentrantLock::new);
     }
 
     private LockedSharedPreferences(String name, SharedPreferences delegate,

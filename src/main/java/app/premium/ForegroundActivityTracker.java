@@ -9,7 +9,7 @@ import com.syvano.core.BaseApplication;
 import java.util.Queue;
 import java.util.Stack;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
 import app.util2.Logger;
 
@@ -39,7 +39,7 @@ public class ForegroundActivityTracker {
         app.billing.ActivityHolder holder = activityStack.empty() ? null : activityStack.peek();
         if (holder != null) {
             // Callbacks are flushed on the main thread.
-            AppUtils.runOnMainThread(() -> flushCallbacks(holder));
+            CollectionUtils.runOnMainThread(() -> flushCallbacks(holder));
         }
     }
 
@@ -61,7 +61,7 @@ public class ForegroundActivityTracker {
     private static app.billing.ActivityHolder waitForActivity(long timeout) {
         // On the main thread, or with a timeout under 100 ms, this returns the stack top without
         // waiting, so the sleep loop never blocks the main thread.
-        if (AppUtils.isMainThread() || timeout < 100) {
+        if (CollectionUtils.isMainThread() || timeout < 100) {
             return activityStack.empty() ? null : activityStack.peek();
         }
         synchronized (lock) {
@@ -76,7 +76,7 @@ public class ForegroundActivityTracker {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    Logger.logErrorWithThrowable("BGNActivityHolder", "Thread interrupted while getting foreground base activity.", AppUtils.toException(e));
+                    Logger.logErrorWithThrowable("BGNActivityHolder", "Thread interrupted while getting foreground base activity.", CollectionUtils.toException(e));
                 }
             }
 
@@ -117,7 +117,7 @@ public class ForegroundActivityTracker {
     }
 
     private static void flushCallbacks(app.billing.ActivityHolder holder) {
-        AppUtils.drainQueueSafe(pendingCallbacks, callback -> runCallback(holder, callback));
+        CollectionUtils.drainQueueSafe(pendingCallbacks, callback -> runCallback(holder, callback));
     }
 
     public static void remove(app.billing.ActivityHolder holder) {
@@ -125,6 +125,6 @@ public class ForegroundActivityTracker {
     }
 
     public static void runWhenActivityReady(boolean waitUntilSaveFinished, ActivityCallback callback) {
-        AppUtils.runOnMainThread(() -> runWhenReady(waitUntilSaveFinished, callback));
+        CollectionUtils.runOnMainThread(() -> runWhenReady(waitUntilSaveFinished, callback));
     }
 }

@@ -46,7 +46,7 @@ import ads.AdLoadCallback;
 import ads.AdManager;
 
 import app.boost.BoosterTask;
-import app.util2.Pair2;
+import app.util.Pair2;
 import g3.AdUnitIds;
 
 public class BoostShortcutActivity extends BaseActivity {

@@ -26,6 +26,8 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.util.Pair2;
+
 import com.syvano.utils.R;
 
 import java.io.Serializable;
@@ -50,7 +52,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ui.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 public class CollectionUtils {
     private static final CollectionUtils instance = new CollectionUtils();
@@ -449,7 +451,7 @@ public class CollectionUtils {
         if (isMainThread()) {
             Throwable throwable;
             if (optTraceSource != null) {
-                throwable = optTraceSource.getThrowable();
+                throwable = optTraceSource.getCreationStack();
             } else {
                 throwable = createDebugTrace();
             }

@@ -33,7 +33,7 @@ public class TrackingScheduledExecutor extends ScheduledThreadPoolExecutor {
      * after each pass, so the monitor loops until the process dies.
      */
     private void startMonitor() {
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Executor exec = Executors.newSingleThreadExecutor();
             exec.execute(new Runnable() {
                 @Override
@@ -41,7 +41,7 @@ public class TrackingScheduledExecutor extends ScheduledThreadPoolExecutor {
                     // Blocks until a debugger attaches, so no snapshots are taken in a run without
                     // one.
                     Debug.waitForDebugger();
-                    AppUtils.sleepOffMainThread(1000);
+                    CollectionUtils.sleepOffMainThread(1000);
                     captureActiveThreads();
                     getQueue();
                     logActiveThreads();
@@ -85,19 +85,19 @@ public class TrackingScheduledExecutor extends ScheduledThreadPoolExecutor {
     public Map<Thread, Throwable> captureActiveThreads() {
         Map<Thread, Throwable> out = new LinkedHashMap<>();
         synchronized (lock) {
-            AppUtils.forEachEntrySafe(activeThreads, (r, t) -> recordActiveThread(out, r, t));
+            CollectionUtils.forEachEntrySafe(activeThreads, (r, t) -> recordActiveThread(out, r, t));
         }
         return out;
     }
 
     public void logActiveThreads() {
-        if (!AppUtils.isDebuggable()) {
+        if (!CollectionUtils.isDebuggable()) {
             return;
         }
         Map<Thread, Throwable> out = captureActiveThreads();
         // The null check never fires, since captureActiveThreads always returns a map.
         if (out != null && out.size() > 0) {
-            AppUtils.forEachEntrySafe(out, TrackingScheduledExecutor::logThreadStack);
+            CollectionUtils.forEachEntrySafe(out, TrackingScheduledExecutor::logThreadStack);
         }
     }
 

@@ -40,7 +40,7 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
      * after each pass, so the monitor loops until the process dies.
      */
     private void startMonitor() {
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Executor exec = Executors.newSingleThreadExecutor();
             exec.execute(new Runnable() {
                 @Override
@@ -48,7 +48,7 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
                     // Blocks until a debugger attaches, so no snapshots are taken in a run without
                     // one.
                     Debug.waitForDebugger();
-                    AppUtils.sleepOffMainThread(1000);
+                    CollectionUtils.sleepOffMainThread(1000);
                     captureActiveThreads();
                     getQueue();
                     logActiveThreads();
@@ -92,19 +92,19 @@ public class TrackingThreadPoolExecutor extends ThreadPoolExecutor {
     public Map<Thread, Throwable> captureActiveThreads() {
         Map<Thread, Throwable> out = new LinkedHashMap<>();
         synchronized (lock) {
-            AppUtils.forEachEntrySafe(activeThreads, (r, t) -> recordActiveThread(out, r, t));
+            CollectionUtils.forEachEntrySafe(activeThreads, (r, t) -> recordActiveThread(out, r, t));
         }
         return out;
     }
 
     public void logActiveThreads() {
-        if (!AppUtils.isDebuggable()) {
+        if (!CollectionUtils.isDebuggable()) {
             return;
         }
         Map<Thread, Throwable> out = captureActiveThreads();
         // The null check never fires, since captureActiveThreads always returns a map.
         if (out != null && out.size() > 0) {
-            AppUtils.forEachEntrySafe(out, TrackingThreadPoolExecutor::logThreadStack);
+            CollectionUtils.forEachEntrySafe(out, TrackingThreadPoolExecutor::logThreadStack);
         }
     }
 

@@ -54,7 +54,7 @@ public class ViewUtils {
      */
     private static final List<View> pendingViews = new ArrayList<>();
 
-    public static void forEachViewRecursive(View view, AppUtils.Consumer<View> consumer) {
+    public static void forEachViewRecursive(View view, CollectionUtils.Consumer<View> consumer) {
         if (view == null) {
             return;
         }
@@ -72,7 +72,7 @@ public class ViewUtils {
      * the action when the view detaches.
      */
     private static void ensureCleanup(@NonNull View view) {
-        final Runnable r = AppUtils.getOrCompute(pendingActions, view,
+        final Runnable r = CollectionUtils.getOrCompute(pendingActions, view,
                 () -> createClearAction(view));
         runWhenDetached(view, isAttached(view, true), r);
     }
@@ -99,7 +99,7 @@ public class ViewUtils {
     private static void notifyVisibilityChanged(@NonNull View view, int value) {
         final Set<PurchaseType> set = viewObservers.get(view);
         if (set != null) {
-            AppUtils.forEachSafe(set, observer -> notifyObserver(view, value, observer));
+            CollectionUtils.forEachSafe(set, observer -> notifyObserver(view, value, observer));
         }
     }
 
@@ -153,7 +153,7 @@ public class ViewUtils {
     }
 
     private static <T> T resolveAttribute2(@NonNull Context context, @AttrRes int resId, T defValue,
-            AppUtils.Mapper<TypedValue, T> mapper) {
+            CollectionUtils.Mapper<TypedValue, T> mapper) {
         final TypedValue typedValue = new TypedValue();
         final Resources.Theme theme = context.getTheme();
         if (theme.resolveAttribute(resId, typedValue, true)) {
@@ -185,7 +185,7 @@ public class ViewUtils {
                 return fragment.isAdded();
             }
         }
-        Activity activity = AppUtils.findContextInApp(view.getContext(),
+        Activity activity = CollectionUtils.findContextInApp(view.getContext(),
                 Activity.class);
         if (activity != null) {
             if (SdkChecks.canCheckActivityDestroyed) {
@@ -193,12 +193,12 @@ public class ViewUtils {
             }
             return !activity.isFinishing();
         }
-        Service service = AppUtils.findContextInApp(view.getContext(),
+        Service service = CollectionUtils.findContextInApp(view.getContext(),
                 Service.class);
         if (service != null) {
             return true;
         }
-        Application application = AppUtils.findContext(view.getContext(),
+        Application application = CollectionUtils.findContext(view.getContext(),
                 Application.class, false);
         return application != null;
     }
@@ -313,7 +313,7 @@ public class ViewUtils {
     }
 
     public static void obtainAttributes(@NonNull Context context, @Nullable AttributeSet attributeSet,
-            @StyleableRes int[] attrs, @NonNull AppUtils.Consumer<TypedArray> consumer) {
+            @StyleableRes int[] attrs, @NonNull CollectionUtils.Consumer<TypedArray> consumer) {
         // recycle runs only if the consumer returns normally; an exception from it skips the
         // recycle.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, attrs);
@@ -343,18 +343,18 @@ public class ViewUtils {
         } else {
             final Map<View, PendingListeners<
                     View.OnAttachStateChangeListener>> ls = attachListeners;
-            final PendingListeners<View.OnAttachStateChangeListener> pending = AppUtils.getOrCompute(ls, view,
+            final PendingListeners<View.OnAttachStateChangeListener> pending = CollectionUtils.getOrCompute(ls, view,
                     ViewUtils::newAttachMap);
             // Before queueing, entries for views whose owner is gone are purged, so they are not
             // held forever.
             pendingViews.clear();
-            AppUtils.forEachEntrySafe(ls, ViewUtils::queueIfNotAttached);
-            AppUtils.forEachSafe(pendingViews, ViewUtils::removeAttachListenersOf);
+            CollectionUtils.forEachEntrySafe(ls, ViewUtils::queueIfNotAttached);
+            CollectionUtils.forEachSafe(pendingViews, ViewUtils::removeAttachListenersOf);
             pendingViews.clear();
             View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    AppUtils.forEachSafe(pending.getActions(), Runnable::run);
+                    CollectionUtils.forEachSafe(pending.getActions(), Runnable::run);
                     pending.clearActions();
                     // Unregisters itself after one attach, so the actions run once.
                     pending.releaseListeners(listener -> removeListener(view, listener));
@@ -394,16 +394,16 @@ public class ViewUtils {
             runnable.run();
         } else {
             final Map<View, PendingListeners<View.OnAttachStateChangeListener>> ls = detachListeners;
-            final PendingListeners<View.OnAttachStateChangeListener> pending = AppUtils.getOrCompute(ls, view,
+            final PendingListeners<View.OnAttachStateChangeListener> pending = CollectionUtils.getOrCompute(ls, view,
                     ViewUtils::newDetachMap);
             pendingViews.clear();
-            AppUtils.forEachEntrySafe(ls, ViewUtils::queueIfNotDetached);
-            AppUtils.forEachSafe(pendingViews, ViewUtils::removeDetachListenersOf);
+            CollectionUtils.forEachEntrySafe(ls, ViewUtils::queueIfNotDetached);
+            CollectionUtils.forEachSafe(pendingViews, ViewUtils::removeDetachListenersOf);
             pendingViews.clear();
             View.OnAttachStateChangeListener detachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    AppUtils.forEachSafe(pending.getActions(), Runnable::run);
+                    CollectionUtils.forEachSafe(pending.getActions(), Runnable::run);
                     pending.clearActions();
                     // Unregisters itself after one detach, so the actions run once.
                     pending.releaseListeners(listener -> removeListener(view, listener));
@@ -457,7 +457,7 @@ public class ViewUtils {
             return;
         }
         ensureCleanup(view);
-        AppUtils.getOrCompute(viewObservers, view, HashSet::new)
+        CollectionUtils.getOrCompute(viewObservers, view, HashSet::new)
                 .add(observer);
     }
 
@@ -507,7 +507,7 @@ public class ViewUtils {
     }
 
     private static void runOnMainThread(Runnable runnable) {
-        AppUtils.runOnMainThread(runnable);
+        CollectionUtils.runOnMainThread(runnable);
     }
 
     public static void setHeightWhenAttached(@Nullable View view, int height) {

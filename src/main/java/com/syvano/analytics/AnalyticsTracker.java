@@ -57,11 +57,11 @@ import api.ApiClientFactory;
 import api.GsonHolder;
 import prefs.ConsentProvider;
 import app.prefs.LockedSharedPreferences;
-import app.util2.AppUtils;
-import util.BoundedList;
-import util.BoundedQueue;
+import app.util2.CollectionUtils;
+import app.util2.BoundedList;
+import app.util2.BoundedQueue;
 import util.ClipboardSupport;
-import util.Logger;
+import app.util2.Logger;
 import util.ReentryGuard;
 import app.util2.ValueSource;
 
@@ -88,7 +88,7 @@ public class AnalyticsTracker {
     private final List<AnalyticsEvent> events = Collections.synchronizedList(new BoundedList<>(100));
     private final List<AnalyticsEventListener> listeners = new ArrayList<>(0);
     private final List<AnalyticsEventListener> userPropertyListeners = new ArrayList<>(0);
-    private AppUtils.Factory<String> userIdProvider = null;
+    private CollectionUtils.Factory<String> userIdProvider = null;
     private final AtomicBoolean readyFlag = new AtomicBoolean(false);
     private final AtomicBoolean thirdPartyEnabled = new AtomicBoolean(false);
     private final AtomicBoolean clipboardEnabled = new AtomicBoolean(false);
@@ -179,7 +179,7 @@ public class AnalyticsTracker {
 
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     Logger.debug("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + referrerExtra + "\nurl: " + url);
                     Logger.verbose("BGNAnalytics", "Target UTM medium: " + finalUrl);
                 }
@@ -193,7 +193,7 @@ public class AnalyticsTracker {
                 try {
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + referrerExtra));
                     context.startActivity(intent);
-                    if (AppUtils.isDebuggable()) {
+                    if (CollectionUtils.isDebuggable()) {
                         Logger.info("BGNAnalytics", "Opening the cross promotion:\nqueryString: " + referrerExtra + "\nurl: " + url);
                         Logger.info("BGNAnalytics", "Target UTM medium: " + finalUrl);
                     }
@@ -254,18 +254,18 @@ public class AnalyticsTracker {
 
         // On release builds Crashlytics must be registered in componentQueues, which the
         // SetupBuilder does by default when the build is not debuggable.
-        if (!AppUtils.isDebuggable() && !isComponentEnabled(AnalyticsComponentType.CRASHLYTICS))
+        if (!CollectionUtils.isDebuggable() && !isComponentEnabled(AnalyticsComponentType.CRASHLYTICS))
             throw new IllegalArgumentException("Crashlytics is disabled on release build and must be activated.");
 
         ConsentProvider consentProvider = (ConsentProvider) application;
-        AppUtils.initDebuggableFlag(application);
+        CollectionUtils.initDebuggableFlag(application);
         INSTANCE.app = application;
         // The underscore is appended here, so a prefix of "app" makes event "open" into
         // "app_open".
         INSTANCE.keyPrefix = prefix + '_';
         INSTANCE.utmSource = utmSource;
         ActivityLifecycleTracker.register(application);
-        AppUtils.runAsync(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
             private static void applyUserId(FirebaseAnalytics analytics, LogListener advertisingIdCallback, String adId) {
                 // Crashlytics gets the custom user id when a provider is set, but Firebase
                 // Analytics and the callback always get the advertising id.
@@ -286,7 +286,7 @@ public class AnalyticsTracker {
                 // The missing-source error is thrown on a background thread, so initialization
                 // still carries on.
                 if (TextUtils.isEmpty(utmSource) && !isInitialized())
-                    AppUtils.rethrowInBackground(new IllegalStateException("A utm source has to be defined while initializing the library. Do NOT forget to set \"utmSource\" in the metadata as well or cross promotions will not be tracked down."));
+                    CollectionUtils.rethrowInBackground(new IllegalStateException("A utm source has to be defined while initializing the library. Do NOT forget to set \"utmSource\" in the metadata as well or cross promotions will not be tracked down."));
 
                 FirebaseApp.initializeApp(application);
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
@@ -326,7 +326,7 @@ public class AnalyticsTracker {
      */
     public static boolean canLog() {
         if (isConfigured() && INSTANCE.thirdPartyEnabled.get() && INSTANCE.app != null) {
-            ConsentProvider provider = AppUtils.findContextOfTypeInApp(INSTANCE.app, ConsentProvider.class);
+            ConsentProvider provider = CollectionUtils.findContextOfTypeInApp(INSTANCE.app, ConsentProvider.class);
             // A missing provider counts as unrestricted, so logging is allowed.
             return provider == null || !provider.isDataRestricted();
         } else {
@@ -350,7 +350,7 @@ public class AnalyticsTracker {
         if (enabled) {
             FacebookSdk.setAutoInitEnabled(true);
             FacebookSdk.setAutoLogAppEventsEnabled(true);
-            if (AppUtils.isDebuggable())
+            if (CollectionUtils.isDebuggable())
                 FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
             // Facebook needs a full initialization before activateApp, or app events will not be
@@ -414,7 +414,7 @@ public class AnalyticsTracker {
         r.run();
         // After the task runs, every keyed list that still contains it is dropped, so a task
         // shared by several keys fires only once.
-        AppUtils.removeValuesIfSafe(INSTANCE.keyedTasks, l -> containsRunnable(r, l));
+        CollectionUtils.removeValuesIfSafe(INSTANCE.keyedTasks, l -> containsRunnable(r, l));
     }
 
     static void enableFirebase(Application app) {
@@ -439,7 +439,7 @@ public class AnalyticsTracker {
         String oldValue = tracker.userProperties.get(key);
         // Skipping values that have not changed avoids repeat calls to the SDKs and repeat
         // listener notifications; null to null also counts as unchanged.
-        if (AppUtils.equalsNullable(oldValue, valString)) {
+        if (CollectionUtils.equalsNullable(oldValue, valString)) {
             String message = "setUserProperty: Not setting user property for key: "
                     + key
                     + ", value is the same: "
@@ -452,14 +452,14 @@ public class AnalyticsTracker {
                 Log.i("BGNAnalytics", message);
                 tracker.userProperties.remove(key);
                 synchronized (tracker.userPropertyListeners) {
-                    AppUtils.forEachSafe(tracker.userPropertyListeners, l -> notifyUserPropertyRemoved(message, l));
+                    CollectionUtils.forEachSafe(tracker.userPropertyListeners, l -> notifyUserPropertyRemoved(message, l));
                 }
             } else {
                 String message = "Setting user property. Key: " + key + ", value: " + valString;
                 Log.i("BGNAnalytics", message);
                 tracker.userProperties.put(key, valString);
                 synchronized (tracker.userPropertyListeners) {
-                    AppUtils.forEachSafe(tracker.userPropertyListeners, l -> notifyUserPropertySet(message, l));
+                    CollectionUtils.forEachSafe(tracker.userPropertyListeners, l -> notifyUserPropertySet(message, l));
                 }
             }
 
@@ -544,7 +544,7 @@ public class AnalyticsTracker {
                     .apply();
             INSTANCE.thirdPartyEnabled.set(newState);
         }
-        AppUtils.runAsync(new InitTask(newState, app));
+        CollectionUtils.runAsync(new InitTask(newState, app));
     }
 
     static void disableFacebook(Application app) {
@@ -594,7 +594,7 @@ public class AnalyticsTracker {
         // being handled has been logged.
         synchronized (tracker.referrerLock) {
             if (!isSdkReady(context.get())) {
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     Logger.debug("BGNAnalytics", "Third party SDKs are not enabled, skipping logging event: " + key);
                 }
 
@@ -646,12 +646,12 @@ public class AnalyticsTracker {
             // Run and remove on success.
             List<Runnable> tasks = tracker.keyedTasks.get(key);
             if (tasks != null && tasks.size() > 0) {
-                AppUtils.forEachSafe(tasks, AnalyticsTracker::runAndRemoveQueued);
+                CollectionUtils.forEachSafe(tasks, AnalyticsTracker::runAndRemoveQueued);
                 tasks.clear();
             }
 
             synchronized (tracker.listeners) {
-                AppUtils.forEachSafe(tracker.listeners, l -> notifyEventListener(event, l));
+                CollectionUtils.forEachSafe(tracker.listeners, l -> notifyEventListener(event, l));
             }
         }
     }
@@ -692,7 +692,7 @@ public class AnalyticsTracker {
         // Only registered types reach this point, so a missing queue would mean componentQueues
         // changed while the flush was running.
         Objects.requireNonNull(queue);
-        AppUtils.drainQueueSafe(queue, new AppUtils.Consumer<Runnable>() {
+        CollectionUtils.drainQueueSafe(queue, new CollectionUtils.Consumer<Runnable>() {
             @Override
             public void accept(Runnable runnable) {
                 try {
@@ -751,7 +751,7 @@ public class AnalyticsTracker {
         Boolean state = tracker.componentStates.get(type);
         // The first call for a type always runs its state change; after that, the change runs only
         // when the requested state differs from the stored one.
-        if (state != null && isEnabled == AppUtils.getOrDefault(tracker.componentStates, type, Boolean.FALSE))
+        if (state != null && isEnabled == CollectionUtils.getOrDefault(tracker.componentStates, type, Boolean.FALSE))
             return;
 
         try {
@@ -762,7 +762,7 @@ public class AnalyticsTracker {
             tracker.componentStates.put(type, isEnabled);
         } catch (Exception e) {
             Logger.error("BGNAnalytics", "Failed to execute code for analytics type: " + type + ", adding to init queue.", e);
-            Queue<Runnable> queue = AppUtils.getOrCompute(INSTANCE.componentQueues, type, AnalyticsTracker::newQueue);
+            Queue<Runnable> queue = CollectionUtils.getOrCompute(INSTANCE.componentQueues, type, AnalyticsTracker::newQueue);
             queue.offer(setState);
         }
     }
@@ -822,7 +822,7 @@ public class AnalyticsTracker {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     @Deprecated
     public static void handleInstallReferrer(Context context, Intent intent) {
-        AppUtils.runAsync(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
             @Override
             @SuppressLint("ApplySharedPref")
             public void run() {
@@ -868,7 +868,7 @@ public class AnalyticsTracker {
      * @param enabled Whether copying is enabled.
      */
     public static void setClipboardEnabled(boolean enabled) {
-        if (AppUtils.isDebuggable() && ClipboardSupport.isSupported()) {
+        if (CollectionUtils.isDebuggable() && ClipboardSupport.isSupported()) {
             INSTANCE.clipboardEnabled.set(enabled);
         } else {
             INSTANCE.clipboardEnabled.set(false);
@@ -937,7 +937,7 @@ public class AnalyticsTracker {
         if (!isSdkReady(context))
             addToInitQueue(applyUserProperty);
         else
-            AppUtils.runIf(true, applyUserProperty);
+            CollectionUtils.runIf(true, applyUserProperty);
     }
 
     private static String sanitizeKey(String s) {
@@ -998,7 +998,7 @@ public class AnalyticsTracker {
     }
 
     static void fetchAdvertisingIdAsync(Context context, @Nullable LogListener listener) {
-        AppUtils.runAsync(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 fetchAdvertisingIdNow(context, listener);
@@ -1032,11 +1032,11 @@ public class AnalyticsTracker {
                         Logger.debug("BGNAnalytics-ads", tracker.advertisingId);
                     }
                 } catch (IOException e) {
-                    Logger.warn("BGNAnalytics", "Google Play adId client not available. IO.", AppUtils.toException(e));
+                    Logger.warn("BGNAnalytics", "Google Play adId client not available. IO.", CollectionUtils.toException(e));
                 } catch (GooglePlayServicesNotAvailableException e) {
-                    Logger.warn("BGNAnalytics", "Google Play adId client not available. Services.", AppUtils.toException(e));
+                    Logger.warn("BGNAnalytics", "Google Play adId client not available. Services.", CollectionUtils.toException(e));
                 } catch (GooglePlayServicesRepairableException e) {
-                    Logger.warn("BGNAnalytics", "Google Play adId client not available. Services repairable.", AppUtils.toException(e));
+                    Logger.warn("BGNAnalytics", "Google Play adId client not available. Services repairable.", CollectionUtils.toException(e));
                 }
             }
 
@@ -1093,7 +1093,7 @@ public class AnalyticsTracker {
         if (context == null)
             return false;
 
-        ConsentProvider consentProvider = AppUtils.findContextOfTypeInApp(context, ConsentProvider.class);
+        ConsentProvider consentProvider = CollectionUtils.findContextOfTypeInApp(context, ConsentProvider.class);
         if (consentProvider != null)
             INSTANCE.consentGranted |= consentProvider.isConsentGranted();
 
@@ -1124,9 +1124,9 @@ public class AnalyticsTracker {
             this.prefix = keyPrefix;
             this.utmSource = utmSource;
 
-            AppUtils.initDebuggableFlag(this.app);
+            CollectionUtils.initDebuggableFlag(this.app);
 
-            this.crashlytics = !AppUtils.isDebuggable();
+            this.crashlytics = !CollectionUtils.isDebuggable();
             // Registering these types enables them. Flurry and Facebook are never registered here,
             // so they stay off unless they are added elsewhere.
             INSTANCE.componentQueues.put(AnalyticsComponentType.FIREBASE_ANALYTICS, new BoundedQueue<>(10));
@@ -1180,7 +1180,7 @@ public class AnalyticsTracker {
             // The key is checked before truncation, and an empty key disables the builder even
             // when the context is valid.
             if (TextUtils.isEmpty(key)) {
-                if (AppUtils.isDebuggable())
+                if (CollectionUtils.isDebuggable())
                     Logger.warn("BGNAnalytics", "Empty event key received in the app, dumping stack trace.", new Throwable());
 
                 this.enabled = false;
@@ -1201,7 +1201,7 @@ public class AnalyticsTracker {
             if (!(c instanceof ConsentProvider) || ((ConsentProvider) c).isConsentGranted()) {
                 // Thread time above 10 seconds with no configuration fails only on debuggable
                 // builds, to surface a missing initialization call.
-                if (!isConfigured() && AppUtils.getThreadTimeMillis() > 10_000 && AppUtils.isDebuggable())
+                if (!isConfigured() && CollectionUtils.getThreadTimeMillis() > 10_000 && CollectionUtils.isDebuggable())
                     throw new IllegalStateException("BGNAnalytics library is not initialized 10 seconds after consent is passed. It needs to be initialized in the application class.");
             }
         }
@@ -1245,7 +1245,7 @@ public class AnalyticsTracker {
         private void runAfterConsent(ValueSource<Boolean> consent, WeakReference<Context> weakReference, String resultingKey, List<EventParameter> eventsCopy) {
             if (enabled) {
                 Boolean val = consent.get();
-                AppUtils.runIf(val, () -> logCollectedEvent(weakReference, resultingKey, eventsCopy));
+                CollectionUtils.runIf(val, () -> logCollectedEvent(weakReference, resultingKey, eventsCopy));
             }
         }
 
@@ -1271,7 +1271,7 @@ public class AnalyticsTracker {
         }
 
         private void postDispatch(String key, Runnable task) {
-            AppUtils.runAsync(() -> waitForInit(key, task));
+            CollectionUtils.runAsync(() -> waitForInit(key, task));
         }
 
         private void waitForInit(String key, Runnable task) {

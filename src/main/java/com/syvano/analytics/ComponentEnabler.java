@@ -8,7 +8,7 @@ import java.util.Set;
 
 import common.PurchaseTracker;
 
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 
 /**
  * An internal class used for checking if a certain component/service is enabled.

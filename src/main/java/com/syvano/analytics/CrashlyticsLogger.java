@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 
 /**
  * A class that handles sending logs to firebase crashlytics.

@@ -22,7 +22,7 @@ import com.flurry.sdk.a_2;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 class InitTask implements Runnable {
     final boolean enabled;
@@ -48,7 +48,7 @@ class InitTask implements Runnable {
                 // components are ignored so the rest still get enabled.
                 enableFacebook(application);
             } catch (Exception e) {
-                AppUtils.rethrowInBackground(e);
+                CollectionUtils.rethrowInBackground(e);
             }
 
             try {
@@ -81,7 +81,7 @@ class InitTask implements Runnable {
             }
             // Holding queueLock tells dispatch to run tasks inline instead of posting them.
             synchronized (INSTANCE.queueLock) {
-                AppUtils.drainQueueSafe(runnables, Runnable::run);
+                CollectionUtils.drainQueueSafe(runnables, Runnable::run);
             }
             // Tasks queued again during the drain are cleared here as well, along with the ones
             // that already ran.
@@ -112,8 +112,8 @@ class InitTask implements Runnable {
         }
 
         new FlurryAgent.Builder()
-                .withLogEnabled(AppUtils.isDebuggable())
-                .withLogLevel(AppUtils.isDebuggable() ? Log.VERBOSE : Log.ASSERT)
+                .withLogEnabled(CollectionUtils.isDebuggable())
+                .withLogLevel(CollectionUtils.isDebuggable() ? Log.VERBOSE : Log.ASSERT)
                 .withListener(new FlurryListener(this, application))
                 .build(application, INSTANCE.flurryKey);
 

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 
 /**
  * A {@link LinearLayout} that implements the {@link LifecycleHost} interface

@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.syvano.analytics.AnalyticsTracker;
 import com.syvano.analytics.CrashlyticsLogger;
 
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 
 import appupdate.UpdateInfo;
 import appupdate.UpdateManager;

@@ -29,8 +29,8 @@ import java.util.Set;
 import overlay.OverlayAware;
 
 import app.license.LicenseCheckerProvider;
-import app.util2.AppUtils;
-import util.BoundedQueue;
+import app.util2.CollectionUtils;
+import app.util2.BoundedQueue;
 import app.util2.BuildFlags;
 import app.util2.ViewUtils;
 
@@ -108,8 +108,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      */
     private void dispatchSaveInstanceState(@NonNull Bundle outState) {
         // Callbacks and listeners are notified last-registered first, in every dispatch below.
-        AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivitySaveInstanceState(c, outState));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifySaveInstanceStateListener(l, outState));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivitySaveInstanceState(c, outState));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifySaveInstanceStateListener(l, outState));
     }
 
     /**
@@ -118,8 +118,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     private void dispatchStart() {
         // A recreated instance keeps its own started flag but does not tell listeners again.
         if (!recreating) {
-            AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityStarted(c));
-            AppUtils.forEachReverse(lifecycleListeners, l -> notifyStartedListener(l));
+            CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityStarted(c));
+            CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyStartedListener(l));
         }
     }
 
@@ -127,8 +127,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      * Dispatches on stop events to all the registered listeners.
      */
     private void dispatchStop() {
-        AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityStopped(c));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyStoppedListener(l));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityStopped(c));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyStoppedListener(l));
     }
 
     /**
@@ -136,12 +136,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      * @param hasFocus The new focus state.
      */
     private void dispatchWindowFocusChanged(boolean hasFocus) {
-        AppUtils.forEachReverse(focusListeners, l -> notifyFocusChanged(hasFocus, l));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyFocusListener(hasFocus, l));
+        CollectionUtils.forEachReverse(focusListeners, l -> notifyFocusChanged(hasFocus, l));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyFocusListener(hasFocus, l));
         if (BuildFlags.supportsFragmentFocus) {
             // Only fragments implementing DialogHost are told; other fragments in the list are
             // skipped.
-            AppUtils.forEachInstanceSafe(getSupportFragmentManager().getFragments(), DialogHost.class,
+            CollectionUtils.forEachInstanceSafe(getSupportFragmentManager().getFragments(), DialogHost.class,
                     d -> notifyFragmentFocusChanged(hasFocus, d));
         }
     }
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
         lifecycleListeners.clear();
         // Each interceptor is unregistered from the application before the local list is cleared,
         // so none outlives this activity.
-        AppUtils.forEachReverse(activityInterceptors, this::executeInterceptor);
+        CollectionUtils.forEachReverse(activityInterceptors, this::executeInterceptor);
         activityInterceptors.clear();
     }
 
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      */
     private void dispatchFinishPrepare() {
         onFinishPrepare();
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyPreFinish(l));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyPreFinish(l));
     }
 
     private void setContentViewWithInsets(@LayoutRes int layoutResId, boolean addStatusBarPadding) {
@@ -448,20 +448,20 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
         if (savedInstanceState != null) this.recreating = savedInstanceState.getBoolean("mRecreating");
         this.created = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityCreated(savedInstanceState, c));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyCreatedListener(savedInstanceState, l));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityCreated(savedInstanceState, c));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyCreatedListener(savedInstanceState, l));
 
         // Copy the intent for the background task.
         Intent intent = new Intent(getIntent());
-        AppUtils.runAsync(() -> handleInitialIntent(intent, savedInstanceState));
+        CollectionUtils.runAsync(() -> handleInitialIntent(intent, savedInstanceState));
     }
 
     /**
      * Notifies the listeners that the activity is destroyed.
      */
     private void dispatchDestroy() {
-        AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityDestroyed(c));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyDestroyedListener(l));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityDestroyed(c));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyDestroyedListener(l));
         // Listeners are notified before the lists are cleared, so destroy is the last event they
         // see.
         clearCallbacks();
@@ -471,8 +471,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      * Notifies all the registered listeners that the activity is paused.
      */
     private void dispatchPause() {
-        AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityPaused(c));
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyPausedListener(l));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityPaused(c));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyPausedListener(l));
     }
 
     /**
@@ -481,8 +481,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     private void dispatchResume() {
         scheduleResumeTasks();
         if (!recreating) {
-            AppUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityResumed(c));
-            AppUtils.forEachReverse(lifecycleListeners, l -> notifyResumedListener(l));
+            CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityResumed(c));
+            CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyResumedListener(l));
         }
     }
 
@@ -567,7 +567,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
         // code reports it as not accepted.
         getBGNApplication().runWhenReady(() -> handleUpdateResult(requestCode, resultCode));
 
-        AppUtils.forEachSafe(lifecycleListeners, l -> notifyActivityResult(requestCode, resultCode, data, l));
+        CollectionUtils.forEachSafe(lifecycleListeners, l -> notifyActivityResult(requestCode, resultCode, data, l));
     }
 
     private void handleUpdateResult(int requestCode, int resultCode) {
@@ -584,7 +584,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     public void onBackPressed() {
         // Any DialogHost fragment that blocks back press swallows it. Listeners are told only when
         // super handled the press.
-        if (!AppUtils.anyInstance(getSupportFragmentManager().getFragments(), DialogHost.class, DialogHost::isBackPressBlocked)) {
+        if (!CollectionUtils.anyInstance(getSupportFragmentManager().getFragments(), DialogHost.class, DialogHost::isBackPressBlocked)) {
             super.onBackPressed();
 
             getBGNApplication().runWhenReady(this::dispatchBackPressed);
@@ -596,7 +596,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     }
 
     private void dispatchBackPressed() {
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyBackPressedListener(l));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyBackPressedListener(l));
     }
 
     @Override
@@ -695,7 +695,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        AppUtils.forEachSafe(lifecycleListeners, l -> notifyPermissionsResult(requestCode, permissions, grantResults, l));
+        CollectionUtils.forEachSafe(lifecycleListeners, l -> notifyPermissionsResult(requestCode, permissions, grantResults, l));
     }
 
     private void notifyPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, LifecycleListener<BaseActivity> l) {
@@ -714,7 +714,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     }
 
     private void dispatchRestoreInstance(@NonNull Bundle savedInstanceState) {
-        AppUtils.forEachReverse(lifecycleListeners, l -> notifyInstanceRestored(savedInstanceState, l));
+        CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyInstanceRestored(savedInstanceState, l));
     }
 
     @Override
@@ -913,11 +913,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
 
     private boolean interceptStartActivity(Intent intent) {
         // Interceptors are consulted newest first; the first one that blocks wins.
-        return AppUtils.anyReverse(activityInterceptors, i -> interceptIntent(intent, i));
+        return CollectionUtils.anyReverse(activityInterceptors, i -> interceptIntent(intent, i));
     }
 
     private boolean interceptStartActivityForResult(Intent intent, int requestCode) {
-        return AppUtils.anyReverse(activityInterceptors, i -> interceptForResult(intent, requestCode, i));
+        return CollectionUtils.anyReverse(activityInterceptors, i -> interceptForResult(intent, requestCode, i));
     }
 
     /**
@@ -955,10 +955,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     }
 
     private void drainResumeTasks() {
-        AppUtils.drainQueue(deferredResumeTasks, Runnable::run);
+        CollectionUtils.drainQueue(deferredResumeTasks, Runnable::run);
     }
 
     private void drainCreatedTasks() {
-        AppUtils.drainQueue(deferredCreateTasks, Runnable::run);
+        CollectionUtils.drainQueue(deferredCreateTasks, Runnable::run);
     }
 }

@@ -31,7 +31,7 @@ import app.prefs.ArgumentChecks;
 import prefs.GameLibrary;
 import app.prefs.LockedSharedPreferences;
 import prefs.PurchaseTracker;
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 import startup.StartupHooks;
 import library.LibraryInit;
 import promotion.CrossPromotionRecord;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.BuildFlags;
-import util.CollectionUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Preference fragment that forwards its lifecycle to registered listeners and lets interceptors

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.BuildFlags;
 
 public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseFragment2> {
@@ -70,14 +70,14 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         super.onActivityCreated(savedInstanceState);
         // Dispatch order follows forEachReverse, as do most other lifecycle events; results and
         // permission results use forEachSafe instead.
-        AppUtils.forEachReverse(lifecycleCallbacks,
+        CollectionUtils.forEachReverse(lifecycleCallbacks,
                 listener -> dispatchActivityCreated(listener));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppUtils.forEachSafe(lifecycleCallbacks,
+        CollectionUtils.forEachSafe(lifecycleCallbacks,
                 l -> dispatchActivityResult(requestCode, resultCode, data, l));
     }
 
@@ -87,7 +87,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Set after super so the flag is true only once the framework's create has finished.
         created = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks,
+        CollectionUtils.forEachReverse(lifecycleCallbacks,
                 listener -> dispatchCreate(savedInstanceState, listener));
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
 
         // Cleared before listeners run, so they already see the fragment as not created.
         created = false;
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchDestroy);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchDestroy);
     }
 
     @Override
@@ -106,14 +106,14 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Set before dispatch, so isAlive is false while listeners handle view destruction.
         viewDestroyed = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchDestroyView);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchDestroyView);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchDetach);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchDetach);
         // After detach all listeners and intent blockers are dropped; a reattached fragment must
         // register them again.
         lifecycleCallbacks.clear();
@@ -126,7 +126,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Cleared before dispatch so FocusLifecycleListener sees a non-resumed host during pause.
         resumed = false;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchPause);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchPause);
     }
 
     @Override
@@ -134,7 +134,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        AppUtils.forEachSafe(lifecycleCallbacks, listener ->
+        CollectionUtils.forEachSafe(lifecycleCallbacks, listener ->
                 dispatchRequestPermissionsResult(requestCode, permissions, grantResults, listener));
     }
 
@@ -144,13 +144,13 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Set before dispatch so listeners checking isHostResumed during resume see true.
         resumed = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchResume);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchResume);
     }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Listeners write into outState before super saves it.
-        AppUtils.forEachReverse(lifecycleCallbacks, listener -> dispatchSaveInstanceState(outState, listener));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, listener -> dispatchSaveInstanceState(outState, listener));
 
         super.onSaveInstanceState(outState);
     }
@@ -160,7 +160,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         super.onStart();
         started = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchStart);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchStart);
     }
 
     @Override
@@ -168,7 +168,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         super.onStop();
         started = false;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, this::dispatchStop);
+        CollectionUtils.forEachReverse(lifecycleCallbacks, this::dispatchStop);
     }
 
     @Override
@@ -203,7 +203,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Cleared before dispatch so listeners see a live view during onViewCreated.
         viewDestroyed = false;
 
-        AppUtils.forEachReverse(lifecycleCallbacks,
+        CollectionUtils.forEachReverse(lifecycleCallbacks,
                 listener -> dispatchViewCreated(savedInstanceState, listener));
     }
 
@@ -214,7 +214,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // The listener interface takes a non-null state, so a null restore is not dispatched at
         // all.
         if (savedInstanceState != null) {
-            AppUtils.forEachReverse(lifecycleCallbacks,
+            CollectionUtils.forEachReverse(lifecycleCallbacks,
                     listener -> dispatchViewStateRestored(savedInstanceState, listener));
         }
     }
@@ -225,7 +225,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
         // Notify that the focus was received.
         windowFocusReceived = true;
 
-        AppUtils.forEachReverse(lifecycleCallbacks, l -> dispatchWindowFocusChanged(hasFocus, l));
+        CollectionUtils.forEachReverse(lifecycleCallbacks, l -> dispatchWindowFocusChanged(hasFocus, l));
     }
 
     @Override
@@ -309,11 +309,11 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
 
     private boolean interceptActivity(Intent intent) {
         // True as soon as one blocker blocks the intent, searched from the last one added.
-        return AppUtils.anyReverse(intentInterceptors, x -> canHandleIntent(intent, x));
+        return CollectionUtils.anyReverse(intentInterceptors, x -> canHandleIntent(intent, x));
     }
 
     private boolean interceptActivityForResult(Intent intent, int requestCode) {
-        return AppUtils.anyReverse(intentInterceptors, x -> canHandleForResult(intent, requestCode, x));
+        return CollectionUtils.anyReverse(intentInterceptors, x -> canHandleForResult(intent, requestCode, x));
     }
 
     private static boolean canHandleForResult(Intent intent, int requestCode, IntentBlocker x) {
@@ -360,7 +360,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
     @Nullable
     protected final BaseActivity getBaseActivity() {
         // Returns null when the activity is missing or is not a BaseActivity.
-        return AppUtils.castIfInstance(getActivity(), BaseActivity.class);
+        return CollectionUtils.castIfInstance(getActivity(), BaseActivity.class);
     }
 
     public final boolean isViewDestroyed() {

@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Process-wide singleton; the first caller's context is kept for the life of the instance and

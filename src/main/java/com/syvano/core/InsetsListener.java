@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import app.util2.ViewUtils;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Handles window insets for setLayoutResource content when edge-to-edge is on.
@@ -32,7 +32,7 @@ class InsetsListener implements View.OnApplyWindowInsetsListener {
             owner.statusBarHeight = insets.getSystemWindowInsetTop();
             owner.onInsetsApplied();
             if (padView) {
-                owner.paddedViewKeys.add(AppUtils.objectIdentityString(contentView));
+                owner.paddedViewKeys.add(CollectionUtils.objectIdentityString(contentView));
                 ViewUtils.addTopPadding(contentView, owner.statusBarHeight);
             }
             owner.getWindow().setStatusBarColor(0);

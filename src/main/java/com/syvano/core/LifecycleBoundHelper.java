@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
 import callbacks.HelperCallback;
-import utils.CollectionUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Registers itself on construction; pause, stop, user-leave and destroy all end in detach, so it

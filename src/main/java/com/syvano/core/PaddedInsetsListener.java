@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import app.util2.ViewUtils;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Like InsetsListener, but also pads the listed view ids by the status bar height on the first
@@ -33,14 +33,14 @@ class PaddedInsetsListener implements View.OnApplyWindowInsetsListener {
             owner.statusBarHeight = insets.getSystemWindowInsetTop();
             owner.onInsetsApplied();
             if (padView) {
-                owner.paddedViewKeys.add(AppUtils.objectIdentityString(contentView));
+                owner.paddedViewKeys.add(CollectionUtils.objectIdentityString(contentView));
                 ViewUtils.addTopPadding(contentView, owner.statusBarHeight);
             }
             for (int id : paddedIds) {
                 // Ids are resolved from the whole activity, not just contentView. An id that is
                 // not found gives null, which is then passed to the padding helpers.
                 View v2 = owner.findViewById(id);
-                owner.paddedViewKeys.add(AppUtils.objectIdentityString(v2));
+                owner.paddedViewKeys.add(CollectionUtils.objectIdentityString(v2));
                 ViewUtils.addTopPadding(v2, owner.statusBarHeight);
             }
             owner.getWindow().setStatusBarColor(0);

@@ -7,7 +7,7 @@ import com.android.billingclient.api.Purchase;
 
 import billing.AckResponseListener;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Completion callback for one acknowledgement request. It releases the in-progress marker for the

@@ -6,8 +6,8 @@ import com.android.billingclient.api.Purchase;
 import billing.AckParams;
 import billing.AckResponseListener;
 
-import app.util2.AppUtils;
-import util.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 import app.util2.ThrowableSource;
 
 /**
@@ -28,7 +28,7 @@ class AcknowledgePurchaseTask extends ThrowableSource {
         // trackedSkus holds purchase tokens, not SKUs. A token stays in the set until
         // AcknowledgePurchaseCallback removes it.
         if (manager.trackedSkus.contains(purchase.getPurchaseToken())) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 // A duplicate request is only logged in debuggable builds. Its callback is never
                 // invoked.
                 Logger.error("BGNPurchaseModule", "Preventing multiple acknowledgements for the same purchase while one is in progress.", new Throwable());

@@ -38,8 +38,8 @@ import callbacks.WindowFocusFragment;
 
 import listeners.ScanTask;
 
-import app.util2.AppUtils;
-import utils.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 
 /**
  * Periodic WorkManager job that starts the purchase client, waits for acknowledgement callbacks
@@ -81,11 +81,11 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
         // Sub-processes may schedule only when the startup provider is registered or the
         // prevent-subprocess file exists; otherwise WorkManager would be set up in the wrong
         // process.
-        if (!AppUtils.isMainProcess(context) && !AppUtils.isProviderRegistered(context, InitializationProvider.class) && !PurchaseManager.hasPreventSubprocessFile(context)) {
+        if (!CollectionUtils.isMainProcess(context) && !CollectionUtils.isProviderRegistered(context, InitializationProvider.class) && !PurchaseManager.hasPreventSubprocessFile(context)) {
             Logger.debug(TAG, "scheduleWorker has called from a sub-process and initialization is not permitted. Returning.");
             return;
         }
-        AppUtils.runTask(false, () -> {
+        CollectionUtils.runTask(false, () -> {
             // Ignore failures, e.g. when WorkManager is already initialized.
             try {
                 // Any exception is ignored; getInstance below is the real check, and scheduling is
@@ -105,7 +105,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
 
             // In debug builds the recorded flag is cleared and the schedule event is sent on every
             // call. In release builds it is sent only until doWork records the first execution.
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 if (!defaultSharedPreferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
                     defaultSharedPreferences.edit().remove(WORKER_EVENT_RECORDED).apply();
                 }
@@ -116,7 +116,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
             }
 
             // Enqueue the periodic work
-            workManager.enqueueUniquePeriodicWork(UNIQUE_WORK_NAME, AppUtils.isDebuggable() ?
+            workManager.enqueueUniquePeriodicWork(UNIQUE_WORK_NAME, CollectionUtils.isDebuggable() ?
                             ExistingPeriodicWorkPolicy.REPLACE :
                             ExistingPeriodicWorkPolicy.KEEP,
                     getRequest());
@@ -128,7 +128,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
      * Release runs every 3 hours with a 3 minute first delay and 15 minute linear backoff.
      */
     private static PeriodicWorkRequest getRequest() {
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             return new PeriodicWorkRequest.Builder(
                     BGNPendingSubscriptionWorker.class,
                     WAIT_TIME_DEBUG, TimeUnit.MINUTES) // called every 15 minutes
@@ -170,7 +170,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
             // end this wait.
             isSuccessfullyCompleted.set(false);
             Application app = (Application) getApplicationContext();
-            AppUtils.initDebuggableFlag(app);
+            CollectionUtils.initDebuggableFlag(app);
 
             // Disable toasting dialogs
             PurchaseManager.showToasts = false;
@@ -210,7 +210,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
                             // once; elapsed time below decides whether it counts as a timeout.
                             mLock.wait(lockWaitTime);
                         } catch (InterruptedException e) {
-                            Logger.warnWithCause(TAG, "Worker interrupted. Releasing connections and returning retry.", AppUtils.toException(e));
+                            Logger.warnWithCause(TAG, "Worker interrupted. Releasing connections and returning retry.", CollectionUtils.toException(e));
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
     public void onAcknowledgementStarted(int acknowledgementsCount) {
         if (isFailed) return;
 
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.debug(TAG, "Acknowledgement process started from worker. Count: " + acknowledgementsCount);
         }
     }
@@ -315,7 +315,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
     public void onError(@Nullable Purchase failedPurchase, int errorCode, @Nullable String errorMessage, @Nullable Exception cause) {
         if (isFailed) return;
         Logger.errorWithCause(TAG, "Error while trying to acknowledge purchase. Code: " + errorCode +
-        ", message: " + errorMessage, AppUtils.isDebuggable() ? cause : null);
+        ", message: " + errorMessage, CollectionUtils.isDebuggable() ? cause : null);
 
         if (!TextUtils.isEmpty(errorMessage)) {
             // Spaces become underscores so the message can form the event name; an empty message
@@ -332,7 +332,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
     @Override
     public void onPurchaseAcknowledged(@Nullable Purchase purchase) {
         if (isFailed) return;
-        Logger.debug(TAG, AppUtils.isDebuggable() ? "Purchase is acknowledged. Purchase details: " + purchase :
+        Logger.debug(TAG, CollectionUtils.isDebuggable() ? "Purchase is acknowledged. Purchase details: " + purchase :
                 "Purchase is acknowledged.");
         // A null purchase gives a bare "purchase_acknowledged_" event; otherwise the first entry
         // of g() is appended.
@@ -343,21 +343,21 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
     @Override
     public void onPurchaseNotAcknowledged(@Nullable Purchase purchase) {
         if (isFailed) return;
-        Logger.debug(TAG, AppUtils.isDebuggable() ? "Purchase is not acknowledged. Details: " + purchase :
+        Logger.debug(TAG, CollectionUtils.isDebuggable() ? "Purchase is not acknowledged. Details: " + purchase :
                 "Purchase is not acknowledged.");
     }
 
     @Override
     public void onPurchaseNotVerified(@Nullable Purchase purchase, @Nullable String errorMessage) {
         if (isFailed) return;
-        Logger.debug(TAG, AppUtils.isDebuggable() ? "Purchase is not verified. Purchase details: " + purchase :
+        Logger.debug(TAG, CollectionUtils.isDebuggable() ? "Purchase is not verified. Purchase details: " + purchase :
                 "Purchase is not verified.");
     }
 
     @Override
     public void onPurchaseVerified(@Nullable Purchase purchase) {
         if (isFailed) return;
-        Logger.debug(TAG, AppUtils.isDebuggable() ? "Purchase is verified. Purchase details: " + purchase :
+        Logger.debug(TAG, CollectionUtils.isDebuggable() ? "Purchase is verified. Purchase details: " + purchase :
                 "Purchase is verified.");
         AnalyticsTracker.event(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" :
                                                                                        purchase.g().get(0))).send();

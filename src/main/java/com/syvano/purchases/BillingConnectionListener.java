@@ -9,8 +9,8 @@ import com.android.billingclient.api.BillingResult;
 
 import billing.ConnectionStateListener;
 
-import app.util2.AppUtils;
-import util.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 import util.NetworkUtils;
 
 /**
@@ -94,7 +94,7 @@ class BillingConnectionListener implements ConnectionStateListener {
                 if (manager.deferredTask == null) {
                     manager.deferredTask = new BillingReconnectTask(this, 1008);
                 }
-                AppUtils.postDelayedBackground(60000L, manager.deferredTask);
+                CollectionUtils.postDelayedBackground(60000L, manager.deferredTask);
             }
         }
     }

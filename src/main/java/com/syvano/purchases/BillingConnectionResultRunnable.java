@@ -2,7 +2,7 @@ package com.syvano.purchases;
 
 import com.android.billingclient.api.BillingResult;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Applies the outcome of a billing setup on the executor thread.

@@ -8,8 +8,8 @@ import billing.PurchaseClient;
 
 import callbacks.OverlayAware;
 
-import app.util2.AppUtils;
-import utils.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 import app.util2.ThrowableSource;
 
 /**
@@ -37,7 +37,7 @@ class BuyProductTask extends ThrowableSource {
         Logger.debug("BGNPurchasesManager", "Buy method called with sku: " + skuDetails.d());
 
         if (!PurchaseManager.isActivityAlive(overlay)) {
-            Logger.warnWithCause("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", AppUtils.isDebuggable() ? new Throwable() : null);
+            Logger.warnWithCause("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 

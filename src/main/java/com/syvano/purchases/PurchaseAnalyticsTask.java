@@ -9,7 +9,7 @@ import com.syvano.analytics.AnalyticsManager;
 import data.PurchaseInfo;
 import model.SkuTypes;
 
-import util.Logger;
+import app.util2.Logger;
 import app.util2.ThrowableSource;
 
 /**

@@ -7,8 +7,8 @@ import com.syvano.manifest.backupagent.BGNBackupAgent;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.AppUtils;
-import util.Logger;
+import app.util2.CollectionUtils;
+import app.util2.Logger;
 
 /**
  * Handles a purchase history response on the task executor thread. It removes records whose first
@@ -29,7 +29,7 @@ class PurchaseHistoryRunnable implements Runnable {
     public void run() {
         if (success) {
             if (records != null) {
-                boolean matched = AppUtils.removeIfSafe(records, item -> {
+                boolean matched = CollectionUtils.removeIfSafe(records, item -> {
                     return hasPurchasedSku(item);
                 });
                 // A restore from backup is requested only when the list was already empty before

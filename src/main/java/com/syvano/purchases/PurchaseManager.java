@@ -78,9 +78,9 @@ import executor.DefaultTaskExecutor;
 import executor.ScheduledExecutorHolder;
 import app.executor.TaskExecutor;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import utils.ConnectivityUtils;
-import utils.Logger;
+import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.TaskGuard;
 import app.util2.ThrowableSource;
@@ -91,7 +91,7 @@ import app.prefs.InMemoryPrefs;
 
 import appstate.ForegroundState;
 
-import toast.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 public class PurchaseManager {
     /**
@@ -314,7 +314,7 @@ public class PurchaseManager {
         public void onFragmentStarted(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
             super.onFragmentStarted(manager, fragment);
             if (shouldInitializeBillingClient(fragment)) {
-                fragmentTags.add(AppUtils.getFragmentTag(fragment));
+                fragmentTags.add(CollectionUtils.getFragmentTag(fragment));
                 initFrom(fragment);
             }
             if (fragment instanceof ActivityAware) {
@@ -333,7 +333,7 @@ public class PurchaseManager {
             // stops the count reaching zero and tearing down the client.
             if (!(fragment.getActivity() != null && fragment.getActivity().isChangingConfigurations())
                     && shouldInitializeBillingClient(fragment)) {
-                fragmentTags.remove(AppUtils.getFragmentTag(fragment));
+                fragmentTags.remove(CollectionUtils.getFragmentTag(fragment));
             }
             setApplicationFromFragment(fragment);
         }
@@ -375,7 +375,7 @@ public class PurchaseManager {
         @Override
         public void onActivityDestroyed(Activity activity) {
             if (activity instanceof ScanTask) {
-                AppUtils.runSynchronized(stateListeners, set -> removeListener(activity, set));
+                CollectionUtils.runSynchronized(stateListeners, set -> removeListener(activity, set));
             }
             if (activity instanceof AppCompatActivity) {
                 ((AppCompatActivity) activity).getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
@@ -495,7 +495,7 @@ public class PurchaseManager {
 
     private static String getInAppPrefKey() {
         if (inAppPrefKey == null) {
-            inAppPrefKey = AppUtils.bytesToString(IN_APP_PREF_KEY_BYTES);
+            inAppPrefKey = CollectionUtils.bytesToString(IN_APP_PREF_KEY_BYTES);
         }
         return inAppPrefKey;
     }
@@ -527,12 +527,12 @@ public class PurchaseManager {
         }
         if (!TextUtils.isEmpty(event)) {
             if (event.equals("null")) {
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     Logger.error(BGNPURCHASES_TAG, "Not adding \"null\" event.", new Throwable());
                 }
             } else {
                 trackedEvents.add(event);
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     Logger.debug(BGNPURCHASES_TAG, "Subscription tracking event after append of " + event + ": "
                             + getTrackingEvent());
                 }
@@ -542,7 +542,7 @@ public class PurchaseManager {
 
     private static String getSubscriptionPrefKey() {
         if (subscriptionPrefKey == null) {
-            subscriptionPrefKey = AppUtils.bytesToString(SUBSCRIPTION_PREF_KEY_BYTES);
+            subscriptionPrefKey = CollectionUtils.bytesToString(SUBSCRIPTION_PREF_KEY_BYTES);
         }
         return subscriptionPrefKey;
     }
@@ -632,7 +632,7 @@ public class PurchaseManager {
     /**
      * Returns null when there is no live scheduler. Callers must accept a null result.
      */
-    private static <T> T withScheduler(AppUtils.Mapper<ScheduledExecutorHolder, T> mapper) {
+    private static <T> T withScheduler(CollectionUtils.Mapper<ScheduledExecutorHolder, T> mapper) {
         ScheduledExecutorHolder holder = scheduledExecutor;
         if (holder != null && !holder.isShutdown()) {
             return mapper.map(scheduledExecutor);
@@ -702,7 +702,7 @@ public class PurchaseManager {
             return false;
         }
         Logger.trace(BGNPURCHASES_TAG, "Triggering query purchases...",
-                AppUtils.isDebuggable() ? new Throwable() : null);
+                CollectionUtils.isDebuggable() ? new Throwable() : null);
         ScanTask internalListener = new ScanTask() {
             @Override
             public void onPurchasesCheckFinished() {
@@ -842,7 +842,7 @@ public class PurchaseManager {
 
     public static boolean hasVerifyDialog() {
         // Looks for the top host with a 500 ms wait and returns false when none appears.
-        return AppUtils.mapIfNonNull(ActivityStack.getTop(500L), Boolean.FALSE, PurchaseManager::hasVerifyDialogIn);
+        return CollectionUtils.mapIfNonNull(ActivityStack.getTop(500L), Boolean.FALSE, PurchaseManager::hasVerifyDialogIn);
     }
 
     private static Set<WindowFocusFragment> copyAcknowledgementListeners() {
@@ -859,7 +859,7 @@ public class PurchaseManager {
         if (host.isAttached() && !host.getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return false;
         }
-        return AppUtils.containsInstance(host.getActivity().getSupportFragmentManager().getFragments(),
+        return CollectionUtils.containsInstance(host.getActivity().getSupportFragmentManager().getFragments(),
                 BGNVerifyDialog.class);
     }
 
@@ -897,7 +897,7 @@ public class PurchaseManager {
      * client call does not block other threads. A null client or a null result yields
      * defaultValue.
      */
-    static <Result> Result withClientOr(AppUtils.Mapper<PurchaseClient, Result> mapper, Result defaultValue) {
+    static <Result> Result withClientOr(CollectionUtils.Mapper<PurchaseClient, Result> mapper, Result defaultValue) {
         PurchaseClient purchaseClient;
         synchronized (lock) {
             purchaseClient = client;
@@ -968,7 +968,7 @@ public class PurchaseManager {
         File filesDirectory = context.getFilesDir();
         if (filesDirectory != null) {
             ignorePurchasesFlag = new File(filesDirectory, "ignorepurchases").exists();
-            activePurchasesFlag = AppUtils.isDebuggable()
+            activePurchasesFlag = CollectionUtils.isDebuggable()
                     && new File(filesDirectory, "activatepurchasesforbgnapps").exists();
 
             if (ignorePurchasesFlag) {
@@ -1042,7 +1042,7 @@ public class PurchaseManager {
         } else {
             isDifferent = true;
         }
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.info(BGNPURCHASES_TAG,
                     String.format("manageSubscriptionStatus called with status: %1$s, oldStatus: %2$s should dispatch: %3$s, isDifferent: %4$s",
                     newStatus, lastStatus, Boolean.valueOf(shouldDispatch), Boolean.valueOf(isDifferent)), new Throwable());
@@ -1180,7 +1180,7 @@ public class PurchaseManager {
                                 clearSubscriptionIfNeeded();
                             }
                         } else {
-                            if (AppUtils.isDebuggable()) {
+                            if (CollectionUtils.isDebuggable()) {
                                 Logger.trace(BGNPURCHASES_TAG, "Unknown subscription state detected.", new Throwable());
                             }
                             if (isClientFailed()) {
@@ -1206,7 +1206,7 @@ public class PurchaseManager {
                                 }
                             }
                         }
-                    } else if (AppUtils.isDebuggable()) {
+                    } else if (CollectionUtils.isDebuggable()) {
                         Logger.trace(BGNPURCHASES_TAG, "Unknown subscription state detected.", new Throwable());
                     }
                 }
@@ -1261,7 +1261,7 @@ public class PurchaseManager {
         if (!host.isAlive()) {
             return false;
         }
-        if (AppUtils.openUrl(host.asContext(), getManageSubscriptionUrl(host.asContext()), openExternally)) {
+        if (CollectionUtils.openUrl(host.asContext(), getManageSubscriptionUrl(host.asContext()), openExternally)) {
             clearCacheOnReturn(host);
             return true;
         }
@@ -1432,7 +1432,7 @@ public class PurchaseManager {
         if (!isManagerReady()) {
             return;
         }
-        if (AppUtils.isFastQueryEnabled()) {
+        if (CollectionUtils.isFastQueryEnabled()) {
             force = true;
         }
         if (force && !replace && getTaskExecutor().isTaskExecuting(queryPurchasesTask)) {
@@ -1460,9 +1460,9 @@ public class PurchaseManager {
                     "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
             return;
         }
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.trace(BGNPURCHASES_TAG, "Dispatching always purchases updated with value: " + value,
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
         }
         getTaskExecutor().postToMainThread(() -> dispatchAllUpdatedNow());
     }
@@ -1688,7 +1688,7 @@ public class PurchaseManager {
     public static void removeTrackingEvent(String event) {
         if (!TextUtils.isEmpty(event)) {
             trackedEvents.remove(event);
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Logger.debug(BGNPURCHASES_TAG, "Subscription tracking event after remove of " + event + ": "
                         + getTrackingEvent());
             }
@@ -1735,7 +1735,7 @@ public class PurchaseManager {
 
     static void dispatchPurchasesCheckFinished() {
         Logger.trace(BGNPURCHASES_TAG, "Dispatching purchases finished.",
-                AppUtils.isDebuggable() ? new Throwable() : null);
+                CollectionUtils.isDebuggable() ? new Throwable() : null);
         purchasesCheckFinished = true;
         getTaskExecutor().postToMainThread(() -> notifyPurchasesCheckFinished());
     }
@@ -1784,14 +1784,14 @@ public class PurchaseManager {
     public static void removeStateListener(@Nullable ScanTask listener) {
         synchronized (stateListeners) {
             if (listener != null && listener.isRemoveAllInstances()) {
-                AppUtils.removeIf(stateListeners, other -> matchesListenerType(listener, other));
+                CollectionUtils.removeIf(stateListeners, other -> matchesListenerType(listener, other));
             } else {
                 stateListeners.remove(listener);
             }
         }
         synchronized (allStateListeners) {
             if (listener != null && listener.isRemoveAllInstances()) {
-                AppUtils.removeIf(allStateListeners, other -> matchesAllListenerType(listener, other));
+                CollectionUtils.removeIf(allStateListeners, other -> matchesAllListenerType(listener, other));
             } else {
                 allStateListeners.remove(listener);
             }
@@ -1903,7 +1903,7 @@ public class PurchaseManager {
                     "Skipping dispatching verify purchase, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
             return;
         }
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.debug(BGNPURCHASES_TAG, "Dispatching purchase verify callback with succeed: " + succeeded);
         }
         getTaskExecutor().postToMainThread(() -> notifyVerifyCallback(succeeded));
@@ -1972,13 +1972,13 @@ public class PurchaseManager {
         SubscriptionStateSnapshot stateSnapshot = SubscriptionStateSnapshot.create(forced, value);
         // equalsNullable is used because lastSnapshot is null before the first dispatch and after
         // a status change.
-        if (AppUtils.equalsNullable(lastSnapshot, stateSnapshot)) {
+        if (CollectionUtils.equalsNullable(lastSnapshot, stateSnapshot)) {
             return;
         }
         lastSnapshot = stateSnapshot;
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.info(BGNPURCHASES_TAG, "Dispatching purchases updated with value: " + value,
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
         }
         getTaskExecutor().postToMainThread(() -> dispatchStateUpdatedNow());
     }
@@ -2001,10 +2001,10 @@ public class PurchaseManager {
                     "Skipping dispatching updated purchases, ignore purchases file exists. Kill the app and restart again to listen for actual changes.");
             return;
         }
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.trace(BGNPURCHASES_TAG,
                     "Dispatching always purchases updated with response code: " + billingResult.getResponseCode(),
-                    AppUtils.isDebuggable() ? new Throwable() : null);
+                    CollectionUtils.isDebuggable() ? new Throwable() : null);
         }
         getTaskExecutor().postToMainThread(() -> notifyPurchasesUpdatedCallback(billingResult, purchases));
     }
@@ -2037,7 +2037,7 @@ public class PurchaseManager {
      * This does nothing when no client is set, so every client-backed action is silently skipped
      * before initialize.
      */
-    private static void runWithClient(AppUtils.Action<PurchaseClient> action) {
+    private static void runWithClient(CollectionUtils.Action<PurchaseClient> action) {
         PurchaseClient purchaseClient;
         synchronized (lock) {
             purchaseClient = client;
@@ -2126,7 +2126,7 @@ public class PurchaseManager {
     }
 
     public static boolean isFreePremiumGranted() {
-        return AppUtils.mapIfInstance(getCurrentApplication(), SubscriptionAware.class, Boolean.FALSE,
+        return CollectionUtils.mapIfInstance(getCurrentApplication(), SubscriptionAware.class, Boolean.FALSE,
                 SubscriptionAware::isPremiumGranted);
     }
 
@@ -2264,13 +2264,13 @@ public class PurchaseManager {
             throw new IllegalArgumentException("The application class of the app must extend from BGNPurchaseApplication or the application class must implement BGNPurchaseApplicationInterface.");
         }
         if (!reinitialize && isManagerReady() && isClientReady()) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Logger.debug(BGNPURCHASES_TAG, "Client is ready, skipping initialization again.");
             }
             return;
         }
         if (!reinitialize && (isManagerReady() || isClientInitialized())) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Logger.debug(BGNPURCHASES_TAG, "Client is initialized, skipping initialization again.");
             }
             return;
@@ -2283,7 +2283,7 @@ public class PurchaseManager {
         client = purchaseClient;
         subscriptionLoaded = false;
         getPreferences(application);
-        AppUtils.initDebuggableFlag(application);
+        CollectionUtils.initDebuggableFlag(application);
         entryPoint = entryPoint;
         // Both startup tasks run in the background. The stored plan is loaded from the backup
         // agent off the main thread, and subscriptionLoaded stays false until that finishes.
@@ -2314,7 +2314,7 @@ public class PurchaseManager {
                     }
                 }
                 startInitTask(application);
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     TraceSection.end("BGNPurchasesManager-startup");
                 }
             }
@@ -2343,7 +2343,7 @@ public class PurchaseManager {
         if (hasVerifyDialog()) {
             ActivityAware host = ActivityStack.getTop(500L);
             if (host != null) {
-                if (!(host.isAttached() && AppUtils.mapIfNonNull((BGNVerifyDialog) AppUtils.firstInstance(
+                if (!(host.isAttached() && CollectionUtils.mapIfNonNull((BGNVerifyDialog) CollectionUtils.firstInstance(
                         host.getActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class),
                         Boolean.FALSE, dialog -> attachDismissCallback(runnable, dialog)))) {
                     runnable.run();
@@ -2375,7 +2375,7 @@ public class PurchaseManager {
         if (!isManagerReady()) {
             return;
         }
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Logger.trace(BGNPURCHASES_TAG, "Fetch sku details called.", new Throwable());
         }
         if (!getTaskExecutor().isTaskExecuting(fetchSkuDetailsTask)) {
@@ -2614,7 +2614,7 @@ public class PurchaseManager {
     }
 
     public static boolean isCanceledFlagActive() {
-        return AppUtils.isDebuggable() && canceledFlag.get();
+        return CollectionUtils.isDebuggable() && canceledFlag.get();
     }
 
     private static void makeToast(Context context, CharSequence text) {
@@ -2664,7 +2664,7 @@ public class PurchaseManager {
      * Returns null when there is no client. Callers that unbox the result, such as getSkuType,
      * need a client to be present.
      */
-    static <Result> Result fromClient(AppUtils.Mapper<PurchaseClient, Result> mapper) {
+    static <Result> Result fromClient(CollectionUtils.Mapper<PurchaseClient, Result> mapper) {
         return withClientOr(mapper, null);
     }
 
@@ -2731,7 +2731,7 @@ public class PurchaseManager {
     }
 
     private static void notifyStateChangedAll(SubscriptionStatus oldStatus, SubscriptionStatus newStatus) {
-        AppUtils.forEach(copyStateListeners(), listener -> notifyStateChanged(oldStatus, newStatus, listener));
+        CollectionUtils.forEach(copyStateListeners(), listener -> notifyStateChanged(oldStatus, newStatus, listener));
     }
 
     private static Map<String, SkuDetails> readAvailableSkuDetails(PurchaseClient purchaseClient) {

@@ -61,10 +61,10 @@ import app.executor.BackgroundTaskExecutor;
 import app.executor.NoOpTaskExecutor;
 import app.executor.TaskExecutor;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
 import utils.GameLibrary;
-import utils.Logger;
+import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.StringChecks;
 import app.util2.ThrowableSource;
@@ -184,7 +184,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     private void resetAndQueryPurchases(ThrowableSource fallback) {
         // Reset sku details and their flags.
-        AppUtils.acceptLocked(skuDetailsBySku, Map::clear);
+        CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
@@ -193,7 +193,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     private void resetAndFetchSkuDetails(ThrowableSource fallback) {
         // Reset sku details and their flags.
-        AppUtils.acceptLocked(skuDetailsBySku, Map::clear);
+        CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
@@ -570,7 +570,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     @SuppressLint("WrongConstant")
     public int getSkuFlag(String sku) {
         // Lookup by SkuInfo value. An unmatched sku returns -1.
-        Integer skuId = AppUtils.findKey(skuInfoByFlag, SkuInfo.of(sku));
+        Integer skuId = CollectionUtils.findKey(skuInfoByFlag, SkuInfo.of(sku));
         int finalSku = skuId == null ? -1 : skuId;
         return finalSku;
     }
@@ -677,7 +677,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     public void fetchSkus(@NonNull ThrowableSource fetchCallback) {
         // Work on the main thread is moved to a background task that calls this method again. The
         // callback is then completed by that call, not here.
-        if (AppUtils.checkMainThread("BGNPurchaseModule", "fetchSkus called from main thread.", fetchCallback)) {
+        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkus called from main thread.", fetchCallback)) {
             getTaskExecutor().submit(true, () -> fetchSkusAsync(fetchCallback));
             return;
         }
@@ -801,7 +801,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             // Debug builds first apply config settings, and the listener continues the fetch.
             // Release builds set defaults and continue directly.
-            if (AppUtils.isDebug()) {
+            if (CollectionUtils.isDebug()) {
                 remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().e(3600L).c())
                         .addOnCompleteListener(getTaskExecutor().getExecutor(), new RemoteConfigSettingsListener(this, defaultSkus, application, lock, currentRetry, finalRunnable, fallback));
             } else {
@@ -843,7 +843,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     @Override
     public void fetchSkuDetails(@NonNull ThrowableSource onSkuDetailsFetched) {
-        if (AppUtils.checkMainThread("BGNPurchaseModule", "fetchSkuDetails called from main thread.", onSkuDetailsFetched)) {
+        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkuDetails called from main thread.", onSkuDetailsFetched)) {
             getTaskExecutor().submit(true, () -> fetchSkuDetailsAsync(onSkuDetailsFetched));
             return;
         }
@@ -858,7 +858,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             }
 
             if (isBillingClientReady()) {
-                AppUtils.acceptLocked(skuDetailsBySku, Map::clear);
+                CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
                 resetSkuFlags();
 
                 populateSkuSets();
@@ -924,7 +924,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     private void onSkuDetailsFetched(List<String> expectedSkus, List<SkuDetails> receivedSkus, ThrowableSource onSkuDetailsFetched) {
         Logger.debug("BGNPurchaseModule", "Sku details fetched. Expected size: " + NonEmptyStrings.countNonEmpty(expectedSkus.toArray(new String[0])) + ", original size: " + receivedSkus.size());
         for (SkuDetails details : receivedSkus) {
-            AppUtils.acceptLocked(skuDetailsBySku, map -> putSkuDetails(details, map));
+            CollectionUtils.acceptLocked(skuDetailsBySku, map -> putSkuDetails(details, map));
         }
 
         // Completion and notify happen only once both types have reported. An error result leaves
@@ -986,7 +986,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             // The ready check comes before the thread check, so a call from the main thread while
             // the client is not ready still reschedules instead of moving to a background thread.
-            if (AppUtils.checkMainThread("BGNPurchaseModule", "queryPurchases called from main thread.", callback)) {
+            if (CollectionUtils.checkMainThread("BGNPurchaseModule", "queryPurchases called from main thread.", callback)) {
                 getTaskExecutor().submit(true, () -> queryPurchasesAsync(callback));
                 return;
             }
@@ -1000,10 +1000,10 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
                     // Task id 2 is looked up as the pending sku task. Running it now avoids
                     // waiting for its scheduled delay. Synchronous mode is excluded from this.
-                    if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !AppUtils.isSynchronousMode()) {
+                    if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
                         // Run the pending task now.
                         skusDelayTask.runNow();
-                    } else if (!AppUtils.isSynchronousMode()) {
+                    } else if (!CollectionUtils.isSynchronousMode()) {
                         PurchaseManager.startRestoreCheck(application);
                     } else {
                         getTaskExecutor().submit(false, callback);
@@ -1025,11 +1025,11 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         Logger.warn("BGNPurchaseModule", "Found some not defined necessary skus. Re-creating lifecycle and will continue query purchases afterwards.");
                         ThrowableSource skusDelayTask = getTaskExecutor().findTask(2);
 
-                        if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !AppUtils.isSynchronousMode()) {
+                        if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
                             // Run the pending task now.
                             skusDelayTask.runNow();
-                        } else if (!AppUtils.isSynchronousMode()) {
-                            AppUtils.acceptLocked(skuDetailsBySku, Map::clear);
+                        } else if (!CollectionUtils.isSynchronousMode()) {
+                            CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
                             resetSkuFlags();
                             getTaskExecutor().reschedule(false, callback);
 
@@ -1053,7 +1053,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // Task id 0 is looked up here, unlike the id 2 lookups used for skus above.
                     ThrowableSource skusDelayTask = getTaskExecutor().findTask(0);
 
-                    if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !AppUtils.isSynchronousMode()) {
+                    if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
                         Tracer.begin("queryPurchases-waitSkuDetails-task");
 
                         try {
@@ -1061,8 +1061,8 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         } finally {
                             Tracer.end("queryPurchases-waitSkuDetails-task");
                         }
-                    } else if (!AppUtils.isSynchronousMode()) {
-                        AppUtils.acceptLocked(skuDetailsBySku, Map::clear);
+                    } else if (!CollectionUtils.isSynchronousMode()) {
+                        CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
                         resetSkuFlags();
                         getTaskExecutor().reschedule(false, callback);
 
@@ -1145,8 +1145,8 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 Tracer.begin("queryPurchases-processResults");
 
                 try {
-                    AppUtils.removeDuplicates(refreshedSubs, (first, second) -> first.a().equals(second.a()));
-                    AppUtils.removeDuplicates(refreshedInApps, (first, second) -> first.a().equals(second.a()));
+                    CollectionUtils.removeDuplicates(refreshedSubs, (first, second) -> first.a().equals(second.a()));
+                    CollectionUtils.removeDuplicates(refreshedInApps, (first, second) -> first.a().equals(second.a()));
                     PurchaseManager.normalizePurchases(refreshedSubs);
                     PurchaseManager.normalizePurchases(refreshedInApps);
 
@@ -1234,7 +1234,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     @Override
     public boolean hasPurchasesInClient() {
         // Returns false on the main thread instead of blocking it with the wait below.
-        if (AppUtils.isMainThread("BGNPurchaseModule", "hasPurchasesInClient called from main thread.")) {
+        if (CollectionUtils.isMainThread("BGNPurchaseModule", "hasPurchasesInClient called from main thread.")) {
             return false;
         }
 
@@ -1264,7 +1264,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         try {
             runWithClient(activeClient -> queryAllPurchases(lock, queryResultSubs, queryResultInApp, completeCallback, activeClient));
         } catch (Exception e) {
-            if (AppUtils.isDebug())
+            if (CollectionUtils.isDebug())
                 Logger.exception("BGNPurchaseModule", "Failed to query purchases.", e);
 
             synchronized (lock) {
@@ -1449,8 +1449,8 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 PurchaseManager.startFetchSkuDetails(application);
 
                 // Show debug backup system warning.
-                if (AppUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupRequired() || !BGNBackupAgent.isAllowBackupEnabled())) {
-                    Logger.error("BGNPurchaseModule", AppUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupRequired(), BGNBackupAgent.isAllowBackupEnabled()));
+                if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupRequired() || !BGNBackupAgent.isAllowBackupEnabled())) {
+                    Logger.error("BGNPurchaseModule", CollectionUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupRequired(), BGNBackupAgent.isAllowBackupEnabled()));
                 }
             }
         });
@@ -1511,7 +1511,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
      * only in debug builds. skusUpToDate stays false, so a later query can retry.
      */
     final void useFallbackSkus(String message, @Nullable Throwable throwable, Collection<String> subsSkusArg, Collection<String> inAppSkusArg, Collection<String> oldSkusArg) {
-        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!AppUtils.isDebug() || !StringChecks.hasText(message) ? "" : message), throwable);
+        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!CollectionUtils.isDebug() || !StringChecks.hasText(message) ? "" : message), throwable);
         updateSkuInfo(shortSku, midSku, longSku, trialSku, lifetimeSku, oldSkus);
 
         synchronized (clientLock) {
@@ -1545,30 +1545,30 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         }
 
         synchronized (clientLock) {
-            AppUtils.forEachEntry(skuInfoByFlag, this::addSkuToSet);
+            CollectionUtils.forEachEntry(skuInfoByFlag, this::addSkuToSet);
         }
     }
 
     /**
      * Exceptions are caught by runSafe. When no client exists, nothing runs.
      */
-    final void runWithClient(@NonNull AppUtils.Consumer<BillingClient> client) {
-        AppUtils.runSafe(() -> runWithClientNoFallback(client));
+    final void runWithClient(@NonNull CollectionUtils.Consumer<BillingClient> client) {
+        CollectionUtils.runSafe(() -> runWithClientNoFallback(client));
     }
 
-    private void runWithClientNoFallback(AppUtils.Consumer<BillingClient> client) {
+    private void runWithClientNoFallback(CollectionUtils.Consumer<BillingClient> client) {
         runWithClientOrElse(client, null);
     }
 
-    private void runWithClientOrElse(@NonNull AppUtils.Consumer<BillingClient> client, @Nullable Runnable action) {
-        AppUtils.runSafe(() -> runWithClientSafe(client, action));
+    private void runWithClientOrElse(@NonNull CollectionUtils.Consumer<BillingClient> client, @Nullable Runnable action) {
+        CollectionUtils.runSafe(() -> runWithClientSafe(client, action));
     }
 
     /**
      * The consumer runs while clientLock is held, so the client cannot be replaced or set to null
      * during the call. Consumers must not block waiting on other threads that need this lock.
      */
-    private void runWithClientSafe(AppUtils.Consumer<BillingClient> client, Runnable action) {
+    private void runWithClientSafe(CollectionUtils.Consumer<BillingClient> client, Runnable action) {
         synchronized (clientLock) {
             BillingClient activeClient = this.billingClient;
             if (activeClient != null) {
@@ -1736,7 +1736,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     }
 
     private SkuDetails findSkuDetailsByName(String skuString) {
-        return AppUtils.applyLocked(skuDetailsBySku, null, map -> getSkuFromMap(skuString, map));
+        return CollectionUtils.applyLocked(skuDetailsBySku, null, map -> getSkuFromMap(skuString, map));
     }
 
     private static SkuDetails getSkuFromMap(String sku, Map<String, SkuDetails> skuDetailsMap) {
@@ -1767,19 +1767,19 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         queryPurchases(callback);
     }
 
-    private void runWithClientAsync(AppUtils.Consumer<BillingClient> client) {
+    private void runWithClientAsync(CollectionUtils.Consumer<BillingClient> client) {
         runWithClientAsyncFallback(client, null);
     }
 
-    final void runWithClientAsyncNoFallback(@NonNull AppUtils.Consumer<BillingClient> client) {
+    final void runWithClientAsyncNoFallback(@NonNull CollectionUtils.Consumer<BillingClient> client) {
         getTaskExecutor().execute(() -> runWithClientAsync(client));
     }
 
-    private void runWithClientAsyncFallback(@NonNull AppUtils.Consumer<BillingClient> client, @Nullable Runnable action) {
+    private void runWithClientAsyncFallback(@NonNull CollectionUtils.Consumer<BillingClient> client, @Nullable Runnable action) {
         getTaskExecutor().execute(() -> runWithClientLocked(client, action));
     }
 
-    private void runWithClientLocked(AppUtils.Consumer<BillingClient> client, Runnable action) {
+    private void runWithClientLocked(CollectionUtils.Consumer<BillingClient> client, Runnable action) {
         synchronized (clientLock) {
             BillingClient activeClient = this.billingClient;
             if (activeClient != null) {
@@ -1821,7 +1821,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         // Unless forced, a connected and initialized manager is left alone. ensureConnected forces
         // the call when the manager is not yet initialized.
         if (!forceExecute && isInitialized() && isConnected()) {
-            if (AppUtils.isDebug())
+            if (CollectionUtils.isDebug())
                 Logger.debug("BGNPurchaseModule", "Client is already initialized, skipping initialization again.");
             return;
         }
@@ -1839,7 +1839,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 PurchaseManager.startRestoreCheck(application);
                 ensureConnected();
 
-                if (AppUtils.isDebug()) {
+                if (CollectionUtils.isDebug()) {
                     Tracer.end("BGNPurchasesManager-startup-module");
                 }
             }
@@ -1855,7 +1855,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         if (!reinitializing.compareAndSet(false, true))
             return;
 
-        if (AppUtils.isDebug()) {
+        if (CollectionUtils.isDebug()) {
             Logger.verbose("BGNPurchaseModule", "Reinitialize billing client called.", new Throwable());
         }
 
@@ -1952,7 +1952,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     }
 
     final void endBillingClientConnection(boolean forceRun) {
-        Throwable initialThrowable = AppUtils.isDebug() ? new Throwable() : null;
+        Throwable initialThrowable = CollectionUtils.isDebug() ? new Throwable() : null;
 
         // Quit now if a restore is in progress or the end connection task is scheduled.
         if (PurchaseManager.isRestoreInProgress() || getTaskExecutor().isScheduled(endConnectionTask))
@@ -1984,11 +1984,11 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 try {
                     client.b();
 
-                    if (AppUtils.isDebug()) {
+                    if (CollectionUtils.isDebug()) {
                         Logger.verbose("BGNPurchaseModule", "Ended billing client connection.", getSource());
                     }
                 } catch (Exception e) {
-                    Logger.exception("BGNPurchaseModule", "Failed to end billing client connection.", AppUtils.cleanThrowable(e));
+                    Logger.exception("BGNPurchaseModule", "Failed to end billing client connection.", CollectionUtils.cleanThrowable(e));
                 }
 
                 // The client is nulled under clientLock, so runWithClient callers see either the
@@ -2091,7 +2091,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
         public Builder(Application application) {
             this.application = application;
-            AppUtils.initialize(application);
+            CollectionUtils.initialize(application);
         }
 
         /**
@@ -2125,7 +2125,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         public Builder enableDebugMode() {
             // Hardcoded skus are turned on only in debug builds. In other builds this sets the
             // field to false.
-            hardcodedSkus = AppUtils.isDebug() || GameLibrary.isDebugBuild();
+            hardcodedSkus = CollectionUtils.isDebug() || GameLibrary.isDebugBuild();
             return this;
         }
     }

@@ -41,8 +41,8 @@ import status.SubscriptionStatus;
 
 import retrofit2.Response;
 
-import util.Logger;
-import app.util2.AppUtils;
+import app.util2.Logger;
+import app.util2.CollectionUtils;
 import app.util2.HttpBodyUtils;
 
 import api.ApiClientFactory;
@@ -98,10 +98,10 @@ public class PurchaseTracker {
 
     private void processVerification(Purchase purchase, PurchaseVerifyListener listener, PurchaseInfo pi) {
         if (PurchaseManager.isValidPurchase(purchase)) {
-            if (AppUtils.sleepOffMainThread(500)) {
-                AppUtils.runOnMainThread(() -> notifyAcknowledged(listener, purchase));
+            if (CollectionUtils.sleepOffMainThread(500)) {
+                CollectionUtils.runOnMainThread(() -> notifyAcknowledged(listener, purchase));
             } else {
-                if (AppUtils.isDebuggable())
+                if (CollectionUtils.isDebuggable())
                     Logger.error("BGNPurchaseTracker", "Error while sending the response: the target thread has been interrupted.", new Throwable());
             }
 
@@ -113,10 +113,10 @@ public class PurchaseTracker {
             // Send a verify call to server.
             response = getApiService().verify(pi).execute();
         } catch (IOException | IllegalArgumentException e) {
-            Logger.error("BGNPurchaseTracker", "Exception while verifying purchase.", AppUtils.toException(e));
+            Logger.error("BGNPurchaseTracker", "Exception while verifying purchase.", CollectionUtils.toException(e));
 
             BGNBackupAgent.addSubscriptions(Collections.singletonList(purchase));
-            AppUtils.runOnMainThread(() -> notifyRetryFailed(listener, e, pi));
+            CollectionUtils.runOnMainThread(() -> notifyRetryFailed(listener, e, pi));
             return;
         }
 
@@ -130,20 +130,20 @@ public class PurchaseTracker {
                 if (subscriptionPurchase.getOrderId().contains(purchase.a()) || purchase.a().contains(subscriptionPurchase.getOrderId())) {
                     BGNBackupAgent.addSubscriptions(Collections.singletonList(purchase));
                     cacheResponse(purchase, subscriptionPurchase);
-                    AppUtils.runOnMainThread(() -> notifyVerified(listener, purchase, isTestPurchase, isFreeTrial));
+                    CollectionUtils.runOnMainThread(() -> notifyVerified(listener, purchase, isTestPurchase, isFreeTrial));
                 } else {
-                    AppUtils.runOnMainThread(() -> notifyNotVerified(listener, purchase));
+                    CollectionUtils.runOnMainThread(() -> notifyNotVerified(listener, purchase));
                 }
             } else {
-                AppUtils.runOnMainThread(() -> notifyNullBody(listener));
+                CollectionUtils.runOnMainThread(() -> notifyNullBody(listener));
             }
         } else {
             if (response.code() == 400) {
                 // Bad request
-                AppUtils.runOnMainThread(() -> notifyNotVerifiedBadRequest(listener, purchase));
+                CollectionUtils.runOnMainThread(() -> notifyNotVerifiedBadRequest(listener, purchase));
             } else {
                 // Report the status code and the message.
-                AppUtils.runOnMainThread(() -> reportHttpError(listener, response));
+                CollectionUtils.runOnMainThread(() -> reportHttpError(listener, response));
             }
         }
     }
@@ -177,7 +177,7 @@ public class PurchaseTracker {
         long currentTimeMillis = subPurchase.getCurrentTimeMillis();
 
         if (currentTimeMillis > originalExpirationDate) {
-            if (autoResumeTimeMillis != 0 && AppUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15000L)) {
+            if (autoResumeTimeMillis != 0 && CollectionUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15000L)) {
                 Logger.info("BGNPurchaseTracker", "Possibly expired paused purchase found, will try to get latest information.");
                 // Perhaps the subscription is paused and it expired while doing so, in that case,
                 // we rely on the server to give us an active subscription that is updated.
@@ -309,7 +309,7 @@ public class PurchaseTracker {
             long currentTimeMillis = subPurchase.getCurrentTimeMillis();
 
             if (currentTimeMillis > originalExpirationDate) {
-                if (autoResumeTimeMillis != 0 && AppUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15000L)) {
+                if (autoResumeTimeMillis != 0 && CollectionUtils.isInRange(currentTimeMillis - autoResumeTimeMillis, 0L, 15000L)) {
                     Logger.info("BGNPurchaseTracker", "Possibly expired paused purchase found, will try to get latest information.");
                     // Perhaps the subscription is paused and it expired while doing so, in that case,
                     // we rely on the server to give us an active subscription that is updated.
@@ -425,7 +425,7 @@ public class PurchaseTracker {
         try {
             response = ApiClientFactory.getClient().getSkuList(packageName).execute();
         } catch (Exception e) {
-            Logger.logError("BGNPurchaseTracker", "Failed to retrieve sku list from old service.", AppUtils.toException(e));
+            Logger.logError("BGNPurchaseTracker", "Failed to retrieve sku list from old service.", CollectionUtils.toException(e));
             listener.onError(-1, e.getMessage(), e);
             return;
         }
@@ -444,7 +444,7 @@ public class PurchaseTracker {
             if (message == null) {
                 message = "";
             }
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 try {
                     Logger.warn("BGNPurchaseTracker", "Failed to fetch sku details from server: " + (HttpBodyUtils.isValidJson(message) ? message : ""));
                 } catch (Exception ignored) {
@@ -512,7 +512,7 @@ public class PurchaseTracker {
             try {
                 response = getApiService().verify(new PurchaseInfo(packageName, sku, token, purchase.a())).execute();
             } catch (IOException | IllegalArgumentException e) {
-                if (AppUtils.isDebuggable())
+                if (CollectionUtils.isDebuggable())
                     Logger.error("BGNPurchaseTracker", "Failed to track down subscription for package: " + packageName, e);
                 BGNBackupAgent.addSubscriptions(Collections.singletonList(purchase));
                 if (trackingListener != null)
@@ -535,7 +535,7 @@ public class PurchaseTracker {
                     if (response.errorBody() != null) {
                         try {
                             String errorReason = response.errorBody().string();
-                            if (AppUtils.isDebuggable())
+                            if (CollectionUtils.isDebuggable())
                                 Logger.warn("BGNPurchaseTracker", "Failed to track down subscription: " + errorReason);
 
                             // Notify the listener that the app has received an error.
@@ -543,12 +543,12 @@ public class PurchaseTracker {
                                 trackingListener.onError(-1, "Failed to track down subscription: " + errorReason, null);
                             }
                         } catch (IOException e) {
-                            if (AppUtils.isDebuggable())
+                            if (CollectionUtils.isDebuggable())
                                 Logger.error("BGNPurchaseTracker", "Failed to parse error body.", e);
 
                             // Notify the listener that the error body could not be read.
                             if (trackingListener != null)
-                                trackingListener.onError(-1, "Failed to parse error body.", AppUtils.toException(e));
+                                trackingListener.onError(-1, "Failed to parse error body.", CollectionUtils.toException(e));
                         }
                     } else {
                         // Notify the listener that the app received an error without any response.
@@ -588,8 +588,8 @@ public class PurchaseTracker {
             try {
                 response = getApiService().verify(new PurchaseInfo(packageName, sku, token, purchase.a())).execute();
             } catch (IOException | IllegalArgumentException e) {
-                if (AppUtils.isDebuggable())
-                    Logger.error("BGNPurchaseTracker", "Failed to track down subscription for package: " + packageName, AppUtils.toException(e));
+                if (CollectionUtils.isDebuggable())
+                    Logger.error("BGNPurchaseTracker", "Failed to track down subscription for package: " + packageName, CollectionUtils.toException(e));
                 BGNBackupAgent.addSubscriptions(Collections.singletonList(purchase));
                 if (stateListener != null)
                     stateListener.onError(-1, "Exception while tracking subscription.", e);
@@ -613,7 +613,7 @@ public class PurchaseTracker {
                 // Server responded with a non-successful code with error returned from server.
                 try {
                     String errorReason = response.errorBody().string();
-                    if (AppUtils.isDebuggable())
+                    if (CollectionUtils.isDebuggable())
                         Logger.warn("BGNPurchaseTracker", "Failed to track down subscription: " + errorReason);
 
                     // Notify the listener that the app has received an error.
@@ -621,8 +621,8 @@ public class PurchaseTracker {
                         stateListener.onError(-1, "Failed to track down subscription: " + errorReason, null);
                     }
                 } catch (IOException e) {
-                    if (AppUtils.isDebuggable())
-                        Logger.error("BGNPurchaseTracker", "Failed to parse error body.", AppUtils.toException(e));
+                    if (CollectionUtils.isDebuggable())
+                        Logger.error("BGNPurchaseTracker", "Failed to parse error body.", CollectionUtils.toException(e));
 
                     // Notify the listener that the error body could not be read.
                     if (stateListener != null)
@@ -659,7 +659,7 @@ public class PurchaseTracker {
 
     public void fetchSkuList(@NonNull SkuListCallback listener) {
         Objects.requireNonNull(listener, "Listener cannot be null.");
-        AppUtils.runAsync(() -> fetchSkuListInternal(listener));
+        CollectionUtils.runAsync(() -> fetchSkuListInternal(listener));
     }
 
     void recoverPurchases(@NonNull final Context context, @NonNull List<Purchase> purchases) {
@@ -718,7 +718,7 @@ public class PurchaseTracker {
                 removePendingSubscriptions(context, succeededPis);
             }
         } catch (Exception e) {
-            Logger.error("BGNPurchaseTracker", "Exception while trying to recover purchases for database.", AppUtils.toException(e));
+            Logger.error("BGNPurchaseTracker", "Exception while trying to recover purchases for database.", CollectionUtils.toException(e));
         } finally {
             running.set(false);
         }
@@ -732,7 +732,7 @@ public class PurchaseTracker {
     void removeExpiredPurchases(Context context, List<Purchase> purchaseList) {
         if (purchaseList.size() == 0) return;
         List<Purchase> activeAndValidatedPurchases = new ArrayList<>(purchaseList);
-        AppUtils.removeIfSafe(activeAndValidatedPurchases, this::shouldIgnore);
+        CollectionUtils.removeIfSafe(activeAndValidatedPurchases, this::shouldIgnore);
         if (activeAndValidatedPurchases.size() == 0) return;
         // This list contains the SKU's that need to be requested from the server.
         List<String> testSkuList = new ArrayList<>();
@@ -765,8 +765,8 @@ public class PurchaseTracker {
 
         // Not all were marked as expired, so check with the server.
         if (testSkuList.size() > 0) {
-            if (AppUtils.isMainThread()) {
-                Logger.debugTrace("BGNPurchaseTracker", "removeExpiredPurchases called from a main thread, skipping API call.", AppUtils.createDebugTrace());
+            if (CollectionUtils.isMainThread()) {
+                Logger.debugTrace("BGNPurchaseTracker", "removeExpiredPurchases called from a main thread, skipping API call.", CollectionUtils.createDebugTrace());
                 return;
             }
             // Obtain expired records from the server.
@@ -781,7 +781,7 @@ public class PurchaseTracker {
                 List<Purchase> expired = new ArrayList<>();
                 for (ExpiryInfo record : records) {
                     final String sku = record.getOrderId();
-                    final Purchase purchase = AppUtils.findOrThrow(purchaseList, sku, Purchase::a);
+                    final Purchase purchase = CollectionUtils.findOrThrow(purchaseList, sku, Purchase::a);
 
                     unverifiedSkus.remove(sku);
 
@@ -822,7 +822,7 @@ public class PurchaseTracker {
 
         try {
             // Remove duplicate records.
-            AppUtils.distinctInPlace(records, PurchaseTracker::isSameRecord);
+            CollectionUtils.distinctInPlace(records, PurchaseTracker::isSameRecord);
 
             Collections.sort(records, new Comparator<PurchaseHistoryRecord>() {
                 @Override
@@ -924,8 +924,8 @@ public class PurchaseTracker {
                     try {
                         response = getApiService().verify(PurchaseInfo.fromPurchase(context, purchase)).execute();
                     } catch (IOException e) {
-                        if (AppUtils.isDebuggable())
-                            Logger.error("BGNPurchaseTracker", "Failed to get inactive subscription status.", AppUtils.toException(e));
+                        if (CollectionUtils.isDebuggable())
+                            Logger.error("BGNPurchaseTracker", "Failed to get inactive subscription status.", CollectionUtils.toException(e));
 
                         if (callback != null)
                             callback.onError(-1, "Failed to get inactive subscription status.");
@@ -994,7 +994,7 @@ public class PurchaseTracker {
 
     void verifyPurchasesAsync(List<Purchase> purchases, boolean isIncrementalUpdate, @Nullable TrackingListener trackingListener, @Nullable ResponseCallback callback) {
         String packageName = app.getPackageName();
-        AppUtils.runAsync(() -> verifyPackagePurchases(purchases, packageName, trackingListener, callback));
+        CollectionUtils.runAsync(() -> verifyPackagePurchases(purchases, packageName, trackingListener, callback));
     }
 
     void verifyPurchase(@NonNull Purchase purchase, @NonNull PurchaseVerifyListener listener) {
@@ -1009,7 +1009,7 @@ public class PurchaseTracker {
         Objects.requireNonNull(purchase, "Purchase cannot be null.");
         Objects.requireNonNull(listener, "Listener cannot be null.");
 
-        AppUtils.runAsync(() -> processVerification(purchase, listener, pi));
+        CollectionUtils.runAsync(() -> processVerification(purchase, listener, pi));
     }
 
     void clearCaches() {
@@ -1089,7 +1089,7 @@ public class PurchaseTracker {
     }
 
     void verifySinglePurchaseAsync(Purchase purchase, boolean isCached, @Nullable StateListener stateListener, @Nullable ResponseCallback callback) {
-        AppUtils.runAsync(() -> verifySinglePurchase(purchase, isCached, stateListener, callback));
+        CollectionUtils.runAsync(() -> verifySinglePurchase(purchase, isCached, stateListener, callback));
     }
 
     void verifyPendingPurchase(@NonNull Context context, @NonNull Purchase p, @NonNull PurchaseInfo pi, @NonNull PurchaseVerifyListener listener) {

@@ -8,7 +8,7 @@ import com.android.billingclient.api.Purchase;
 import callback.ListenerHelper;
 import data.PurchaseInfo;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Receives the web service verification result for one purchase. Every terminal outcome completes

@@ -11,8 +11,8 @@ import com.syvano.webservice.responses.SubscriptionPurchase;
 import billing.ListenerHelper;
 import billing.SubscriptionStatus;
 
-import util.Logger;
-import app.util2.AppUtils;
+import app.util2.Logger;
+import app.util2.CollectionUtils;
 import model.PurchaseInfo;
 
 class PurchaseVerifyCallback implements PurchaseVerifier.PurchaseVerifyListener {
@@ -74,7 +74,7 @@ class PurchaseVerifyCallback implements PurchaseVerifier.PurchaseVerifyListener 
 
 		if (manager.isInAppPurchase(purchase)) {
 			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.IN_APP_PURCHASE.fromPurchase(purchase));
-		} else if (AppUtils.mapIfNonNull(manager.findSubscription(purchase), false, SubscriptionPurchase::isFreeTrial)) {
+		} else if (CollectionUtils.mapIfNonNull(manager.findSubscription(purchase), false, SubscriptionPurchase::isFreeTrial)) {
 			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.FREE_TRIAL.fromPurchase(purchase));
 		} else {
 			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.SUBSCRIBED.fromPurchase(purchase));

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Final step of the remote config chain: settings, then defaults, then fetch, then activate.

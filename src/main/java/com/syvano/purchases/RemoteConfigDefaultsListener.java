@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Second step of the remote config chain. Once the defaults are set, it fetches with a cache

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.Map;
 
-import util.Logger;
+import app.util2.Logger;
 import app.util2.ThrowableSource;
 
 /**

@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.syvano.analytics.AnalyticsManager;
 
-import util.Logger;
+import app.util2.Logger;
 import app.util2.ThrowableSource;
 
 /**

@@ -5,7 +5,7 @@ import java.util.List;
 import callback.ActivityCallback;
 import model.ActivityHolder;
 
-import util.Logger;
+import app.util2.Logger;
 
 /**
  * Runs once an activity is available. If possible it shows the blocking verify dialog, then

@@ -5,8 +5,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
 
-import app.util2.AppUtils;
-import app.util2.Pair2;
+import app.util2.CollectionUtils;
+import app.util.Pair2;
 
 import com.syvano.core.BaseActivity;
 
@@ -30,7 +30,7 @@ public class GameFolderActivity extends BaseActivity
 		if(savedInstanceState == null)
 		{
 			GameFolderDialogFragment gameFolderActivity = new GameFolderDialogFragment();
-			gameFolderActivity.setArguments(AppUtils.bundleOf(false, Pair2.of("urlPrefix", getIntent().getStringExtra("urlPrefix"))));
+			gameFolderActivity.setArguments(CollectionUtils.bundleOf(false, Pair2.of("urlPrefix", getIntent().getStringExtra("urlPrefix"))));
 			gameFolderActivity.setCancelable(true);
 			gameFolderActivity.show(getSupportFragmentManager(), GameFolderDialogFragment.class.getName());
 		}

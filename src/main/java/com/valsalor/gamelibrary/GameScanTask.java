@@ -33,7 +33,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import codec.StringCodec;
 
 /**
@@ -86,7 +86,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         finishNotified = true;
         // Listeners are cleared after finishing, so any later notification reaches only the main
         // callback.
-        AppUtils.runOnMainThread(this::notifyFinished);
+        CollectionUtils.runOnMainThread(this::notifyFinished);
     }
 
     /**
@@ -97,7 +97,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
             return;
         }
         startNotified = true;
-        AppUtils.runOnMainThread(this::notifyStarted);
+        CollectionUtils.runOnMainThread(this::notifyStarted);
     }
 
     /**
@@ -264,7 +264,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         if (notifyCallbacks) {
             // Waits so that the start notification is queued before any progress updates from the
             // loop below.
-            AppUtils.runOnMainThreadAndWait(this::scheduleStart);
+            CollectionUtils.runOnMainThreadAndWait(this::scheduleStart);
         }
 
         Set<String> gameListPackages = new LinkedHashSet<>();
@@ -276,7 +276,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         // still reports finish when notifications are enabled.
         if (GameLibraryManager.getStorage() == null) {
             if (notifyCallbacks) {
-                AppUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
+                CollectionUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
             }
             return "Wait";
         }
@@ -310,7 +310,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
 
         if (!isContextAlive(contextRef)) {
             if (notifyCallbacks) {
-                AppUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
+                CollectionUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
             }
             return "Wait";
         }
@@ -347,7 +347,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         // Skips the request entirely when there is nothing new to classify.
         if (packageNames.size() == 0) {
             if (notifyCallbacks) {
-                AppUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
+                CollectionUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
             }
             return "Wait";
         }
@@ -424,7 +424,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
             // Expected response shape: package name mapped to an integer, where 1 means game.
             Map<String, Integer> result = gson.fromJson(response, intMapType);
 
-            AppUtils.forEachEntrySafe(result, (key, value) -> applyScanResult(gameListPackages, packageNames,
+            CollectionUtils.forEachEntrySafe(result, (key, value) -> applyScanResult(gameListPackages, packageNames,
                     packageManager,
                     uninstalledGameListPackages, key, value));
         }
@@ -432,7 +432,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         // Finish can be scheduled here and again from onPostExecute. The finishNotified flag keeps
         // onFinish to a single call.
         if (notifyCallbacks) {
-            AppUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
+            CollectionUtils.runOnMainThreadAndWait(this::scheduleFinishScan);
         }
 
         return "Wait";
@@ -538,10 +538,10 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     }
 
     private void scheduleCancel() {
-        AppUtils.runOnMainThread(this::notifyCancelled);
+        CollectionUtils.runOnMainThread(this::notifyCancelled);
     }
 
     private void scheduleFinishScan() {
-        AppUtils.runOnMainThread(this::finishScan);
+        CollectionUtils.runOnMainThread(this::finishScan);
     }
 }

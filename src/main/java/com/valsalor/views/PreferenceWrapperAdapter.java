@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvano.core.BGNBasePreferenceView;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * With a native ad view, position 0 is the ad row and every preference moves down one position.
@@ -62,10 +62,10 @@ public class PreferenceWrapperAdapter extends PreferenceGroupAdapter {
         try {
             ((ViewGroup) nativeAdView.getParent()).removeView(nativeAdView);
         } catch (Throwable t) {
-            Log.e("PreferenceWrapper", "Error while removing native ad view.", AppUtils.toException(t));
+            Log.e("PreferenceWrapper", "Error while removing native ad view.", CollectionUtils.toException(t));
         }
         // Clean up the last bound preference view as well.
-        AppUtils.runIfNonNull(lastBoundView, BGNBasePreferenceView::cleanup);
+        CollectionUtils.runIfNonNull(lastBoundView, BGNBasePreferenceView::cleanup);
         super.onDetachedFromRecyclerView(recyclerView);
     }
 

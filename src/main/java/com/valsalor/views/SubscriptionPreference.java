@@ -16,7 +16,7 @@ import com.syvano.core.BGNBasePreferenceView;
 
 import mobi.bgn.launcher.R;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Exposes its bound child views to callers. Before the first bind the title, summary and icon
@@ -70,7 +70,7 @@ public class SubscriptionPreference extends Preference {
 
     @Nullable
     public ImageView getIconView() {
-        return AppUtils.mapIfNonNull(viewHolder, fallbackIconView, SubscriptionPreference::findIconView);
+        return CollectionUtils.mapIfNonNull(viewHolder, fallbackIconView, SubscriptionPreference::findIconView);
     }
 
     @Nullable
@@ -109,7 +109,7 @@ public class SubscriptionPreference extends Preference {
         // The pending action runs only when the item view is not active, and it is kept, so it can
         // run again on later binds.
         if (!pvi.isActive())
-            AppUtils.runIfNonNull(pendingAction, ActionCallback::perform);
+            CollectionUtils.runIfNonNull(pendingAction, ActionCallback::perform);
         pvi.onBindViewHolder();
     }
 

@@ -32,8 +32,8 @@ import app.prefs.ActivityLifecycleListener;
 import app.prefs.LockedSharedPreferences;
 import app.prefs.PrefsChange;
 
-import app.util2.AppUtils;
-import util.BoundedQueue;
+import app.util2.CollectionUtils;
+import app.util2.BoundedQueue;
 import util.TraceUtils;
 import app.util2.ViewUtils;
 
@@ -74,7 +74,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 
 		// The newest instance always replaces the global controller; the warning is only for
 		// debuggable builds.
-		if (AdControllerHolder.controller != null && AdControllerHolder.controller != this && AppUtils.isDebuggable()) {
+		if (AdControllerHolder.controller != null && AdControllerHolder.controller != this && CollectionUtils.isDebuggable()) {
 			Log.w("AdRequestHandler", "It is not advised to create multiple instances of this object. Use AdRequestHandler.getInstance() to get the existing instance if necessary.", new Throwable());
 		}
 
@@ -130,7 +130,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 				Boolean.TRUE.equals(change.getValue())) {
 			// Waits one second before writing back, rather than editing inside the change
 			// notification.
-			AppUtils.postDelayedBackground(1000L, () -> resetBlockPreference(prefs, change));
+			CollectionUtils.postDelayedBackground(1000L, () -> resetBlockPreference(prefs, change));
 		}
 	}
 
@@ -160,7 +160,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 
 			if (!needsReinit) {
 				if (!sdkInstance.isInitialized()) {
-					sdkInstance.getSettings().setVerboseLogging(AppUtils.checkDebuggable(application));
+					sdkInstance.getSettings().setVerboseLogging(CollectionUtils.checkDebuggable(application));
 					sdkInstance.setMediationProvider("max");
 
 					AppLovinSdk.initializeSdk(activity.getApplication(),
@@ -175,7 +175,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 					sdkInstance.setMediationProvider("max");
 				}
 
-				sdkInstance.getSettings().setVerboseLogging(AppUtils.checkDebuggable(application));
+				sdkInstance.getSettings().setVerboseLogging(CollectionUtils.checkDebuggable(application));
 				if (sdkInstance.isInitialized()) {
 					try {
 						Method reinitMethod = AppLovinSdk.class.getDeclaredMethod("reinitializeAll",
@@ -189,7 +189,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 					}
 
 					// Gives the reinit three seconds before declaring readiness.
-					AppUtils.postDelayedMain(3000L, onFinish);
+					CollectionUtils.postDelayedMain(3000L, onFinish);
 				} else {
 					AppLovinSdk.initializeSdk(activity.getApplication(),
 							configuration -> onFinish.run());
@@ -200,7 +200,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 			// flag instead.
 			initialized = true;
 		} catch (Exception e) {
-			if (AppUtils.isDebuggable()) {
+			if (CollectionUtils.isDebuggable()) {
 				Log.e("AdRequestHandler", "Error happened while initializing ad networks.", e);
 			}
 		} finally {
@@ -277,7 +277,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 	public void runWhenReady(Runnable runnable) {
 		if (ready.get()) {
 			// Tasks always run on the main thread, whether immediate or deferred.
-			AppUtils.postMainThread(runnable);
+			CollectionUtils.postMainThread(runnable);
 		} else {
 			deferredTasks.offer(runnable);
 		}
@@ -309,11 +309,11 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 	}
 
 	private void flushDeferredTasks() {
-		AppUtils.drainQueueSafe(deferredTasks, AppUtils::postMainThread);
+		CollectionUtils.drainQueueSafe(deferredTasks, CollectionUtils::postMainThread);
 	}
 
 	private void flushDeferredInitTasks() {
-		AppUtils.drainQueueSafe(deferredInitTasks, AppUtils::runAsync);
+		CollectionUtils.drainQueueSafe(deferredInitTasks, CollectionUtils::runAsync);
 	}
 
 	private void retryInit(Activity activity, boolean visible) {

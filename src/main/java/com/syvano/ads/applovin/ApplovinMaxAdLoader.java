@@ -55,9 +55,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
-import app.util2.Pair2;
+import app.util.Pair2;
 
 import ads.AdController;
 import ads.AdEventAdapter;
@@ -196,7 +196,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
         this.viewFactories = viewFactories;
         this.amazonSlotIds = amazonSlotIds;
         this.revenueListener = revenueListener;
-        this.debugMode = AppUtils.checkDebuggable(application);
+        this.debugMode = CollectionUtils.checkDebuggable(application);
         this.tracker = AdTracker.create(this, application);
 
         // Configure the panel.
@@ -204,7 +204,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 .setTitle("Open mediation debugger"));
 
         // Confirm if the Applovin SDK key was defined.
-        AppUtils.runAsync(() -> checkSdkKey(application));
+        CollectionUtils.runAsync(() -> checkSdkKey(application));
     }
 
     private static void openMediationDebugger(Application application, Void ignored) {
@@ -222,7 +222,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                     .applicationInfo.metaData.getString("applovin.sdk.key", "");
             if (TextUtils.isEmpty(sdkKey)) {
                 if (debugMode) {
-                    AppUtils.reportException(new IllegalStateException("Applovin SDK key is not defined in manifest. Use \"applovin.sdk.key\" to do so."));
+                    CollectionUtils.reportException(new IllegalStateException("Applovin SDK key is not defined in manifest. Use \"applovin.sdk.key\" to do so."));
                 } else {
                     Log.e("BGNAdLoader", "Applovin SDK key is not defined in manifest. Use \"applovin.sdk.key\" to do so.");
                 }
@@ -348,7 +348,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 // is no activity. The same happens when wait is false and the activity is not at
                 // least RESUMED.
                 if (hasTimeout || activity == null || (!wait && !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))) {
-                    AppUtils.forEachSafe(interstitialListeners, ApplovinMaxAdLoader::notifyInterstitialCancelled);
+                    CollectionUtils.forEachSafe(interstitialListeners, ApplovinMaxAdLoader::notifyInterstitialCancelled);
                     return;
                 }
 
@@ -359,12 +359,12 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 Handler showTimeoutHandler = new Handler(Looper.getMainLooper());
                 // Watchdog after 2 s. If onAdShown has not marked the placement requested by then,
                 // listeners get shown and closed and the holder is dropped.
-                AppUtils.postDelayedMain(2000L, () -> onInterstitialShowTimeout(placementId, showTimeoutHandler, currentAd));
+                CollectionUtils.postDelayedMain(2000L, () -> onInterstitialShowTimeout(placementId, showTimeoutHandler, currentAd));
 
                 // Clear the shown flag after 5 seconds.
                 showTimeoutHandler.postDelayed(() -> clearLoadingFlag(placementId), 5000L);
             } else {
-                AppUtils.forEachSafe(interstitialListeners, ApplovinMaxAdLoader::notifyInterstitialClosed);
+                CollectionUtils.forEachSafe(interstitialListeners, ApplovinMaxAdLoader::notifyInterstitialClosed);
                 clearInterstitialShown(placementId, null);
             }
         }
@@ -375,7 +375,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     private static void notifyInterstitialClosed(AdListener adListener) {
         adListener.onCompleted();
-        AppUtils.postMainThread(adListener::onOpened);
+        CollectionUtils.postMainThread(adListener::onOpened);
     }
 
     /**
@@ -383,7 +383,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     private static void notifyInterstitialCancelled(AdListener adListener) {
         adListener.onCompleted();
-        AppUtils.postMainThread(adListener::onOpened);
+        CollectionUtils.postMainThread(adListener::onOpened);
     }
 
     void markResumeSkippedFlag() {
@@ -468,7 +468,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             new StringBuilder()
                     .append("loadInterstitial: Loading base interstitial with a delay of ")
                     .append(delay).append(" millis.");
-            AppUtils.postDelayedMain(delay, () -> loadInterstitialForSlot(adUnitId, interstitial));
+            CollectionUtils.postDelayedMain(delay, () -> loadInterstitialForSlot(adUnitId, interstitial));
         }
 
         holder.setState(AdState.LOADING);
@@ -544,7 +544,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        AppUtils.postDelayedMain(1000L, () -> retryInterstitialIfNotDestroyed(activity, placementId));
+        CollectionUtils.postDelayedMain(1000L, () -> retryInterstitialIfNotDestroyed(activity, placementId));
     }
 
     private void retryInterstitialIfAlive(Activity activity, String placementId) {
@@ -563,7 +563,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      * The completion action may run off the main thread, so the retry is posted there.
      */
     private void retryInterstitialAfterDismiss(Activity activity, String placementId) {
-        AppUtils.postMainThread(() -> retryInterstitialPosted(activity, placementId));
+        CollectionUtils.postMainThread(() -> retryInterstitialPosted(activity, placementId));
     }
 
     private void retryInterstitialPosted(Activity activity, String placementId) {
@@ -759,9 +759,9 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     private void scheduleLoadTimeout(String placement) {
         delayedPlacements.add(placement);
-        Runnable delayedRunnable = AppUtils.getOrCompute(delayedRunnables, placement, () -> createClearPlacementRunnable(placement));
-        AppUtils.cancelDelayed(delayedRunnable);
-        AppUtils.postDelayedBackground(LOAD_TIMEOUT_MS, delayedRunnable);
+        Runnable delayedRunnable = CollectionUtils.getOrCompute(delayedRunnables, placement, () -> createClearPlacementRunnable(placement));
+        CollectionUtils.cancelDelayed(delayedRunnable);
+        CollectionUtils.postDelayedBackground(LOAD_TIMEOUT_MS, delayedRunnable);
     }
 
     /**
@@ -772,7 +772,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
         boolean removed = delayedPlacements.remove(placement);
         Runnable delayedRunnable = delayedRunnables.remove(placement);
         if (delayedRunnable != null) {
-            AppUtils.cancelDelayed(delayedRunnable);
+            CollectionUtils.cancelDelayed(delayedRunnable);
         }
         return removed;
     }
@@ -782,7 +782,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         interstitialShownIds.remove(key);
         destroyAdForPlacement(interstitialAds, placement);
     }
@@ -792,7 +792,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         interstitialShownIds.add(key);
     }
 
@@ -861,7 +861,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         rewardedInterstitialShownIds.remove(key);
         destroyAdForPlacement(rewardedInterstitialAds, placement);
     }
@@ -871,20 +871,20 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         rewardedInterstitialShownIds.add(key);
     }
 
     private AppLovinInterstitialBase getInterstitialListener(String placement) {
-        return AppUtils.getOrCompute(interstitialListeners, placement, this::createInterstitialAdListener);
+        return CollectionUtils.getOrCompute(interstitialListeners, placement, this::createInterstitialAdListener);
     }
 
     private NativeAdLoaderBase getNativeListener(String placement) {
-        return AppUtils.getOrCompute(nativeListeners, placement, this::createNativeAdListener);
+        return CollectionUtils.getOrCompute(nativeListeners, placement, this::createNativeAdListener);
     }
 
     private Set<AdListener> getInterstitialCallbacks(String placement) {
-        return AppUtils.getOrCompute(interstitialCallbacks, placement, LinkedHashSet::new);
+        return CollectionUtils.getOrCompute(interstitialCallbacks, placement, LinkedHashSet::new);
     }
 
     private void clearRewardedShown(String placement, MaxRewardedAd ad) {
@@ -892,7 +892,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         rewardedShownIds.remove(key);
         destroyAdForPlacement(rewardedAds, placement);
     }
@@ -902,7 +902,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             return;
         }
 
-        String key = AppUtils.objectIdentityString(ad);
+        String key = CollectionUtils.objectIdentityString(ad);
         rewardedShownIds.add(key);
     }
 
@@ -939,7 +939,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 void onAdReady(@NonNull MaxAd ad) {
                     HashSet<String> tempQueue = new HashSet<>(interstitialLoadQueue);
                     interstitialLoadQueue.clear();
-                    AppUtils.forEachSafe(tempQueue, placement -> dispatchReady(ad, placement));
+                    CollectionUtils.forEachSafe(tempQueue, placement -> dispatchReady(ad, placement));
                 }
 
                 private void dispatchReady(MaxAd maxAd, String adListenerId) {
@@ -957,7 +957,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
                     HashSet<String> tempCopy = new HashSet<>(interstitialShowQueue);
                     interstitialShowQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, this::dispatchHidden);
+                    CollectionUtils.forEachSafe(tempCopy, this::dispatchHidden);
                 }
 
                 private void dispatchHidden(String adListenerId) {
@@ -969,7 +969,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 public void onLoadFailed(String errorCode) {
                     HashSet<String> tempCopy = new HashSet<>(interstitialLoadQueue);
                     interstitialLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchLoadFailed(String message, String adListenerId) {
@@ -985,7 +985,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
                     HashSet<String> tempCopy = new HashSet<>(interstitialShowQueue);
                     interstitialShowQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchDisplayFailed(String message, String adListenerId) {
@@ -1001,7 +1001,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
                     // The show queue is iterated without clearing because hidden or display-failed
                     // still need it.
-                    AppUtils.forEachSafe(interstitialShowQueue, this::dispatchShown);
+                    CollectionUtils.forEachSafe(interstitialShowQueue, this::dispatchShown);
                 }
 
                 private void dispatchShown(String adListenerId) {
@@ -1034,7 +1034,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                     }
 
                     HashSet<String> tempCopy = new HashSet<>(rewardedInterstitialShowQueue);
-                    AppUtils.forEachSafe(tempCopy, this::dispatchHidden);
+                    CollectionUtils.forEachSafe(tempCopy, this::dispatchHidden);
 
                     if (dismissed) {
                         rewardedInterstitialShowQueue.clear();
@@ -1051,7 +1051,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 public void onLoadFailed(String errorCode) {
                     HashSet<String> tempCopy = new HashSet<>(rewardedInterstitialLoadQueue);
                     rewardedInterstitialLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchLoadFailed(String message, String adListenerId) {
@@ -1063,7 +1063,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 void onRewardedReady(@NonNull MaxAd ad) {
                     HashSet<String> tempCopy = new HashSet<>(rewardedInterstitialLoadQueue);
                     rewardedInterstitialLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchReady(ad, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchReady(ad, adListenerId));
                 }
 
                 private void dispatchReady(MaxAd maxAd, String adListenerId) {
@@ -1081,7 +1081,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
                     HashSet<String> tempCopy = new HashSet<>(rewardedInterstitialShowQueue);
                     rewardedInterstitialShowQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchDisplayFailed(String message, String adListenerId) {
@@ -1098,7 +1098,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                     }
 
                     dismissed = false;
-                    AppUtils.forEachSafe(rewardedInterstitialShowQueue, this::dispatchShown);
+                    CollectionUtils.forEachSafe(rewardedInterstitialShowQueue, this::dispatchShown);
                 }
 
                 private void dispatchShown(String adListenerId) {
@@ -1110,7 +1110,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 public void onRewardCompleted(@Nullable Object rewardedItem) {
                     super.onRewardCompleted(rewardedItem);
                     HashSet<String> tempCopy = new HashSet<>(rewardedInterstitialShowQueue);
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchReward(rewardedItem, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchReward(rewardedItem, adListenerId));
 
                     if (rewarded) {
                         rewardedInterstitialShowQueue.clear();
@@ -1144,7 +1144,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                     }
 
                     HashSet<String> tempCopy = new HashSet<>(rewardedShowQueue);
-                    AppUtils.forEachSafe(tempCopy, this::dispatchHidden);
+                    CollectionUtils.forEachSafe(tempCopy, this::dispatchHidden);
 
                     if (dismissed) {
                         rewardedShowQueue.clear();
@@ -1161,7 +1161,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 public void onLoadFailed(String errorCode) {
                     HashSet<String> tempCopy = new HashSet<>(rewardedLoadQueue);
                     rewardedLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchLoadFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchLoadFailed(String message, String adListenerId) {
@@ -1173,7 +1173,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 void onRewardedReady(@NonNull MaxAd ad) {
                     HashSet<String> tempCopy = new HashSet<>(rewardedLoadQueue);
                     rewardedLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchReady(ad, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchReady(ad, adListenerId));
                 }
 
                 private void dispatchReady(MaxAd maxAd, String adListenerId) {
@@ -1191,7 +1191,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
                     HashSet<String> tempCopy = new HashSet<>(rewardedLoadQueue);
                     rewardedLoadQueue.clear();
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
                 }
 
                 private void dispatchDisplayFailed(String message, String adListenerId) {
@@ -1208,7 +1208,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                     }
 
                     dismissed = false;
-                    AppUtils.forEachSafe(rewardedShowQueue, this::dispatchShown);
+                    CollectionUtils.forEachSafe(rewardedShowQueue, this::dispatchShown);
                 }
 
                 private void dispatchShown(String adListenerId) {
@@ -1220,7 +1220,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 public void onRewardCompleted(@Nullable Object rewardedItem) {
                     super.onRewardCompleted(rewardedItem);
                     HashSet<String> tempCopy = new HashSet<>(rewardedShowQueue);
-                    AppUtils.forEachSafe(tempCopy, adListenerId -> dispatchReward(rewardedItem, adListenerId));
+                    CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchReward(rewardedItem, adListenerId));
 
                     if (rewarded) {
                         rewardedShowQueue.clear();
@@ -1243,7 +1243,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     private void prepareAndShowInterstitial(ComponentActivity activity, MaxInterstitialAd ad, String placementId) {
         onBeforeInterstitialShow(activity);
-        AppUtils.runAsync(() -> prepareInterstitialShow(ad, activity, placementId));
+        CollectionUtils.runAsync(() -> prepareInterstitialShow(ad, activity, placementId));
     }
 
     /**
@@ -1317,13 +1317,13 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 if (flagHolder != null) {
                     List<AtomicBoolean> flagValues = ReflectionUtils.getFieldValues(s_2.class, AtomicBoolean.class, flagHolder);
                     // All matching flags are set to false, not only the first one found.
-                    AppUtils.forEachSafe(flagValues, ApplovinMaxAdLoader::resetAtomicBoolean);
+                    CollectionUtils.forEachSafe(flagValues, ApplovinMaxAdLoader::resetAtomicBoolean);
                 }
             }
         }
 
         // Then show the ad on the main thread.
-        AppUtils.runOnMainThread(() -> showInterstitialInternal(activity, placementId, ad));
+        CollectionUtils.runOnMainThread(() -> showInterstitialInternal(activity, placementId, ad));
     }
 
     private static void resetAtomicBoolean(AtomicBoolean bool) {
@@ -1411,8 +1411,8 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 return currentHolder.getRootValue();
             }
 
-            private void forEachListener(AppUtils.Consumer<AdListener> consumer) {
-                AppUtils.forEachSafe(AppUtils.getOrCompute(interstitialCallbacks, currentId(), LinkedHashSet::new), consumer);
+            private void forEachListener(CollectionUtils.Consumer<AdListener> consumer) {
+                CollectionUtils.forEachSafe(CollectionUtils.getOrCompute(interstitialCallbacks, currentId(), LinkedHashSet::new), consumer);
             }
 
             private void dispatchLoadError(String errorMessage) {
@@ -1433,7 +1433,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             }
 
             private String currentId() {
-                String key = AppUtils.findKeyByValue(interstitialListeners, this);
+                String key = CollectionUtils.findKeyByValue(interstitialListeners, this);
                 return key == null ? "" : key;
             }
 
@@ -1501,14 +1501,14 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 getNativeCallbacks(currentId()).clear();
             }
 
-            private void forEachCallback(AppUtils.Consumer<AdLoadCallback> consumer) {
-                String key = AppUtils.findKeyByValue(nativeListeners, this);
+            private void forEachCallback(CollectionUtils.Consumer<AdLoadCallback> consumer) {
+                String key = CollectionUtils.findKeyByValue(nativeListeners, this);
                 if (key == null) {
                     return;
                 }
 
-                Set<AdLoadCallback> callbacks = AppUtils.getOrCompute(nativeCallbacks, key, LinkedHashSet::new);
-                AppUtils.forEachSafe(callbacks, consumer);
+                Set<AdLoadCallback> callbacks = CollectionUtils.getOrCompute(nativeCallbacks, key, LinkedHashSet::new);
+                CollectionUtils.forEachSafe(callbacks, consumer);
             }
 
             private void dispatchError(String errorMessage) {
@@ -1525,7 +1525,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             }
 
             private String currentId() {
-                String key = AppUtils.findKeyByValue(nativeListeners, this);
+                String key = CollectionUtils.findKeyByValue(nativeListeners, this);
                 return key == null ? "" : key;
             }
         };
@@ -1609,9 +1609,9 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 return currentHolder.getRootValue();
             }
 
-            private void forEachCallback(AppUtils.Consumer<AdEventAdapter> consumer) {
-                Set<AdEventAdapter> adEventAdapters = AppUtils.getOrCompute(rewardedInterstitialCallbacks, currentId(), LinkedHashSet::new);
-                AppUtils.forEachSafe(adEventAdapters, consumer);
+            private void forEachCallback(CollectionUtils.Consumer<AdEventAdapter> consumer) {
+                Set<AdEventAdapter> adEventAdapters = CollectionUtils.getOrCompute(rewardedInterstitialCallbacks, currentId(), LinkedHashSet::new);
+                CollectionUtils.forEachSafe(adEventAdapters, consumer);
             }
 
             private void dispatchLoadError(String errorMessage) {
@@ -1632,7 +1632,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             }
 
             private String currentId() {
-                String key = AppUtils.findKeyByValue(rewardedInterstitialListeners, this);
+                String key = CollectionUtils.findKeyByValue(rewardedInterstitialListeners, this);
                 return key == null ? "" : key;
             }
 
@@ -1734,9 +1734,9 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 return currentHolder.getRootValue();
             }
 
-            private void forEachCallback(AppUtils.Consumer<AdEventListener> consumer) {
-                Set<AdEventListener> adEventListeners = AppUtils.getOrCompute(rewardedCallbacks, currentId(), LinkedHashSet::new);
-                AppUtils.forEachSafe(adEventListeners, consumer);
+            private void forEachCallback(CollectionUtils.Consumer<AdEventListener> consumer) {
+                Set<AdEventListener> adEventListeners = CollectionUtils.getOrCompute(rewardedCallbacks, currentId(), LinkedHashSet::new);
+                CollectionUtils.forEachSafe(adEventListeners, consumer);
             }
 
             private void dispatchLoadError(String errorMessage) {
@@ -1757,7 +1757,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             }
 
             private String currentId() {
-                String key = AppUtils.findKeyByValue(rewardedListeners, this);
+                String key = CollectionUtils.findKeyByValue(rewardedListeners, this);
                 return key == null ? "" : key;
             }
 
@@ -1780,7 +1780,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     }
 
     private Set<AdLoadCallback> getNativeCallbacks(String placement) {
-        return AppUtils.getOrCompute(nativeCallbacks, placement, LinkedHashSet::new);
+        return CollectionUtils.getOrCompute(nativeCallbacks, placement, LinkedHashSet::new);
     }
 
     /**
@@ -1799,15 +1799,15 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     }
 
     private Set<AdEventListener> getRewardedCallbacks(String placement) {
-        return AppUtils.getOrCompute(rewardedCallbacks, placement, LinkedHashSet::new);
+        return CollectionUtils.getOrCompute(rewardedCallbacks, placement, LinkedHashSet::new);
     }
 
     private RewardedAdCompatBase getRewardedListener(String placement) {
-        return AppUtils.getOrCompute(rewardedListeners, placement, this::createRewardedAdListener);
+        return CollectionUtils.getOrCompute(rewardedListeners, placement, this::createRewardedAdListener);
     }
 
-    private <T> void forEachCallback(Map<String, Set<T>> callbacks, String placement, AppUtils.Consumer<T> consumer) {
-        AppUtils.forEachSafe(callbacks.get(placement), consumer);
+    private <T> void forEachCallback(Map<String, Set<T>> callbacks, String placement, CollectionUtils.Consumer<T> consumer) {
+        CollectionUtils.forEachSafe(callbacks.get(placement), consumer);
     }
 
     /**
@@ -1823,28 +1823,28 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             synchronized (lock) {
                 if (interstitialAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return AppUtils.getOrCompute(holders, placement, this::createInterstitialHolder).withParent(interstitialAd);
+                return CollectionUtils.getOrCompute(holders, placement, this::createInterstitialHolder).withParent(interstitialAd);
             }
         } else if (System.identityHashCode(holders) == System.identityHashCode(rewardedAds)) {
             synchronized (lock) {
                 if (rewardedAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return AppUtils.getOrCompute(holders, placement, this::createRewardedHolder).withParent(rewardedAd);
+                return CollectionUtils.getOrCompute(holders, placement, this::createRewardedHolder).withParent(rewardedAd);
             }
         } else if (System.identityHashCode(holders) == System.identityHashCode(rewardedInterstitialAds)) {
             synchronized (lock) {
                 if (rewardedInterstitialAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return AppUtils.getOrCompute(holders, placement, this::createRewardedInterstitialHolder).withParent(rewardedInterstitialAd);
+                return CollectionUtils.getOrCompute(holders, placement, this::createRewardedInterstitialHolder).withParent(rewardedInterstitialAd);
             }
         }
 
         // Native and banner holders have no base instance.
-        return AppUtils.getOrCompute(holders, placement, ApplovinMaxAdLoader::createEmptyAdHolder);
+        return CollectionUtils.getOrCompute(holders, placement, ApplovinMaxAdLoader::createEmptyAdHolder);
     }
 
     private AdLoadState getPlacementState(String placement) {
-        return AppUtils.getOrCompute(placementStates, placement, AdLoadState::create);
+        return CollectionUtils.getOrCompute(placementStates, placement, AdLoadState::create);
     }
 
     private static ChainedAdHolder createEmptyAdHolder() {
@@ -1852,11 +1852,11 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     }
 
     private RewardedAdBase getRewardedInterstitialListener(String placement) {
-        return AppUtils.getOrCompute(rewardedInterstitialListeners, placement, this::createRewardedInterstitialAdListener);
+        return CollectionUtils.getOrCompute(rewardedInterstitialListeners, placement, this::createRewardedInterstitialAdListener);
     }
 
     private Set<AdEventAdapter> getRewardedInterstitialCallbacks(String placement) {
-        return AppUtils.getOrCompute(rewardedInterstitialCallbacks, placement, LinkedHashSet::new);
+        return CollectionUtils.getOrCompute(rewardedInterstitialCallbacks, placement, LinkedHashSet::new);
     }
 
     /**
@@ -1870,7 +1870,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 .append("Scheduling dispatch success time with ")
                 .append(delayMillis)
                 .append(" ms.");
-        AppUtils.postDelayedMain(delayMillis, whenLoaded);
+        CollectionUtils.postDelayedMain(delayMillis, whenLoaded);
     }
 
     /**
@@ -1884,7 +1884,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                 .append("Scheduling dispatch fail time with ")
                 .append(delayMillis)
                 .append(" ms.");
-        AppUtils.postDelayedMain(delayMillis, runnable);
+        CollectionUtils.postDelayedMain(delayMillis, runnable);
     }
 
     private void scheduleDispatch(String placementId, Runnable dispatch) {
@@ -1917,12 +1917,12 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      * false. For example, a load at 10,000 ms makes this true from 3,610,000 ms on.
      */
     public boolean isInterstitialOnCooldown(String placement) {
-        long loadTime = AppUtils.getOrDefault(interstitialLoadTimes, placement, 0L);
+        long loadTime = CollectionUtils.getOrDefault(interstitialLoadTimes, placement, 0L);
         return loadTime > 0L && SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR_MS;
     }
 
     public boolean isNativeOnCooldown(String placement) {
-        long loadTime = AppUtils.getOrDefault(nativeLoadTimes, placement, 0L);
+        long loadTime = CollectionUtils.getOrDefault(nativeLoadTimes, placement, 0L);
         return loadTime > 0L && SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR_MS;
     }
 
@@ -1936,7 +1936,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     }
 
     public boolean isRewardedInterstitialOnCooldown(String placement) {
-        long loadTime = AppUtils.getOrDefault(rewardedInterstitialLoadTimes, placement, 0L);
+        long loadTime = CollectionUtils.getOrDefault(rewardedInterstitialLoadTimes, placement, 0L);
         return loadTime > 0L && SystemClock.elapsedRealtime() >= loadTime + ONE_HOUR_MS;
     }
 
@@ -2054,7 +2054,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     @Override
     public void loadAd(String placementId) {
-        Set<AdLoadCallback> adLoadCallbacks = AppUtils.getOrCompute(nativeCallbacks, placementId, LinkedHashSet::new);
+        Set<AdLoadCallback> adLoadCallbacks = CollectionUtils.getOrCompute(nativeCallbacks, placementId, LinkedHashSet::new);
         adLoadCallbacks.clear();
     }
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.applovin.mediation.MaxAd;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Ad slot that can forward every call to a parent, so several holders share one root's value, ad
@@ -20,7 +20,7 @@ class ChainedAdHolder<T> {
 	private boolean timedOut = false;
 	private long loadStartTime = 0;
 	private long shownTime = 0;
-	private AppUtils.Consumer<T> callback;
+	private CollectionUtils.Consumer<T> callback;
 	private ChainedAdHolder<T> parent;
 	private Runnable completionAction;
 	private AdState state;
@@ -55,7 +55,7 @@ class ChainedAdHolder<T> {
 
 		// Cooldown is 50 ms after dismissal, clamped to 0..50; shown at 1000 and now 1020 gives
 		// 30.
-		return AppUtils.clampLong(shownTime + 50 - SystemClock.elapsedRealtime(), 0, 50);
+		return CollectionUtils.clampLong(shownTime + 50 - SystemClock.elapsedRealtime(), 0, 50);
 	}
 
 	T getRootValue() {

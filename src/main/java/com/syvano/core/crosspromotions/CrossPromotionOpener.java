@@ -35,11 +35,11 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Url;
 
-import app.util2.AppUtils;
-import app.util2.AppUtils.Mapper;
+import app.util2.CollectionUtils;
+import app.util2.CollectionUtils.Mapper;
 import app.util2.BuildFlags;
 import app.util2.DialogWindowHelper;
-import utils.Logger;
+import app.util2.Logger;
 import utils.NetworkChecker;
 import app.util2.ResultCallback2;
 import app.util2.ValueSource;
@@ -114,7 +114,7 @@ public class CrossPromotionOpener {
         View view = inflater.inflate(R.layout.e, null, false);
         ProgressBar progressBar = view.findViewById(R.id.f);
         if (BuildFlags.tintSupported && progressBar != null && progressTint != 0) {
-            AppUtils.runIfNonNull(progressBar.getIndeterminateDrawable(), CrossPromotionOpener::tintDrawable);
+            CollectionUtils.runIfNonNull(progressBar.getIndeterminateDrawable(), CrossPromotionOpener::tintDrawable);
         }
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -190,7 +190,7 @@ public class CrossPromotionOpener {
                 Log.e(TAG, "Exception while redirecting after response.", e);
                 // Falls back to opening the original URL when no activity can handle the resolved
                 // intent.
-                AppUtils.openLink(activity, url, true);
+                CollectionUtils.openLink(activity, url, true);
                 activity.postOnMainThread(() -> notifyRedirectFailure(finishListener, e));
             }
             // The record is saved even when startActivity threw.
@@ -202,7 +202,7 @@ public class CrossPromotionOpener {
         }
 
         // Resolved.
-        AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportSuccess);
+        CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportSuccess);
     }
     // Runs on a background thread and performs a blocking request with redirects disabled. Only a
     // 302 response with a Location header leads to a launch. Every other outcome reports a failure
@@ -242,11 +242,11 @@ public class CrossPromotionOpener {
                         result = true;
                     } catch (Exception e) {
                         Log.e(TAG, "Exception while redirecting after response.", e);
-                        AppUtils.openLink(activity, url, true);
+                        CollectionUtils.openLink(activity, url, true);
                         activity.postOnMainThread(() -> notifyRedirectError(finishListener, e));
                     }
                 } else {
-                    AppUtils.runOnMainThread(() -> notifyActivityDestroyed(finishListener));
+                    CollectionUtils.runOnMainThread(() -> notifyActivityDestroyed(finishListener));
                 }
             } else { // Location was not found.
                 // This branch is also reached when the response is null. In that case the code()
@@ -278,20 +278,20 @@ public class CrossPromotionOpener {
     public static void openPromotionWithListener(BaseActivity activity, String url, @Nullable ResultCallback2<Void> finishListener,
                                                  @Nullable Mapper<Intent, Boolean> intentListener) {
         if (activity == null || TextUtils.isEmpty(url)) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportMissingActivityOrUrl);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportMissingActivityOrUrl);
             return;
         }
 
         // Cannot perform cross promotion without page.link in it's redirection.
         if (!url.contains("page.link")) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNotPageLink);
-            AppUtils.openLink(activity, url, true);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNotPageLink);
+            CollectionUtils.openLink(activity, url, true);
             return;
         }
 
         if (!NetworkChecker.isOnline(activity)) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnection);
-            AppUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnection);
+            CollectionUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
             return;
         }
 
@@ -302,20 +302,20 @@ public class CrossPromotionOpener {
     // intent listener, so the resolved intent is always started.
     public static void openPromotionAutoRedirect(BaseActivity activity, String url, @Nullable ResultCallback2<Void> finishListener) {
         if (activity == null || TextUtils.isEmpty(url)) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportMissingActivityOrUrlForAuto);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportMissingActivityOrUrlForAuto);
             return;
         }
 
         // Cannot perform cross promotion without page.link in it's redirection.
         if (!url.contains("page.link")) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNotPageLinkForAuto);
-            AppUtils.openLink(activity, url, true);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNotPageLinkForAuto);
+            CollectionUtils.openLink(activity, url, true);
             return;
         }
 
         if (!NetworkChecker.isOnline(activity)) {
-            AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnectionForAuto);
-            AppUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
+            CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnectionForAuto);
+            CollectionUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
             return;
         }
 
@@ -342,15 +342,15 @@ public class CrossPromotionOpener {
                 }
 
                 // Remove it from the UI.
-                AppUtils.runOnMainThread(() -> {
+                CollectionUtils.runOnMainThread(() -> {
                     // The view reference is taken and cleared, so a repeated run finds null and
                     // skips the removal.
-                    View view = AppUtils.takeValue(viewRef, true);
+                    View view = CollectionUtils.takeValue(viewRef, true);
                     if (view != null && ViewCompat.isAttachedToWindow(view)) {
                         try {
                             activity.getWindowManager().removeView(view);
                         } catch (Exception e) {
-                            AppUtils.toException(e);
+                            CollectionUtils.toException(e);
                         }
                     }
 
@@ -367,7 +367,7 @@ public class CrossPromotionOpener {
         // Hide the progress view after 10 seconds, regardless of any result.
         activity.postOnMainThreadDelayed(finishedTask, 10_000);
 
-        AppUtils.runAsync(() -> resolveRedirect(url, activity, finishedTask, intentListener, finishListener));
+        CollectionUtils.runAsync(() -> resolveRedirect(url, activity, finishedTask, intentListener, finishListener));
     }
 
     // Matches by substring, so the first prefix found in the URL wins. An unknown or null URL
@@ -482,7 +482,7 @@ public class CrossPromotionOpener {
     }
 
     private static void notifyRedirectFailure(ResultCallback2<Void> finishListener, Exception e) {
-        AppUtils.runIfNonNull(finishListener, task -> reportRedirectFailure(e, task));
+        CollectionUtils.runIfNonNull(finishListener, task -> reportRedirectFailure(e, task));
     }
 
     // All good.
@@ -496,7 +496,7 @@ public class CrossPromotionOpener {
     }
 
     private static void notifyRedirectError(ResultCallback2<Void> finishListener, Exception e) {
-        AppUtils.runIfNonNull(finishListener, task -> reportRedirectError(e, task));
+        CollectionUtils.runIfNonNull(finishListener, task -> reportRedirectError(e, task));
     }
 
     // Activity is not available anymore.
@@ -505,7 +505,7 @@ public class CrossPromotionOpener {
     }
 
     private static void notifyActivityDestroyed(ResultCallback2<Void> finishListener) {
-        AppUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportActivityDestroyed);
+        CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportActivityDestroyed);
     }
 
     // Redirect link not found. Additional information attached.
@@ -514,7 +514,7 @@ public class CrossPromotionOpener {
     }
 
     private static void notifyMessage(ResultCallback2<Void> finishListener, String message) {
-        AppUtils.runIfNonNull(finishListener, task -> reportMessage(message, task));
+        CollectionUtils.runIfNonNull(finishListener, task -> reportMessage(message, task));
     }
 
     // Redirect status error.
@@ -523,7 +523,7 @@ public class CrossPromotionOpener {
     }
 
     private static void notifyStatusError(ResultCallback2<Void> finishListener, Exception e) {
-        AppUtils.runIfNonNull(finishListener, task -> reportStatusError(e, task));
+        CollectionUtils.runIfNonNull(finishListener, task -> reportStatusError(e, task));
     }
 
     // Tint the progress drawable with the configured color.

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 
 import androidx.core.view.ViewCompat;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Removes the progress overlay 10 seconds after it attaches, as a fallback in case the opener
@@ -38,14 +38,14 @@ class ProgressViewAttachListener implements View.OnAttachStateChangeListener {
     @Override
     public void onViewAttachedToWindow(View v) {
         // After 10 seconds, remove the progress view from the UI.
-        AppUtils.postDelayedMain(10_000, removeRunnable);
+        CollectionUtils.postDelayedMain(10_000, removeRunnable);
     }
 
     @Override
     public void onViewDetachedFromWindow(View v) {
         // The pending removal is cancelled and the listener is unregistered, so a later reattach
         // of this view does not schedule another removal.
-        AppUtils.cancelMainThread(removeRunnable);
+        CollectionUtils.cancelMainThread(removeRunnable);
         v.removeOnAttachStateChangeListener(this);
     }
 }

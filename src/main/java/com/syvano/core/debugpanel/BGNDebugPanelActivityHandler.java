@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import guard.Guard;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
 import app.util2.ViewUtils;
 
@@ -139,7 +139,7 @@ public class BGNDebugPanelActivityHandler {
         if(panelItems.size() > 0) {
             ViewGroup itemsLayout = activity.findViewById(R.id.items_layout);
             SharedPreferences preferences = activity.getSharedPreferences("com.valsalor.analyticsmodule.debug_preferences", Context.MODE_PRIVATE);
-            AppUtils.forEachSafe(panelItems, debugItem -> initPanelItem(itemsLayout, preferences, debugItem));
+            CollectionUtils.forEachSafe(panelItems, debugItem -> initPanelItem(itemsLayout, preferences, debugItem));
         }
 
         ViewUtils.forEachViewRecursive(activity.getWindow().getDecorView(), view -> applyTextColor(sameTextColor, view));
@@ -210,6 +210,6 @@ public class BGNDebugPanelActivityHandler {
     }
 
     private static Boolean getShowPanelExtra(@NonNull Intent intent) {
-        return intent.getBooleanExtra(AppUtils.bytesToString(showPanelExtraKey), true);
+        return intent.getBooleanExtra(CollectionUtils.bytesToString(showPanelExtraKey), true);
     }
 }

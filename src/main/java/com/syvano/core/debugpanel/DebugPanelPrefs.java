@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import util.GameLibrary;
 
 public class DebugPanelPrefs {
@@ -36,7 +36,7 @@ public class DebugPanelPrefs {
     private static boolean debugBuild;
 
     static final String password = decodeHex("6b696e67627572676572");
-    static final List<String> debugOnlyKeys = AppUtils.listOf();
+    static final List<String> debugOnlyKeys = CollectionUtils.listOf();
     static final List<String> enabledKeys = new ArrayList<>();
     static final List<BaseDebugItem<?>> panelItems = new ArrayList<>(0);
 
@@ -101,17 +101,17 @@ public class DebugPanelPrefs {
             putDebugOverride("premium", false);
 
             // Register the receiver for broadcast activate/deactivate/open panel.
-            String activateAction = context.getPackageName() + AppUtils.bytesToString(activateActionSuffix);
-            String deactivateAction = context.getPackageName() + AppUtils.bytesToString(deactivateActionSuffix);
-            String openPanelAction = context.getPackageName() + AppUtils.bytesToString(openPanelActionSuffix);
+            String activateAction = context.getPackageName() + CollectionUtils.bytesToString(activateActionSuffix);
+            String deactivateAction = context.getPackageName() + CollectionUtils.bytesToString(deactivateActionSuffix);
+            String openPanelAction = context.getPackageName() + CollectionUtils.bytesToString(openPanelActionSuffix);
             IntentFilter filters = new IntentFilter(activateAction);
             filters.addAction(deactivateAction);
             filters.addAction(openPanelAction);
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context1, Intent intent) {
-                    if(activateAction.equals(AppUtils.getActionOrEmpty(intent))) {
-                        BaseApplication application = AppUtils.findContextInApp(context, BaseApplication.class);
+                    if(activateAction.equals(CollectionUtils.getActionOrEmpty(intent))) {
+                        BaseApplication application = CollectionUtils.findContextInApp(context, BaseApplication.class);
 
                         if(application != null) {
                             applyOverride(application, "remote_config", true);
@@ -119,8 +119,8 @@ public class DebugPanelPrefs {
                             return;
                         }
                     }
-                    if(deactivateAction.equals(AppUtils.getActionOrEmpty(intent))) {
-                        BaseApplication application = AppUtils.findContextInApp(context, BaseApplication.class);
+                    if(deactivateAction.equals(CollectionUtils.getActionOrEmpty(intent))) {
+                        BaseApplication application = CollectionUtils.findContextInApp(context, BaseApplication.class);
 
                         if(application != null) {
                             applyOverride(application, "remote_config", false);
@@ -128,8 +128,8 @@ public class DebugPanelPrefs {
                             return;
                         }
                     }
-                    if(openPanelAction.equals(AppUtils.getActionOrEmpty(intent))) {
-                        BaseApplication application = AppUtils.findContextInApp(context, BaseApplication.class);
+                    if(openPanelAction.equals(CollectionUtils.getActionOrEmpty(intent))) {
+                        BaseApplication application = CollectionUtils.findContextInApp(context, BaseApplication.class);
 
                         if(application != null) {
                             BaseActivity activity = application.currentActivity();
@@ -156,7 +156,7 @@ public class DebugPanelPrefs {
     }
 
     private static Boolean readBoolean(String key, SharedPreferences prefs) {
-        return prefs.getBoolean(key, AppUtils.getOrDefault(overrides, key, debugBuild));
+        return prefs.getBoolean(key, CollectionUtils.getOrDefault(overrides, key, debugBuild));
     }
 
     private static void saveAndNotify(String key, boolean enabled, BaseApplication baseApplication, SharedPreferences prefs) {
@@ -169,7 +169,7 @@ public class DebugPanelPrefs {
 
     static void applyOverride(BaseApplication app, String key, boolean enabled) {
         ensureInitialized();
-        AppUtils.runIfNonNull(prefs, p -> saveAndNotify(key, enabled, app, p));
+        CollectionUtils.runIfNonNull(prefs, p -> saveAndNotify(key, enabled, app, p));
     }
 
     public static void putDebugOverride(String key, boolean defaultValue) {
@@ -181,7 +181,7 @@ public class DebugPanelPrefs {
 
     private static void openDebugPanel(LifecycleHost<?> host, boolean ignoreTapCount) {
         host.asContext().startActivity(new Intent(host.asContext(), panelActivityClass)
-                .putExtra(AppUtils.bytesToString(BGNDebugPanelActivityHandler.showPanelExtraKey), ignoreTapCount));
+                .putExtra(CollectionUtils.bytesToString(BGNDebugPanelActivityHandler.showPanelExtraKey), ignoreTapCount));
     }
 
     private static void openDebugPanelFromTap(LifecycleHost<?> host) {
@@ -205,7 +205,7 @@ public class DebugPanelPrefs {
 
     public static boolean readOverride(String key) {
         // Read property from prefs.
-        return AppUtils.mapIfNonNull(prefs, false, p -> readBoolean(key, p));
+        return CollectionUtils.mapIfNonNull(prefs, false, p -> readBoolean(key, p));
     }
     private static void ensureInitialized() {
         // Only reads the flag; nothing is enforced here.

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import java.util.HashMap;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Exposes this app's cross-promotion table to the listed partner packages only; other callers get
@@ -55,7 +55,7 @@ public class CPProvider extends ContentProvider {
                 Log.e("CPProvider", "onCreate: Failed to create database.", e);
                 databaseFailed = true;
 
-                if (AppUtils.isDebuggable()) {
+                if (CollectionUtils.isDebuggable()) {
                     throw new RuntimeException(e);
                 }
             } finally {
@@ -154,7 +154,7 @@ public class CPProvider extends ContentProvider {
 
         // The database is opened off the main thread so onCreate returns quickly; requests block
         // in waitForDatabase until it is ready.
-        AppUtils.runAsync(() -> initDatabase(context));
+        CollectionUtils.runAsync(() -> initDatabase(context));
 
         return true;
     }

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import model.CrossPromotionRecord;
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Finds which partner app sent the user here by reading the partner apps' providers, and records
@@ -58,7 +58,7 @@ public class CrossPromotionManager {
             return;
         }
 
-        AppUtils.runAsync(() -> findBestTarget(context, callback));
+        CollectionUtils.runAsync(() -> findBestTarget(context, callback));
     }
 
     @Nullable
@@ -127,7 +127,7 @@ public class CrossPromotionManager {
         }
 
         CrossPromotionRecord finalLatest = latest;
-        AppUtils.runOnMainThread(() -> notifyCallback(callback, finalLatest));
+        CollectionUtils.runOnMainThread(() -> notifyCallback(callback, finalLatest));
 
         // Once a match is found, this app's entries are removed from every partner so it is not
         // attributed again.
@@ -224,7 +224,7 @@ public class CrossPromotionManager {
             return;
         }
 
-        AppUtils.runAsync(() -> deleteRecord(context, packageName, visitedPackage));
+        CollectionUtils.runAsync(() -> deleteRecord(context, packageName, visitedPackage));
     }
 
     public static void saveRecordInBackground(Context context, String packageName) {
@@ -232,7 +232,7 @@ public class CrossPromotionManager {
             return;
         }
 
-        AppUtils.runAsync(() -> saveRecord(context, packageName));
+        CollectionUtils.runAsync(() -> saveRecord(context, packageName));
     }
 
     public interface CrossPromotionCallback {

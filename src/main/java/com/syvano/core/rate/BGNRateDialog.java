@@ -46,7 +46,7 @@ import app.util2.BuildFlags;
 import app.util2.DialogWindowHelper;
 import app.util2.ViewUtils;
 
-import ui.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 /**
  * Rate prompt with an intro animation that hands off to a looping one, plus a rate button and a

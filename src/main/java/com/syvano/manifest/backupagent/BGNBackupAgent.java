@@ -46,8 +46,8 @@ import subscription.SubscriptionPlan;
 
 import org.json.JSONException;
 
-import util.Logger;
-import app.util2.AppUtils;
+import app.util2.Logger;
+import app.util2.CollectionUtils;
 
 import encoding.StringCodec;
 import encoding.GsonHolder;
@@ -128,16 +128,16 @@ public class BGNBackupAgent extends BackupAgentHelper {
                             .getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).applicationInfo;
                     key = applicationInfo.metaData.getString("com.google.android.backup.api_key", "");
                     if (TextUtils.isEmpty(key)) {
-                        if (AppUtils.isDebuggable()) {
+                        if (CollectionUtils.isDebuggable()) {
                             throwException = true;
                         }
                     } else if (!"unused".equals(key)) {
-                        if (AppUtils.isDebuggable()) {
+                        if (CollectionUtils.isDebuggable()) {
                             throwExceptionBackup2 = true;
                         }
                     }
                 } catch (Exception e) {
-                    if (AppUtils.isDebuggable()) {
+                    if (CollectionUtils.isDebuggable()) {
                         Logger.warn(TAG, "Exception while initializing backup agent.", e);
                     }
                 }
@@ -199,7 +199,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     private static void mergeSubscriptions(@NonNull List<Purchase> subscriptions) {
         List<Purchase> savedSubscriptions = getSubscriptions();
         savedSubscriptions.addAll(subscriptions);
-        AppUtils.transformInto(savedSubscriptions, purchaseTokens, Purchase::a);
+        CollectionUtils.transformInto(savedSubscriptions, purchaseTokens, Purchase::a);
         saveSubscriptions(savedSubscriptions);
     }
 
@@ -207,7 +207,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
         List<Purchase> mutatedSubscriptions = getSubscriptions();
         if (mutatedSubscriptions != null) {
             mutatedSubscriptions.removeAll(subscriptions);
-            AppUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::a);
+            CollectionUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::a);
         }
         if (mutatedSubscriptions != null) {
             saveSubscriptions(mutatedSubscriptions);
@@ -225,26 +225,26 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
     private static void queueBackupWrite(@NonNull String key, @Nullable String value) {
         if (!canBackup() || prefsEditor == null) return;
-        AppUtils.runAsync(() -> savePref(key, value));
+        CollectionUtils.runAsync(() -> savePref(key, value));
     }
 
     private static void putSubscriptions(@NonNull List<Purchase> subscriptions) {
         if (!canBackup() || subscriptions.size() == 0) return;
         Set<String> tokens = purchaseTokens;
-        if (AppUtils.containsAllMappedSafe(tokens, subscriptions, Purchase::a)) return;
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.containsAllMappedSafe(tokens, subscriptions, Purchase::a)) return;
+        if (CollectionUtils.isDebuggable()) {
             Log.w(TAG, "putSubscriptions: Called.", new Throwable());
         }
-        AppUtils.transformInto(subscriptions, tokens, Purchase::a);
-        AppUtils.runAsync(() -> mergeSubscriptions(subscriptions));
+        CollectionUtils.transformInto(subscriptions, tokens, Purchase::a);
+        CollectionUtils.runAsync(() -> mergeSubscriptions(subscriptions));
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static void addProductIds(@NonNull Collection<Purchase> products) {
         Set<String> ids = loadProductIds();
-        if (ids == null || !AppUtils.containsAllMappedSafe(ids, products, Purchase::a)) {
+        if (ids == null || !CollectionUtils.containsAllMappedSafe(ids, products, Purchase::a)) {
             Set<String> newIds = new HashSet<>();
-            AppUtils.transformInto(products, newIds, Purchase::a);
+            CollectionUtils.transformInto(products, newIds, Purchase::a);
             if (ids != null) newIds.addAll(ids);
             queueBackupWrite(SP_KEY_PRODUCT_ID, StringCodec.encode(GsonHolder.gson.toJson(newIds)));
             if (cachedProductIds != null) {
@@ -255,9 +255,9 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
     public static void removeProductIds(@NonNull Collection<Purchase> products) {
         Set<String> ids = loadProductIds();
-        if (ids == null || AppUtils.containsAllMappedSafe(ids, products, Purchase::a)) {
+        if (ids == null || CollectionUtils.containsAllMappedSafe(ids, products, Purchase::a)) {
             Set<String> removeIds = new HashSet<>();
-            AppUtils.transformInto(products, removeIds, Purchase::a);
+            CollectionUtils.transformInto(products, removeIds, Purchase::a);
             if (ids != null) {
                 ids.removeAll(removeIds);
                 queueBackupWrite(SP_KEY_PRODUCT_ID, ids.isEmpty() ? "" : StringCodec.encode(GsonHolder.gson.toJson(ids)));
@@ -276,12 +276,12 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static void removeSubscriptions(@NonNull Collection<Purchase> subscriptions) {
         if (!canBackup() || subscriptions.size() == 0) return;
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Log.w(TAG, "removeSubscriptions: Called.", new Throwable());
         }
-        AppUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::a);
+        CollectionUtils.removeMappedSafe(purchaseTokens, subscriptions, Purchase::a);
 
-        AppUtils.runAsync(() -> removeLocalSubscriptions(subscriptions));
+        CollectionUtils.runAsync(() -> removeLocalSubscriptions(subscriptions));
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -289,22 +289,22 @@ public class BGNBackupAgent extends BackupAgentHelper {
         if (TextUtils.isEmpty(packageName)) return;
         if (plan != null && currentPlan != plan) {
             currentPlan = plan;
-            AppUtils.runAsync(() -> backupPlan(plan));
+            CollectionUtils.runAsync(() -> backupPlan(plan));
         }
     }
 
     private static void saveSubscriptions(@NonNull Collection<Purchase> subscriptions) {
         List<PurchaseInfo> serializableList = new ArrayList<>();
-        AppUtils.distinctInPlace(subscriptions, BGNBackupAgent::isSameSubscriptionState);
-        AppUtils.transformInto(subscriptions, serializableList, BGNBackupAgent::toPurchaseInfo);
+        CollectionUtils.distinctInPlace(subscriptions, BGNBackupAgent::isSameSubscriptionState);
+        CollectionUtils.transformInto(subscriptions, serializableList, BGNBackupAgent::toPurchaseInfo);
         String json = StringCodec.encode(gson.toJson(serializableList));
         waitForPrefs();
         queueBackupWrite(SP_KEY_JSON, json);
     }
 
     private static void waitForPrefs() {
-        if (AppUtils.isMainThread()) {
-            if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isMainThread()) {
+            if (CollectionUtils.isDebuggable()) {
                 Logger.warn(TAG, "waitForPrefs called from main thread.", new Throwable());
             }
             return;
@@ -325,7 +325,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static void init(@NonNull Context context) {
         if (context instanceof Application) {
-            AppUtils.initDebuggableFlag(context);
+            CollectionUtils.initDebuggableFlag(context);
             app = (Application) context;
             appFlagSet = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP) != 0;
         }
@@ -346,7 +346,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
 
         if (prefs == null || prefsEditor == null) {
             Context finalContext = context;
-            AppUtils.runAsync(() -> validateBackupKey(finalContext));
+            CollectionUtils.runAsync(() -> validateBackupKey(finalContext));
         }
 
         boolean prefsAreLoaded;
@@ -367,7 +367,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
                         @Override
                         public void onUpdate(int nowBeingRestored, String currentPackage) {
                             super.onUpdate(nowBeingRestored, currentPackage);
-                            Logger.log(TAG, AppUtils.format("Backup restore onUpdate called with state %1$d on " +
+                            Logger.log(TAG, CollectionUtils.format("Backup restore onUpdate called with state %1$d on " +
                                     "package: %2$s", nowBeingRestored, currentPackage));
                         }
 
@@ -376,13 +376,13 @@ public class BGNBackupAgent extends BackupAgentHelper {
                             super.restoreFinished(error);
                             restoreInProgress.set(false);
                             // 0 means the restore succeeded
-                            Logger.log(TAG, AppUtils.format("Restore finished, success: %s", error == 0));
+                            Logger.log(TAG, CollectionUtils.format("Restore finished, success: %s", error == 0));
                         }
 
                         @Override
                         public void restoreStarting(int numPackages) {
                             super.restoreStarting(numPackages);
-                            Logger.log(TAG, AppUtils.format("Backup restore is starting with number of packages: %d", numPackages));
+                            Logger.log(TAG, CollectionUtils.format("Backup restore is starting with number of packages: %d", numPackages));
                         }
                     });
                 } else {
@@ -397,7 +397,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     public static void clearSubscriptions() {
         if (!canBackup()) return;
 
-        if (AppUtils.isDebuggable()) {
+        if (CollectionUtils.isDebuggable()) {
             Log.w(TAG, "clearSubscribeInformation: Called.", new Throwable());
         }
         purchaseTokens.clear();
@@ -408,7 +408,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @SuppressWarnings("unused")
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static Set<String> getProductIds() {
-        if (!AppUtils.isMainThread()) {
+        if (!CollectionUtils.isMainThread()) {
             synchronized (productIdsLock) {
                 if (cachedProductIds == null) {
                     try {
@@ -477,7 +477,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static List<Purchase> getSubscriptions() {
         if (!canBackup()) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Log.w(TAG, "getSubscriptions: Returning empty list from condition 1.");
             }
             return Collections.emptyList();
@@ -489,7 +489,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
             jsonString = prefs.getString(SP_KEY_JSON, "");
         }
         if (TextUtils.isEmpty(jsonString)) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Log.w(TAG, "getSubscriptions: Returning empty list from condition 2.");
             }
             return finalList;
@@ -499,19 +499,19 @@ public class BGNBackupAgent extends BackupAgentHelper {
         if (parsedList == null) {
             parsedList = new ArrayList<>();
         }
-        AppUtils.transformInto(new LinkedHashSet<>(parsedList), finalList, BGNBackupAgent::toPurchase);
+        CollectionUtils.transformInto(new LinkedHashSet<>(parsedList), finalList, BGNBackupAgent::toPurchase);
         if (finalList.contains(null)) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Log.w(TAG, "getSubscriptions: Returning empty list from condition 3.");
             }
             clearSubscriptions();
             return Collections.emptyList();
         }
 
-        AppUtils.distinctInPlace(finalList, BGNBackupAgent::isSameSubscriptionTime);
+        CollectionUtils.distinctInPlace(finalList, BGNBackupAgent::isSameSubscriptionTime);
 
         if (finalList.size() == 0) {
-            if (AppUtils.isDebuggable()) {
+            if (CollectionUtils.isDebuggable()) {
                 Log.w(TAG, "getSubscriptions: Returning empty list from condition 4.");
             }
         }
@@ -553,7 +553,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     public void onRestoreFinished() {
         super.onRestoreFinished();
         Logger.log(TAG, "On restoration finished callback.");
-        AppUtils.runAsync(this::reloadPrefs);
+        CollectionUtils.runAsync(this::reloadPrefs);
     }
 
     private void reloadPrefs() {
@@ -565,11 +565,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
     }
 
     public static void requestRestoreAsync() {
-        AppUtils.runAsync(BGNBackupAgent::requestRestore);
+        CollectionUtils.runAsync(BGNBackupAgent::requestRestore);
     }
 
     private static void loadPrefsAsync(@NonNull Context context, boolean shouldReload) {
-        AppUtils.runAsync(() -> loadPrefs(context, shouldReload));
+        CollectionUtils.runAsync(() -> loadPrefs(context, shouldReload));
     }
 
     private static void ensureProductIds() {

@@ -3,7 +3,7 @@ package com.syvano.webservice.responses;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 public class ExpiryInfo {
 	@SerializedName("orderId")
@@ -28,7 +28,7 @@ public class ExpiryInfo {
 	}
 
 	public String getOrderId() {
-		return AppUtils.firstNonNull(orderId, "");
+		return CollectionUtils.firstNonNull(orderId, "");
 	}
 
 	public long getRemainingTime() {

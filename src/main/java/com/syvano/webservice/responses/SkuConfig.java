@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 public class SkuConfig {
 	@SerializedName("short")
@@ -48,7 +48,7 @@ public class SkuConfig {
 		if (bargainFromSku != null) skuList.put("bargain_from", SkuInfo.of(bargainFromSku));
 		if (lifetimeSku != null) skuList.put("lifetime", SkuInfo.of(lifetimeSku));
 		if (oldSkus != null) {
-			AppUtils.removeIfSafe(oldSkus, TextUtils::isEmpty);
+			CollectionUtils.removeIfSafe(oldSkus, TextUtils::isEmpty);
 			skuList.put("old_skus", oldSkus);
 		}
 		return skuList;

@@ -3,7 +3,7 @@ package com.syvano.webservice.responses;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 public class SkuInfo {
 	@SerializedName("name")
@@ -29,7 +29,7 @@ public class SkuInfo {
 	}
 
 	public String getName() {
-		return AppUtils.firstNonNull(name, "");
+		return CollectionUtils.firstNonNull(name, "");
 	}
 
 	public void setName(String name) {

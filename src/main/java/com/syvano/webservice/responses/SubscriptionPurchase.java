@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.concurrent.TimeUnit;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import sync.TimeSync;
 
 public class SubscriptionPurchase {
@@ -221,7 +221,7 @@ public class SubscriptionPurchase {
 
 	@SuppressWarnings("WeakerAccess")
 	public int getCancelReason() {
-		return AppUtils.firstNonNull(cancelReason, -1);
+		return CollectionUtils.firstNonNull(cancelReason, -1);
 	}
 
 	public long getCurrentTimeMillis() {
@@ -241,11 +241,11 @@ public class SubscriptionPurchase {
 	}
 
 	public String getOrderId() {
-		return AppUtils.firstNonNull(orderId, "");
+		return CollectionUtils.firstNonNull(orderId, "");
 	}
 
 	public Integer getPaymentState() {
-		return AppUtils.firstNonNull(paymentState, -1);
+		return CollectionUtils.firstNonNull(paymentState, -1);
 	}
 
 	public long getPurchaseExpiryTimeMillis() {
@@ -287,7 +287,7 @@ public class SubscriptionPurchase {
 	}
 
 	public boolean isAutoRenewing() {
-		return AppUtils.firstNonNull(autoRenewing, false);
+		return CollectionUtils.firstNonNull(autoRenewing, false);
 	}
 
 	public boolean isPaid() {

@@ -73,9 +73,9 @@ import theme.ThemeState;
 import tools.BackgroundTasks;
 import tools.PopupHelper;
 
-import ui.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import util.OptionalValue;
 
 public class NexusLauncherActivity extends b0 {
@@ -654,7 +654,7 @@ public class NexusLauncherActivity extends b0 {
         intent.removeExtra("oldProcessPid");
         // The kill waits 1.5 seconds on a background thread, so this activity finishes creating
         // before the old process is ended.
-        AppUtils.postDelayedBackground(1500, () -> killProcess(savedPid));
+        CollectionUtils.postDelayedBackground(1500, () -> killProcess(savedPid));
     }
 
     private void onPrivacyDialogDismissed(DialogInterface dialog) {

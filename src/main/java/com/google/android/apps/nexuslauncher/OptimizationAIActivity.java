@@ -24,7 +24,7 @@ import com.valsalor.vip.VIPActivityInitialProcess;
 import java.io.File;
 import java.io.IOException;
 
-import toast.ToastHelper;
+import com.valsalor.toast.ToastHelper;
 
 import mobi.bgn.launcher.R;
 

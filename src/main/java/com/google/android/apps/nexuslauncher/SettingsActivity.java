@@ -78,8 +78,8 @@ import theme.ThemeHelper;
 import ads.AdLoadCallback;
 import ads.AdManager;
 
-import app.util2.AppUtils;
-import app.util2.Pair2;
+import app.util2.CollectionUtils;
+import app.util.Pair2;
 import app.util2.UrlOpener;
 
 import app.wallpaper.WallpaperColorTracker;
@@ -135,7 +135,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
         // The ad is dropped before the launcher is told about the purchase. The launcher step is
         // skipped when no launcher instance exists.
         releaseAd();
-        AppUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyPurchase(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyPurchase(purchase, actualLauncher));
     }
 
     @Override
@@ -153,13 +153,13 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
     public void onConsume(Purchase purchase) {
         // Runs only when the application has a launcher instance; otherwise the consume is not
         // forwarded.
-        AppUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyConsume(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyConsume(purchase, actualLauncher));
     }
 
     @Override
     public void onRestore(@Nullable Purchase purchase) {
         // The purchase may be null. It is passed to the launcher unchanged.
-        AppUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyRestore(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyRestore(purchase, actualLauncher));
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.syvano.core.R;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Debug panel row that shows a single button; a click passes the current value, which is always
@@ -42,7 +42,7 @@ public class BGNButtonDebugItem extends BaseDebugItem<Void> {
         button.setOnClickListener(this::onButtonClicked);
     }
 
-    public BGNButtonDebugItem(@Nullable AppUtils.Consumer<Void> callback) {
+    public BGNButtonDebugItem(@Nullable CollectionUtils.Consumer<Void> callback) {
         super(null, callback);
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.syvano.core.R;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Debug panel text field whose contents are written to preferences under the key on every edit.
@@ -69,7 +69,7 @@ public class BGNEditTextDebugItem extends BaseDebugItem<String> implements TextW
         editText.addTextChangedListener(this);
     }
 
-    public BGNEditTextDebugItem(@Nullable String key, @Nullable AppUtils.Consumer<String> callback) {
+    public BGNEditTextDebugItem(@Nullable String key, @Nullable CollectionUtils.Consumer<String> callback) {
         super(key, callback);
     }
 

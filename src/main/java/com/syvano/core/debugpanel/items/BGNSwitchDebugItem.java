@@ -14,7 +14,7 @@ import com.syvano.core.R;
 import com.syvano.core.debugpanel.BGNDebugPanelActivityHandler;
 import com.syvano.core.debugpanel.DebugPanelPrefs;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 /**
  * Debug panel switch backed by a boolean preference stored under the key.
@@ -66,7 +66,7 @@ public class BGNSwitchDebugItem extends BaseDebugItem<Boolean> {
         view.findViewById(R.id.b).setOnClickListener(this::onToggleClicked);
     }
 
-    public BGNSwitchDebugItem(@NonNull String key, @Nullable AppUtils.Consumer<Boolean> callback) {
+    public BGNSwitchDebugItem(@NonNull String key, @Nullable CollectionUtils.Consumer<Boolean> callback) {
         super(key, callback);
     }
 

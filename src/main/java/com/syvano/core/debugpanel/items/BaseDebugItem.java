@@ -13,7 +13,7 @@ import androidx.annotation.RestrictTo;
 
 import com.syvano.core.DebugPropertyListener;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 import app.util2.ViewUtils;
 
 /**
@@ -22,7 +22,7 @@ import app.util2.ViewUtils;
  */
 public abstract class BaseDebugItem<Data> {
     @Nullable
-    private final AppUtils.Consumer<Data> callback;
+    private final CollectionUtils.Consumer<Data> callback;
     @Nullable
     private SharedPreferences preferences;
     @Nullable
@@ -105,13 +105,13 @@ public abstract class BaseDebugItem<Data> {
      * Null and equal values count as no change, so no dispatch happens.
      */
     final void setValue(@Nullable Data value) {
-        if (!AppUtils.equalsNullable(this.value, value)) {
+        if (!CollectionUtils.equalsNullable(this.value, value)) {
             this.value = value;
             dispatchValueChange();
         }
     }
 
-    BaseDebugItem(@Nullable String key, @Nullable AppUtils.Consumer<Data> callback) {
+    BaseDebugItem(@Nullable String key, @Nullable CollectionUtils.Consumer<Data> callback) {
         this.callback = callback;
         this.key = key;
     }

@@ -18,7 +18,7 @@ import com.hdeva.launcher.LeanSettings;
 
 import mobi.bgn.launcher.R;
 
-import app.util2.AppUtils;
+import app.util2.CollectionUtils;
 
 import ads.AdLoadCallback;
 
@@ -108,7 +108,7 @@ public class AllAppsQsbGameFolderLayout extends AbstractQsbLayout {
         }
         shadowMargin = getResources().getDimension(R.dimen.qsb_shadow_margin);
         // The translation offset is left unchanged while ProgressFormats is null.
-        AppUtils.runIfNonNull(activity.getProgressFormats(), this::updateTranslation);
+        CollectionUtils.runIfNonNull(activity.getProgressFormats(), this::updateTranslation);
     }
 
     /**
