@@ -17,6 +17,7 @@ import java.nio.channels.FileLock;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -446,7 +447,7 @@ public class LockedSharedPreferences implements SharedPreferences {
     private void diffAndNotify(Map<String, Object> before, Map<String, Object> after) {
         CollectionUtils.forEachEntrySafe(before, (k, oldV) -> notifyIfChanged(after, k, oldV));
 
-        Pair2<Set<String>> diff = CollectionUtils.diffLists(before.keySet(), after.keySet());
+        Pair2<List<String>, List<String>> diff = CollectionUtils.diffLists(before.keySet(), after.keySet());
 
         CollectionUtils.forEachSafe(diff.first(), this::notifyRemoved);
         CollectionUtils.forEachSafe(diff.second(), k -> notifyUpdated(after, k));

@@ -703,7 +703,7 @@ public class CollectionUtils {
             instance.mainHandler.postDelayed(runnable, delay);
     }
 
-    private static void forEachEntry(Map<?, ?> target, BiConsumer request) throws ConcurrentModificationException {
+    public static void forEachEntry(Map<?, ?> target, BiConsumer request) throws ConcurrentModificationException {
         Set<? extends Map.Entry<?, ?>> items = target.entrySet();
 
         for (Map.Entry<?, ?> entry : items) {
@@ -938,7 +938,7 @@ public class CollectionUtils {
         return result;
     }
 
-    private static boolean containsInstance(Collection<?> target, Class<?> expectedType) throws ConcurrentModificationException {
+    public static boolean containsInstance(Collection<?> target, Class<?> expectedType) throws ConcurrentModificationException {
         for (Object item : target)
             if (expectedType.isInstance(item))
                 return true;
@@ -957,7 +957,7 @@ public class CollectionUtils {
             target.remove(mappingRef.apply(item));
     }
 
-    private static boolean removeIf(Collection target, Filter filterRef) throws ConcurrentModificationException {
+    public static boolean removeIf(Collection target, Filter filterRef) throws ConcurrentModificationException {
         Iterator<?> iterator = target.iterator();
         boolean hasChanged = false;
 
@@ -1560,7 +1560,44 @@ public class CollectionUtils {
         return defaultValue;
     }
 
-    /**
+     // The names the callers use for the members above.
+
+    public static boolean isDebug() { return isDebuggable(); }
+    public static <T> T orDefault(T value, T defaultValue) { return valueOrDefault(value, defaultValue); }
+    public static <T> T firstNonNull(T value, T defaultValue) { return nonNullOr(value, defaultValue); }
+    public static boolean hasFlags(int value, int flag) { return hasFlag(value, flag); }
+    public static String format(String format, Object... args) { return formatUs(format, args); }
+    public static String objectIdentityString(Object object) { return identityString(object); }
+    public static void postMainThread(Runnable runnable) { postToMain(runnable); }
+    public static void deliverResultAsync(Runnable runnable) { postToMain(runnable); }
+    public static void cancelMainThread(Runnable runnable) { removeMainCallbacks(runnable); }
+    public static void runTask(boolean forceBackground, Runnable runnable) { runMaybeAsync(forceBackground, runnable); }
+    public static void runIf(boolean condition, Runnable runnable) { if (condition) runnable.run(); }
+    public static void runSafe(Runnable runnable) { runSafely(runnable::run); }
+    public static void logDebug(String message) { Logger.debug("BGNUtils", message); }
+    public static void reportException(Throwable t) { Logger.error("BGNUtils", "Reported exception.", t); }
+    public static Exception cleanThrowable(Throwable t) { return toException(t); }
+    public static long getThreadTimeMillis() { return mainThreadTimeMillis(); }
+    public static void initialize(Context context) { initDebuggableFlag(context); }
+    /** No synchronous (test) mode and no fast purchase queries are switched on in this build. */
+    public static boolean isSynchronousMode() { return false; }
+    public static boolean isFastQueryEnabled() { return false; }
+    public static String getFragmentTag(androidx.fragment.app.Fragment fragment) { return nonNullOr(fragment.getTag(), fragment.getClass().getName()); }
+    public static boolean openUrl(Context context, String rawUrl, boolean newStack) { return openLink(context, rawUrl, newStack); }
+    public static <T extends Context> T findContextInApp(Context input, Class<T> desiredType) { return findContextCheckingApp(input, desiredType); }
+    public static <T extends Context> T findContextOfTypeInApp(Context rootContext, Class<?> desiredComponentType) { return findContextOfTypeCheckingApp(rootContext, desiredComponentType); }
+    public static <T, U extends T> U castIfInstance(T toCheck, Class<U> subType) { return castOrNull(toCheck, subType); }
+    public static <T, U extends T, V> V mapIfInstance(T toCheck, Class<U> subType, V defaultRes, Mapper<U, V> mappingFunc) { return ifInstanceOf(toCheck, subType, defaultRes, mappingFunc); }
+    public static <T> void forEach(Collection<T> target, Consumer<T> consumerRef) { forEachSafe(target, consumerRef); }
+    public static <K, V> K findKey(Map<K, V> map, V value) { return findKeyByValue(map, value); }
+    public static <T> void removeDuplicates(Collection<T> collection, EqualityCheck<T> comparison) { distinctInPlace(collection, comparison); }
+    public static <T> void runSynchronized(T lockObject, Consumer<T> operationRef) { acceptLocked(lockObject, operationRef); }
+    public static <T, U> U applyLocked(T lockObject, U defaultValue, Mapper<T, U> mappingRef) { return mapLockedOrDefault(lockObject, defaultValue, mappingRef); }
+    public static <T, U> void transformInto(Collection<T> source, Collection<U> target, Mapper<T, U> mappingRef) { mapInto(source, target, mappingRef); }
+    public static <T, U> boolean containsAllMappedSafe(Collection<T> target, Collection<U> items, Mapper<U, T> mappingRef) { return containsAll(target, items, mappingRef); }
+    public static <T, U> void removeMappedSafe(Collection<T> target, Collection<U> items, Mapper<U, T> mappingRef) { removeAllMapped(target, items, mappingRef); }
+
+   /**
      * Simple interface used to retrieve only one output parameter.
      *
      * @param <Result> The result value returned by this mapper function once finished running.
