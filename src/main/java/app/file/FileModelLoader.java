@@ -2,25 +2,26 @@ package app.file;
 
 import androidx.annotation.NonNull;
 
-import fetch.Fetcher;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 import java.io.File;
 
-import loading.LoadOptions;
-import loading.Loader;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
- * Hands every File straight to a FileFetcher, with no change of model type.
+ * Hands every File straight to a FileResource, with no change of model type.
  */
-public class FileModelLoader implements Loader<File, File> {
+public class FileModelLoader implements ResourceDecoder<File, File> {
     @Override
-    public boolean handles(@NonNull File file, @NonNull LoadOptions options) {
+    public boolean handles(@NonNull File file, @NonNull Options options) {
         // Accepts every file whatever the options, so this loader never declines a model.
         return true;
     }
 
     @Override
-    public Fetcher<File> buildLoadData(@NonNull File file, int width, int height, @NonNull LoadOptions options) {
-        return new FileFetcher(file);
+    public Resource<File> decode(@NonNull File file, int width, int height, @NonNull Options options) {
+        return new FileResource(file);
     }
 }

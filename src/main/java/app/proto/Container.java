@@ -6,12 +6,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Holds two optional NamedGroup messages, header as field 1 and body as field 2.
  */
-public final class Container extends BaseMessage {
+public final class Container extends MessageNano {
     public NamedGroup header;
     public NamedGroup body;
 

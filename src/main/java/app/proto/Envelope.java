@@ -7,12 +7,12 @@ import com.google.protobuf.nano.WireFormatNano;
 import java.io.IOException;
 import java.util.Arrays;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Wraps an optional TimedEvent with timing values, a mode, a byte payload and an active flag.
  */
-public final class Envelope extends BaseMessage {
+public final class Envelope extends MessageNano {
     public boolean active;
     public byte[] payload;
     public TimedEvent event;
@@ -44,13 +44,13 @@ public final class Envelope extends BaseMessage {
             output.writeMessage(1, event);
         }
         if (startTime != 0) {
-            output.D(2, startTime);
+            output.writeInt64(2, startTime);
         }
         if (limit != 0) {
-            output.D(3, limit);
+            output.writeInt64(3, limit);
         }
         if (mode != 0) {
-            output.B(4, mode);
+            output.writeInt32(4, mode);
         }
         // Arrays.equals compares contents, so any zero-length payload is left out, not only the
         // shared constant.
@@ -72,13 +72,13 @@ public final class Envelope extends BaseMessage {
             size += CodedOutputByteBufferNano.computeMessageSize(1, event);
         }
         if (startTime != 0) {
-            size += CodedOutputByteBufferNano.h(2, startTime);
+            size += CodedOutputByteBufferNano.computeInt64Size(2, startTime);
         }
         if (limit != 0) {
-            size += CodedOutputByteBufferNano.h(3, limit);
+            size += CodedOutputByteBufferNano.computeInt64Size(3, limit);
         }
         if (mode != 0) {
-            size += CodedOutputByteBufferNano.f(4, mode);
+            size += CodedOutputByteBufferNano.computeInt32Size(4, mode);
         }
         if (!Arrays.equals(payload, WireFormatNano.EMPTY_BYTES)) {
             size += CodedOutputByteBufferNano.computeBytesSize(5, payload);
@@ -105,13 +105,13 @@ public final class Envelope extends BaseMessage {
                     input.readMessage(event);
                     break;
                 case 16:
-                    startTime = input.j();
+                    startTime = input.readInt64();
                     break;
                 case 24:
-                    limit = input.j();
+                    limit = input.readInt64();
                     break;
                 case 32:
-                    mode = input.i();
+                    mode = input.readInt32();
                     break;
                 case 42:
                     // A later field 5 replaces the payload; bytes are not merged.

@@ -7,12 +7,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Leaf message with a label, two int fields and a flag, all of them optional.
  */
-public final class Item extends BaseMessage {
+public final class Item extends MessageNano {
     /**
      * Shared zero-length array, so empty lists don't allocate a new array each time.
      */
@@ -56,10 +56,10 @@ public final class Item extends BaseMessage {
             output.writeString(1, label);
         }
         if (kind != 0) {
-            output.B(2, kind);
+            output.writeInt32(2, kind);
         }
         if (size != 0) {
-            output.B(3, size);
+            output.writeInt32(3, size);
         }
         if (enabled != false) {
             output.writeBool(4, enabled);
@@ -75,11 +75,11 @@ public final class Item extends BaseMessage {
             size += CodedOutputByteBufferNano.computeStringSize(1, label);
         }
         if (kind != 0) {
-            size += CodedOutputByteBufferNano.f(2, kind);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, kind);
         }
         // Has to refer to the field, not the running total, or the size check would go wrong.
         if (this.size != 0) {
-            size += CodedOutputByteBufferNano.f(3, this.size);
+            size += CodedOutputByteBufferNano.computeInt32Size(3, this.size);
         }
         if (enabled != false) {
             size += CodedOutputByteBufferNano.computeBoolSize(4, enabled);
@@ -98,12 +98,12 @@ public final class Item extends BaseMessage {
                     label = input.readString();
                     break;
                 case 16:
-                    kind = input.i();
+                    kind = input.readInt32();
                     break;
                 // Tag 24 is field 3 with wire type 0, which is varint; tag 32 is field 4, the
                 // bool.
                 case 24:
-                    size = input.i();
+                    size = input.readInt32();
                     break;
                 case 32:
                     enabled = input.readBool();

@@ -6,13 +6,13 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Message with one repeated field 1 holding TimedEvent entries; every entry is written as its own
  * tag 10 record.
  */
-public final class ItemList extends BaseMessage {
+public final class ItemList extends MessageNano {
     public TimedEvent[] items;
 
     public ItemList() {

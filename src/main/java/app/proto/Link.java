@@ -6,12 +6,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Three optional strings, title, subtitle and url, as fields 1 to 3.
  */
-public final class Link extends BaseMessage {
+public final class Link extends MessageNano {
     public String title;
     public String subtitle;
     public String url;

@@ -6,12 +6,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * A name, a priority and a repeated list of Item messages written under field 3.
  */
-public final class NamedGroup extends BaseMessage {
+public final class NamedGroup extends MessageNano {
     public String name;
     public int priority;
     public Item[] items;
@@ -37,7 +37,7 @@ public final class NamedGroup extends BaseMessage {
             output.writeString(1, name);
         }
         if (priority != 0) {
-            output.B(2, priority);
+            output.writeInt32(2, priority);
         }
         // Each non-null Item is written as its own field 3 record; null slots are skipped.
         if (items != null && items.length > 0) {
@@ -59,7 +59,7 @@ public final class NamedGroup extends BaseMessage {
             size += CodedOutputByteBufferNano.computeStringSize(1, name);
         }
         if (priority != 0) {
-            size += CodedOutputByteBufferNano.f(2, priority);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, priority);
         }
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; i++) {
@@ -83,7 +83,7 @@ public final class NamedGroup extends BaseMessage {
                     name = input.readString();
                     break;
                 case 16:
-                    priority = input.i();
+                    priority = input.readInt32();
                     break;
                 case 26:
                     // Tag 26 is field 3 (3*8+2); the count covers the whole run of tag 26 records

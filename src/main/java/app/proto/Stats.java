@@ -6,12 +6,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Optional long timestamp as field 1 and int count as field 2.
  */
-public final class Stats extends BaseMessage {
+public final class Stats extends MessageNano {
     public long timestamp;
     public int count;
 
@@ -30,10 +30,10 @@ public final class Stats extends BaseMessage {
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         // A zero timestamp counts as unset and is left out.
         if (timestamp != 0) {
-            output.D(1, timestamp);
+            output.writeInt64(1, timestamp);
         }
         if (count != 0) {
-            output.B(2, count);
+            output.writeInt32(2, count);
         }
         super.writeTo(output);
     }
@@ -43,10 +43,10 @@ public final class Stats extends BaseMessage {
         // The checks match writeTo, so the computed size matches the bytes written.
         int size = super.computeSerializedSize();
         if (timestamp != 0) {
-            size += CodedOutputByteBufferNano.h(1, timestamp);
+            size += CodedOutputByteBufferNano.computeInt64Size(1, timestamp);
         }
         if (count != 0) {
-            size += CodedOutputByteBufferNano.f(2, count);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, count);
         }
         return size;
     }
@@ -60,10 +60,10 @@ public final class Stats extends BaseMessage {
                     return this;
                 // Tag 8 is field 1 and tag 16 is field 2, both varint.
                 case 8:
-                    timestamp = input.j();
+                    timestamp = input.readInt64();
                     break;
                 case 16:
-                    count = input.i();
+                    count = input.readInt32();
                     break;
                 default:
                     // Unknown fields are skipped; a false result stops parsing.

@@ -6,12 +6,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Optional int code as field 1 and message string as field 2.
  */
-public final class Status2 extends BaseMessage {
+public final class Status2 extends MessageNano {
     public int code;
     public String message;
 
@@ -31,7 +31,7 @@ public final class Status2 extends BaseMessage {
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         // A zero code is not written, so it can't be told apart from an absent one.
         if (code != 0) {
-            output.B(1, code);
+            output.writeInt32(1, code);
         }
         if (!message.equals("")) {
             output.writeString(2, message);
@@ -44,7 +44,7 @@ public final class Status2 extends BaseMessage {
         // Follows the same conditions as writeTo, so the size matches what is written.
         int size = super.computeSerializedSize();
         if (code != 0) {
-            size += CodedOutputByteBufferNano.f(1, code);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, code);
         }
         if (!message.equals("")) {
             size += CodedOutputByteBufferNano.computeStringSize(2, message);
@@ -61,7 +61,7 @@ public final class Status2 extends BaseMessage {
                     return this;
                 // Tag 8 is field 1 as varint; tag 18 is field 2, which is length-delimited.
                 case 8:
-                    code = input.i();
+                    code = input.readInt32();
                     break;
                 case 18:
                     message = input.readString();

@@ -7,12 +7,12 @@ import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.BaseMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Message of thirteen optional fields; a field is written only when it differs from its default.
  */
-public final class TimedEvent extends BaseMessage {
+public final class TimedEvent extends MessageNano {
     /**
      * Shared zero-length array, created once, so callers get the same instance every time.
      */
@@ -75,7 +75,7 @@ public final class TimedEvent extends BaseMessage {
             output.writeBool(1, enabled);
         }
         if (count != 0) {
-            output.B(2, count);
+            output.writeInt32(2, count);
         }
         if (source != null) {
             output.writeMessage(3, source);
@@ -90,25 +90,25 @@ public final class TimedEvent extends BaseMessage {
             output.writeMessage(6, details);
         }
         if (type != 0) {
-            output.B(7, type);
+            output.writeInt32(7, type);
         }
         if (location != null) {
             output.writeMessage(8, location);
         }
         if (startMillis != 0) {
-            output.D(9, startMillis);
+            output.writeInt64(9, startMillis);
         }
         if (endMillis != 0) {
-            output.D(10, endMillis);
+            output.writeInt64(10, endMillis);
         }
         if (durationMillis != 0) {
-            output.D(11, durationMillis);
+            output.writeInt64(11, durationMillis);
         }
         if (origin != null) {
             output.writeMessage(12, origin);
         }
         if (flags != 0) {
-            output.B(13, flags);
+            output.writeInt32(13, flags);
         }
         // Base class output goes after all known fields.
         super.writeTo(output);
@@ -123,7 +123,7 @@ public final class TimedEvent extends BaseMessage {
             size += CodedOutputByteBufferNano.computeBoolSize(1, enabled);
         }
         if (count != 0) {
-            size += CodedOutputByteBufferNano.f(2, count);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, count);
         }
         if (source != null) {
             size += CodedOutputByteBufferNano.computeMessageSize(3, source);
@@ -138,25 +138,25 @@ public final class TimedEvent extends BaseMessage {
             size += CodedOutputByteBufferNano.computeMessageSize(6, details);
         }
         if (type != 0) {
-            size += CodedOutputByteBufferNano.f(7, type);
+            size += CodedOutputByteBufferNano.computeInt32Size(7, type);
         }
         if (location != null) {
             size += CodedOutputByteBufferNano.computeMessageSize(8, location);
         }
         if (startMillis != 0) {
-            size += CodedOutputByteBufferNano.h(9, startMillis);
+            size += CodedOutputByteBufferNano.computeInt64Size(9, startMillis);
         }
         if (endMillis != 0) {
-            size += CodedOutputByteBufferNano.h(10, endMillis);
+            size += CodedOutputByteBufferNano.computeInt64Size(10, endMillis);
         }
         if (durationMillis != 0) {
-            size += CodedOutputByteBufferNano.h(11, durationMillis);
+            size += CodedOutputByteBufferNano.computeInt64Size(11, durationMillis);
         }
         if (origin != null) {
             size += CodedOutputByteBufferNano.computeMessageSize(12, origin);
         }
         if (flags != 0) {
-            size += CodedOutputByteBufferNano.f(13, flags);
+            size += CodedOutputByteBufferNano.computeInt32Size(13, flags);
         }
         return size;
     }
@@ -174,7 +174,7 @@ public final class TimedEvent extends BaseMessage {
                     enabled = input.readBool();
                     break;
                 case 16:
-                    count = input.i();
+                    count = input.readInt32();
                     break;
                 case 26:
                     // A nested message that is already present is merged into, not replaced, so a
@@ -203,7 +203,7 @@ public final class TimedEvent extends BaseMessage {
                     input.readMessage(details);
                     break;
                 case 56:
-                    type = input.i();
+                    type = input.readInt32();
                     break;
                 case 66:
                     if (location == null) {
@@ -212,13 +212,13 @@ public final class TimedEvent extends BaseMessage {
                     input.readMessage(location);
                     break;
                 case 72:
-                    startMillis = input.j();
+                    startMillis = input.readInt64();
                     break;
                 case 80:
-                    endMillis = input.j();
+                    endMillis = input.readInt64();
                     break;
                 case 88:
-                    durationMillis = input.j();
+                    durationMillis = input.readInt64();
                     break;
                 case 98:
                     if (origin == null) {
@@ -227,7 +227,7 @@ public final class TimedEvent extends BaseMessage {
                     input.readMessage(origin);
                     break;
                 case 104:
-                    flags = input.i();
+                    flags = input.readInt32();
                     break;
                 default:
                     // Unknown tags are skipped; a false result, such as from an end-group tag,

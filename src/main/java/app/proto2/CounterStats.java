@@ -1,18 +1,18 @@
 package app.proto2;
 
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
-import com.google.protobuf.nano.a_2;
-import com.google.protobuf.nano.c_2;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.ProtoMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Each tag is the field number shifted left by 3 with wire type 0, so fields 1 to 4 read as tags
  * 8, 16, 24 and 32.
  */
-public final class CounterStats extends ProtoMessage {
+public final class CounterStats extends MessageNano {
     public int typeId;
     public int levelId;
     public int ruleId;
@@ -28,16 +28,16 @@ public final class CounterStats extends ProtoMessage {
         // Zero fields are left out. writeTo must use the same checks, or the computed size will
         // not match the bytes written.
         if (typeId != 0) {
-            size += CodedOutputByteBufferNano.f(1, typeId);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, typeId);
         }
         if (levelId != 0) {
-            size += CodedOutputByteBufferNano.f(2, levelId);
+            size += CodedOutputByteBufferNano.computeInt32Size(2, levelId);
         }
         if (ruleId != 0) {
-            size += CodedOutputByteBufferNano.f(3, ruleId);
+            size += CodedOutputByteBufferNano.computeInt32Size(3, ruleId);
         }
         if (scoreValue != 0) {
-            size += CodedOutputByteBufferNano.f(4, scoreValue);
+            size += CodedOutputByteBufferNano.computeInt32Size(4, scoreValue);
         }
         return size;
     }
@@ -45,43 +45,43 @@ public final class CounterStats extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (typeId != 0) {
-            output.B(1, typeId);
+            output.writeInt32(1, typeId);
         }
         if (levelId != 0) {
-            output.B(2, levelId);
+            output.writeInt32(2, levelId);
         }
         if (ruleId != 0) {
-            output.B(3, ruleId);
+            output.writeInt32(3, ruleId);
         }
         if (scoreValue != 0) {
-            output.B(4, scoreValue);
+            output.writeInt32(4, scoreValue);
         }
         super.writeTo(output);
     }
 
     @Override
-    public CounterStats mergeFrom(a_2 input) throws IOException {
+    public CounterStats mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.s();
+            int tag = input.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 8:
-                    typeId = input.i();
+                    typeId = input.readInt32();
                     continue;
                 case 16:
-                    levelId = input.i();
+                    levelId = input.readInt32();
                     continue;
                 case 24:
-                    ruleId = input.i();
+                    ruleId = input.readInt32();
                     continue;
                 case 32:
-                    scoreValue = input.i();
+                    scoreValue = input.readInt32();
                     continue;
             }
-            // A tag matching no case goes to c_2.e; when that returns false, reading stops with
-            // the fields read so far.
-            if (!c_2.e(input, tag)) {
+            // A tag matching no case goes to parseUnknownField; when that returns false, reading stops
+            // with the fields read so far.
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
         }

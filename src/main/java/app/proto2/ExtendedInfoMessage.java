@@ -1,18 +1,18 @@
 package app.proto2;
 
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
-import com.google.protobuf.nano.a_2;
-import com.google.protobuf.nano.c_2;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.ProtoMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Field n reads as tag n << 3 | wire type. Numbers and booleans use 0 (version 8, enabled 104);
  * strings and nested messages use 2 (name 18, header 34, items 50).
  */
-public final class ExtendedInfoMessage extends ProtoMessage {
+public final class ExtendedInfoMessage extends MessageNano {
     public int version;
     public String name;
     public String description;
@@ -40,19 +40,19 @@ public final class ExtendedInfoMessage extends ProtoMessage {
         // same field order, and both must stay matched so the size equals the bytes written. name,
         // description, tag and label must be non-null, because equals is called on them.
         if (version != 0) {
-            size += CodedOutputByteBufferNano.f(1, version);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, version);
         }
         if (!name.equals("")) {
-            size += CodedOutputByteBufferNano.n(2, name);
+            size += CodedOutputByteBufferNano.computeStringSize(2, name);
         }
         if (!description.equals("")) {
-            size += CodedOutputByteBufferNano.n(3, description);
+            size += CodedOutputByteBufferNano.computeStringSize(3, description);
         }
         if (header != null) {
-            size += CodedOutputByteBufferNano.j(4, header);
+            size += CodedOutputByteBufferNano.computeMessageSize(4, header);
         }
         if (flags != 0) {
-            size += CodedOutputByteBufferNano.f(5, flags);
+            size += CodedOutputByteBufferNano.computeInt32Size(5, flags);
         }
         // Each non-null element counts as its own field 6 entry; null elements are skipped in both
         // size and write.
@@ -60,36 +60,36 @@ public final class ExtendedInfoMessage extends ProtoMessage {
             for (int i = 0; i < items.length; i++) {
                 LabelsMessage element = items[i];
                 if (element != null) {
-                    size += CodedOutputByteBufferNano.j(6, element);
+                    size += CodedOutputByteBufferNano.computeMessageSize(6, element);
                 }
             }
         }
         if (extra != null) {
-            size += CodedOutputByteBufferNano.j(7, extra);
+            size += CodedOutputByteBufferNano.computeMessageSize(7, extra);
         }
         if (!tag.equals("")) {
-            size += CodedOutputByteBufferNano.n(8, tag);
+            size += CodedOutputByteBufferNano.computeStringSize(8, tag);
         }
         if (priority != 0) {
-            size += CodedOutputByteBufferNano.f(9, priority);
+            size += CodedOutputByteBufferNano.computeInt32Size(9, priority);
         }
         if (rank != 0) {
-            size += CodedOutputByteBufferNano.f(10, rank);
+            size += CodedOutputByteBufferNano.computeInt32Size(10, rank);
         }
         if (!label.equals("")) {
-            size += CodedOutputByteBufferNano.n(11, label);
+            size += CodedOutputByteBufferNano.computeStringSize(11, label);
         }
         if (details != null) {
-            size += CodedOutputByteBufferNano.j(12, details);
+            size += CodedOutputByteBufferNano.computeMessageSize(12, details);
         }
         if (enabled) {
-            size += CodedOutputByteBufferNano.b(13, enabled);
+            size += CodedOutputByteBufferNano.computeBoolSize(13, enabled);
         }
         if (meta != null) {
-            size += CodedOutputByteBufferNano.j(14, meta);
+            size += CodedOutputByteBufferNano.computeMessageSize(14, meta);
         }
         if (active) {
-            size += CodedOutputByteBufferNano.b(15, active);
+            size += CodedOutputByteBufferNano.computeBoolSize(15, active);
         }
         return size;
     }
@@ -97,73 +97,73 @@ public final class ExtendedInfoMessage extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (version != 0) {
-            output.B(1, version);
+            output.writeInt32(1, version);
         }
         if (!name.equals("")) {
-            output.N(2, name);
+            output.writeString(2, name);
         }
         if (!description.equals("")) {
-            output.N(3, description);
+            output.writeString(3, description);
         }
         if (header != null) {
-            output.F(4, header);
+            output.writeMessage(4, header);
         }
         if (flags != 0) {
-            output.B(5, flags);
+            output.writeInt32(5, flags);
         }
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 LabelsMessage element = items[i];
                 if (element != null) {
-                    output.F(6, element);
+                    output.writeMessage(6, element);
                 }
             }
         }
         if (extra != null) {
-            output.F(7, extra);
+            output.writeMessage(7, extra);
         }
         if (!tag.equals("")) {
-            output.N(8, tag);
+            output.writeString(8, tag);
         }
         if (priority != 0) {
-            output.B(9, priority);
+            output.writeInt32(9, priority);
         }
         if (rank != 0) {
-            output.B(10, rank);
+            output.writeInt32(10, rank);
         }
         if (!label.equals("")) {
-            output.N(11, label);
+            output.writeString(11, label);
         }
         if (details != null) {
-            output.F(12, details);
+            output.writeMessage(12, details);
         }
         if (enabled != false) {
-            output.x(13, enabled);
+            output.writeBool(13, enabled);
         }
         if (meta != null) {
-            output.F(14, meta);
+            output.writeMessage(14, meta);
         }
         if (active != false) {
-            output.x(15, active);
+            output.writeBool(15, active);
         }
         super.writeTo(output);
     }
 
     @Override
-    public ExtendedInfoMessage mergeFrom(a_2 input) throws IOException {
+    public ExtendedInfoMessage mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.s();
+            int tag = input.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 8:
-                    version = input.i();
+                    version = input.readInt32();
                     continue;
                 case 18:
-                    name = input.r();
+                    name = input.readString();
                     continue;
                 case 26:
-                    description = input.r();
+                    description = input.readString();
                     continue;
                 case 34:
                     // An existing nested message is reused, so a repeated field 4 reads into the
@@ -172,13 +172,13 @@ public final class ExtendedInfoMessage extends ProtoMessage {
                     if (header == null) {
                         header = new CounterStats();
                     }
-                    input.k(header);
+                    input.readMessage(header);
                     continue;
                 case 40:
-                    flags = input.i();
+                    flags = input.readInt32();
                     continue;
                 case 50:
-                    int arrayLength = c_2.a(input, 50);
+                    int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
                     // Field 6 is appended to, not replaced: the existing items are copied to the
                     // front of the new array.
                     int i = items == null ? 0 : items.length;
@@ -188,58 +188,58 @@ public final class ExtendedInfoMessage extends ProtoMessage {
                     }
                     // With 2 existing items and arrayLength 3, newArray has 5 slots: the loop
                     // fills slots 2 and 3, and the read after it fills slot 4. Only elements
-                    // before the last are followed by the extra input.s() call; after the last
+                    // before the last are followed by the extra input.readTag() call; after the last
                     // one, the outer loop's own call takes over.
                     for (; i < newArray.length - 1; i++) {
                         newArray[i] = new LabelsMessage();
-                        input.k(newArray[i]);
-                        input.s();
+                        input.readMessage(newArray[i]);
+                        input.readTag();
                     }
                     newArray[i] = new LabelsMessage();
-                    input.k(newArray[i]);
+                    input.readMessage(newArray[i]);
                     items = newArray;
                     continue;
                 case 58:
                     if (extra == null) {
                         extra = new CounterStats();
                     }
-                    input.k(extra);
+                    input.readMessage(extra);
                     continue;
                 case 66:
                     // this.tag is the string field; the local tag holds the tag just read.
-                    this.tag = input.r();
+                    this.tag = input.readString();
                     continue;
                 case 72:
-                    priority = input.i();
+                    priority = input.readInt32();
                     continue;
                 case 80:
-                    rank = input.i();
+                    rank = input.readInt32();
                     continue;
                 case 90:
-                    label = input.r();
+                    label = input.readString();
                     continue;
                 case 98:
                     if (details == null) {
                         details = new CounterStats();
                     }
-                    input.k(details);
+                    input.readMessage(details);
                     continue;
                 case 104:
-                    enabled = input.g();
+                    enabled = input.readBool();
                     continue;
                 case 114:
                     if (meta == null) {
                         meta = new CounterStats();
                     }
-                    input.k(meta);
+                    input.readMessage(meta);
                     continue;
                 case 120:
-                    active = input.g();
+                    active = input.readBool();
                     continue;
             }
-            // A tag matching no case goes to c_2.e; when that returns false, reading stops with
-            // the fields read so far.
-            if (!c_2.e(input, tag)) {
+            // A tag matching no case goes to parseUnknownField; when that returns false, reading stops
+            // with the fields read so far.
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
         }

@@ -1,19 +1,19 @@
 package app.proto2;
 
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
-import com.google.protobuf.nano.a_2;
-import com.google.protobuf.nano.b_2;
-import com.google.protobuf.nano.c_2;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.ProtoMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Four string fields with length-delimited tags: field n reads as n << 3 | 2, giving 10, 18, 26
  * and 34.
  */
-public final class LabelsMessage extends ProtoMessage {
+public final class LabelsMessage extends MessageNano {
     public String title;
     public String subtitle;
     public String detail;
@@ -24,7 +24,7 @@ public final class LabelsMessage extends ProtoMessage {
         if (cachedEmpty == null) {
             // Double-checked locking: the volatile field plus the second null check mean one
             // shared zero-length array is created at most once.
-            synchronized (b_2.c) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (cachedEmpty == null) {
                     cachedEmpty = new LabelsMessage[0];
                 }
@@ -44,16 +44,16 @@ public final class LabelsMessage extends ProtoMessage {
         // still at their clear() default are not written, and writeTo must skip exactly the same
         // ones.
         if (!title.equals("")) {
-            size += CodedOutputByteBufferNano.n(1, title);
+            size += CodedOutputByteBufferNano.computeStringSize(1, title);
         }
         if (!subtitle.equals("")) {
-            size += CodedOutputByteBufferNano.n(2, subtitle);
+            size += CodedOutputByteBufferNano.computeStringSize(2, subtitle);
         }
         if (!detail.equals("")) {
-            size += CodedOutputByteBufferNano.n(3, detail);
+            size += CodedOutputByteBufferNano.computeStringSize(3, detail);
         }
         if (!note.equals("")) {
-            size += CodedOutputByteBufferNano.n(4, note);
+            size += CodedOutputByteBufferNano.computeStringSize(4, note);
         }
         return size;
     }
@@ -61,43 +61,43 @@ public final class LabelsMessage extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (!title.equals("")) {
-            output.N(1, title);
+            output.writeString(1, title);
         }
         if (!subtitle.equals("")) {
-            output.N(2, subtitle);
+            output.writeString(2, subtitle);
         }
         if (!detail.equals("")) {
-            output.N(3, detail);
+            output.writeString(3, detail);
         }
         if (!note.equals("")) {
-            output.N(4, note);
+            output.writeString(4, note);
         }
         super.writeTo(output);
     }
 
     @Override
-    public LabelsMessage mergeFrom(a_2 input) throws IOException {
+    public LabelsMessage mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.s();
+            int tag = input.readTag();
             switch (tag) {
                 case 0:
                     return this;
                 case 10:
-                    title = input.r();
+                    title = input.readString();
                     continue;
                 case 18:
-                    subtitle = input.r();
+                    subtitle = input.readString();
                     continue;
                 case 26:
-                    detail = input.r();
+                    detail = input.readString();
                     continue;
                 case 34:
-                    note = input.r();
+                    note = input.readString();
                     continue;
             }
-            // A tag matching no case goes to c_2.e; when that returns false, reading stops with
-            // the fields read so far.
-            if (!c_2.e(input, tag)) {
+            // A tag matching no case goes to parseUnknownField; when that returns false, reading stops
+            // with the fields read so far.
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
         }

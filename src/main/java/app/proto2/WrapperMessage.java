@@ -1,17 +1,17 @@
 package app.proto2;
 
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
-import com.google.protobuf.nano.a_2;
-import com.google.protobuf.nano.c_2;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-import message.ProtoMessage;
+import com.google.protobuf.nano.MessageNano;
 
 /**
  * Holds one optional ExtendedInfoMessage as field 1, which reads as tag 10 (1 << 3 | 2).
  */
-public final class WrapperMessage extends ProtoMessage {
+public final class WrapperMessage extends MessageNano {
     public ExtendedInfoMessage payload;
 
     public WrapperMessage() {
@@ -24,7 +24,7 @@ public final class WrapperMessage extends ProtoMessage {
         // A null payload is left out entirely; writeTo checks the same condition, so size and
         // output stay matched.
         if (payload != null) {
-            size += CodedOutputByteBufferNano.j(1, payload);
+            size += CodedOutputByteBufferNano.computeMessageSize(1, payload);
         }
         return size;
     }
@@ -32,15 +32,15 @@ public final class WrapperMessage extends ProtoMessage {
     @Override
     public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (payload != null) {
-            output.F(1, payload);
+            output.writeMessage(1, payload);
         }
         super.writeTo(output);
     }
 
     @Override
-    public WrapperMessage mergeFrom(a_2 input) throws IOException {
+    public WrapperMessage mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.s();
+            int tag = input.readTag();
             switch (tag) {
                 case 0:
                     return this;
@@ -50,10 +50,10 @@ public final class WrapperMessage extends ProtoMessage {
                     if (payload == null) {
                         payload = new ExtendedInfoMessage();
                     }
-                    input.k(payload);
+                    input.readMessage(payload);
                     continue;
             }
-            if (!c_2.e(input, tag)) {
+            if (!WireFormatNano.parseUnknownField(input, tag)) {
                 return this;
             }
         }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.options.j_2;
+import com.bumptech.glide.load.ResourceEncoder;
 
 /**
  * Entries are searched in registration order and the first match wins. An encoder for a supertype
@@ -15,19 +15,19 @@ import app.options.j_2;
 public class EncoderRegistry {
     private final List<Entry<?>> encoders = new ArrayList<>();
 
-    public synchronized <Z> void add(@NonNull Class<Z> dataClass, @NonNull j_2<Z> encoder) {
+    public synchronized <Z> void add(@NonNull Class<Z> dataClass, @NonNull ResourceEncoder<Z> encoder) {
         encoders.add(new Entry<>(dataClass, encoder));
     }
 
     @Nullable
     @SuppressWarnings("unchecked")
-    public synchronized <Z> j_2<Z> get(@NonNull Class<Z> dataClass) {
+    public synchronized <Z> ResourceEncoder<Z> get(@NonNull Class<Z> dataClass) {
         // Returns null when no entry handles the class.
         for (int i = 0, size = encoders.size(); i < size; i++) {
             Entry<?> entry = encoders.get(i);
 
             if (entry.handles(dataClass)) {
-                return (j_2<Z>) entry.encoder;
+                return (ResourceEncoder<Z>) entry.encoder;
             }
         }
 
@@ -36,9 +36,9 @@ public class EncoderRegistry {
 
     private static final class Entry<T> {
         private final Class<T> dataClass;
-        final j_2<T> encoder;
+        final ResourceEncoder<T> encoder;
 
-        Entry(@NonNull Class<T> dataClass, @NonNull j_2<T> encoder) {
+        Entry(@NonNull Class<T> dataClass, @NonNull ResourceEncoder<T> encoder) {
             this.dataClass = dataClass;
             this.encoder = encoder;
         }

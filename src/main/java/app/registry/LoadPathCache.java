@@ -10,9 +10,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import m2.g_2;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
-import u2.j_2;
+import com.bumptech.glide.util.MultiClassKey;
 
 public class LoadPathCache {
     /**
@@ -26,9 +26,9 @@ public class LoadPathCache {
                     Object.class,
                     Collections.singletonList(
                             new DecodePath<>(Object.class, Object.class, Object.class, Collections.emptyList(),
-                                    new g_2<>(), null)), null);
-    private final ArrayMap<j_2, LoadPath<?, ?, ?>> cache = new ArrayMap<>();
-    private final AtomicReference<j_2> keyHolder = new AtomicReference<>();
+                                    new UnitTranscoder<>(), null)), null);
+    private final ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> cache = new ArrayMap<>();
+    private final AtomicReference<MultiClassKey> keyHolder = new AtomicReference<>();
 
     @SuppressWarnings("unchecked")
     @Nullable
@@ -38,7 +38,7 @@ public class LoadPathCache {
             Class<Transcode> transcodeClass) {
         // The key comes from a single reusable instance, so a lookup allocates nothing once a key
         // exists.
-        j_2 key = getKey(dataClass, resourceClass, transcodeClass);
+        MultiClassKey key = getKey(dataClass, resourceClass, transcodeClass);
         LoadPath<Data, TResource, Transcode> result;
         synchronized (cache) {
             result = (LoadPath<Data, TResource, Transcode>) cache.get(key);
@@ -57,10 +57,10 @@ public class LoadPathCache {
             Class<?> transcodeClass,
             @Nullable LoadPath<?, ?, ?> path) {
         synchronized (cache) {
-            // A new j_2 is stored, never the reusable key, because later lookups refill that key
+            // A new MultiClassKey is stored, never the reusable key, because later lookups refill that key
             // and would change it inside the map.
             cache.put(
-                    new j_2(dataClass, resourceClass, transcodeClass),
+                    new MultiClassKey(dataClass, resourceClass, transcodeClass),
                     path != null ? path : EMPTY_LOAD_PATH);
         }
     }
@@ -70,12 +70,12 @@ public class LoadPathCache {
         return EMPTY_LOAD_PATH.equals(path);
     }
 
-    private j_2 getKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
-        j_2 key = keyHolder.getAndSet(null);
+    private MultiClassKey getKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
+        MultiClassKey key = keyHolder.getAndSet(null);
         if (key == null) {
-            key = new j_2();
+            key = new MultiClassKey();
         }
-        key.a(dataClass, resourceClass, transcodeClass);
+        key.set(dataClass, resourceClass, transcodeClass);
         return key;
     }
 }

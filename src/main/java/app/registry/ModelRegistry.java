@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.options.i_2;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Loaders are grouped by string key. Lookups visit keys in the order of the keys list, then
@@ -36,7 +36,7 @@ public class ModelRegistry {
      * Appends, so an earlier registration under the same key is returned first.
      */
     public synchronized <T, R> void add2(@NonNull final String key,
-                                         @NonNull i_2<T, R> loader,
+                                         @NonNull ResourceDecoder<T, R> loader,
                                          @NonNull Class<T> dataClass, @NonNull Class<R> resourceClass) {
         final List<Entry<?, ?>> entries = getOrCreateEntries(key);
         entries.add(new Entry<>(dataClass, resourceClass, loader));
@@ -44,9 +44,9 @@ public class ModelRegistry {
 
     @NonNull
     @SuppressWarnings("unchecked")
-    public synchronized <T, R> List<i_2<T, R>> getModelLoaders(
+    public synchronized <T, R> List<ResourceDecoder<T, R>> getModelLoaders(
             @NonNull final Class<T> model, @NonNull final Class<R> resourceClass) {
-        final List<i_2<T, R>> loaders = new ArrayList<>();
+        final List<ResourceDecoder<T, R>> loaders = new ArrayList<>();
         for (final String key : keys) {
             final List<Entry<?, ?>> entries = this.entries.get(key);
             // reorder can list keys that never had entries; those are skipped here.
@@ -57,7 +57,7 @@ public class ModelRegistry {
                 // An entry matches when its data class is the model class or a supertype of it,
                 // and its resource class is the requested class or a subtype.
                 if (entry.matches(model, resourceClass)) {
-                    loaders.add((i_2<T, R>) entry.loader);
+                    loaders.add((ResourceDecoder<T, R>) entry.loader);
                 }
             }
         }
@@ -110,12 +110,12 @@ public class ModelRegistry {
     }
 
     private static class Entry<T, R> {
-        final i_2<T, R> loader;
+        final ResourceDecoder<T, R> loader;
         final Class<R> resourceClass;
         private final Class<T> dataClass;
 
         public Entry(@NonNull final Class<T> modelClass, @NonNull final Class<R> resourceClass,
-                     i_2<T, R> loader) {
+                     ResourceDecoder<T, R> loader) {
             this.dataClass = modelClass;
             this.resourceClass = resourceClass;
             this.loader = loader;

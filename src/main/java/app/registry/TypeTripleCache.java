@@ -7,11 +7,11 @@ import androidx.collection.ArrayMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import u2.j_2;
+import com.bumptech.glide.util.MultiClassKey;
 
 public class TypeTripleCache {
-    private final AtomicReference<j_2> keyHolder = new AtomicReference<>();
-    private final ArrayMap<j_2, List<Class<?>>> cache = new ArrayMap<>();
+    private final AtomicReference<MultiClassKey> keyHolder = new AtomicReference<>();
+    private final ArrayMap<MultiClassKey, List<Class<?>>> cache = new ArrayMap<>();
 
     @Nullable
     public List<Class<?>> get(
@@ -20,11 +20,11 @@ public class TypeTripleCache {
             @NonNull Class<?> transcodeClass) {
         // Takes the reusable key exclusively. Null here, on the first call or while another thread
         // holds it, means a new key.
-        j_2 key = keyHolder.getAndSet(null);
+        MultiClassKey key = keyHolder.getAndSet(null);
         if (key == null) {
-            key =  new j_2(dataClass, legacyResourceClass, transcodeClass);
+            key =  new MultiClassKey(dataClass, legacyResourceClass, transcodeClass);
         } else {
-            key.a(dataClass, legacyResourceClass, transcodeClass);
+            key.set(dataClass, legacyResourceClass, transcodeClass);
         }
 
         List<Class<?>> classes;
@@ -45,7 +45,7 @@ public class TypeTripleCache {
         synchronized (cache) {
             // Stores a new key, since the reusable one is refilled by the next get.
             cache.put(
-                    new j_2(dataClass, legacyResourceClass, transcodeClass),
+                    new MultiClassKey(dataClass, legacyResourceClass, transcodeClass),
                     decodeClasses);
         }
     }

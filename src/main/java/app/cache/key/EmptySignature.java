@@ -4,12 +4,12 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import app.options.CacheKey;
+import com.bumptech.glide.load.Key;
 
 /**
- * A {@link CacheKey} that adds nothing to disk cache keys.
+ * A {@link Key} that adds nothing to disk cache keys.
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
 
     /**
      * Single shared instance; the private constructor allows no others.

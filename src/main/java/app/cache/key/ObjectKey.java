@@ -4,15 +4,15 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.options.CacheKey;
+import com.bumptech.glide.load.Key;
 
 /**
  * A key that wraps an object that has overridden {@link Object#equals(Object)}, {@link
  * Object#hashCode()} and {@link Object#toString()}.
  */
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
   private final Object object;
 
   /**
