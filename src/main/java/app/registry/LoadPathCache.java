@@ -57,7 +57,7 @@ public class LoadPathCache {
             Class<?> transcodeClass,
             @Nullable LoadPath<?, ?, ?> path) {
         synchronized (cache) {
-            // A new MultiClassKey is stored, never the reusable key, because later lookups refill that key
+            // A new key is stored, never the reusable one, because later lookups refill that key
             // and would change it inside the map.
             cache.put(
                     new MultiClassKey(dataClass, resourceClass, transcodeClass),
