@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.annotation.RestrictTo;
 
+import app.util2.ViewUtils;
+
 @RestrictTo({RestrictTo.Scope.LIBRARY})
 public class ViewPaddingStyler {
     // Sets padding and top margin by view type and nesting level; any type other than 0 to 3

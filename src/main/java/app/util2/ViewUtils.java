@@ -188,7 +188,7 @@ public class ViewUtils {
         Activity activity = CollectionUtils.findContextInApp(view.getContext(),
                 Activity.class);
         if (activity != null) {
-            if (SdkChecks.canCheckActivityDestroyed) {
+            if (BuildFlags.supportsIsDestroyed) {
                 return !activity.isFinishing() && !activity.isDestroyed();
             }
             return !activity.isFinishing();
@@ -261,6 +261,48 @@ public class ViewUtils {
         if (pendingListeners != null) {
             pendingListeners.releaseListeners(listener -> removeDetachListener(view, listener));
         }
+    }
+
+    private static void setTopMargin(View view, int margin) {
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            params.topMargin = margin;
+            view.requestLayout();
+        }
+    }
+
+    public static void setPaddingBottom(@Nullable View view, int padding) {
+        if (view != null) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), padding);
+        }
+    }
+
+    public static void setPaddingLeft(@Nullable View view, int padding) {
+        if (view != null) {
+            view.setPadding(padding, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        }
+    }
+
+    public static void setPaddingRight(@Nullable View view, int padding) {
+        if (view != null) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), padding, view.getPaddingBottom());
+        }
+    }
+
+    public static void setPaddingTop(@Nullable View view, int padding) {
+        if (view != null) {
+            view.setPadding(view.getPaddingLeft(), padding, view.getPaddingRight(), view.getPaddingBottom());
+        }
+    }
+
+    /**
+     * Layout params may not be set before attach, so the margin update waits until then.
+     */
+    public static void setTopMarginWhenAttached(@Nullable View view, int margin) {
+        if (view == null) {
+            return;
+        }
+        runWhenAttached(view, () -> setTopMargin(view, margin));
     }
 
     private static void setLeftMargin(View view, int leftMargin) {
@@ -462,7 +504,7 @@ public class ViewUtils {
     }
 
     public static void setRootSystemUiFlag(@Nullable View view, boolean enable) {
-        if (!SdkChecks.supportsLightStatusBar) {
+        if (!BuildFlags.supportsLightStatusBar) {
             return;
         }
         if (view == null) {
