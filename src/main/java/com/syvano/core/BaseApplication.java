@@ -121,7 +121,7 @@ public abstract class BaseApplication extends Application implements PurchaseTra
         StartupHooks.register(this);
 
         LockedSharedPreferences.initLocksDir(this);
-        ArgumentChecks.validate(this);
+        ArgumentChecks.init(this);
         ServiceFactory.registerServices(this);
         CollectionUtils.setWebViewDataDirectorySuffix(this);
         LibraryInit.start(this);
