@@ -65,7 +65,9 @@ public class ConsentParser {
             return cached;
         }
 
-        return gson.fromJson(new InputStreamReader(context.getResources().openRawResource(resource)), ConsentConfig.class);
+        ConsentConfig config = gson.fromJson(new InputStreamReader(context.getResources().openRawResource(resource)), ConsentConfig.class);
+        ConfigCache.put(config);
+        return config;
     }
 
     private CharSequence extractText(final Context context,

@@ -1,5 +1,7 @@
 package app.util;
 
+import app.util2.CollectionUtils.Consumer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,12 +35,12 @@ class AttachCallbacks<T> {
     /**
      * Registers the stored value through the given action, so setValue must come first.
      */
-    public void attach(ValueConsumer<T> attachAction) {
+    public void attach(Consumer<T> attachAction) {
         attachAction.accept(value);
         attached = true;
     }
 
-    public void detach(ValueConsumer<T> detachAction) {
+    public void detach(Consumer<T> detachAction) {
         detachAction.accept(value);
         attached = false;
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.consent.AttrUtils;
 import com.syvano.consentmodule.R;
-import com.google.android.material.internal.p_2;
+import com.google.android.material.internal.ThemeEnforcement;
 import consent.ConsentModule;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.nodes = consentModuleList;
         Context activity = context;
         // Falls back to the module's own theme when the host context lacks what the layouts need.
-        if (!p_2.g(activity) || !AttrUtils.hasRequiredAttributes(activity)) {
+        if (!ThemeEnforcement.isMaterialTheme(activity) || !AttrUtils.hasRequiredAttributes(activity)) {
             activity = new ContextThemeWrapper(activity, R.style.ConsentTheme);
         }
         inflater = LayoutInflater.from(activity);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvano.consentmodule.R;
 import consent.ConsentModule;
-import model.ConsentItemModel;
+import app.model.ConsentItemModel;
 
 /**
  * Class that provides the means of binding the data to views.

@@ -12,8 +12,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-import model.LinkSpan;
-import model.TextBlock;
+import app.model.LinkSpan;
+import app.model.ScanTask;
 
 import format.TextFormatter;
 
@@ -29,7 +29,7 @@ public class LinkParser extends TextFormatter {
 
   @NonNull
   @Override
-  public CharSequence format(@NonNull Context context, @NonNull TextBlock block,
+  public CharSequence format(@NonNull Context context, @NonNull ScanTask block,
                              @NonNull CharSequence text) {
     List<LinkSpan> links = block.getLinks();
     if (links == null || links.size() == 0) {
