@@ -48,7 +48,7 @@ import java.util.Arrays;
 import mobi.bgn.launcher.R;
 
 import helpers.AsyncRunner;
-import helpers.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 
 import app.util2.CollectionUtils;
 import app.util2.ResultCallback2;

@@ -40,7 +40,7 @@ import com.valsalor.views.CustomViewPager;
 
 import java.util.Arrays;
 
-import events.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 
 import mobi.bgn.launcher.R;
 

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import mobi.bgn.launcher.R;
 
 import com.valsalor.toast.ToastHelper;
-import common.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 import common.AsyncRunner;
 
 import startup.LibraryBootstrap;

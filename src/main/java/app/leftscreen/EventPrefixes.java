@@ -75,4 +75,20 @@ public class EventPrefixes {
         EventPrefixes.errorLog = errorLog;
     }
 
+    // The names the screens call: the prefix is the debug log, the "from" parameter the pending
+    // log, the source tag the error log.
+
+    public static String getPrefix() { return getDebugLog(); }
+    public static String getPrefix(boolean forErrors) { return getLog(forErrors); }
+    public static void addPrefix(String prefix) { appendDebug(prefix); }
+    public static void reset() { clearDebug(); }
+    public static void clear() { clearPending(); }
+    public static void release() { clearError(); }
+    public static void setFromParameter(String from) { setPendingLog(from); }
+    public static void logEvent(String from) { setPendingLog(from); }
+    public static String getBrowserFrom() { return getPendingLog(); }
+    public static String getPromoKey() { return getPendingLog(); }
+    public static void setSourceTag(String tag) { setErrorLog(tag); }
+    public static void track(String tag) { setErrorLog(tag); }
+    public static void logButton(String tag) { setErrorLog(tag); }
 }

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 import mobi.bgn.launcher.R;
 
-import events.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 
 /**
  * Dialog that shows the game list with a live memory-usage pie; every click on its controls logs

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import mobi.bgn.launcher.R;
 
-import events.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 
 import prefs.LibraryBootstrap;
 

@@ -40,7 +40,7 @@ import java.util.Set;
 
 import mobi.bgn.launcher.R;
 
-import p3.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 import p3.IconLoader;
 
 /**

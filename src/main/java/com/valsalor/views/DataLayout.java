@@ -47,7 +47,7 @@ import mobi.bgn.launcher.R;
 
 import helpers.AppContextHelper;
 import common.AsyncRunner;
-import common.EventPrefixes;
+import app.leftscreen.EventPrefixes;
 import common.PromoPopupLauncher;
 
 import app.util2.CallbackDispatcher;
