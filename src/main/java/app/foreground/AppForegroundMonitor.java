@@ -73,7 +73,7 @@ public class AppForegroundMonitor implements ForegroundMonitor, ActivityLifecycl
         // background event.
         boolean shouldBeForeground = configInProgress || startedCount > 0;
         if (foreground != shouldBeForeground) {
-            foreground = startedCount > 0;
+            foreground = shouldBeForeground;
             dispatchForegroundChange();
         }
     }
