@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.launcher3.r0_2;
 import com.android.launcher3.r1_2;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
 import com.syvano.core.crosspromotions.CrossPromotionOpener;
 import com.valsalor.BrowserActivity;
@@ -307,7 +307,7 @@ public class AdPopupFragment extends Fragment
 						}
 					});
 
-					AnalyticsManager.event(v.getContext(), EventPrefixes.getPrefix() + "_DFF_click").send();
+					BGNAnalytics.event(v.getContext(), EventPrefixes.getPrefix() + "_DFF_click").send();
 				}
 			}
 		});
@@ -406,7 +406,7 @@ public class AdPopupFragment extends Fragment
 		if (savedInstanceState == null)
 		{
 			// The view event is sent only on first creation, not when the fragment is recreated.
-			AnalyticsManager.event(view.getContext(), EventPrefixes.getPrefix() + "_view").send();
+			BGNAnalytics.event(view.getContext(), EventPrefixes.getPrefix() + "_view").send();
 		}
 	}
 

@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.launcher3.r0_2;
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.crosspromotions.CrossPromotionOpener;
 import com.syvano.core.BaseActivity;
 import com.bumptech.glide.Glide;
@@ -296,7 +296,7 @@ public class DiscoveryPopupFragment extends Fragment {
                             CollectionUtils.runOnMainThread(() -> showNoConnectionToast(v));
                         }
                     });
-                    AnalyticsTracker.createEvent(v.getContext(), EventPrefixes.getPrefix() + "_DFF_click").send();
+                    BGNAnalytics.event(v.getContext(), EventPrefixes.getPrefix() + "_DFF_click").send();
 
                 }
             }
@@ -427,7 +427,7 @@ public class DiscoveryPopupFragment extends Fragment {
         bindData(savedInstanceState);
         // The view event is sent only on first creation, so recreation does not count it again.
         if (savedInstanceState == null) {
-            AnalyticsTracker.createEvent(view.getContext(), EventPrefixes.getPrefix() + "_view").send();
+            BGNAnalytics.event(view.getContext(), EventPrefixes.getPrefix() + "_view").send();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.launcher3.r1_2;
-import com.syvano.analytics.EventTracker;
+import com.syvano.analytics.BGNAnalytics;
 import com.valsalor.utils.LauncherState;
 
 import app.prefs.LockedSharedPreferences;
@@ -31,7 +31,7 @@ public class LauncherStateStore {
     }
 
     private static void logEvent(Context context, String eventName) {
-        EventTracker.newEvent(context, eventName).send();
+        BGNAnalytics.event(context, eventName).send();
     }
 
     public static void setPendingState(Context context, LauncherState state) {

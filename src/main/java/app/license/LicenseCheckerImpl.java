@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BGNAnalytics;
 
 import java.util.List;
 import java.util.Set;
@@ -160,15 +160,15 @@ class LicenseCheckerImpl implements LicenseChecker {
     }
 
     private void logEvent(String event) {
-        AnalyticsManager.event(application, event).sendUnsentReports();
+        BGNAnalytics.event(application, event).sendUnsentReports();
     }
 
     final void logLicenseEvent(String event) {
-        AnalyticsManager.runAfterInit(application, () -> logEvent(event));
+        BGNAnalytics.runAfterInit(application, () -> logEvent(event));
     }
 
     final void logLicenseStatus(String status) {
-        AnalyticsManager.setUserProperty(application, "license_check_status", status);
+        BGNAnalytics.setUserProperty(application, "license_check_status", status);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valsalor;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.valsalor.analyticsmodule.Analytics;
+import com.syvano.analytics.BGNAnalytics;
 import com.valsalor.cleaner.BoostCleaner;
 
 public class StartTurboCleanerActivity extends Activity {
@@ -14,7 +14,7 @@ public class StartTurboCleanerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         isCleanerActive = true;
         super.onCreate(savedInstanceState);
-        Analytics.event(this, "Desktop_Boost_click").send();
+        BGNAnalytics.event(this, "Desktop_Boost_click").send();
         BoostCleaner.start(getApplicationContext());
         finish();
     }

@@ -21,7 +21,7 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
     @Override
     public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
       super.onFragmentResumed(fm, f);
-      AnalyticsTracker.trackFragment(f);
+      BGNAnalytics.trackFragment(f);
     }
 
     @Override
@@ -55,6 +55,6 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
       ((AppCompatActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(fragmentCallbacks, false);
     }
 
-    AnalyticsTracker.trackActivity(activity);
+    BGNAnalytics.trackActivity(activity);
   }
 }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import json.GsonHolder;
+import api.GsonHolder;
 
 /**
  * Details about a tracked event - name, timestamp and its parameters. This

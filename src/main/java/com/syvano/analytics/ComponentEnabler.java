@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import common.PurchaseTracker;
+import prefs.PurchaseTracker;
 
 import app.util2.CollectionUtils;
 

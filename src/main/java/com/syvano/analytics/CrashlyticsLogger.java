@@ -31,7 +31,7 @@ public class CrashlyticsLogger {
   public static void log(String message) {
     // Checked on the caller's thread before queuing, so a message refused here is never sent even
     // if logging becomes allowed later.
-    if (!AnalyticsTracker.canLog()) {
+    if (!BGNAnalytics.canLog()) {
       return;
     }
 
@@ -67,7 +67,7 @@ public class CrashlyticsLogger {
    * @param throwable - the exception to log.
    */
   public static void logException(Throwable throwable) {
-    if (!AnalyticsTracker.canLog()) {
+    if (!BGNAnalytics.canLog()) {
       return;
     }
 

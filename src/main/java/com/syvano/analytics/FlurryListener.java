@@ -26,6 +26,6 @@ class FlurryListener implements FlurryAgentListener {
     public void onSessionStarted() {
         // Sets the Flurry user id on each session start; the listener is only called when the id
         // was not already held in memory.
-        AnalyticsTracker.fetchAdvertisingIdAsync(app, FlurryListener::setFlurryUserId);
+        BGNAnalytics.fetchAdvertisingIdAsync(app, FlurryListener::setFlurryUserId);
     }
 }

@@ -1,16 +1,16 @@
 package com.syvano.analytics;
 
 import static com.syvano.analytics.AnalyticsComponentType.FLURRY_ANALYTICS;
-import static com.syvano.analytics.AnalyticsTracker.INSTANCE;
-import static com.syvano.analytics.AnalyticsTracker.disableCrashlytics;
-import static com.syvano.analytics.AnalyticsTracker.disableFacebook;
-import static com.syvano.analytics.AnalyticsTracker.disableFirebase;
-import static com.syvano.analytics.AnalyticsTracker.disableMessaging;
-import static com.syvano.analytics.AnalyticsTracker.enableCrashlytics;
-import static com.syvano.analytics.AnalyticsTracker.enableFacebook;
-import static com.syvano.analytics.AnalyticsTracker.enableFirebase;
-import static com.syvano.analytics.AnalyticsTracker.enableMessaging;
-import static com.syvano.analytics.AnalyticsTracker.setComponentState;
+import static com.syvano.analytics.BGNAnalytics.INSTANCE;
+import static com.syvano.analytics.BGNAnalytics.disableCrashlytics;
+import static com.syvano.analytics.BGNAnalytics.disableFacebook;
+import static com.syvano.analytics.BGNAnalytics.disableFirebase;
+import static com.syvano.analytics.BGNAnalytics.disableMessaging;
+import static com.syvano.analytics.BGNAnalytics.enableCrashlytics;
+import static com.syvano.analytics.BGNAnalytics.enableFacebook;
+import static com.syvano.analytics.BGNAnalytics.enableFirebase;
+import static com.syvano.analytics.BGNAnalytics.enableMessaging;
+import static com.syvano.analytics.BGNAnalytics.setComponentState;
 
 import android.app.Application;
 import android.text.TextUtils;

@@ -92,6 +92,6 @@ class ActiveActivityTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        LifecycleDispatcher.dispatchSaveInstanceState(this, activity, outState);
+        LifecycleDispatcher.dispatchActivitySaveInstanceState(this, activity, outState);
     }
 }

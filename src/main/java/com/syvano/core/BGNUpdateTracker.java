@@ -12,14 +12,14 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BGNAnalytics;
 import com.syvano.analytics.CrashlyticsLogger;
 
 import app.util2.CollectionUtils;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 /**
  * An internal class used for checking for app updates and showing the in-app update popup.
@@ -54,8 +54,8 @@ public class BGNUpdateTracker {
 
       final String applicationVersion = currentVersion;
 
-      UpdateManager appUpdateManager = UpdateManagerFactory.create(activity);
-      appUpdateManager.requestInfo().addOnSuccessListener(appUpdateInfo ->
+      AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
+      appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo ->
         handleUpdateInfo(appUpdateManager, activity, updateTriggerSrc, applicationVersion,
           resultListener, appUpdateInfo)
       ).addOnFailureListener(e -> notifyResult(resultListener, false));
@@ -79,13 +79,13 @@ public class BGNUpdateTracker {
       SystemClock.elapsedRealtime() < lastCheckTime + 21600000L;
   }
 
-  private static void startUpdateFlow(UpdateManager manager, UpdateInfo info, Activity activity,
+  private static void startUpdateFlow(AppUpdateManager manager, AppUpdateInfo info, Activity activity,
                                       int updateTriggerSrc, String version) {
     try {
       // The popup event is sent only if startUpdate does not throw; errors go to Crashlytics and
       // the listener is not told.
-      manager.startUpdate(info, 0, activity, updateTriggerSrc);
-      AnalyticsTracker.event(activity, "update_popup_view")
+      manager.startUpdateFlowForResult(info, 0, activity, updateTriggerSrc);
+      BGNAnalytics.event(activity, "update_popup_view")
         .addParameter("app_version", version).send();
     } catch (Exception e) {
       CrashlyticsLogger.logException(new Exception("Exception while calling update " +
@@ -93,12 +93,12 @@ public class BGNUpdateTracker {
     }
   }
 
-  private static void handleUpdateInfo(UpdateManager manager, Activity activity,
+  private static void handleUpdateInfo(AppUpdateManager manager, Activity activity,
                                        int updateTriggerSrc, final String version,
                                        @Nullable ToggleListener listener,
-                                       @NonNull UpdateInfo info) {
+                                       @NonNull AppUpdateInfo info) {
     // 2 is the update availability value required here, together with type 0 being allowed.
-    final boolean updateAvailable = info.getUpdateAvailability() == 2;
+    final boolean updateAvailable = info.updateAvailability() == 2;
     final boolean updateTypeAllowed = info.isUpdateTypeAllowed(0);
 
     if (updateAvailable && updateTypeAllowed) {

@@ -39,7 +39,7 @@ import app.util2.ViewUtils;
  * {@link Application.ActivityLifecycleCallbacks} and {@link LifecycleListener} instances.
  * <p>
  * Listeners can be registered using {@link BaseActivity#addLifecycleCallbacks(LifecycleListener)}.
- * Most of the events are dispatched through {@link BGNApplication} once it is ready, so they may
+ * Most of the events are dispatched through {@link BaseApplication} once it is ready, so they may
  * arrive after the matching activity method has returned.
  */
 public abstract class BaseActivity extends AppCompatActivity implements ToggleListener, LifecycleHost<BaseActivity>, OverlayAware {
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
 
     private void handleInitialIntent(@NonNull Intent intent, @Nullable Bundle savedInstanceState) {
         if (isLauncherIntent()) {
-            IntentProcessor.handleDeepLink(this, intent);
+            DynamicLinkHandler.handleDeepLink(this, intent);
         }
 
         // Update, analytics redirect and license checks run only on a fresh launch screen, not on
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
         if (savedInstanceState == null && isLaunchScreen()) {
             BGNUpdateTracker.reset();
             BGNAnalytics.handleRedirection(this, intent);
-            LicenseCheckerProvider.getInstance().checkLicense();
+            LicenseCheckerProvider.getInstance().checkLicense(true, null);
 
             if (shouldShowUpdateDialog()) {
                 BGNUpdateTracker.postCheck(this, UPDATE_REQ_CODE, this);
@@ -302,7 +302,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     protected void onInsetsApplied() { }
 
     @SuppressWarnings("unchecked")
-    public <T extends BGNApplication> T getBGNApplication() {
+    public <T extends BaseApplication> T getBGNApplication() {
         // Unchecked cast; a caller asking for the wrong subclass gets a ClassCastException at the
         // assignment.
         return (T) getApplication();
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // A null application is let through. Any non-BGNApplication fails fast, since every
         // dispatch depends on runWhenReady.
-        if (getApplication() != null && !(getApplication() instanceof BGNApplication)) {
+        if (getApplication() != null && !(getApplication() instanceof BaseApplication)) {
             throw new IllegalStateException("You MUST use BGNApplication class if you want to use base activity. " +
                     "Implementing BGNConsentInterface is not enough from now on.");
         }

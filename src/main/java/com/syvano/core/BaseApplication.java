@@ -28,20 +28,20 @@ import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.prefs.ArgumentChecks;
-import prefs.GameLibrary;
+import app.prefs.ActivityProvider;
 import app.prefs.LockedSharedPreferences;
 import prefs.PurchaseTracker;
 import app.util2.CollectionUtils;
 import startup.StartupHooks;
 import library.LibraryInit;
-import promotion.CrossPromotionRecord;
+import model.CrossPromotionRecord;
 import services.ServiceFactory;
 
 /**
  * Base application that queues startup work, routes every activity start through the registered
  * interceptors, and applies locked shared preferences while not yet initialized.
  */
-public abstract class BaseApplication extends Application implements PurchaseTracker, ToggleableCheck, GameLibrary, DebugPropertyListener {
+public abstract class BaseApplication extends Application implements PurchaseTracker, ToggleableCheck, ActivityProvider, DebugPropertyListener {
     /**
      * Thread-safe queue, because tasks may be offered from any thread and are drained on the main
      * looper.
@@ -121,7 +121,7 @@ public abstract class BaseApplication extends Application implements PurchaseTra
         StartupHooks.register(this);
 
         LockedSharedPreferences.initLocksDir(this);
-        ArgumentChecks.validate(this);
+        ArgumentChecks.init(this);
         ServiceFactory.registerServices(this);
         CollectionUtils.setWebViewDataDirectorySuffix(this);
         LibraryInit.start(this);

@@ -267,7 +267,7 @@ public abstract class BaseFragment2 extends Fragment implements DialogHost<BaseF
 
     // Dispatching methods.
 
-    private void dispatchActivityCreated(LifecycleListener listener) { listener.onActivityCreated2(this); }
+    private void dispatchActivityCreated(LifecycleListener listener) { listener.onActivityCreated(this); }
 
     private void dispatchActivityResult(int requestCode, int resultCode, Intent data, LifecycleListener listener) {
         listener.onActivityResult(this, requestCode, resultCode, data);

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BGNAnalytics;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -72,7 +72,7 @@ public class DynamicLinkHandler {
     private static void scheduleLinkFetch(Application application, BaseActivity baseActivity, Intent intent) {
         // Tasks are keyed by the activity class name hash, so links from the same activity class
         // share one id.
-        AnalyticsManager.runAfterInit(application, new LinkFetchTask(baseActivity.getClass().getName().hashCode(), intent));
+        BGNAnalytics.runAfterInit(application, new LinkFetchTask(baseActivity.getClass().getName().hashCode(), intent));
     }
 
     /**

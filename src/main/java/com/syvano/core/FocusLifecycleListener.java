@@ -129,7 +129,7 @@ public abstract class FocusLifecycleListener implements LifecycleListener {
      * @return return value.
      */
     @Override
-    public boolean onKeyDown(LifecycleHost owner, KeyEvent keyEvent) {
+    public boolean onKeyEvent(LifecycleHost owner, KeyEvent keyEvent) {
         return LifecycleCallbackDefaults.onKeyEvent(this, owner, keyEvent);
     }
 
@@ -187,7 +187,7 @@ public abstract class FocusLifecycleListener implements LifecycleListener {
      * @param owner activity or fragment.
      */
     @Override
-    public void onActivityCreated2(LifecycleHost owner) {
+    public void onActivityCreated(LifecycleHost owner) {
         LifecycleCallbackDefaults.onActivityCreated(this, owner);
     }
 

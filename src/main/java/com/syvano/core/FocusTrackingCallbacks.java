@@ -33,7 +33,7 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
     }
 
     @Override
-    public void onStarted(@NonNull BaseActivity lifecycleOwner) {
+    public void onStart(@NonNull BaseActivity lifecycleOwner) {
         // Each start re-arms the one-shot and clears the restore flag, so a later start can fire
         // even after a restored creation.
         resumeHandled = false;
@@ -42,7 +42,7 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
     }
 
     @Override
-    public void onResumed(@NonNull BaseActivity lifecycleOwner) {
+    public void onResume(@NonNull BaseActivity lifecycleOwner) {
         // Focus may already be held at resume; otherwise the focus-change path fires once focus
         // arrives.
         if (!restoringState && lifecycleOwner.hasWindowFocus() && !resumeHandled) {
@@ -66,7 +66,7 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
     }
 
     @Override
-    public void onCreatedWithState(@NonNull BaseActivity lifecycleOwner, @Nullable Bundle savedInstanceState) {
+    public void onCreate(@NonNull BaseActivity lifecycleOwner, @Nullable Bundle savedInstanceState) {
         // A non-null bundle suppresses onFirstFocus until the next start.
         restoringState = savedInstanceState != null;
     }
@@ -77,7 +77,7 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
     }
 
     @Override
-    public void syncFocus(@NonNull BaseActivity lifecycleOwner) {
+    public void onPause(@NonNull BaseActivity lifecycleOwner) {
         hadWindowFocus = lifecycleOwner.hasWindowFocus();
     }
 

@@ -22,7 +22,7 @@ public final class LifecycleCallbackDefaults<T extends LifecycleHost> {
         // does nothing
     }
 
-    public static void onCreate(LifecycleListener listener, @NonNull LifecycleHost holder) {
+    public static void onCreate(LifecycleListener listener, @NonNull LifecycleHost holder, @Nullable Bundle savedInstanceState) {
         // does nothing
     }
 
@@ -34,7 +34,7 @@ public final class LifecycleCallbackDefaults<T extends LifecycleHost> {
         // does nothing
     }
 
-    public static void onCreateView(LifecycleListener listener, @NonNull LifecycleHost holder, @NonNull Bundle savedInstanceState) {
+    public static void onCreateView(LifecycleListener listener, @NonNull LifecycleHost holder) {
         // does nothing
     }
 
@@ -83,6 +83,14 @@ public final class LifecycleCallbackDefaults<T extends LifecycleHost> {
     }
 
     public static void onDetach(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onViewDestroyed(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onDestroyed(LifecycleListener listener, @NonNull LifecycleHost holder) {
         // does nothing
     }
 

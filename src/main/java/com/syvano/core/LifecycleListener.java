@@ -17,80 +17,94 @@ public interface LifecycleListener<T extends LifecycleHost> {
      * Called when the fragment gets destroyed.
      * @param host The fragment reference.
      */
-    void onDestroy(@NonNull T host);
+    default void onDestroy(@NonNull T host) {
+    }
 
     /**
      * Called when the view state got restored.
      * @param host The fragment reference.
      * @param savedInstanceState The saved instance state.
      */
-    void onViewStateRestored(@NonNull T host, @NonNull Bundle savedInstanceState);
+    default void onViewStateRestored(@NonNull T host, @NonNull Bundle savedInstanceState) {
+    }
 
     /**
      * Called when a key event is triggered.
      * @param host The fragment reference.
      * @param keyEvent The key event details.
      */
-    boolean onKeyDown(@NonNull T host, @NonNull KeyEvent keyEvent);
+    default boolean onKeyEvent(@NonNull T host, @NonNull KeyEvent keyEvent) {
+        return false;
+    }
 
     /**
      * Called when the fragment is resumed.
      * @param host The fragment reference.
      */
-    void onResume(@NonNull T host);
+    default void onResume(@NonNull T host) {
+    }
 
     /**
      * Called when the instance state is saved.
      * @param host The fragment reference.
      * @param saveInstanceState The saved state.
      */
-    void onSaveInstanceState(@NonNull T host, @NonNull Bundle saveInstanceState);
+    default void onSaveInstanceState(@NonNull T host, @NonNull Bundle saveInstanceState) {
+    }
 
     /**
      * Called when the fragment is detached.
      * @param host The fragment reference.
      */
-    void onDetach(@NonNull T host);
+    default void onDetach(@NonNull T host) {
+    }
 
     /**
      * Called when the fragment is paused.
      * @param host The fragment reference.
      */
-    void onPause(@NonNull T host);
+    default void onPause(@NonNull T host) {
+    }
 
     /**
      * Called when the activity of the fragment is created.
      * @param host The fragment reference.
      */
-    void onActivityCreated2(@NonNull T host);
+    default void onActivityCreated(@NonNull T host) {
+    }
 
     /**
      * Called when the window focus changes.
      * @param host The fragment reference.
      * @param hasFocus Whether the window is focused.
      */
-    void onWindowFocusChanged(@NonNull T host, boolean hasFocus);
+    default void onWindowFocusChanged(@NonNull T host, boolean hasFocus) {
+    }
 
     /**
      * Called when the fragment is started.
      * @param host The fragment reference.
      */
-    void onStart(@NonNull T host);
+    default void onStart(@NonNull T host) {
+    }
 
     /**
      * Called when the fragment is stopped.
      * @param host The fragment reference.
      */
-    void onStop(@NonNull T host);
+    default void onStop(@NonNull T host) {
+    }
 
     // Called when the fragment view is being created.
-    void onCreateView(@NonNull T host);
+    default void onCreateView(@NonNull T host) {
+    }
 
     /**
      * Called when the fragment view is destroyed.
      * @param host The fragment reference.
      */
-    void onDestroyView(@NonNull T host);
+    default void onDestroyView(@NonNull T host) {
+    }
 
     /**
      * Called when a request permission was called and the result was given.
@@ -99,16 +113,18 @@ public interface LifecycleListener<T extends LifecycleHost> {
      * @param permissions The list with all permission requested.
      * @param grantResults The list with all results for the permissions requested.
      */
-    void onRequestPermissionsResult(@NonNull T host, int requestCode,
+    default void onRequestPermissionsResult(@NonNull T host, int requestCode,
                                     @NonNull String[] permissions,
-                                    @NonNull int[] grantResults);
+                                    @NonNull int[] grantResults) {
+    }
 
     /**
      * Called when the view was created.
      * @param host The fragment reference.
      * @param savedInstanceState The state of the fragment.
      */
-    void onViewCreated(@NonNull T host, @Nullable Bundle savedInstanceState);
+    default void onViewCreated(@NonNull T host, @Nullable Bundle savedInstanceState) {
+    }
 
     /**
      * Called when a result arrives from an activity started for result.
@@ -117,19 +133,31 @@ public interface LifecycleListener<T extends LifecycleHost> {
      * @param resultCode The code for the result.
      * @param data The result intent.
      */
-    void onActivityResult(@NonNull T host, int requestCode, int resultCode,
-                          @Nullable Intent data);
+    default void onActivityResult(@NonNull T host, int requestCode, int resultCode,
+                          @Nullable Intent data) {
+    }
 
     /**
      * Called when the fragment is created.
      * @param host The fragment reference.
      * @param savedInstanceState The state of the fragment.
      */
-    void onCreate(@NonNull T host, @Nullable Bundle savedInstanceState);
+    default void onCreate(@NonNull T host, @Nullable Bundle savedInstanceState) {
+    }
 
     // Called when the fragment is attached to its host.
-    void onAttach(@NonNull T host);
+    default void onAttach(@NonNull T host) {
+    }
+
+    // Called when the back button is pressed.
+    default void onBackPressed(@NonNull T host) {
+    }
+
+    // Called when the fragment view is destroyed.
+    default void onViewDestroyed(@NonNull T host) {
+    }
 
     // Called after the host has been destroyed.
-    void onDestroyed(@NonNull T host);
+    default void onDestroyed(@NonNull T host) {
+    }
 }

@@ -9,7 +9,7 @@ import androidx.core.os.LocaleListCompat;
 
 import java.util.Locale;
 
-import static com.syvano.core.CoreSettings.usesBaseContextFlag;
+import static com.syvano.core.BaseApplication.usesBaseContextFlag;
 
 class LocaleHelper {
     /**

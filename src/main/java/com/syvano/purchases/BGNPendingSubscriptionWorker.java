@@ -26,7 +26,7 @@ import androidx.work.WorkerParameters;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.syvano.analytics.AnalyticsTracker;
+import com.syvano.analytics.BGNAnalytics;
 import com.syvano.analytics.CrashlyticsLogger;
 
 import java.util.List;
@@ -110,9 +110,9 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
                     defaultSharedPreferences.edit().remove(WORKER_EVENT_RECORDED).apply();
                 }
 
-                AnalyticsTracker.event(context, "pending_sub_worker_schedule").send();
+                BGNAnalytics.event(context, "pending_sub_worker_schedule").send();
             } else if (!defaultSharedPreferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
-                AnalyticsTracker.event(context, "pending_sub_worker_schedule").send();
+                BGNAnalytics.event(context, "pending_sub_worker_schedule").send();
             }
 
             // Enqueue the periodic work
@@ -184,7 +184,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(app);
 
             if (!defaultSharedPreferences.getBoolean(WORKER_EVENT_RECORDED, false)) {
-                AnalyticsTracker.event(app, "pending_sub_worker_execute").send();
+                BGNAnalytics.event(app, "pending_sub_worker_execute").send();
                 // commit rather than apply so the flag is written before the worker thread blocks
                 // or the process ends.
                 defaultSharedPreferences.edit().putBoolean(WORKER_EVENT_RECORDED, true).commit();
@@ -320,9 +320,9 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
         if (!TextUtils.isEmpty(errorMessage)) {
             // Spaces become underscores so the message can form the event name; an empty message
             // falls back to the error code text.
-            AnalyticsTracker.event(getApplicationContext(), "Error_worker_" + errorMessage.replaceAll(" ", "_")).send();
+            BGNAnalytics.event(getApplicationContext(), "Error_worker_" + errorMessage.replaceAll(" ", "_")).send();
         } else {
-            AnalyticsTracker.event(getApplicationContext(), "Error while trying to acknowledge purchase. Code: " + errorCode).send();
+            BGNAnalytics.event(getApplicationContext(), "Error while trying to acknowledge purchase. Code: " + errorCode).send();
         }
         // Success is not cleared here; onAllAcknowledgementsFinished reads this flag and withholds
         // success.
@@ -336,7 +336,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
                 "Purchase is acknowledged.");
         // A null purchase gives a bare "purchase_acknowledged_" event; otherwise the first entry
         // of g() is appended.
-        AnalyticsTracker.event(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" :
+        BGNAnalytics.event(getApplicationContext(), "purchase_acknowledged_" + (purchase == null ? "" :
                                                                                     purchase.g().get(0))).send();
     }
 
@@ -359,7 +359,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
         if (isFailed) return;
         Logger.debug(TAG, CollectionUtils.isDebuggable() ? "Purchase is verified. Purchase details: " + purchase :
                 "Purchase is verified.");
-        AnalyticsTracker.event(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" :
+        BGNAnalytics.event(getApplicationContext(), "purchase_verified_" + (purchase == null ? "" :
                                                                                        purchase.g().get(0))).send();
     }
 
@@ -373,6 +373,6 @@ public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, Wi
     public void onPurchasesUpdated() {
         if (isFailed) return;
         Logger.debug(TAG, "Purchases updated. Has sub: " + PurchaseManager.isPremiumUnlocked());
-        AnalyticsTracker.event(getApplicationContext(), "purchase_updated_with_" + PurchaseManager.isPremiumUnlocked()).send();
+        BGNAnalytics.event(getApplicationContext(), "purchase_updated_with_" + PurchaseManager.isPremiumUnlocked()).send();
     }
 }

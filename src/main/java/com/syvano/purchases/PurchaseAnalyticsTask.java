@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BGNAnalytics;
 
 import data.PurchaseInfo;
 import model.SkuTypes;
@@ -30,18 +30,18 @@ class PurchaseAnalyticsTask extends ThrowableSource {
             if (isTrialPurchase) {
                 // With analytics initialized, the tracked redirect id is attached and then
                 // cleared. Otherwise a fallback event without the redirect id is sent.
-                if (AnalyticsManager.isInitialized()) {
-                    AnalyticsManager.event(parent.manager.application, "trial_period_start").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_name", p.getSkus().get(0)).send();
+                if (BGNAnalytics.isInitialized()) {
+                    BGNAnalytics.event(parent.manager.application, "trial_period_start").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_name", p.getSkus().get(0)).send();
                     PurchaseTracker.clearTrackedEvents();
                 } else {
-                    AnalyticsManager.event(parent.manager.application, "start_trial_activated").addParam("sku_name", p.getSkus().get(0)).send();
+                    BGNAnalytics.event(parent.manager.application, "start_trial_activated").addParam("sku_name", p.getSkus().get(0)).send();
                 }
             } else if (!save && !parent.manager.trialSku.getSkuId().equals(p.getSkus().get(0))) {
-                if (AnalyticsManager.isInitialized()) {
-                    AnalyticsManager.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_type", SkuTypes.typeOf(parent.manager.getSkuType(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
+                if (BGNAnalytics.isInitialized()) {
+                    BGNAnalytics.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_type", SkuTypes.typeOf(parent.manager.getSkuType(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
                     PurchaseTracker.clearTrackedEvents();
                 } else {
-                    AnalyticsManager.event(parent.manager.application, "app_store_subscription_direct").addParam("sku_name", p.getSkus().get(0)).send();
+                    BGNAnalytics.event(parent.manager.application, "app_store_subscription_direct").addParam("sku_name", p.getSkus().get(0)).send();
                 }
             }
             // Pending info is saved only after a successful acknowledgement.

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.syvano.analytics.AnalyticsManager;
+import com.syvano.analytics.BGNAnalytics;
 
 import app.util2.Logger;
 import app.util2.ThrowableSource;
@@ -41,7 +41,7 @@ class VerifiedPurchaseAckTask extends ThrowableSource {
             // Only trial purchases send the start_trial_activated event. Both branches return the
             // same way.
             if (isTrialPurchase) {
-                AnalyticsManager.event(parent.manager.application, "start_trial_activated").addParam("sku_name", p.getSkus().get(0)).send();
+                BGNAnalytics.event(parent.manager.application, "start_trial_activated").addParam("sku_name", p.getSkus().get(0)).send();
                 return;
             }
             return;

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.syvano.analytics.BGNAnalytics;
+
+import app.util2.Logger;
+
 /**
  * Our implementation of the referrer receiver.
  * <p>
@@ -19,27 +23,27 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BGNLogger.info(TAG, "Referrer broadcast received.");
+        Logger.info(TAG, "Referrer broadcast received.");
         // Without application metadata nothing happens at all, not even the referrer handling.
         Bundle metaData = context.getApplicationInfo().metaData;
         if (metaData != null) {
             String eventKeyPrefix = metaData.getString("eventPrefix", "");
             String utmSource = metaData.getString("utmSource", "");
-            BGNLogger.debug(TAG, "Event key: " + eventKeyPrefix);
+            Logger.debug(TAG, "Event key: " + eventKeyPrefix);
             // Initialization needs both a non-empty prefix and a non-empty utmSource. It is
             // skipped when Analytics is already running, or when the application context is not an
             // Application.
-            if (!eventKeyPrefix.isEmpty() && !utmSource.isEmpty() && !Analytics.isInitialized() && context.getApplicationContext() instanceof Application) {
-                BGNLogger.info(TAG, "BGNAnalytics initialize called.");
-                Analytics.init((Application) context.getApplicationContext(), eventKeyPrefix, utmSource).start();
+            if (!eventKeyPrefix.isEmpty() && !utmSource.isEmpty() && !BGNAnalytics.isInitialized() && context.getApplicationContext() instanceof Application) {
+                Logger.info(TAG, "BGNAnalytics initialize called.");
+                BGNAnalytics.newSetup((Application) context.getApplicationContext(), eventKeyPrefix, utmSource).start();
             } else {
-                BGNLogger.warn(TAG, "BGNAnalytics initialize skipped. Data:"
+                Logger.warn(TAG, "BGNAnalytics initialize skipped. Data:"
                         + "\nEvent key empty: " + eventKeyPrefix.isEmpty()
-                        + "utmSource empty: " + utmSource.isEmpty() + ", BGNAnalytics initialized: " + Analytics.isInitialized());
+                        + "utmSource empty: " + utmSource.isEmpty() + ", BGNAnalytics initialized: " + BGNAnalytics.isInitialized());
             }
             // The referrer is still handled when initialization was skipped, as long as the
             // metadata exists.
-            Analytics.handleReferrer(context, intent);
+            BGNAnalytics.handleInstallReferrer(context, intent);
         }
     }
 }

@@ -26,7 +26,7 @@ import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.R;
 import com.syvano.core.BaseActivity;
 import com.syvano.core.LifecycleListener;
-import com.syvano.core.ScreenTracker;
+import com.syvano.core.FocusEventTracker;
 import com.syvano.core.debugpanel.items.BaseDebugItem;
 import com.google.android.material.internal.TextWatcherAdapter;
 
@@ -191,7 +191,7 @@ public class BGNDebugPanelActivityHandler {
     }
 
     public void onPreCreate() {
-        ScreenTracker.track(activity, "Debug_screen_view");
+        FocusEventTracker.track(activity, "Debug_screen_view");
         activity.addLifecycleCallbacks(new LifecycleListener<BaseActivity>() {
             @Override
             public void onDestroyed(@NonNull BaseActivity activity2) {

@@ -19,7 +19,7 @@ import com.syvano.core.BaseActivity;
 import com.syvano.core.BaseApplication;
 import com.syvano.core.LifecycleHost;
 import com.syvano.core.LifecycleListener;
-import com.syvano.manifest.BGNDefaultPanelActivity;
+import com.valsalor.analyticsmodule.debugpanel.BGNDefaultPanelActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

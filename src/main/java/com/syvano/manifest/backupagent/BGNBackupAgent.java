@@ -50,7 +50,7 @@ import app.util2.Logger;
 import app.util2.CollectionUtils;
 
 import encoding.StringCodec;
-import encoding.GsonHolder;
+import api.GsonHolder;
 
 public class BGNBackupAgent extends BackupAgentHelper {
     private static final String TAG = "BGNBackupAgent";

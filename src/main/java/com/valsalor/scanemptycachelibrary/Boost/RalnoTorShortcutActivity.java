@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 
 import com.valsalor.StartTurboCleanerActivity;
 import com.valsalor.ads.manager.AdsManager;
-import com.valsalor.analyticsmodule.Analytics;
+import com.syvano.analytics.BGNAnalytics;
 import com.valsalor.analyticsmodule.BaseActivity;
 import com.valsalor.analyticsmodule.DebugFlags;
 import com.valsalor.config.ads.AdUnitIds;
@@ -225,7 +225,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Analytics.event(RalnoTorShortcutActivity.this, analyticsPrefix + "Boost_started").log();
+            BGNAnalytics.event(RalnoTorShortcutActivity.this, analyticsPrefix + "Boost_started").log();
         }
     }
 
@@ -734,7 +734,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
                 // The interstitial is requested only once the result layout has fully faded in.
                 // Passing true lets a late-loading ad be shown as soon as it is ready.
                 loadInterstitialAd(true);
-                Analytics.event(RalnoTorShortcutActivity.this, analyticsPrefix + "ABS_view")
+                BGNAnalytics.event(RalnoTorShortcutActivity.this, analyticsPrefix + "ABS_view")
                         .log();
             }
 

@@ -20,7 +20,7 @@ import com.android.launcher3.allapps.AllAppsRecyclerView;
 import com.android.launcher3.allapps.AppsList;
 import com.android.launcher3.allapps.SearchUiManager;
 import com.valsalor.gamelibrary.GameLibraryManager;
-import com.syvano.analytics.Analytics;
+import com.syvano.analytics.BGNAnalytics;
 import com.valsalor.views.VisibilityUtils;
 import com.hdeva.launcher.LeanSettings;
 
@@ -147,7 +147,7 @@ public class AllAppsQsbLayoutContainer extends FrameLayout implements
             public void onClick(View v) {
                 EventPrefixes.setPendingLog("AD_SB_GFI");
                 EventPrefixes.setErrorLog("app-drawer-search-bar-games-icon");
-                Analytics.event(v.getContext(), "AppDrawer_SearchBar_" +
+                BGNAnalytics.event(v.getContext(), "AppDrawer_SearchBar_" +
                         "GameFolder_click").log();
                 GameLibraryManager.openGameFolder(v, VisibilityUtils.findActivity(v), "bl_search_bar");
             }

@@ -53,9 +53,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import api.ApiClientFactory;
 import api.GsonHolder;
 import prefs.ConsentProvider;
+import services.ServiceFactory;
 import app.prefs.LockedSharedPreferences;
 import app.util2.CollectionUtils;
 import app.util2.BoundedList;
@@ -69,12 +69,12 @@ import app.util2.ValueSource;
  * Central analytics entry point. Routes events and user properties to Firebase, Flurry and
  * Facebook once the user's consent allows it, queueing them until then.
  */
-public class AnalyticsTracker {
+public class BGNAnalytics {
     /**
      * Process-wide singleton; every static entry point reads and writes this one instance, so its
      * state is shared across all callers and threads.
      */
-    static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
+    static final BGNAnalytics INSTANCE = new BGNAnalytics();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     /**
      * Events and user properties wait here until consent and third-party SDKs are ready;
@@ -297,7 +297,7 @@ public class AnalyticsTracker {
                 if (!TextUtils.isEmpty(flurryKey))
                     INSTANCE.flurryKey = flurryKey;
 
-                ApiClientFactory.initialize(application);
+                ServiceFactory.registerServices(application);
 
                 // Component queues are drained before consent is checked; flushComponentQueue
                 // skips any type that is not registered in componentQueues.
@@ -435,7 +435,7 @@ public class AnalyticsTracker {
                 valString = String.valueOf(value);
         }
 
-        AnalyticsTracker tracker = INSTANCE;
+        BGNAnalytics tracker = INSTANCE;
         String oldValue = tracker.userProperties.get(key);
         // Skipping values that have not changed avoids repeat calls to the SDKs and repeat
         // listener notifications; null to null also counts as unchanged.
@@ -548,7 +548,7 @@ public class AnalyticsTracker {
     }
 
     static void disableFacebook(Application app) {
-        setComponentState(AnalyticsComponentType.FACEBOOK_ANALYTICS, false, AnalyticsTracker::turnOffFacebookSdk);
+        setComponentState(AnalyticsComponentType.FACEBOOK_ANALYTICS, false, BGNAnalytics::turnOffFacebookSdk);
     }
 
     static void disableFirebase(Application app) {
@@ -556,11 +556,11 @@ public class AnalyticsTracker {
     }
 
     static void disableCrashlytics(Application app) {
-        setComponentState(AnalyticsComponentType.CRASHLYTICS, false, AnalyticsTracker::turnOffCrashlytics);
+        setComponentState(AnalyticsComponentType.CRASHLYTICS, false, BGNAnalytics::turnOffCrashlytics);
     }
 
     static void disableMessaging(Application app) {
-        setComponentState(AnalyticsComponentType.FIREBASE_MESSAGING, false, AnalyticsTracker::turnOffMessaging);
+        setComponentState(AnalyticsComponentType.FIREBASE_MESSAGING, false, BGNAnalytics::turnOffMessaging);
     }
 
     /**
@@ -589,7 +589,7 @@ public class AnalyticsTracker {
     private static void logEventInternal(WeakReference<Context> context, String key, List<EventParameter> events) {
         // Lock on the referrer lock to wait for all referrers to be tracked first (if any)
         boolean eventReported = false;
-        AnalyticsTracker tracker = INSTANCE;
+        BGNAnalytics tracker = INSTANCE;
         // Holding the referrer lock makes ordinary events wait until an install referrer that is
         // being handled has been logged.
         synchronized (tracker.referrerLock) {
@@ -646,7 +646,7 @@ public class AnalyticsTracker {
             // Run and remove on success.
             List<Runnable> tasks = tracker.keyedTasks.get(key);
             if (tasks != null && tasks.size() > 0) {
-                CollectionUtils.forEachSafe(tasks, AnalyticsTracker::runAndRemoveQueued);
+                CollectionUtils.forEachSafe(tasks, BGNAnalytics::runAndRemoveQueued);
                 tasks.clear();
             }
 
@@ -747,7 +747,7 @@ public class AnalyticsTracker {
         if (!isComponentEnabled(type))
             return;
 
-        AnalyticsTracker tracker = INSTANCE;
+        BGNAnalytics tracker = INSTANCE;
         Boolean state = tracker.componentStates.get(type);
         // The first call for a type always runs its state change; after that, the change runs only
         // when the requested state differs from the stored one.
@@ -762,7 +762,7 @@ public class AnalyticsTracker {
             tracker.componentStates.put(type, isEnabled);
         } catch (Exception e) {
             Logger.error("BGNAnalytics", "Failed to execute code for analytics type: " + type + ", adding to init queue.", e);
-            Queue<Runnable> queue = CollectionUtils.getOrCompute(INSTANCE.componentQueues, type, AnalyticsTracker::newQueue);
+            Queue<Runnable> queue = CollectionUtils.getOrCompute(INSTANCE.componentQueues, type, BGNAnalytics::newQueue);
             queue.offer(setState);
         }
     }
@@ -782,11 +782,11 @@ public class AnalyticsTracker {
         if (TextUtils.isEmpty(screenName))
             return;
 
-        AnalyticsTracker.event(context, "screen_view").addParam("screen_name", screenName).log();
+        BGNAnalytics.event(context, "screen_view").addParam("screen_name", screenName).log();
         if (trackAdditionalView) {
             // A name such as "home" becomes "home_view", and "home_view" is left as it is.
             screenName = screenName.endsWith("_view") ? screenName : (screenName + "_view");
-            AnalyticsTracker.event(context, screenName).log();
+            BGNAnalytics.event(context, screenName).log();
         }
     }
 
@@ -916,7 +916,7 @@ public class AnalyticsTracker {
     }
 
     private static String applyPrefix(String key) {
-        AnalyticsTracker tracker = INSTANCE;
+        BGNAnalytics tracker = INSTANCE;
         // A null key becomes empty only on the prefixing path; when prefixing is off, a null key
         // throws here.
         if (tracker.prefixEvents)
@@ -1007,7 +1007,7 @@ public class AnalyticsTracker {
     }
 
     private static void fetchAdvertisingIdNow(Context context, @Nullable LogListener listener) {
-        AnalyticsTracker tracker = INSTANCE;
+        BGNAnalytics tracker = INSTANCE;
         if (TextUtils.isEmpty(tracker.advertisingId) && context != null) {
             SharedPreferences settings = LockedSharedPreferences.getDefault(context);
             // On the very first run the stored id is cleared and the flag is set, so any value
@@ -1222,6 +1222,25 @@ public class AnalyticsTracker {
 
             this.events.add(new EventParameter(sanitizeKey(key), value));
             return this;
+        }
+
+        @CheckResult(suggest = "#logEvent")
+        public EventBuilder put(@Size(max = 37) String key, Object value) {
+            return addParam(key, value);
+        }
+
+        @CheckResult(suggest = "#logEvent")
+        public EventBuilder param(@Size(max = 37) String key, Object value) {
+            return addParam(key, value);
+        }
+
+        @CheckResult(suggest = "#logEvent")
+        public EventBuilder addParameter(@Size(max = 37) String key, Object value) {
+            return addParam(key, value);
+        }
+
+        public void send() {
+            log();
         }
 
         public void log() {

@@ -1,0 +1,11 @@
+package overlay;
+
+/**
+ * Implemented by screens that may show purchase flows over themselves.
+ */
+public interface OverlayAware {
+    /**
+     * Whether the billing client should be connected while this screen is shown.
+     */
+    boolean shouldInitializeBillingClient();
+}
