@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import keys.BadgeKey;
+import app.common.BadgeKey;
 import app.notification.NotificationItem;
 import app.notification.NotificationKey;
 

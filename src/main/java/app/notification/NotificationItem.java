@@ -20,7 +20,7 @@ import com.android.launcher3.graphics.IconColors;
 import com.android.launcher3.FeatureFlags;
 import com.hdeva.launcher.LeanUtils;
 
-import app.badge.BadgeKey;
+import app.common.BadgeKey;
 
 /**
  * Snapshot of one status-bar notification. A null notification marks the item invalid, and every

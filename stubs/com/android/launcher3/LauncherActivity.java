@@ -1,0 +1,100 @@
+// Stand-in for Launcher3 (the launcher host, not served): the launcher activity as its views and
+// helpers see it (drag layer, hotseat, layout, event log, notifications).
+package com.android.launcher3;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.launcher3.dragndrop.DragLayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LauncherActivity extends AppCompatActivity {
+    private DragLayer dragLayer;
+    private Hotseat hotseat;
+    private ProgressFormats progressFormats;
+    private final EventLogger eventLogger = new EventLogger();
+    private final NotificationProvider notificationProvider = new NotificationProvider();
+
+    /** The launcher a context belongs to, or null when it belongs to none. */
+    public static LauncherActivity getLauncher(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof LauncherActivity) {
+                return (LauncherActivity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    public static LauncherActivity fromContext(Context context) {
+        return getLauncher(context);
+    }
+
+    public static Context contextFromView(View view) {
+        return view.getContext();
+    }
+
+    public static Context contextOf(View view) {
+        return view.getContext();
+    }
+
+    public DragLayer getDragLayer() {
+        if (dragLayer == null) {
+            dragLayer = new DragLayer(this);
+        }
+        return dragLayer;
+    }
+
+    public Hotseat getHotseat() {
+        if (hotseat == null) {
+            hotseat = new Hotseat(this);
+        }
+        return hotseat;
+    }
+
+    public ProgressFormats getProgressFormats() {
+        if (progressFormats == null) {
+            progressFormats = new ProgressFormats(this);
+        }
+        return progressFormats;
+    }
+
+    public ProgressFormats getDeviceProfile() {
+        return getProgressFormats();
+    }
+
+    public EventLogger getEventLogger() {
+        return eventLogger;
+    }
+
+    public NotificationProvider getNotificationProvider() {
+        return notificationProvider;
+    }
+
+    /** Logs what the user starts from the launcher. */
+    public static class EventLogger {
+        public void logNotificationLaunch(View view, PendingIntent intent) {
+            Log.d("Launcher", "notification launch: " + intent.getCreatorPackage());
+        }
+    }
+
+    /** The notifications the launcher was asked to dismiss. */
+    public static class NotificationProvider {
+        private final List<String> cancelled = new ArrayList<>();
+
+        public void cancelNotification(String key) {
+            cancelled.add(key);
+        }
+
+        public List<String> getCancelledKeys() {
+            return cancelled;
+        }
+    }
+}
