@@ -100,7 +100,7 @@ public class PackageUpdateTask extends LoaderTask {
         // Bind the updated shortcuts
         bindWidgets(updated, user);
 
-        if (!matchingGames.isEmpty()) {
+        if (!removedKeys.isEmpty()) {
             removeKeys(SetUtils.copyOf(removedKeys));
         }
 

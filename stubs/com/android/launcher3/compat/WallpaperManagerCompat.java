@@ -13,7 +13,14 @@ public class WallpaperManagerCompat {
     private final WallpaperManager wallpaperManager;
 
     private WallpaperManagerCompat(Context context) {
-        wallpaperManager = WallpaperManager.getInstance(context);
+        WallpaperManager manager;
+        try {
+            manager = WallpaperManager.getInstance(context);
+        } catch (RuntimeException | LinkageError e) {
+            // This system has no wallpaper service to read.
+            manager = null;
+        }
+        wallpaperManager = manager;
     }
 
     public static WallpaperManagerCompat getInstance(Context context) {
@@ -22,6 +29,9 @@ public class WallpaperManagerCompat {
 
     /** Colours of the system (1) or lock (2) wallpaper; null when there are none to read. */
     public WallpaperColorsCompat getWallpaperColors(int which) {
+        if (wallpaperManager == null) {
+            return null;
+        }
         try {
             return convert(wallpaperManager.getWallpaperColors(which));
         } catch (RuntimeException e) {
@@ -30,6 +40,9 @@ public class WallpaperManagerCompat {
     }
 
     public void addOnColorsChangedListener(final OnColorsChangedListenerCompat listener) {
+        if (wallpaperManager == null) {
+            return;
+        }
         try {
             wallpaperManager.addOnColorsChangedListener(
                     (colors, which) -> listener.onColorsChanged(convert(colors), which),
