@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 public class b0 extends LauncherActivity {
     private CellLayout workspace;
+    private final k_2 insets = new k_2();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,6 +21,11 @@ public class b0 extends LauncherActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.pxFromDp(96, getResources().getDisplayMetrics())));
         getDragLayer().addView(content);
         setContentView(getDragLayer());
+    }
+
+    /** The window insets and the views that follow them. */
+    public k_2 m2() {
+        return insets;
     }
 
     public CellLayout getWorkspace() {

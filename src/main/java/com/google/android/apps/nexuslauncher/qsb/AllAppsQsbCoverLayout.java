@@ -13,7 +13,7 @@ import com.hdeva.launcher.LeanSettings;
 
 import mobi.bgn.launcher.R;
 
-import ads.AdLoadCallback;
+import theme.Themes;
 
 import app.wallpaper.WallpaperColorTracker;
 
@@ -53,7 +53,7 @@ public class AllAppsQsbCoverLayout extends AbstractQsbLayout {
                 R.color.qsb_background_cover_drawer_dark :
                 R.color.qsb_background_cover_drawer_default;
         int bgColor = ContextCompat.getColor(activity, bgColorRes);
-        int scrimColor = AdLoadCallback.getAttrColor(activity, R.attr.allAppsScrimColor);
+        int scrimColor = Themes.getAttrColor(activity, R.attr.allAppsScrimColor);
         int blendedColor = ColorUtils.compositeColors(bgColor, scrimColor);
         int wallpaperColor = WallpaperColorTracker.getInstance(activity).getPrimaryColor();
         int finalColor = ColorUtils.compositeColors(blendedColor, wallpaperColor);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import com.android.launcher3.R$styleable;
 import com.android.launcher3.ProgressFormats;
 import com.hdeva.launcher.LeanSettings;
 
@@ -20,7 +19,7 @@ import mobi.bgn.launcher.R;
 
 import app.util2.AppUtils;
 
-import ads.AdLoadCallback;
+import theme.Themes;
 
 import app.wallpaper.WallpaperColorTracker;
 
@@ -50,7 +49,7 @@ public class AllAppsQsbGameFolderLayout extends AbstractQsbLayout {
         super(context, attributeSet, paramInt);
         // Index 0 of this styleable is read as alignBottom, which selects the hotseat colour rules
         // instead of the drawer colour rules.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R$com.google.android.apps.nexuslauncher.qsb.AllAppsQsbGameFolderLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AllAppsQsbGameFolderLayout);
         alignBottom = typedArray.getBoolean(0, false);
         typedArray.recycle();
         hasLiveWallpaper = hasDefaultLiveWallpaper();
@@ -97,12 +96,12 @@ public class AllAppsQsbGameFolderLayout extends AbstractQsbLayout {
             if (LeanSettings.isTopSearchBarDark(activity)) {
                 colorResId = R.color.qsb_dark_color;
             } else {
-                colorResId = AdLoadCallback.getAttrBoolean(activity, R.attr.isMainColorDark) ?
+                colorResId = Themes.getAttrBoolean(activity, R.attr.isMainColorDark) ?
                         R.color.qsb_background_drawer_dark : R.color.qsb_background_drawer_default;
             }
 
             int baseColor = ContextCompat.getColor(activity, colorResId);
-            int scrimColor = AdLoadCallback.getAttrColor(activity, R.attr.allAppsScrimColor);
+            int scrimColor = Themes.getAttrColor(activity, R.attr.allAppsScrimColor);
             setQsbColor(ColorUtils.compositeColors(ColorUtils.compositeColors(baseColor, scrimColor),
                     WallpaperColorTracker.getInstance(activity).getPrimaryColor()));
         }

@@ -119,7 +119,7 @@ public class AllAppsQsbLayout extends AbstractQsbLayout implements SearchUiManag
         setQsbColor(ColorUtils.compositeColors(ColorUtils.compositeColors(ContextCompat.
                         getColor(launcher, colorBackground),
                 Themes.getAttrColor(launcher, R.attr.allAppsScrimColor)),
-                wallpaperColorTracker.getMainColor()));
+                wallpaperColorTracker.getPrimaryColor()));
     }
 
     @Override

@@ -211,7 +211,7 @@ public class FallbackAppsSearchView extends ExtendedEditText implements SearchCo
                     if (show) {
                         luckyBoxIcon.setClickable(false);
                     } else {
-                        VisibilityUtils.hide(micIcon);
+                        VisibilityUtils.setGone(micIcon);
                     }
                 }
                 if (show) {
@@ -229,7 +229,7 @@ public class FallbackAppsSearchView extends ExtendedEditText implements SearchCo
                 if (isLDAEnabled) {
                     if (show) {
                         micIcon.setAlpha(0f);
-                        VisibilityUtils.show(micIcon);
+                        VisibilityUtils.setVisible(micIcon);
                     } else {
                         luckyBoxIcon.setClickable(true);
                     }
