@@ -7,6 +7,9 @@ import android.util.DisplayMetrics;
 public final class FeatureFlags {
     public static final boolean ATLEAST_MARSHMALLOW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean ATLEAST_OREO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    /** From Android 5.1 on, invalidating a view's outline also redraws the view. */
+    public static final boolean OUTLINE_INVALIDATION_REDRAWS =
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
     private FeatureFlags() {
     }
