@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
-import com.syvano.webservice.responses.SubscriptionResponse;
+import com.syvano.webservice.responses.SubscriptionPurchase;
 
 /**
  * getPurchase may return null, so read it through a null check.
@@ -24,14 +24,14 @@ public interface SubscriptionStatus {
      */
     SubscriptionStatus merge(SubscriptionStatus other, @Nullable Purchase purchase);
 
-    String getPriceText(Context context, Purchase purchase, SubscriptionResponse product);
+    String getPriceText(Context context, Purchase purchase, SubscriptionPurchase product);
 
     String getTitle(Context context);
 
     /**
      * May be null; callers must handle a missing expiry time.
      */
-    @Nullable Long getExpiryTime(SubscriptionResponse product, boolean forApp);
+    @Nullable Long getExpiryTime(SubscriptionPurchase product, boolean forApp);
 
     boolean isFree();
 

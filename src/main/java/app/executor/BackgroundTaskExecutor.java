@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import app.connection.ConnectionManager;
 import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
-import app.util2.ExecutableTask;
 import app.util2.Logger;
 import app.util2.NamedThreadFactory;
 import app.util2.ThrowableSource;
@@ -125,7 +124,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // Stage numbers tag which queue a task came from: 6 fetch-skus foreground, 7 fetch-skus
         // background, 3 fail queue, 1 manager background, 2 manager foreground, 4 and 5
         // sku-details foreground and background.
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(6);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(6);
         executeOnMainThread(true, true, runnable);
     }
 
@@ -133,7 +132,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      * Takes a {@link Runnable} from the fetch sku on background queue and runs it.
      */
     private void runFetchSkusBackgroundTask(Runnable runnable) {
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(7);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(7);
         executeOnBackgroundThread(true, true, runnable);
     }
 
@@ -144,7 +143,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // Fail-queue tasks run only while not in foreground, the inverse of the manager queues; a
         // skipped task has already been drained and is dropped.
         if (executorState.isForeground()) return;
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(3);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(3);
         executeOnBackgroundThread(true, true, runnable);
     }
 
@@ -154,7 +153,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
     private void runManagerBackgroundTask(Runnable runnable) {
         // A task drained while not in foreground is discarded, not re-queued.
         if (!executorState.isForeground()) return;
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(1);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(1);
         executeOnBackgroundThread(false, true, runnable);
     }
 
@@ -163,7 +162,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      */
     private void runManagerForegroundTask(Runnable runnable) {
         if (!executorState.isForeground()) return;
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(2);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(2);
         executeOnMainThread(true, true, runnable);
     }
 
@@ -171,7 +170,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      * Takes a {@link Runnable} from the sku details foreground queue and runs it.
      */
     private void runSkuDetailsForegroundTask(Runnable runnable) {
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(4);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(4);
         executeOnMainThread(true, true, runnable);
     }
 
@@ -179,7 +178,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      * Takes a {@link Runnable} from the sku details background queue and runs it.
      */
     private void runSkuDetailsBackgroundTask(Runnable runnable) {
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setStage(5);
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).setPriority(5);
         executeOnBackgroundThread(false, true, runnable);
     }
 
@@ -277,7 +276,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
             return;
         }
 
-        if (runnable.hasExceededRetries()) {
+        if (runnable.isQueued()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
                     CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
@@ -293,10 +292,10 @@ public class BackgroundTaskExecutor implements TaskExecutor {
                     && (executorState.getPendingPurchases().size() > 0
                     || executorState.getPendingSkuDetails().size() > 0)) {
                 if (foreground) {
-                    runnable.setStage(6);
+                    runnable.setPriority(6);
                     executeOnMainThread(force, false, runnable);
                 } else {
-                    runnable.setStage(7);
+                    runnable.setPriority(7);
                     executeOnBackgroundThread(force, false, runnable);
                 }
             } else {
@@ -305,13 +304,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
                 // Every enqueue schedules a fresh drain task, so several drains may run; draining
                 // an empty queue does nothing.
-                executorState.scheduleTask(new ExecutableTask(12) {
+                executorState.scheduleTask(new ThrowableSource(12) {
                     @Override
-                    protected void onExecute() {
+                    public void execute() {
                         executeFetchSkusQueue();
                     }
 
-                    @Override public void onComplete() {}
+                    @Override public void onStart() {}
                 });
             }
         }
@@ -342,7 +341,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
             return;
         }
 
-        if (runnable.hasExceededRetries()) {
+        if (runnable.isQueued()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
                     CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
@@ -350,7 +349,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
 
         // The retry check repeats the one above and cannot be true here; the effect is that the
         // not-connected path alone queues.
-        if (!executorState.isConnected() || runnable.hasExceededRetries()) {
+        if (!executorState.isConnected() || runnable.isQueued()) {
             if (foreground) replaceAndEnqueue(skuDetailsForegroundQueue, runnable);
             else replaceAndEnqueue(skuDetailsBackgroundQueue, runnable);
 
@@ -358,17 +357,17 @@ public class BackgroundTaskExecutor implements TaskExecutor {
             // whose body drains the sku-details queues.
             dispatchFetchSkusTask(false, new ThrowableSource() {
                 @Override
-                public void onComplete() {
+                public void onStart() {
                     executorState.removeTask(this);
                 }
 
                 @Override
-                protected void onExecute() {
+                public void execute() {
                     executeSkuDetailsQueue();
                 }
             });
         } else if (foreground) {
-            runnable.setStage(4);
+            runnable.setPriority(4);
             executeOnMainThread(force, false, runnable);
         }
     }
@@ -377,7 +376,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      * Marks the given executable as enqueued.
      */
     public void notifyQueued(Runnable runnable) {
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).markQueued();
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).acquire();
     }
 
     /**
@@ -401,7 +400,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
             return;
         }
 
-        if (runnable.hasExceededRetries()) {
+        if (runnable.isQueued()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
                     CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
@@ -410,10 +409,10 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // If manager is already ready, simply execute the given task on a background thread and
         // return right away.
         if (executorState.isBillingReady()) {
-            runnable.setStage(3);
+            runnable.setPriority(3);
             executeOnBackgroundFlagged(true, runnable);
         } else if (executorState.isSetupFailed()) {
-            runnable.setStage(1);
+            runnable.setPriority(1);
             executeOnBackgroundFlagged(true, runnable);
         } else replaceAndEnqueue(managerBackgroundFailQueue, runnable);
     }
@@ -441,7 +440,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
             return;
         }
 
-        if (runnable.hasExceededRetries()) {
+        if (runnable.isQueued()) {
             Logger.warning(logTag, "Found an executable that has been executed enough, returning.",
                     CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
@@ -450,10 +449,10 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // If manager is already active, execute the given task right away.
         if (executorState.isManagerActive()) {
             if (foreground) {
-                runnable.setStage(2);
+                runnable.setPriority(2);
                 postToMainThread(runnable);
             } else {
-                runnable.setStage(1);
+                runnable.setPriority(1);
                 executeOnBackgroundFlagged(force, runnable);
             }
         } else {
@@ -484,7 +483,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
      */
     @Override
     public void cancelTask(Runnable runnable) {
-        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).cancel();
+        if (runnable instanceof ThrowableSource) ((ThrowableSource) runnable).release();
     }
 
     /**
@@ -553,7 +552,7 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         // A task counts as active only if its own isBackground flag is set; plain Runnables never
         // count.
         return !isDestroyed() && runnable instanceof ThrowableSource
-                && ((ThrowableSource) runnable).isBackground();
+                && ((ThrowableSource) runnable).isOverRetryLimit();
     }
 
     /**
@@ -670,13 +669,13 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         if (isDestroyed()) return false;
 
         // A null runnable is neither executing nor active and yields false.
-        boolean completed = runnable != null && runnable.isExecuting();
+        boolean completed = runnable != null && runnable.isRunning();
         if (completed) {
             if (CollectionUtils.isDebuggable()) Logger.debug(logTag, "Executable "
                     + runnable + " is already executing.");
             return true;
         }
-        boolean active = runnable != null && runnable.isBackground();
+        boolean active = runnable != null && runnable.isOverRetryLimit();
         if (active) {
             if (CollectionUtils.isDebuggable()) {
                 Logger.debug(logTag, "Executable " + runnable + " is active.");
@@ -684,14 +683,14 @@ public class BackgroundTaskExecutor implements TaskExecutor {
                 if (TextUtils.isEmpty(queueName)) {
                     Logger.debug(logTag, "Did not find the executable "
                             + runnable + " in any of the queues."
-                            + " Remaining schedule time: " + runnable.getRemainingScheduleTime()
+                            + " Remaining schedule time: " + runnable.getActiveTime()
                             + " ms,"
-                            + " remaining execution time: " + runnable.getRemainingExecutionTime()
+                            + " remaining execution time: " + runnable.getExecutionTime()
                             + " ms.");
                     // In debuggable builds an active task found nowhere is cancelled and reported
                     // as not executing, so debuggable and release builds can return different
                     // results.
-                    runnable.cancel();
+                    runnable.release();
                     return false;
                 } else Logger.debug(logTag, "Found the executable "
                         + runnable

@@ -2,7 +2,7 @@ package app.premium;
 
 import androidx.annotation.Nullable;
 
-import app.billing3.PurchaseInfo;
+import model.PurchaseInfo;
 import com.syvano.purchases.PurchaseTracker;
 
 /**

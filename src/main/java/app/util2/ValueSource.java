@@ -25,6 +25,16 @@ public class ValueSource<T> {
         this.value = value;
     }
 
+    /** The value, or defaultValue while none is set. */
+    public T getOrDefault(@Nullable T defaultValue) {
+        T current = value;
+        return current != null ? current : defaultValue;
+    }
+
+    public boolean isSet() {
+        return value != null;
+    }
+
     public void clear() {
         value = null;
     }

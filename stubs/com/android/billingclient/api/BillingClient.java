@@ -70,6 +70,20 @@ public class BillingClient {
         }
     }
 
+    /** The held purchase with this token, in any application, or null: what the purchase web service stand-in checks. */
+    public static Purchase findHeldPurchase(String purchaseToken) {
+        synchronized (HELD) {
+            for (List<Held> list : HELD.values()) {
+                for (Held held : list) {
+                    if (held.purchase.getPurchaseToken().equals(purchaseToken)) {
+                        return held.purchase;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public static Builder e(Context context) {
         return new Builder(context.getApplicationContext());
     }

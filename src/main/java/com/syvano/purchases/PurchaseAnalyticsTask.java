@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.syvano.analytics.AnalyticsManager;
 
-import data.PurchaseInfo;
+import model.PurchaseInfo;
 import model.SkuTypes;
 
 import app.util2.Logger;

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.Purchase;
 
 import callback.ListenerHelper;
-import data.PurchaseInfo;
+import model.PurchaseInfo;
 
 import app.util2.Logger;
 
