@@ -70,7 +70,7 @@ import listener.ActivityAware;
 import listener.BillingClientAware;
 import listener.ScanTask;
 import listener.SkuTypes;
-import listener.SubscriptionStatus;
+import app.billing.SubscriptionStatus;
 
 import client.PurchaseClient;
 

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import model.ActivityHolder;
 import model.SkuFlags;
-import model.SubscriptionStatus;
+import app.billing.SubscriptionStatus;
 
 import module.PurchasesModule;
 

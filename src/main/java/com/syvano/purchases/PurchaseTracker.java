@@ -37,7 +37,7 @@ import billing.SubscriptionPlan;
 
 import org.json.JSONException;
 
-import status.SubscriptionStatus;
+import app.billing.SubscriptionStatus;
 
 import retrofit2.Response;
 

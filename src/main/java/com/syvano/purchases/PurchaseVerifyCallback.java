@@ -9,7 +9,7 @@ import com.android.billingclient.api.Purchase;
 import com.syvano.webservice.responses.SubscriptionPurchase;
 
 import billing.ListenerHelper;
-import billing.SubscriptionStatus;
+import app.billing.SubscriptionStatus;
 
 import app.util2.Logger;
 import app.util2.CollectionUtils;

@@ -252,6 +252,14 @@ public class SubscriptionPurchase {
 		return getExpiryTimeMillis();
 	}
 
+	public String getPriceCurrencyCode() {
+		return priceCurrencyCode;
+	}
+
+	public String getPriceAmountMicros() {
+		return priceAmountMicros;
+	}
+
 	public long getExpiryTime(boolean ignoreGracePeriod) {
 		final long timeValue;
 		try {
