@@ -2,16 +2,17 @@ package startup;
 
 import android.app.Application;
 
-import app.init.AppInitializer;
+import app.foreground.ForegroundMonitors;
 
 /**
- * The first startup step of the application: initializes the app's components once.
+ * The first startup step of the application: starts the process-wide foreground monitor that the
+ * purchase and ad code read through ForegroundMonitors.
  */
 public final class StartupHooks {
     private StartupHooks() {
     }
 
     public static void register(Application application) {
-        AppInitializer.initialize(application);
+        ForegroundMonitors.init(application);
     }
 }

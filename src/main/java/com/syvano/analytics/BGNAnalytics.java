@@ -1239,6 +1239,10 @@ public class BGNAnalytics {
             return addParam(key, value);
         }
 
+        public void sendUnsentReports() {
+            send();
+        }
+
         public void send() {
             log();
         }

@@ -63,7 +63,7 @@ import app.executor.TaskExecutor;
 
 import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
-import utils.GameLibrary;
+import util.GameLibrary;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.StringChecks;

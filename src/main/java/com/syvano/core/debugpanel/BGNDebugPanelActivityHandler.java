@@ -33,7 +33,6 @@ import com.google.android.material.internal.TextWatcherAdapter;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import guard.Guard;
 import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
 import app.util2.ViewUtils;
@@ -96,7 +95,7 @@ public class BGNDebugPanelActivityHandler {
     }
 
     private void showMessage(String message) {
-        Guard.check();
+        CollectionUtils.checkMainThread();
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
             ViewUtils.setVisible(messageContainer);
@@ -109,7 +108,7 @@ public class BGNDebugPanelActivityHandler {
     public void onCreate() {
         if (!preCreateCalled)
             throw new IllegalStateException("onPreCreate must be called before onCreate in debug activity from BGNDebugPanelActivityHandler.");
-        Guard.check();
+        CollectionUtils.checkMainThread();
         activity.setLayoutResourceWithPadding(R.layout.debug_panel_activity, false, R.id.password_layout, R.id.content_layout);
         TypedValue typedValue = new TypedValue();
 
@@ -188,6 +187,14 @@ public class BGNDebugPanelActivityHandler {
                 }
             }
         });
+    }
+
+    /**
+     * Sets the panel up in one step, for activities that call it after their own onCreate.
+     */
+    public void setupPanel() {
+        onPreCreate();
+        onCreate();
     }
 
     public void onPreCreate() {

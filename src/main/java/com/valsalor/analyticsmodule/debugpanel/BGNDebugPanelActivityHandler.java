@@ -20,7 +20,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.valsalor.analyticsmodule.R;
 import com.valsalor.analyticsmodule.UnitUtils;
-import com.valsalor.analyticsmodule.BaseActivity;
+import com.syvano.core.BaseActivity;
 import com.google.android.material.internal.TextWatcherAdapter;
 
 import java.lang.ref.WeakReference;

@@ -2,7 +2,8 @@ package com.valsalor.analyticsmodule.debugpanel;
 
 import android.os.Bundle;
 
-import com.valsalor.analyticsmodule.BaseActivity;
+import com.syvano.core.BaseActivity;
+import com.syvano.core.debugpanel.BGNDebugPanelActivityHandler;
 
 public class BGNDefaultPanelActivity extends BaseActivity {
     /**

@@ -26,7 +26,7 @@ import androidx.cardview.widget.CardView;
 import com.valsalor.StartTurboCleanerActivity;
 import com.valsalor.ads.manager.AdsManager;
 import com.syvano.analytics.BGNAnalytics;
-import com.valsalor.analyticsmodule.BaseActivity;
+import com.syvano.core.BaseActivity;
 import com.valsalor.analyticsmodule.DebugFlags;
 import com.valsalor.config.ads.AdUnitIds;
 import com.valsalor.leftscreenscan.ScanSettings;

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.launcher3.LauncherUtils;
-import com.valsalor.analyticsmodule.BaseActivity;
+import com.syvano.core.BaseActivity;
 import com.valsalor.toast.ToastHelper;
 import com.valsalor.utils.DelayedRunner;
 
