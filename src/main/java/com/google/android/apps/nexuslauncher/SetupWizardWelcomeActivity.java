@@ -129,8 +129,8 @@ public class SetupWizardWelcomeActivity extends BaseActivity
         setContentView(R.layout.activity_setup_wizard);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        transaction.q(R.id.setupwizard_fragment_content, new SetupWizardFragment());
-        transaction.i();
+        transaction.replace(R.id.setupwizard_fragment_content, new SetupWizardFragment());
+        transaction.commit();
     }
 
     @Override
