@@ -20,6 +20,6 @@ public class BGNFullScreenLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only the height spec is changed by the helper; the width is measured normally.
-        super.onMeasure(widthMeasureSpec, fullScreenHelper.adjustHeightSpec(heightMeasureSpec));
+        super.onMeasure(widthMeasureSpec, fullScreenHelper.measureHeight(heightMeasureSpec));
     }
 }

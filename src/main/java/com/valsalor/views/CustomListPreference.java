@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceViewHolder;
 
-import prefs.InternalChangeAware;
+import app.leftscreen.InternalChangeAware;
 
 public class CustomListPreference extends ListPreference implements InternalChangeAware {
 

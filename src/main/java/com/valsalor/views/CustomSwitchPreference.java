@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreference;
 
-import prefs.InternalChangeAware;
+import app.leftscreen.InternalChangeAware;
 
 public class CustomSwitchPreference extends SwitchPreference implements InternalChangeAware {
     private boolean clickInProgress = false;

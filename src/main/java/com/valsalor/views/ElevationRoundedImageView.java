@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import drawable.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 public class ElevationRoundedImageView extends AppCompatImageView {
 

@@ -15,8 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.android.launcher3.R$styleable;
-
 import mobi.bgn.launcher.R;
 
 /**
@@ -160,9 +158,9 @@ public class ShimmerImageView extends AppCompatImageView {
     private void readAttributes(Context context, @Nullable AttributeSet attrs) {
         TypedArray typedArray;
         if (attrs == null)
-            typedArray = context.obtainStyledAttributes(R$com.valsalor.views.ShimmerImageView);
+            typedArray = context.obtainStyledAttributes(R.styleable.ShimmerImageView);
         else
-            typedArray = context.obtainStyledAttributes(attrs, R$com.valsalor.views.ShimmerImageView);
+            typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShimmerImageView);
 
         // The duration is clamped to at least 100 ms, and the default is 1250 ms.
         shimmerDuration = Math.max(100, typedArray.getInt(0, 1250));

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.launcher3.R$styleable;
+import com.android.launcher3.R;
 
 /**
  * Lottie view that can be forced square from either its width or its height measure spec,
@@ -16,7 +16,7 @@ public class SquareAnimationView extends LottieAnimationView {
 
     public SquareAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquareAnimationView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareAnimationView);
         readSquareType(a);
     }
 
@@ -45,7 +45,7 @@ public class SquareAnimationView extends LottieAnimationView {
 
     public SquareAnimationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquareAnimationView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareAnimationView);
         readSquareType(a);
     }
 }

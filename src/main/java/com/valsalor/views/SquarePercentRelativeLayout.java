@@ -9,8 +9,6 @@ import android.view.View;
 import androidx.percentlayout.widget.PercentLayoutHelper;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
-import com.android.launcher3.R$styleable;
-
 import mobi.bgn.launcher.R;
 
 /**
@@ -24,7 +22,7 @@ public class SquarePercentRelativeLayout extends PercentRelativeLayout {
 
     public SquarePercentRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquarePercentRelativeLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquarePercentRelativeLayout);
         readSquareType(a);
     }
 
@@ -90,7 +88,7 @@ public class SquarePercentRelativeLayout extends PercentRelativeLayout {
 
     public SquarePercentRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquarePercentRelativeLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquarePercentRelativeLayout);
         readSquareType(a);
     }
 

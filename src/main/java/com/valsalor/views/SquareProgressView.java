@@ -25,13 +25,13 @@ import androidx.annotation.IdRes;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import com.android.launcher3.R$styleable;
+import com.android.launcher3.R;
 
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import format.ProgressFormats;
+import app.leftscreen.PercentFormat;
 
 import app.util2.ViewUtils;
 
@@ -71,14 +71,14 @@ public class SquareProgressView extends View {
     public SquareProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquareProgressView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareProgressView);
         readAttributes(a);
     }
 
     public SquareProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R$com.valsalor.views.SquareProgressView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareProgressView);
         readAttributes(a);
     }
 
@@ -182,7 +182,7 @@ public class SquareProgressView extends View {
     }
 
     private String getProgressText() {
-        return ProgressFormats.getPercentFormat().format(progress / 100f);
+        return PercentFormat.getFormat().format(progress / 100f);
     }
 
     private void updateProgressText() {

@@ -58,8 +58,8 @@ public class SubscriptionPreference extends Preference {
     }
 
     @Nullable
-    private static View findIconView(PreferenceViewHolder viewHolder) {
-        return viewHolder.findViewById(android.R.id.icon);
+    private static ImageView findIconView(PreferenceViewHolder viewHolder) {
+        return (ImageView) viewHolder.findViewById(android.R.id.icon);
     }
 
     @Nullable

@@ -311,4 +311,17 @@ public class AlertDialogFragment extends DialogFragment {
     public void setConfig(YesNoDialogs.YesNoDialogBuilder config) {
         this.config = config;
     }
+
+    // DialogFragment puts its own cancel and dismiss listeners on the dialog; these pass them on.
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (config != null && config.onCancelListener != null) config.onCancelListener.onCancel(dialog);
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (config != null && config.onDismissListener != null) config.onDismissListener.onDismiss(dialog);
+    }
 }

@@ -60,7 +60,7 @@ import com.valsalor.PrivacyActivityDark;
 import com.valsalor.PrivacyActivityLight;
 import com.valsalor.utils.LauncherState;
 import com.valsalor.views.CustomListPreference;
-import com.valsalor.views.SettingsAdapter;
+import com.valsalor.views.PreferenceWrapperAdapter;
 import com.valsalor.views.SubscriptionPreference;
 import com.valsalor.vip.VIPActivityMainProcess;
 import com.google.android.apps.nexuslauncher.smartspace.SmartspaceSettings;
@@ -89,7 +89,7 @@ import adconfig.AdUnitIds;
 import subscription.HostRef;
 
 import settings.DefaultLauncherHelper;
-import settings.InternalChangeAware;
+import app.leftscreen.InternalChangeAware;
 
 import tools.NetOptimizerChecker;
 import tools.StatsLogger;
@@ -587,7 +587,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
 
             // Premium users get no ad slot. Others get a freshly inflated card when an ad is
             // cached, or the last card or null otherwise.
-            RecyclerView.Adapter<?> adapter = new SettingsAdapter(preferenceScreen, !com.syvano.purchases.PurchaseManager.isPremiumUnlocked() ? getSettingsActivity().getAdView(true, getListView()) : null);
+            RecyclerView.Adapter<?> adapter = new PreferenceWrapperAdapter(preferenceScreen, !com.syvano.purchases.PurchaseManager.isPremiumUnlocked() ? getSettingsActivity().getAdView(true, getListView()) : null);
             if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(preferenceScreen.getTitle());
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(), R.color.colorPrimary)));
@@ -638,7 +638,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
 
             // A new ad is requested only on the root adapter, and only when no card exists yet.
             // The application context is used so the request does not hold this activity.
-            if (!hasAdView() && getListView() != null && getListView().getAdapter() instanceof SettingsAdapter) {
+            if (!hasAdView() && getListView() != null && getListView().getAdapter() instanceof PreferenceWrapperAdapter) {
                 AdManager.loadWithCallback(view.getContext().getApplicationContext(), AdUnitIds.getUnitId(), new AdLoadCallback() {
                     @Override
                     public void onLoaded() {
@@ -646,8 +646,8 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                     }
 
                     private void applyAdView(ViewGroup adLayout) {
-                        if (getListView() != null && getListView().getAdapter() instanceof SettingsAdapter)
-                            ((SettingsAdapter) getListView().getAdapter()).setAdView(adLayout);
+                        if (getListView() != null && getListView().getAdapter() instanceof PreferenceWrapperAdapter)
+                            ((PreferenceWrapperAdapter) getListView().getAdapter()).setNativeAdView(adLayout);
                     }
 
                     @Override
