@@ -4,12 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.Size;
 
+import com.syvano.analytics.BGNAnalytics;
+
 /**
  * Opens the app's policy pages and other links in whatever app handles them (see
- * CollectionUtils.openLink); eventKey names the click that opened the link.
+ * CollectionUtils.openLink), sending eventKey as the analytics event of the click.
  */
 public final class UrlOpener {
-    private static final String TAG = "UrlOpener";
     private static final String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy-policy";
     private static final String TERMS_OF_USE_URL = "https://www.vendor.example/terms-of-use";
 
@@ -17,7 +18,7 @@ public final class UrlOpener {
     }
 
     public static boolean open(Context context, String url, @Size(max = 37) String eventKey) {
-        Logger.debug(TAG, eventKey + ": " + url);
+        BGNAnalytics.event(context, eventKey).send();
         return CollectionUtils.openLink(context, url, false);
     }
 

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import model.ActivityHolder;
 import model.SkuFlags;
-import model.SubscriptionStatus;
+import app.billing.SubscriptionStatus;
 
 import module.PurchasesModule;
 
@@ -63,7 +63,7 @@ import app.executor.TaskExecutor;
 
 import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
-import utils.GameLibrary;
+import util.GameLibrary;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.StringChecks;
