@@ -7,25 +7,29 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.List;
 
 /**
- * Extends BillingInitPolicy, so every listener also answers shouldInitializeBillingClient.
+ * Extends BillingInitPolicy, so every listener also answers shouldInitializeBillingClient. The
+ * default bodies are PurchaseDispatch's.
  */
 public interface PurchaseListener extends BillingInitPolicy {
     void onPurchasesUpdated();
 
     void onPurchasesReady(List<SkuDetails> list);
 
-    void onPurchasesCheckFinished();
+    default void onPurchasesCheckFinished() { PurchaseDispatch.dispatchPurchasesReady(this); }
 
-    void onPurchasesUpdatedCallback(BillingResult result, List<Purchase> list);
+    default void onPurchasesUpdatedCallback(BillingResult result, List<Purchase> list) { PurchaseDispatch.dispatchPurchasesUpdatedCallback(this, result, list); }
 
-    void onPurchaseVerifyCallback(boolean isActive);
+    default void onPurchaseVerifyCallback(boolean isActive) { PurchaseDispatch.dispatchVerifyCallback(this, isActive); }
 
     /**
      * Both the previous and the new status are passed.
      */
-    void onPurchaseStateChanged(SubscriptionStatus oldStatus, SubscriptionStatus newStatus);
+    default void onPurchaseStateChanged(SubscriptionStatus oldStatus, SubscriptionStatus newStatus) { PurchaseDispatch.dispatchPurchaseStateChanged(this, oldStatus, newStatus); }
 
-    boolean isRemoveAllInstances();
+    default boolean isRemoveAllInstances() { return PurchaseDispatch.isEnabled(this); }
 
-    boolean isListenAllChanges();
+    default boolean isListenAllChanges() { return PurchaseDispatch.isDebug(this); }
+
+    @Override
+    default boolean shouldInitializeBillingClient() { return PurchaseDispatch.shouldNotify(this); }
 }

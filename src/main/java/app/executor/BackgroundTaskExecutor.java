@@ -507,6 +507,16 @@ public class BackgroundTaskExecutor implements TaskExecutor {
     }
 
     /**
+     * Drops every queued task, cancelling each.
+     */
+    @Override
+    public void cancelAll() {
+        for (Queue<Runnable> queue : allQueues) {
+            CollectionUtils.drainQueueSafe(queue, this::cancelTask);
+        }
+    }
+
+    /**
      * Retries a previously failed task through
      * {@link #enqueueFailed(boolean, boolean, ThrowableSource)}.
      */

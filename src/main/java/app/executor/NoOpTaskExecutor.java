@@ -81,4 +81,6 @@ public class NoOpTaskExecutor implements TaskExecutor {
     @Override public void enqueueFailed(boolean foreground, boolean main, ThrowableSource executable) {}
 
     @Override public void executeOnBackgroundFlagged(boolean always, Runnable command) {}
+
+    @Override public void cancelAll() {}
 }

@@ -2,6 +2,7 @@ package app.executor;
 
 import androidx.annotation.Nullable;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
 import app.util2.ThrowableSource;
@@ -37,4 +38,27 @@ public interface TaskExecutor {
     void executeSkuDetailsQueue();
     boolean isTaskExecuting(@Nullable ThrowableSource executable);
     void executeOnBackgroundFlagged(boolean always, Runnable command);
+
+    /** Drops every queued task: none of them can run without a billing client. */
+    void cancelAll();
+
+    /** Runs the tasks that were queued while the billing client was not connected. */
+    default void flush() { executeManagerQueue(); executeFetchSkusQueue(); executeSkuDetailsQueue(); }
+
+    // The names the purchase module calls these members by.
+    default void post(Runnable runnable) { executeOnBackground(runnable); }
+    default void execute(Runnable runnable) { executeOnBackground(runnable); }
+    default void postRetry(Runnable runnable) { executeOnBackground(runnable); }
+    default void scheduleTask(boolean always, Runnable runnable) { executeOnBackgroundFlagged(always, runnable); }
+    default void submit(boolean always, Runnable runnable) { executeOnBackgroundFlagged(always, runnable); }
+    default void executeAsync(boolean always, Runnable runnable) { executeOnBackgroundFlagged(always, runnable); }
+    default void runOnMainThread(Runnable runnable) { postToMainThread(runnable); }
+    default void executeOnMain(Runnable runnable) { postToMainThread(runnable); }
+    default void schedule(boolean foreground, ThrowableSource executable) { enqueueManagerTask(foreground, executable); }
+    default void reschedule(boolean foreground, ThrowableSource executable) { retryFailed(foreground, executable); }
+    default void enqueueFailedTask(boolean foreground, ThrowableSource executable) { retryFailed(foreground, executable); }
+    default void cancel(boolean foreground, ThrowableSource executable) { cancelTask(executable); }
+    @Nullable default ThrowableSource findTask(int id) { return getTaskById(id); }
+    default boolean isScheduled(@Nullable ThrowableSource executable) { return isTaskExecuting(executable); }
+    default Executor getExecutor() { return getScheduledExecutor(); }
 }

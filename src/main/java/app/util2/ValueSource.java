@@ -38,4 +38,13 @@ public class ValueSource<T> {
     public void clear() {
         value = null;
     }
+
+    /** Sets update only while the value equals expect; true when it did. */
+    public synchronized boolean compareAndSet(@Nullable T expect, @Nullable T update) {
+        if (!java.util.Objects.equals(value, expect)) {
+            return false;
+        }
+        value = update;
+        return true;
+    }
 }

@@ -45,7 +45,7 @@ public class CrashlyticsLogger {
     CollectionUtils.forEachSafe(listeners, listener -> notifyLogListener(logDebug, listener));
   }
 
-  private static void recordException(Throwable throwable) {
+  public static void recordException(Throwable throwable) {
     FirebaseCrashlytics.a().d(throwable);
     // Each new exception cancels the pending flush, so unsent reports are sent one minute after
     // the last exception in a burst, not after the first.

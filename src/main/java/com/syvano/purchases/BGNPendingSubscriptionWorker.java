@@ -34,9 +34,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callbacks.WindowFocusFragment;
+import billing.WindowFocusFragment;
 
-import listeners.ScanTask;
+import app.billing.PurchaseListener;
 
 import app.util2.CollectionUtils;
 import app.util2.Logger;
@@ -48,7 +48,7 @@ import app.util2.Logger;
  */
 @Keep
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class BGNPendingSubscriptionWorker extends Worker implements ScanTask, WindowFocusFragment {
+public class BGNPendingSubscriptionWorker extends Worker implements PurchaseListener, WindowFocusFragment {
     private static final String WORKER_EVENT_RECORDED = "worker_event_recorded";
     private static final String TAG = "BGNPendingSubWorker";
 

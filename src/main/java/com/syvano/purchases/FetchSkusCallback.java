@@ -8,7 +8,7 @@ import util.PerfTracer;
  * Result of the web service SKU list request. Both paths end the fetchSkus trace and finish the
  * completion task.
  */
-class FetchSkusCallback implements PurchaseWebService.SkuListCallback {
+class FetchSkusCallback implements PurchaseTracker.SkuListCallback {
     final FetchSkusRunnable parent;
 
     @Override

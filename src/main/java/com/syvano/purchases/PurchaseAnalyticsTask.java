@@ -7,7 +7,7 @@ import com.android.billingclient.api.Purchase;
 import com.syvano.analytics.BGNAnalytics;
 
 import model.PurchaseInfo;
-import model.SkuTypes;
+import model.SkuFlags;
 
 import app.util2.Logger;
 import app.util2.ThrowableSource;
@@ -38,7 +38,7 @@ class PurchaseAnalyticsTask extends ThrowableSource {
                 }
             } else if (!save && !parent.manager.trialSku.getSkuId().equals(p.getSkus().get(0))) {
                 if (BGNAnalytics.isInitialized()) {
-                    BGNAnalytics.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_type", SkuTypes.typeOf(parent.manager.getSkuType(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
+                    BGNAnalytics.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_type", SkuFlags.getName(parent.manager.getSkuType(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
                     PurchaseTracker.clearTrackedEvents();
                 } else {
                     BGNAnalytics.event(parent.manager.application, "app_store_subscription_direct").addParam("sku_name", p.getSkus().get(0)).send();

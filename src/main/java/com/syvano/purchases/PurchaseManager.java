@@ -26,7 +26,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.analytics.BGNAnalytics;
-import com.syvano.core.BGNApplication;
+import com.syvano.core.BaseApplication;
 import com.syvano.core.BGNLifecycleOwner;
 import com.syvano.core.BaseActivity;
 import com.syvano.core.LifecycleHost;
@@ -67,9 +67,9 @@ import billing.SubscriptionPlan;
 import billing.WindowFocusFragment;
 
 import listener.ActivityAware;
-import listener.BillingClientAware;
-import listener.ScanTask;
-import listener.SkuTypes;
+import app.billing.BillingInitPolicy;
+import app.billing.PurchaseListener;
+import model.SkuFlags;
 import app.billing.SubscriptionStatus;
 
 import client.PurchaseClient;
@@ -191,8 +191,8 @@ public class PurchaseManager {
     private static final Set<String> fragmentTags = new HashSet<>();
     private static final Set<String> premiumGrantedIds = new HashSet<>();
     private static final Set<String> pendingTokens = Collections.synchronizedSet(new HashSet<>());
-    private static final Set<ScanTask> stateListeners = new LinkedHashSet<>();
-    private static final Set<ScanTask> allStateListeners = new LinkedHashSet<>();
+    private static final Set<PurchaseListener> stateListeners = new LinkedHashSet<>();
+    private static final Set<PurchaseListener> allStateListeners = new LinkedHashSet<>();
     private static final Set<WindowFocusFragment> acknowledgementListeners = new HashSet<>();
     private static final Set<WeakReference<View>> priceViews = new HashSet<>();
     private static final Object lock = new Object();
@@ -249,7 +249,7 @@ public class PurchaseManager {
      */
     private static final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         private void onFragmentGone(@NonNull Fragment fragment) {
-            if (fragment instanceof ScanTask) {
+            if (fragment instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> removeListener(fragment, set));
             }
             if (fragment instanceof ActivityAware) {
@@ -279,7 +279,7 @@ public class PurchaseManager {
                 initFrom(fragment);
             }
             setApplicationFromFragment(fragment);
-            if (fragment instanceof ScanTask) {
+            if (fragment instanceof PurchaseListener) {
                 triggerPurchaseQuery();
             }
         }
@@ -320,7 +320,7 @@ public class PurchaseManager {
             if (fragment instanceof ActivityAware) {
                 ActivityStack.add((ActivityAware) fragment);
             }
-            if (fragment instanceof ScanTask) {
+            if (fragment instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> addListener(fragment, set));
                 dispatchPurchasesReady();
             }
@@ -344,12 +344,12 @@ public class PurchaseManager {
             onFragmentGone(fragment);
         }
 
-        private void addListener(Fragment fragment, Set<ScanTask> set) {
-            set.add((ScanTask) fragment);
+        private void addListener(Fragment fragment, Set<PurchaseListener> set) {
+            set.add((PurchaseListener) fragment);
         }
 
-        private void removeListener(Fragment fragment, Set<ScanTask> set) {
-            set.remove((ScanTask) fragment);
+        private void removeListener(Fragment fragment, Set<PurchaseListener> set) {
+            set.remove((PurchaseListener) fragment);
         }
     };
     /**
@@ -374,7 +374,7 @@ public class PurchaseManager {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activity instanceof ScanTask) {
+            if (activity instanceof PurchaseListener) {
                 CollectionUtils.runSynchronized(stateListeners, set -> removeListener(activity, set));
             }
             if (activity instanceof AppCompatActivity) {
@@ -409,7 +409,7 @@ public class PurchaseManager {
             if (activity instanceof ActivityAware) {
                 ActivityStack.add((ActivityAware) activity);
             }
-            if (activity instanceof ScanTask) {
+            if (activity instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> addListener(activity, set));
                 dispatchPurchasesReady();
                 queryPurchasesNow();
@@ -425,12 +425,12 @@ public class PurchaseManager {
             setApplicationIfMissing(activity.getApplication());
         }
 
-        private void removeListener(Activity activity, Set<ScanTask> set) {
+        private void removeListener(Activity activity, Set<PurchaseListener> set) {
             set.remove(activity);
         }
 
-        private void addListener(Activity activity, Set<ScanTask> set) {
-            set.add((ScanTask) activity);
+        private void addListener(Activity activity, Set<PurchaseListener> set) {
+            set.add((PurchaseListener) activity);
         }
 
         @Override
@@ -462,21 +462,21 @@ public class PurchaseManager {
      * is filled lazily from lifecycle callbacks.
      */
     public static synchronized Application getCurrentApplication() {
-        if (BGNApplication.getInstance() != null) {
-            return BGNApplication.getInstance();
+        if (BaseApplication.getInstance() != null) {
+            return BaseApplication.getInstance();
         }
         return currentApp;
     }
 
     private static boolean shouldInitializeBillingClient(Object object) {
-        return object instanceof BillingClientAware && ((BillingClientAware) object).shouldInitializeBillingClient();
+        return object instanceof BillingInitPolicy && ((BillingInitPolicy) object).shouldInitializeBillingClient();
     }
 
     static String getSkuTypeName(String sku) {
         if (!isManagerReady()) {
             return "";
         }
-        return SkuTypes.getName(fromClient(purchaseClient -> readSkuTypeForName(sku, purchaseClient)));
+        return SkuFlags.getName(fromClient(purchaseClient -> readSkuTypeForName(sku, purchaseClient)));
     }
 
     private static void dispatchAccountHold(Purchase purchase, ActivityAware host) {
@@ -602,7 +602,7 @@ public class PurchaseManager {
      * New listeners get onPurchasesReady right away if the client is ready or SKU details are
      * already cached, so a late registration still sees prices.
      */
-    public static void addStateListener(@NonNull ScanTask listener) {
+    public static void addStateListener(@NonNull PurchaseListener listener) {
         Objects.requireNonNull(listener, "You cannot add a null state listener.");
         Map<String, SkuDetails> skuDetails = withClientOr(purchaseClient -> readSkuDetailsMap(purchaseClient),
                 new HashMap<>());
@@ -683,7 +683,7 @@ public class PurchaseManager {
      * A delay over one second is treated as forced. When it runs, the throttle window has already
      * passed for a scheduled query.
      */
-    private static void queryPurchasesDelayed(Application application, long delay, ScanTask listener) {
+    private static void queryPurchasesDelayed(Application application, long delay, PurchaseListener listener) {
         resetLastStatus();
         queryPurchases(application, delay > 1000L, true, listener);
     }
@@ -694,7 +694,7 @@ public class PurchaseManager {
      * listener once the check finishes. It returns true when a query or re-initialization starts.
      */
     public static boolean queryPurchases(Application application, boolean force, boolean async,
-            @Nullable ScanTask listener) {
+            @Nullable PurchaseListener listener) {
         if (!isEnoughTimePassed() && !force) {
             Logger.warn(BGNPURCHASES_TAG,
                     "Skipping query purchases trigger. Elapsed time is not enough. Scheduling it instead.");
@@ -703,7 +703,7 @@ public class PurchaseManager {
         }
         Logger.trace(BGNPURCHASES_TAG, "Triggering query purchases...",
                 CollectionUtils.isDebuggable() ? new Throwable() : null);
-        ScanTask internalListener = new ScanTask() {
+        PurchaseListener internalListener = new PurchaseListener() {
             @Override
             public void onPurchasesCheckFinished() {
                 if (listener != null) {
@@ -999,7 +999,7 @@ public class PurchaseManager {
         }
     }
 
-    private static Set<ScanTask> copyStateListeners() {
+    private static Set<PurchaseListener> copyStateListeners() {
         synchronized (stateListeners) {
             return pruneDeadListeners(new LinkedHashSet<>(stateListeners));
         }
@@ -1252,7 +1252,7 @@ public class PurchaseManager {
     }
 
     private static void notifyAllStateListenersUpdated() {
-        for (ScanTask listener : copyDispatchListeners()) {
+        for (PurchaseListener listener : copyDispatchListeners()) {
             listener.onPurchasesUpdated();
         }
     }
@@ -1368,7 +1368,7 @@ public class PurchaseManager {
             }
 
             @Override
-            protected void onRetry() {
+            protected void onStart() {
                 getTaskExecutor().executeManagerQueue();
             }
         };
@@ -1389,7 +1389,7 @@ public class PurchaseManager {
     }
 
     private static void notifyPurchasesCheckFinished() {
-        for (ScanTask listener : copyStateListeners()) {
+        for (PurchaseListener listener : copyStateListeners()) {
             listener.onPurchasesCheckFinished();
         }
     }
@@ -1484,7 +1484,7 @@ public class PurchaseManager {
     }
 
     private static void notifyVerifyCallback(boolean succeeded) {
-        for (ScanTask listener : copyStateListeners()) {
+        for (PurchaseListener listener : copyStateListeners()) {
             listener.onPurchaseVerifyCallback(succeeded);
         }
     }
@@ -1567,7 +1567,7 @@ public class PurchaseManager {
     }
 
     private static void notifyPurchasesReady(List<SkuDetails> skuDetails) {
-        for (ScanTask listener : copyStateListeners()) {
+        for (PurchaseListener listener : copyStateListeners()) {
             if (listener instanceof LifecycleHost && !((LifecycleHost) listener).isAlive()) {
                 continue;
             }
@@ -1615,7 +1615,7 @@ public class PurchaseManager {
     }
 
     private static void notifyStateListenersUpdated() {
-        for (ScanTask listener : copyStateListeners()) {
+        for (PurchaseListener listener : copyStateListeners()) {
             listener.onPurchasesUpdated();
         }
     }
@@ -1680,7 +1680,7 @@ public class PurchaseManager {
     }
 
     private static void notifyPurchasesUpdatedCallback(BillingResult billingResult, List<Purchase> purchases) {
-        for (ScanTask listener : copyDispatchListeners()) {
+        for (PurchaseListener listener : copyDispatchListeners()) {
             listener.onPurchasesUpdatedCallback(billingResult, purchases);
         }
     }
@@ -1781,7 +1781,7 @@ public class PurchaseManager {
      * When isRemoveAllInstances is set, every listener of the same class (or a subclass) is
      * removed from both sets, not just this one instance.
      */
-    public static void removeStateListener(@Nullable ScanTask listener) {
+    public static void removeStateListener(@Nullable PurchaseListener listener) {
         synchronized (stateListeners) {
             if (listener != null && listener.isRemoveAllInstances()) {
                 CollectionUtils.removeIf(stateListeners, other -> matchesListenerType(listener, other));
@@ -2067,7 +2067,7 @@ public class PurchaseManager {
      * delay runs the query at once without forcing it. If the scheduler is missing or shut down,
      * scheduledQuery stays null and nothing runs.
      */
-    public static void scheduleQuery(Application application, long delay, @Nullable ScanTask listener) {
+    public static void scheduleQuery(Application application, long delay, @Nullable PurchaseListener listener) {
         ScheduledFuture<?> future = scheduledQuery;
         if (future != null) {
             if (!future.isCancelled() && !scheduledQuery.isDone()) {
@@ -2390,7 +2390,7 @@ public class PurchaseManager {
                 }
 
                 @Override
-                protected void onRetry() {
+                protected void onStart() {
                     getTaskExecutor().executeFetchSkusQueue();
                 }
 
@@ -2438,7 +2438,7 @@ public class PurchaseManager {
             }
 
             @Override
-            protected void onRetry() {
+            protected void onStart() {
                 getTaskExecutor().executeManagerQueue();
             }
         };
@@ -2463,7 +2463,7 @@ public class PurchaseManager {
         return status.isEntitled() || status.isPremium();
     }
 
-    private static Set<ScanTask> copyDispatchListeners() {
+    private static Set<PurchaseListener> copyDispatchListeners() {
         synchronized (allStateListeners) {
             return pruneDeadListeners(new LinkedHashSet<>(allStateListeners));
         }
@@ -2551,7 +2551,7 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readSecondarySkuId(purchaseClient), "");
     }
 
-    private static boolean matchesListenerType(ScanTask listener, ScanTask other) {
+    private static boolean matchesListenerType(PurchaseListener listener, PurchaseListener other) {
         return listener.getClass().isInstance(other);
     }
 
@@ -2574,11 +2574,11 @@ public class PurchaseManager {
         return false;
     }
 
-    private static boolean matchesAllListenerType(ScanTask listener, ScanTask other) {
+    private static boolean matchesAllListenerType(PurchaseListener listener, PurchaseListener other) {
         return listener.getClass().isInstance(other);
     }
 
-    public static boolean requestQueryPurchases(Application application, boolean force, @Nullable ScanTask listener) {
+    public static boolean requestQueryPurchases(Application application, boolean force, @Nullable PurchaseListener listener) {
         return queryPurchases(application, force, false, listener);
     }
 
@@ -2598,7 +2598,7 @@ public class PurchaseManager {
         return 1;
     }
 
-    private static ScheduledFuture<?> scheduleQueryTask(Application application, long delay, ScanTask listener,
+    private static ScheduledFuture<?> scheduleQueryTask(Application application, long delay, PurchaseListener listener,
             ScheduledExecutorHolder holder) {
         return holder.getScheduler().schedule(() -> {
             queryPurchasesDelayed(application, delay, listener);
@@ -2722,7 +2722,7 @@ public class PurchaseManager {
     }
 
     private static void notifyStateChanged(SubscriptionStatus oldStatus, SubscriptionStatus newStatus,
-            ScanTask listener) {
+            PurchaseListener listener) {
         listener.onPurchaseStateChanged(oldStatus.getDispatchStatus(), newStatus.getDispatchStatus());
     }
 

@@ -29,7 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
-import callbacks.AcknowledgeCallback;
+import billing.AckResponseListener;
 
 import lifecycle.ListenerRegistry;
 import lifecycle.PendingListeners;
@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import model.ActivityHolder;
+import app.billing.ActivityHolder;
 import model.SkuFlags;
 import app.billing.SubscriptionStatus;
 
@@ -655,12 +655,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
      * flag. runSafe surrounds the call, so launchPurchase then returns false.
      */
     private void checkSkuSupported(ActivityHolder activityHolder, int skuFlag, ValueSource<Boolean> isSkuChangeSupported, BillingClient client) {
-        if (!activityHolder.isActive()) {
+        if (!activityHolder.isAttached()) {
             return;
         }
 
         SkuDetails details = getSkuDetailsForFlag(skuFlag);
-        boolean supported = details != null && client.d(activityHolder.getActivity(), BillingFlowParams.b().b(details).a()).b() == 0;
+        boolean supported = details != null && client.d(activityHolder.getAppCompatActivity(), BillingFlowParams.b().b(details).a()).b() == 0;
         // Records that a flow was launched, so that onPurchasesUpdated can tell a user initiated
         // purchase from other updates.
         purchaseUpdatePending.set(supported);
@@ -695,7 +695,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             PurchaseManager.startFetchSkuDetails(application);
 
             Tracer.end("fetchSkus");
-            fetchCallback.complete();
+            fetchCallback.finish();
             return;
         }
 
@@ -741,7 +741,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             PurchaseManager.startFetchSkuDetails(application);
 
             Tracer.end("fetchSkus");
-            fetchCallback.complete();
+            fetchCallback.finish();
         } else if (blockingFetch) {
             // Blocking mode: this thread waits on a local lock until fetchSkusWithRetry notifies
             // it, after success or after the retries run out. It then completes the callback
@@ -764,7 +764,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 }
             }
             Tracer.end("fetchSkus");
-            fetchCallback.complete();
+            fetchCallback.finish();
         } else {
             // Non blocking mode: the runnable owns the snapshot lists and the callback from here
             // on.
@@ -853,7 +853,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         try {
             if (!hasMissingSkuDetails()) {
                 Logger.debug("BGNPurchaseModule", "The sku details are already updated, not fetching again.");
-                onSkuDetailsFetched.complete();
+                onSkuDetailsFetched.finish();
                 return;
             }
 
@@ -909,7 +909,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     }
                 }
 
-                onSkuDetailsFetched.complete();
+                onSkuDetailsFetched.finish();
             } else {
                 // The client is not ready: reconnect and reschedule the callback, so it runs again
                 // later rather than never.
@@ -934,7 +934,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             // The callback may also be completed after the wait in fetchSkuDetails returns, so it
             // can run more than once.
             if (onSkuDetailsFetched != null) {
-                onSkuDetailsFetched.complete();
+                onSkuDetailsFetched.finish();
             }
 
             PurchaseManager.notifySkuDetailsFetched();
@@ -1002,7 +1002,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // waiting for its scheduled delay. Synchronous mode is excluded from this.
                     if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
                         // Run the pending task now.
-                        skusDelayTask.runNow();
+                        skusDelayTask.run();
                     } else if (!CollectionUtils.isSynchronousMode()) {
                         PurchaseManager.startRestoreCheck(application);
                     } else {
@@ -1027,7 +1027,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
                         if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
                             // Run the pending task now.
-                            skusDelayTask.runNow();
+                            skusDelayTask.run();
                         } else if (!CollectionUtils.isSynchronousMode()) {
                             CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
                             resetSkuFlags();
@@ -1057,7 +1057,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         Tracer.begin("queryPurchases-waitSkuDetails-task");
 
                         try {
-                            skusDelayTask.runNow();
+                            skusDelayTask.run();
                         } finally {
                             Tracer.end("queryPurchases-waitSkuDetails-task");
                         }
@@ -1217,7 +1217,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         } finally {
             // The callback is completed on every path, including early returns. The task executor
             // chain therefore never stalls waiting for it.
-            callback.complete();
+            callback.finish();
 
             Tracer.end("queryPurchases");
         }
@@ -1599,7 +1599,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     private void trackSubscriptions(Context context, List<Purchase> purchaseList, boolean runAsync) {
         getTaskExecutor().submit(runAsync, new ThrowableSource(1005) {
             @Override
-            public void onRun() {
+            public void execute() {
                 Tracer.begin("trackSubscriptions");
 
                 try {
@@ -1833,7 +1833,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         reinitializeBillingClient();
         getTaskExecutor().submit(false, new ThrowableSource(1000) {
             @Override
-            public void onRun() {
+            public void execute() {
                 Tracer.begin("BGNPurchasesManager-startup-module");
 
                 PurchaseManager.startRestoreCheck(application);
@@ -1861,7 +1861,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
         getTaskExecutor().submit(true, new ThrowableSource(1004) {
             @Override
-            public void onRun() {
+            public void execute() {
                 if (isBillingClientReady())
                     reinitializing.set(false);
                 else {
@@ -1923,7 +1923,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         return connecting.get();
     }
 
-    final void acknowledgePurchase(Purchase purchase, AcknowledgeCallback callback) {
+    final void acknowledgePurchase(Purchase purchase, AckResponseListener callback) {
         if (purchase != null && callback != null) {
             getTaskExecutor().schedule(false, new AcknowledgePurchaseTask(this, purchase, callback));
         }
@@ -1934,7 +1934,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     public TaskExecutor getTaskExecutor() {
         // Falls back to a no-op executor when none is set. Callers can always use the result
         // without a null check.
-        return taskExecutor == null ? NoOpTaskExecutor.forApplication(application) : taskExecutor;
+        return taskExecutor == null ? NoOpTaskExecutor.getInstance(application) : taskExecutor;
     }
 
     private void connectBillingClient(Application application) {
@@ -1969,7 +1969,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             getTaskExecutor().schedule(false, new ThrowableSource(initialThrowable) {
                 @Override
-                public void onRun() {
+                public void execute() {
                     // Try to end again...
                     if (!PurchaseManager.isRestoreInProgress())
                         endBillingClientConnection(forceRun);
@@ -1985,7 +1985,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     client.b();
 
                     if (CollectionUtils.isDebug()) {
-                        Logger.verbose("BGNPurchaseModule", "Ended billing client connection.", getSource());
+                        Logger.verbose("BGNPurchaseModule", "Ended billing client connection.", getCreationStack());
                     }
                 } catch (Exception e) {
                     Logger.exception("BGNPurchaseModule", "Failed to end billing client connection.", CollectionUtils.cleanThrowable(e));
@@ -2000,11 +2000,11 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 reinitializing.set(false);
                 connecting.set(false);
 
-                Logger.verbose("BGNPurchaseModule", "Nullified billing client.", getSource());
+                Logger.verbose("BGNPurchaseModule", "Nullified billing client.", getCreationStack());
             }
 
             @Override
-            public void onRun() {
+            public void execute() {
                 reconnectPending.set(false);
                 runWithClientAsyncNoFallback(this::endAndRelease);
             }
@@ -2013,7 +2013,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         // A forced run still sends the actual end to the task executor through
         // runWithClientAsyncNoFallback. Only the scheduling delay is skipped.
         if (forceRun) {
-            endConnectionTask.onRun();
+            endConnectionTask.execute();
         } else {
             getTaskExecutor().schedule(false, endConnectionTask);
         }

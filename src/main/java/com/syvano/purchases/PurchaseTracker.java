@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import billing.ListenerHelper;
+import app.premium.ListenerHelper;
 import billing.SubscriptionPlan;
 
 import org.json.JSONException;
@@ -710,7 +710,7 @@ public class PurchaseTracker {
 
                         @Override
                         public void onRetryRequired(Exception e, PurchaseInfo purchaseInfo) {
-                            ListenerHelper.onRetry(this, e, purchaseInfo);
+                            ListenerHelper.handleErrorWithResult(this, e, purchaseInfo);
                         }
                     });
                 }

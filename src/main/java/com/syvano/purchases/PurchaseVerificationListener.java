@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
 
-import callback.ListenerHelper;
+import app.premium.ListenerHelper;
 import model.PurchaseInfo;
 
 import app.util2.Logger;
@@ -14,14 +14,14 @@ import app.util2.Logger;
  * Receives the web service verification result for one purchase. Every terminal outcome completes
  * callbackId. A verified purchase hands completion to VerifiedPurchaseAckTask instead.
  */
-class PurchaseVerificationListener implements PurchaseWebService.PurchaseVerifyListener {
+class PurchaseVerificationListener implements PurchaseTracker.PurchaseVerifyListener {
     final PurchaseManager2 manager;
     final int callbackId;
     final Purchase purchase;
 
     @Override
     public void onRetry(Exception retryException, PurchaseInfo purchaseInfo) {
-        ListenerHelper.handleRetry(this, retryException, purchaseInfo);
+        ListenerHelper.handleErrorWithResult(this, retryException, purchaseInfo);
     }
 
     @Override

@@ -8,14 +8,14 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.Purchase;
 import com.syvano.webservice.responses.SubscriptionPurchase;
 
-import billing.ListenerHelper;
+import app.premium.ListenerHelper;
 import app.billing.SubscriptionStatus;
 
 import app.util2.Logger;
 import app.util2.CollectionUtils;
 import model.PurchaseInfo;
 
-class PurchaseVerifyCallback implements PurchaseVerifier.PurchaseVerifyListener {
+class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 	final boolean isInAppPurchase, flagBefore, flagAfter, isSubscription;
 	@Nullable
 	final BGNVerifyDialog verifyDialog;
@@ -36,7 +36,7 @@ class PurchaseVerifyCallback implements PurchaseVerifier.PurchaseVerifyListener 
 
 	@Override
 	public void onFailure(Exception e) {
-		ListenerHelper.notifyFailure(this, e);
+		ListenerHelper.handleError(this, e);
 	}
 
 	@Override

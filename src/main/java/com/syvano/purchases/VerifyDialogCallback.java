@@ -2,8 +2,8 @@ package com.syvano.purchases;
 
 import java.util.List;
 
-import callback.ActivityCallback;
-import model.ActivityHolder;
+import app.billing.ActivityHolder;
+import app.premium.ActivityCallback;
 
 import app.util2.Logger;
 
@@ -17,10 +17,10 @@ class VerifyDialogCallback implements ActivityCallback {
     final List purchases;
 
     @Override
-    public void onResult(ActivityHolder activityHolder) {
+    public void onActivityReady(ActivityHolder activityHolder) {
         // When there is no live activity or no dialog is wanted, the purchases are processed
         // without a dialog.
-        if (activityHolder == null || !activityHolder.isAlive() || !showDialog) {
+        if (activityHolder == null || !activityHolder.isAttached() || !showDialog) {
             manager.processPurchases(purchases, null);
             return;
         }
@@ -31,7 +31,7 @@ class VerifyDialogCallback implements ActivityCallback {
         }
         manager.verifyDialog = new BGNVerifyDialog();
         manager.verifyDialog.setCancelable(false);
-        if (manager.verifyDialog.show(activityHolder.getActivity().getSupportFragmentManager())) {
+        if (manager.verifyDialog.show(activityHolder.getAppCompatActivity().getSupportFragmentManager())) {
             Logger.info("BGNPurchaseModule", "Shown verify purchase popup.");
             PurchaseManager2 purchaseManager = manager;
             // The dialog is handed to processing only if it was actually shown. Otherwise
