@@ -46,4 +46,9 @@ public interface SubscriptionStatus {
     SubscriptionStatus withPurchase(@Nullable Purchase purchase);
 
     SubscriptionStatus copy();
+
+    // The names the purchase module calls these members by.
+    default SubscriptionStatus toStatus(@Nullable Purchase purchase) { return withPurchase(purchase); }
+    default SubscriptionStatus setPurchase(@Nullable Purchase purchase) { return withPurchase(purchase); }
+    default SubscriptionStatus withPlan(SubscriptionStatus plan, @Nullable Purchase purchase) { return merge(plan, purchase); }
 }

@@ -172,7 +172,7 @@ public class PurchaseTracker {
 
         int paymentState = subPurchase.getPaymentState() != null ? subPurchase.getPaymentState() : -1;
         long expiryTimeMillis = subPurchase.getExpiryTimeMillis();
-        long originalExpirationDate = subPurchase.getOriginalExpirationDate();
+        long originalExpirationDate = subPurchase.getExpiryTime(true);
         long autoResumeTimeMillis = subPurchase.getAutoResumeTimeMillis();
         long currentTimeMillis = subPurchase.getCurrentTimeMillis();
 
@@ -256,7 +256,7 @@ public class PurchaseTracker {
                 }
             }
         } else {
-            if (PurchaseManager.isCanceledFlagged()) {
+            if (PurchaseManager.isCanceledFlagActive()) {
                 status = status.withPlan(SubscriptionPlan.NO_SUBSCRIPTIONS, purchase);
                 List<Purchase> purchaseList = Collections.singletonList(purchase);
                 BGNBackupAgent.removeSubscriptions(purchaseList);
@@ -304,7 +304,7 @@ public class PurchaseTracker {
             Purchase purchase = purchases.get(i);
             int paymentState = subPurchase.getPaymentState() != null ? subPurchase.getPaymentState() : -1;
             long expiryTimeMillis = subPurchase.getExpiryTimeMillis();
-            long originalExpirationDate = subPurchase.getOriginalExpirationDate();
+            long originalExpirationDate = subPurchase.getExpiryTime(true);
             long autoResumeTimeMillis = subPurchase.getAutoResumeTimeMillis();
             long currentTimeMillis = subPurchase.getCurrentTimeMillis();
 
@@ -382,7 +382,7 @@ public class PurchaseTracker {
                     }
                 }
             } else {
-                if (PurchaseManager.isCanceledFlagged()) {
+                if (PurchaseManager.isCanceledFlagActive()) {
                     status = status.withPlan(SubscriptionPlan.NO_SUBSCRIPTIONS, purchase);
                     expiredPurchaseList.add(purchase);
                 }
@@ -432,7 +432,7 @@ public class PurchaseTracker {
 
         if (response.isSuccessful() && response.body() != null) {
             // Everything went fine.
-            listener.onSkusReceived(response.body().getSkuList().getSkus());
+            listener.onSkusReceived(response.body().getSkuList().toMap());
         } else {
             int code = response.code();
             String message;
@@ -639,12 +639,12 @@ public class PurchaseTracker {
     void cacheResponse(Purchase purchase, SubscriptionPurchase subPurchase) {
         if (purchase != null && subPurchase != null) {
             // A paused subscription stays valid until it resumes.
-            Long validUntil = subPurchase.isPaused() ? subPurchase.getAutoResumeTimeMillis() : subPurchase.getOriginalExpirationDate();
+            Long validUntil = subPurchase.isPaused() ? subPurchase.getAutoResumeTimeMillis() : subPurchase.getExpiryTime(true);
             Long currentTime = subPurchase.getCurrentTimeMillis();
             if (validUntil != null && currentTime != null) {
                 long remaining = validUntil - currentTime;
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                subPurchase.setElapsedRealtime(elapsedRealtime);
+                subPurchase.setElapsedRealtimeBase(elapsedRealtime);
                 if (remaining > 0) {
                     activeResponses.put(purchase, subPurchase);
                     expiryTimes.put(purchase, elapsedRealtime + remaining);
@@ -786,7 +786,7 @@ public class PurchaseTracker {
                     unverifiedSkus.remove(sku);
 
                     if (record.isExpired()) {
-                        if (record.isAutoRenewing()) expired.add(purchase);
+                        if (record.shouldRemoveFromBackup()) expired.add(purchase);
                         expiredSkus.add(sku);
                         retryTimes.remove(sku);
                         // Indicate that this sku is expired and should be processed.
@@ -794,7 +794,7 @@ public class PurchaseTracker {
                     } else {
                         expiredSkus.remove(sku);
                         // Set retry time.
-                        retryTimes.put(sku, SystemClock.elapsedRealtime() + record.getTimeToExpiration());
+                        retryTimes.put(sku, SystemClock.elapsedRealtime() + record.getRemainingTime());
                         // Remove it from the mask.
                         purchaseMask.remove(sku);
                     }
@@ -1034,7 +1034,7 @@ public class PurchaseTracker {
 
         SubscriptionPurchase response = activeResponses.get(purchase);
         if (response != null) {
-            response.setCurrentTimeMillis(response.getUpdatedCurrentTimeMillis());
+            response.setCurrentTimeMillis(response.getCurrentTimeMillis());
             response = new SubscriptionPurchase(response);
         }
 
