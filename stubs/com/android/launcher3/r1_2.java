@@ -57,4 +57,9 @@ public final class r1_2 {
         Throwable cause = e.getCause();
         return cause instanceof TransactionTooLargeException || cause instanceof DeadObjectException;
     }
+
+    /** Whether the home screen may rotate: the launcher's "pref_allowRotation" setting, off by default. */
+    public static boolean y(Context context) {
+        return u(context).getBoolean("pref_allowRotation", false);
+    }
 }

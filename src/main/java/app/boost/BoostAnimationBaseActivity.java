@@ -40,10 +40,10 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import util.AnimationUtils2;
+import app.util2.ViewUtils;
 import app.util.Pair2;
 
-import tasks.AnalyticsTracker;
+import app.util2.DeferredTask;
 
 import ads.AdLoadCallback;
 import ads.AdManager;
@@ -61,7 +61,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     public static int scanIndex = -1;
 
     // Const values
-    private final Queue<AnalyticsTracker> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Queue<DeferredTask> pendingTasks = new ConcurrentLinkedQueue<>();
     private final Handler mainHandler2 = new Handler(Looper.getMainLooper());
 
     // Resources
@@ -92,10 +92,10 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
     /**
      * Removes every copy already queued before appending, so one task runs at most once per resume
-     * and moves to the back. This relies on AnalyticsTracker equality; distinct anonymous
+     * and moves to the back. This relies on DeferredTask equality; distinct anonymous
      * instances are only removed if its equals says so.
      */
-    private void enqueueTask(AnalyticsTracker task) {
+    private void enqueueTask(DeferredTask task) {
         while (pendingTasks.remove(task)) {}
         pendingTasks.offer(task);
     }
@@ -108,7 +108,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     private boolean attachNativeAd() {
         if (cachedNativeAd != null) {
             nativeAdView = AdManager.createNativeAdView(getApplicationContext(), cachedNativeAd, adPlacementAfter)
-                    .map(Pair2::toViewGroup)
+                    .map(Pair2::getSecond)
                     .orElse(null);
 
             if (nativeAdView != null) {
@@ -136,7 +136,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      * UI steps run at once while resumed, otherwise they wait in pendingTasks until onResume
      * drains them, so animations never start on a paused screen.
      */
-    private void runOrQueue(AnalyticsTracker task) {
+    private void runOrQueue(DeferredTask task) {
         if (isActivityResumed()) task.run();
         else {
             while (pendingTasks.remove(task)) {}
@@ -209,7 +209,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
         // The loop keeps repeating until the scan reports done; the end animation then starts on
         // the next repeat boundary, only once, so the loop is not cut mid-cycle.
-        loopAnimation.g(new AnimatorListenerAdapter() {
+        loopAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             private boolean repeatHandled = false;
 
             @Override
@@ -223,7 +223,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
             }
         });
 
-        loopAnimation.u();
+        loopAnimation.playAnimation();
 
         AppCompatImageView imageView = findViewById(R.id.animationResultImageView);
         // Posted so the tint is applied after the view is attached and laid out.
@@ -278,7 +278,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     private void animateLayout(boolean show) {
         if (nativeAdView == null) return;
 
-        runOrQueue(new AnalyticsTracker(4) {
+        runOrQueue(new DeferredTask(4) {
             @Override
             public void run() {
                 if (show) {
@@ -331,7 +331,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            AnimationUtils2.fadeInWithListener(nativeAdsContainer, 300,
+                            ViewUtils.fadeInWithListener(nativeAdsContainer, 300,
                                     new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation animation) { }
@@ -367,7 +367,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                         animationContainer.requestLayout();
                     }
 
-                    AnimationUtils2.setVisible(nativeAdsContainer);
+                    ViewUtils.setVisible(nativeAdsContainer);
                 }
             }
         });
@@ -379,7 +379,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      * interstitial is about to cover the screen.
      */
     private void showResultText(boolean immediate) {
-        AnalyticsTracker task = new AnalyticsTracker(1) {
+        DeferredTask task = new DeferredTask(1) {
             @Override
             public void run() {
                 animationState = 2;
@@ -403,7 +403,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      */
     private void dispatchResumeTasks() {
         while (!pendingTasks.isEmpty()) {
-            AnalyticsTracker task = pendingTasks.poll();
+            DeferredTask task = pendingTasks.poll();
             task.run();
         }
     }
@@ -423,8 +423,8 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
             // We are showing the second text
             case 2: {
-                AnimationUtils2.setGone(loopContainer);
-                AnimationUtils2.setVisible(endAnimation);
+                ViewUtils.setGone(loopContainer);
+                ViewUtils.setVisible(endAnimation);
 
                 if (animationText != null) animationText.setText(textIds[1]);
 
@@ -435,10 +435,10 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
             // We are showing the result
             case 3: {
-                AnimationUtils2.setGone(loopContainer);
-                AnimationUtils2.setVisible(endAnimation);
-                AnimationUtils2.setGone(animationText);
-                AnimationUtils2.setVisible(resultContainer);
+                ViewUtils.setGone(loopContainer);
+                ViewUtils.setVisible(endAnimation);
+                ViewUtils.setGone(animationText);
+                ViewUtils.setVisible(resultContainer);
 
                 attachNativeAd();
                 showResult();
@@ -447,12 +447,12 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
             // We have animated the result
             case 4: {
-                AnimationUtils2.setGone(loopContainer);
-                AnimationUtils2.setVisible(endAnimation);
-                AnimationUtils2.setGone(animationText);
-                AnimationUtils2.setVisible(resultContainer);
-                AnimationUtils2.setVisible(backgroundAnimation);
-                backgroundAnimation.u();
+                ViewUtils.setGone(loopContainer);
+                ViewUtils.setVisible(endAnimation);
+                ViewUtils.setGone(animationText);
+                ViewUtils.setVisible(resultContainer);
+                ViewUtils.setVisible(backgroundAnimation);
+                backgroundAnimation.playAnimation();
 
                 // The layout shift is applied only when an ad view exists, since without one the
                 // containers keep their default place.
@@ -482,7 +482,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
             if (delay > 0) {
                 final int delay2 = delay;
 
-                runOrQueue(new AnalyticsTracker(3) {
+                runOrQueue(new DeferredTask(3) {
                     private void showWhenResumed() {
                         if (isActivityResumed())
                             AdManager.showInterstitial(BoostAnimationBaseActivity.this, adPlacement);
@@ -496,7 +496,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                     }
                 });
             } else {
-                runOrQueue(new AnalyticsTracker(3) {
+                runOrQueue(new DeferredTask(3) {
                     @Override
                     public void run() {
                         AdManager.showInterstitial(BoostAnimationBaseActivity.this, adPlacement);
@@ -628,13 +628,13 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     }
 
     private void showResult() {
-        runOrQueue(new AnalyticsTracker(2) {
+        runOrQueue(new DeferredTask(2) {
             @Override
             public void run() {
                 animationState = 3;
 
                 backgroundAnimation.setVisibility(View.VISIBLE);
-                backgroundAnimation.u();
+                backgroundAnimation.playAnimation();
                 animateLayout(true);
                 animationViewed = true;
 
@@ -645,16 +645,16 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     }
 
     private void startEndAnimation() {
-        runOrQueue(new AnalyticsTracker(0) {
+        runOrQueue(new DeferredTask(0) {
             @Override
             public void run() {
                 animationState = 1;
 
-                AnimationUtils2.setGone(loopContainer);
-                AnimationUtils2.setVisible(endAnimation);
+                ViewUtils.setGone(loopContainer);
+                ViewUtils.setVisible(endAnimation);
                 if (endAnimation != null) {
-                    loopAnimation.i();
-                    endAnimation.g(new AnimatorListenerAdapter() {
+                    loopAnimation.cancelAnimation();
+                    endAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -664,7 +664,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                             showResultText(!scheduleFinish(500));
                         }
                     });
-                    endAnimation.u();
+                    endAnimation.playAnimation();
                 }
 
                 if (animationText != null) animationText.setTextAnimated(textIds[1]);

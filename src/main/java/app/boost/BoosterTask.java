@@ -286,7 +286,7 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
 
         this.completed = true;
         if (listener != null) {
-            listener.onBoostCompleted();
+            listener.onReadyToEnd();
             this.completedNotified = true;
         }
 
@@ -303,7 +303,7 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
 
         this.showPending = true;
         if (listener != null) {
-            listener.onStageOne();
+            listener.onActionDone();
             this.closeNotified = true;
         }
     }
@@ -314,7 +314,7 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
 
         this.showPending = true;
         if (listener != null) {
-            listener.onStageTwo();
+            listener.onRunning();
             this.closeNotified = true;
         }
     }

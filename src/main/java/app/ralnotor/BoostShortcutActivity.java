@@ -37,9 +37,9 @@ import java.util.concurrent.TimeUnit;
 
 import mobi.bgn.launcher.R;
 
-import p3.AsyncRunner;
+import app.util2.CollectionUtils;
 
-import w2.AppFlavor;
+import com.valsalor.StartTurboCleanerActivity;
 
 import ads.AdListener;
 import ads.AdLoadCallback;
@@ -56,7 +56,7 @@ public class BoostShortcutActivity extends BaseActivity {
      * The analytics event names change with the build flavor; the value is fixed for the life of
      * the activity.
      */
-    private String analyticsPrefix = AppFlavor.isDesktop ? "Desktop_" : "Desktop_SearchBar_";
+    private String analyticsPrefix = StartTurboCleanerActivity.isCleanerActive ? "Desktop_" : "Desktop_SearchBar_";
 
     private Animation fadeInOnlyAnim;
     private Animation fadeInLayoutAnim; // For bottom layout fade in
@@ -192,7 +192,7 @@ public class BoostShortcutActivity extends BaseActivity {
         if (PurchaseTracker.isPremiumUnlocked()) {
             appsLayout.setVisibility(View.GONE);
         } else {
-            AsyncRunner.execute(this::updateCardVisibility);
+            CollectionUtils.runAsync(this::updateCardVisibility);
         }
     }
 
@@ -501,7 +501,7 @@ public class BoostShortcutActivity extends BaseActivity {
             if (AdManager.isAdAvailable(adUnitId)) {
                 // Ad is already loaded; show it immediately.
                 adContainer = (ViewGroup) AdManager.loadNativeAdUnit(BoostShortcutActivity.this, adUnitId)
-                        .map(Pair2::getView)
+                        .map(Pair2::getSecond)
                         .orElse(null);
                 if (nativeAdsLayout != null) {
                     try {
@@ -522,7 +522,7 @@ public class BoostShortcutActivity extends BaseActivity {
                                 // is cached in adContainer so a later call reuses it instead of
                                 // loading again.
                                 adContainer = (ViewGroup) AdManager.loadNativeAd(BoostShortcutActivity.this, nativeAd, adUnitId)
-                                        .map(Pair2::getView)
+                                        .map(Pair2::getSecond)
                                         .orElse(null);
                                 if (nativeAdsLayout != null) {
                                     try {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.syvano.analytics.BGNAnalytics;
-import com.valsalor.cleaner.BoostCleaner;
+import app.launch.ActivityLauncher;
 
 public class StartTurboCleanerActivity extends Activity {
     public static boolean hasLaunched = false;
@@ -15,7 +15,7 @@ public class StartTurboCleanerActivity extends Activity {
         isCleanerActive = true;
         super.onCreate(savedInstanceState);
         BGNAnalytics.event(this, "Desktop_Boost_click").send();
-        BoostCleaner.start(getApplicationContext());
+        ActivityLauncher.launch(getApplicationContext());
         finish();
     }
 }

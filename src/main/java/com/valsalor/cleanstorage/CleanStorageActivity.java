@@ -48,8 +48,8 @@ import app.prefs.LockedSharedPreferences;
 import cleaner.CleanCategory;
 import cleaner.CleanListAdapter;
 import cleaner.CleanableItem;
+import com.valsalor.gamelibrary.MemoryUtils;
 import cleaner.MapUtils;
-import cleaner.MemoryUtils;
 import cleaner.PackageUtils;
 import cleaner.ServiceItem;
 import cleaner.SizeFormatter;
@@ -1054,7 +1054,7 @@ public class CleanStorageActivity extends BaseActivity {
          * Captured once when the task is constructed, so the progress in onProgressUpdate is
          * measured against memory use at that moment.
          */
-        private long usedMemory = MemoryUtils.getTotalMemory(CleanStorageActivity.this) - MemoryUtils.getAvailableMemory(CleanStorageActivity.this);
+        private long usedMemory = MemoryUtils.getTotalMemoryBytes(CleanStorageActivity.this) / 1048576L - MemoryUtils.getAvailableMemoryMb(CleanStorageActivity.this);
         private long scannedMemory = 0;
 
         @Override

@@ -5,9 +5,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-class MemoryUtils {
+public class MemoryUtils {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	static long getAvailableMemoryMb(Context context) {
+	public static long getAvailableMemoryMb(Context context) {
 		if (context == null)
 			return 0;
 
@@ -23,7 +23,7 @@ class MemoryUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	static long getTotalMemoryBytes(Context context) {
+	public static long getTotalMemoryBytes(Context context) {
 		if (context == null)
 			return 0;
 

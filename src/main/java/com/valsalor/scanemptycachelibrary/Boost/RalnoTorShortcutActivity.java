@@ -24,13 +24,15 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 
 import com.valsalor.StartTurboCleanerActivity;
+import app.ralnotor.ActivityInterceptor;
+import app.ralnotor.BoostPrefs;
 import com.valsalor.ads.manager.AdsManager;
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
 import com.valsalor.analyticsmodule.DebugFlags;
 import com.valsalor.config.ads.AdUnitIds;
-import com.valsalor.leftscreenscan.ScanSettings;
-import com.valsalor.utils.DelayedRunner;
+import app.boost.BoosterTask;
+import app.util2.CollectionUtils;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -71,7 +73,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
      * The prefix is fixed when the activity is created, based on whether the launcher activity had
      * run by then.
      */
-    private String analyticsPrefix = (StartTurboCleanerActivity.hasLaunched ? "Desktop_" : "Desktop_SearchBar_");
+    private String analyticsPrefix = (StartTurboCleanerActivity.isCleanerActive ? "Desktop_" : "Desktop_SearchBar_");
     private boolean adShown = false;
     private NativeAdView nativeAdView;
     private boolean pendingAdShow = false;
@@ -87,8 +89,8 @@ public class RalnoTorShortcutActivity extends BaseActivity {
         initSocialAppsList();
         setupClickListeners();
 
-        ShortcutPrefs.init(this);
-        long lastShortcutBoostTime = ShortcutPrefs.getLong("LAST_BOOSTED_TIME", 0);
+        BoostPrefs.initialize(this);
+        long lastShortcutBoostTime = BoostPrefs.loadLong("LAST_BOOSTED_TIME", 0);
         long currentTime = System.currentTimeMillis();
         // Boost only if at least one minute has passed since the last recorded boost. For example,
         // a boost stored at 10:00:00 allows the next one from 10:01:00. The stored default of 0
@@ -391,7 +393,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
      */
     private void recordBoostTime() {
         beginRocketAnimations();
-        ShortcutPrefs.putLong("LAST_BOOSTED_TIME", System.currentTimeMillis());
+        BoostPrefs.saveLong("LAST_BOOSTED_TIME", System.currentTimeMillis());
     }
 
     /**
@@ -471,28 +473,28 @@ public class RalnoTorShortcutActivity extends BaseActivity {
         protectSecurityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreLauncher.openStorePage("Desktop_ABS_ALC_Install_click", "Desktop_ABS_ALC_ALLS", "com.martianmode.applock", RalnoTorShortcutActivity.this);
+                ActivityInterceptor.handleInstallClick("Desktop_ABS_ALC_Install_click", "Desktop_ABS_ALC_ALLS", "com.martianmode.applock", RalnoTorShortcutActivity.this);
             }
         });
 
         appLockerDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreLauncher.openStorePage("Desktop_ABS_AL_Install_click", "Desktop_ABS_AL_ALLS", "com.martianmode.applock", RalnoTorShortcutActivity.this);
+                ActivityInterceptor.handleInstallClick("Desktop_ABS_AL_Install_click", "Desktop_ABS_AL_ALLS", "com.martianmode.applock", RalnoTorShortcutActivity.this);
             }
         });
 
         gameBoosterDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreLauncher.openStorePage("Desktop_ABS_GB_Install_click", "Desktop_ABS_GB_GBLS", "com.valsalor.gamebooster3", RalnoTorShortcutActivity.this);
+                ActivityInterceptor.handleInstallClick("Desktop_ABS_GB_Install_click", "Desktop_ABS_GB_GBLS", "com.valsalor.gamebooster3", RalnoTorShortcutActivity.this);
             }
         });
 
         dnsChangerDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreLauncher.openStorePage("Desktop_ABS_NO_Install_click", "Desktop_ABS_NO_NOLS", "com.valsalor.netoptimizer", RalnoTorShortcutActivity.this);
+                ActivityInterceptor.handleInstallClick("Desktop_ABS_NO_Install_click", "Desktop_ABS_NO_NOLS", "com.valsalor.netoptimizer", RalnoTorShortcutActivity.this);
             }
         });
 
@@ -551,7 +553,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
         // The promotion rows are resolved later through DelayedRunner. When promotions are hidden,
         // the whole container is removed instead.
         if (!DebugFlags.shouldHidePromotions())
-            DelayedRunner.run(this::updateAppLockerVisibility);
+            CollectionUtils.runAsync(this::updateAppLockerVisibility);
         else
             appsLayout.setVisibility(View.GONE);
     }
@@ -588,7 +590,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
      * A null excluded list excludes nothing.
      */
     private static boolean isInExcludedList(final String packageName) {
-        final String[] excludedPackages = ScanSettings.excludedPackages;
+        final String[] excludedPackages = BoosterTask.protectedPackages;
         if (excludedPackages == null)
             return false;
 

@@ -30,7 +30,7 @@ import mobi.bgn.launcher.R;
 
 import overlay.OverlayAware;
 
-import tasks.AsyncRunner;
+import app.util2.CollectionUtils;
 
 /**
  * Onboarding screen shown before the launcher; choosing either button marks onboarding done and
@@ -56,7 +56,7 @@ public class OptimizationAIActivity extends BaseActivity {
      * yet when the next screen starts.
      */
     private void completeOnboarding(SharedPreferences sharedPreferences) {
-        AsyncRunner.execute(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 File file = new File(getFilesDir(), "newuser");
@@ -73,7 +73,7 @@ public class OptimizationAIActivity extends BaseActivity {
         if (PurchaseTracker.isPremiumUser()) {
             launchLauncher(true);
         } else {
-            OverlayAware.launchedFromOnboarding = true;
+            VIPActivityInitialProcess.launchedFromOnboarding = true;
             PurchaseTracker.clearTrackedEvents();
             PurchaseTracker.trackEvent("First_open");
             startActivity(new Intent(this, VIPActivityInitialProcess.class));
