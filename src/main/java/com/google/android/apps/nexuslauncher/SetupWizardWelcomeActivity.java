@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.launcher3.LauncherUtils;
 import com.syvano.core.BaseActivity;
 import com.valsalor.toast.ToastHelper;
-import com.valsalor.utils.DelayedRunner;
+import app.util2.CollectionUtils;
 
 import mobi.bgn.launcher.R;
 
@@ -71,7 +71,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
             if(retryOnFailure)
                 LauncherUtils.onLaunchFailed(getApplicationContext());
             // Keep trying to open the launcher until it succeeds
-            DelayedRunner.runDelayed(() -> retryLaunch(), 150);
+            CollectionUtils.postDelayedMain(150, () -> retryLaunch());
         }
     }
 
