@@ -44,12 +44,13 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import logging.OverlayAware;
+import app.util2.Logger;
 
-import compat.ScanTask;
+import app.prefs.PendingIntentCompat;
 
 import weather.WeatherApi;
 import weather.WeatherResponse;
+import weather.WeatherServiceStandIn;
 
 /**
  * Widget provider that shows weather for the device location, a saved location, or coordinates
@@ -78,7 +79,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * Convenience method for updating the weather widget.
      */
     public static void updateWidget(Context context) {
-        OverlayAware.debug("WeatherWidget", "Weather widget updateWidget called.");
+        Logger.debug("WeatherWidget", "Weather widget updateWidget called.");
         sendUpdateBroadcast(context, UpdateMethod.UNDEFINED);
     }
 
@@ -86,7 +87,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * Sends the update broadcast to all weather widgets with the given update method.
      */
     public static void sendUpdateBroadcast(Context context, UpdateMethod updateMethod) {
-        OverlayAware.debug("WeatherWidget", "Weather widget updateWidget called with value " + updateMethod.name());
+        Logger.debug("WeatherWidget", "Weather widget updateWidget called with value " + updateMethod.name());
         Context app = context.getApplicationContext();
         if (updateMethod == UpdateMethod.RESET_PARAMETERS) {
             context.getSharedPreferences("com.martianmode.discoverylauncher.WEATHER", Context.MODE_PRIVATE).edit().clear().apply();
@@ -98,7 +99,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // Targets every placed instance of this provider. If no widget is placed, the array is
         // empty and onUpdate redraws nothing.
         int[] ids = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, WeatherWidgetProvider.class));
-        OverlayAware.debug("WeatherWidget", "AppInfo widget IDs: " + TextUtils.join(", ", Collections.singletonList(ids)));
+        Logger.debug("WeatherWidget", "AppInfo widget IDs: " + TextUtils.join(", ", Collections.singletonList(ids)));
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         // Sent as the ordinal. UpdateMethod.fromValue decodes 1 and 2, so the enum order must stay
         // in step with it.
@@ -108,7 +109,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        OverlayAware.debug("WeatherWidget", "onReceive: " + (intent != null ? intent.toString() : ""));
+        Logger.debug("WeatherWidget", "onReceive: " + (intent != null ? intent.toString() : ""));
         // Must run before super.onReceive, because super calls onUpdate synchronously and onUpdate
         // reads this field.
         lastIntent = intent;
@@ -122,7 +123,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // A missing extra defaults to 0, which decodes as UNDEFINED, so plain system update
         // broadcasts follow the device-location path.
         UpdateMethod updatedFromExtra = UpdateMethod.fromValue(lastIntent.getIntExtra("com.martianmode.discoverylauncher.UPDATE_METHOD_EXTRA", 0));
-        OverlayAware.debug("WeatherWidget", "onUpdate called with\n\tUpdateMethod: "
+        Logger.debug("WeatherWidget", "onUpdate called with\n\tUpdateMethod: "
                 + updatedFromExtra.name() + "\n\tIDs: "
                 + Collections.singletonList(appWidgetIds));
 
@@ -146,10 +147,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                OverlayAware.debug("WeatherWidget", "isNetworkEnabled: " + isNetworkEnabled);
+                Logger.debug("WeatherWidget", "isNetworkEnabled: " + isNetworkEnabled);
 
                 boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                OverlayAware.debug("WeatherWidget", "isGPSenabled: " + isGpsEnabled);
+                Logger.debug("WeatherWidget", "isGPSenabled: " + isGpsEnabled);
 
                 List<String> providers = new ArrayList<>();
                 // Only one provider is requested, and network is preferred over GPS when both are
@@ -161,34 +162,34 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 }
 
 
-                OverlayAware.debug("WeatherWidget", "Used provider: " + TextUtils.join(", ", providers));
+                Logger.debug("WeatherWidget", "Used provider: " + TextUtils.join(", ", providers));
 
                 boolean isLocationEnabled = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 boolean hasInternetConnection = hasInternetConnection(context);
-                OverlayAware.debug("WeatherWidget", "isLocationEnabled: " + isLocationEnabled);
-                OverlayAware.debug("WeatherWidget", "hasConnection: " + hasInternetConnection);
+                Logger.debug("WeatherWidget", "isLocationEnabled: " + isLocationEnabled);
+                Logger.debug("WeatherWidget", "hasConnection: " + hasInternetConnection);
 
                 // The full location request runs only when a provider is on, fine location is
                 // granted and there is an active network. The other branches fall back to the
                 // saved location or an error state.
                 if ((isGpsEnabled || isNetworkEnabled) && isLocationEnabled && hasInternetConnection) {
-                    OverlayAware.debug("WeatherWidget", "Entered first IF condition.");
+                    Logger.debug("WeatherWidget", "Entered first IF condition.");
                     locationStatus = LocationStatus.READY;
                     requestLocations(context, providers, locationManager, appWidgetManager, appWidgetIds);
                 } else if (isLocationEnabled && hasInternetConnection) {
-                    OverlayAware.debug("WeatherWidget", "Entered second IF condition.");
+                    Logger.debug("WeatherWidget", "Entered second IF condition.");
                     Location finalLocation = null;
 
                     if (hasSavedLocation(context)) {
-                        OverlayAware.debug("WeatherWidget", "Last location is saved.");
+                        Logger.debug("WeatherWidget", "Last location is saved.");
                         finalLocation = new Location("");
                         finalLocation.setLatitude(getSavedLatitude(context));
                         finalLocation.setLongitude(getSavedLongitude(context));
                     }
 
                     if (finalLocation != null) {
-                        OverlayAware.debug("WeatherWidget", "Final location is not null, updating...");
+                        Logger.debug("WeatherWidget", "Final location is not null, updating...");
                         fetchWeather(context, finalLocation, appWidgetManager, appWidgetIds);
                         // Set after fetchWeather, but before the asynchronous response arrives.
                         // The success handler leaves this value in place rather than replacing it
@@ -203,7 +204,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     locationStatus = LocationStatus.NO_INTERNET_CONNECTION;
                 }
 
-                OverlayAware.debug("WeatherWidget", "LocationStatus: " + locationStatus.name());
+                Logger.debug("WeatherWidget", "LocationStatus: " + locationStatus.name());
                 // Draws the computed status straight away. When a fetch is still pending, its
                 // callback redraws the widget later with the data.
                 updateWidgetViews(context, appWidgetManager, locationStatus, "", appWidgetIds, null);
@@ -222,7 +223,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                                    int[] appWidgetIds,
                                    @Nullable WeatherResponse lastDataResponse) {
 
-        OverlayAware.debug("WeatherWidget", "Update widget internal called. Status: " + status.name() + ", isCurrentlyNull: " + (lastDataResponse == null));
+        Logger.debug("WeatherWidget", "Update widget internal called. Status: " + status.name() + ", isCurrentlyNull: " + (lastDataResponse == null));
         // Built once from the incoming status, before the loop, so every widget gets the same
         // click target. It is null for FETCHED and for states without an action.
         final PendingIntent pendingIntent = createStatusIntent(context, status);
@@ -260,7 +261,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                                   LocationManager locationManager,
                                   AppWidgetManager appWidgetManager,
                                   int[] appWidgetIds) {
-        OverlayAware.debug("WeatherWidget", "handleUpdate called. Provider size: " + providers.size());
+        Logger.debug("WeatherWidget", "handleUpdate called. Provider size: " + providers.size());
 
         final SingleLocationListener listener = new SingleLocationListener() {
             @Override
@@ -310,9 +311,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                                       final AppWidgetManager appWidgetManager,
                                       final int[] appWidgetIds) {
 
-        OverlayAware.debug("WeatherWidget", "Location checker called.");
+        Logger.debug("WeatherWidget", "Location checker called.");
         if (locationTimer != null) {
-            OverlayAware.debug("WeatherWidget", "Old timer cancelled.");
+            Logger.debug("WeatherWidget", "Old timer cancelled.");
             locationTimer.cancel();
         }
 
@@ -321,7 +322,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         locationTimer = new CountDownTimer(15000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                OverlayAware.debug("WeatherWidget", "Countdown timer counting. Millis left: " + millisUntilFinished);
+                Logger.debug("WeatherWidget", "Countdown timer counting. Millis left: " + millisUntilFinished);
                 if (listener != null && listener.isLocationReceived()) {
                     // Cancelling from onTick means onFinish never runs, so the fallback is skipped
                     // after a successful fix.
@@ -331,13 +332,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
             @Override
             public void onFinish() {
-                OverlayAware.debug("WeatherWidget", "Location checker finished.");
+                Logger.debug("WeatherWidget", "Location checker finished.");
                 if (listener == null || listener.isLocationReceived()) {
-                    OverlayAware.debug("WeatherWidget", "Location was updated, skipped internal check.");
+                    Logger.debug("WeatherWidget", "Location was updated, skipped internal check.");
                     return;
                 }
 
-                OverlayAware.debug("WeatherWidget", "Trying to remove updates.");
+                Logger.debug("WeatherWidget", "Trying to remove updates.");
 
                 try {
                     locationManager.removeUpdates(listener);
@@ -345,7 +346,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 }
 
                 if (hasSavedLocation(context)) {
-                    OverlayAware.debug("WeatherWidget", "Last location is present.");
+                    Logger.debug("WeatherWidget", "Last location is present.");
                     Location location = new Location("");
                     location.setLatitude(getSavedLatitude(context));
                     location.setLongitude(getSavedLongitude(context));
@@ -364,7 +365,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             }
         };
         locationTimer.start();
-        OverlayAware.debug("WeatherWidget", "Countdown timer started.");
+        Logger.debug("WeatherWidget", "Countdown timer started.");
     }
 
     /**
@@ -375,7 +376,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                               final Location location,
                               AppWidgetManager appWidgetManager,
                               int[] appWidgetIds) {
-        OverlayAware.debug("WeatherWidget", "Update location called with: " + location.toString());
+        Logger.debug("WeatherWidget", "Update location called with: " + location.toString());
         final Context appContext = context;
         final Geocoder geo = new Geocoder(context, Locale.getDefault());
 
@@ -387,12 +388,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 String adminArea = addr.getAdminArea();
                 String finalCity = resolveCityName(adminArea, addr);
 
-                OverlayAware.debug("WeatherWidget", "Current country code is: " + addr.getCountryCode());
-                OverlayAware.debug("WeatherWidget", "Sending request for: " + finalCity);
+                Logger.debug("WeatherWidget", "Current country code is: " + addr.getCountryCode());
+                Logger.debug("WeatherWidget", "Sending request for: " + finalCity);
 
                 // If everything is fine, get the data.
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://api.example")
+                        .baseUrl(WeatherApi.baseUrl())
+                        .client(WeatherServiceStandIn.client())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 
@@ -404,7 +406,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 weatherApi.getWeather(location.getLatitude(), location.getLongitude(), adminArea).enqueue(new Callback<WeatherResponse>() {
                     @Override
                     public void onResponse(Call<WeatherResponse> call, final Response<WeatherResponse> response) {
-                        OverlayAware.debug("WeatherWidget", "Request succesful, processing...");
+                        Logger.debug("WeatherWidget", "Request succesful, processing...");
 
                         if (response.isSuccessful() && response.body() != null) {
                             // Saves only after a usable response, so the fallback location always
@@ -422,7 +424,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                                 locationStatus = LocationStatus.FETCHED;
                             }
 
-                            OverlayAware.debug("WeatherWidget", "Final location status after response: " + locationStatus.name());
+                            Logger.debug("WeatherWidget", "Final location status after response: " + locationStatus.name());
                             // To make sure to update on UI Thread.
                             new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> sendSuccessUpdate(appContext, appWidgetManager, finalCityRef, appWidgetIds, weatherResponse));
                         }
@@ -430,7 +432,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
                     @Override
                     public void onFailure(Call<WeatherResponse> call, Throwable t) {
-                        OverlayAware.error("WeatherWidget", "Request failed.", t);
+                        Logger.error("WeatherWidget", "Request failed.", t);
                         // Any request failure is shown as a missing connection, including server
                         // errors that were thrown as exceptions. A non-successful HTTP response
                         // with a body is not handled here and leaves the widget as it was.
@@ -496,7 +498,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 intentActivateLocation.setAction(getActionForStatus(locationStatus));
                 // The request code is 0 and the flags are 0, so all statuses share one request
                 // code. The action string is what keeps their intents apart.
-                return ScanTask.getActivity(context, 0, intentActivateLocation, 0);
+                return PendingIntentCompat.getActivityCompat(context, 0, intentActivateLocation, 0);
             case FETCHED:
             default:
                 return null;
@@ -504,7 +506,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     private void populateViews(RemoteViews remoteViews, String displayCity, @NonNull WeatherResponse weatherResponse) {
-        OverlayAware.debug("WeatherWidget", "setRemoveViewItems called with: " + displayCity + ", " + weatherResponse);
+        Logger.debug("WeatherWidget", "setRemoveViewItems called with: " + displayCity + ", " + weatherResponse);
         // The date pattern gives something like "05 Mar Tue" in the default locale.
         String currentDateTimeString = new SimpleDateFormat("dd MMM EEE", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
         String temperatureText = formatTemperature(weatherResponse.getTemperature(), weatherResponse.getCountryCode());
@@ -523,7 +525,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * *_ACTIVE states change nothing.
      */
     private void setViewVisibilities(RemoteViews remoteViews, LocationStatus locationStatus) {
-        OverlayAware.debug("WeatherWidget", "setRemoteViewVisibilites called with: " + locationStatus.name());
+        Logger.debug("WeatherWidget", "setRemoteViewVisibilites called with: " + locationStatus.name());
         switch (locationStatus) {
             case LOADING:
             case NO_PROVIDERS_HAS_LAST_KNOWN_LOCATION:
