@@ -20,7 +20,7 @@ import com.valsalor.BrowserActivity;
 import com.valsalor.utils.alertdialog.DialogContextUtils;
 import com.valsalor.utils.alertdialog.YesNoDialogs;
 
-import helpers.AppContextHelper;
+import app.data.AppContextHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ import mobi.bgn.launcher.R;
 
 import com.valsalor.toast.ToastHelper;
 import app.leftscreen.EventPrefixes;
-import common.AsyncRunner;
+import app.util2.CollectionUtils;
 
 import startup.LibraryBootstrap;
 
@@ -59,7 +59,7 @@ public class AppLockerLibrary {
         private void reloadAsync() {
             PendingResult pendingResult = goAsync();
 
-            AsyncRunner.runInBackground(() -> notifyLockedApps(pendingResult));
+            CollectionUtils.runAsync(() -> notifyLockedApps(pendingResult));
         }
 
         private void notifyLockedApps(PendingResult pendingResult) {
@@ -114,7 +114,7 @@ public class AppLockerLibrary {
                 AtomicBoolean isFinished = new AtomicBoolean(false);
                 AtomicBoolean isFinished1 = new AtomicBoolean(false);
                 PendingResult pendingResult = goAsync();
-                AsyncRunner.runInBackground(() -> notifyLockedAppsThenFinish(isFinished, isFinished1, pendingResult));
+                CollectionUtils.runAsync(() -> notifyLockedAppsThenFinish(isFinished, isFinished1, pendingResult));
                 try {
                     Intent intent2 = context.getPackageManager().getLaunchIntentForPackage("com.martianmode.applock");
                     if (intent2 != null) {
@@ -191,7 +191,7 @@ public class AppLockerLibrary {
             switch (action) {
                 case "lockedapps.request":
                     PendingResult pendingResult = goAsync();
-                    AsyncRunner.runInBackground(() -> applyLockedAppsExtra(intent, pendingResult));
+                    CollectionUtils.runAsync(() -> applyLockedAppsExtra(intent, pendingResult));
                     break;
                 case "launcher.not.ready":
                     handleNotReady(intent, context);
@@ -227,7 +227,7 @@ public class AppLockerLibrary {
         PackageChecks.checkInitialized(instance);
         LockedAppsStore.loadIntoCache(instance.appContext);
 
-        AsyncRunner.runInBackground(() -> requestLockedApps());
+        CollectionUtils.runAsync(() -> requestLockedApps());
     }
 
     private AppLockerLibrary(Context context, LockedAppsListener listener) {
@@ -269,7 +269,7 @@ public class AppLockerLibrary {
         List<String> lockedApps = LockedAppsStore.getLockedApps();
         LockedAppsStore.clearLockedApps();
         if (lockedApps.size() > 0) {
-            AsyncRunner.runOnMainThread(() -> notifyListener(lockedApps));
+            CollectionUtils.runOnMainThread(() -> notifyListener(lockedApps));
         }
         Log.w("AppLockerLibrary", "AppLocker is not installed or removed, cleared database.");
     }
@@ -280,7 +280,7 @@ public class AppLockerLibrary {
                 instance.appContext.sendBroadcast(new Intent("launcher.request"));
             }
         } else {
-            AsyncRunner.runInBackground(() -> clearLockedApps());
+            CollectionUtils.runAsync(() -> clearLockedApps());
         }
     }
 

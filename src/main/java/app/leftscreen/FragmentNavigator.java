@@ -49,7 +49,7 @@ public class FragmentNavigator {
      */
     public static void showFragmentForPackage(AppCompatActivity activity, String name, String desc, String params, int appId) {
         if(activity != null && name != null) {
-            Data data = AppContextHelper.getDataForPackage(activity, name);
+            Data data = AppContextHelper.forPackage(activity, name);
             showFragment(activity, data, desc, params, appId);
         }
 

@@ -8,6 +8,7 @@ import com.syvano.analytics.BGNAnalytics;
 import com.valsalor.utils.LauncherState;
 
 import app.prefs.LockedSharedPreferences;
+import app.util2.CollectionUtils;
 
 public class LauncherStateStore {
     private static final String LAST_LAUNCHER_STATE = "mobi_bgn_launcher_LAST_LAUNCHER_STATE";
@@ -21,7 +22,7 @@ public class LauncherStateStore {
     private static void initPrefs(Context context) {
         // Created on first use and then shared by every method.
         if(prefs == null) {
-            prefs = LockedSharedPreferences.getPreferences(context);
+            prefs = LockedSharedPreferences.open(context);
         }
     }
 
@@ -45,7 +46,7 @@ public class LauncherStateStore {
     public static void checkDefaultLauncher(Context context) {
         // The application context is used so the background task holds no Activity.
         final Context appContext = context.getApplicationContext();
-        AsyncRunner.execute(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
 
             @Override
             public void run() {
