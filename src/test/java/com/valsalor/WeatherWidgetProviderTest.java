@@ -97,6 +97,17 @@ public class WeatherWidgetProviderTest {
         assertEquals(View.GONE, widgets.getViewFor(WIDGET_ID).findViewById(R.id.widget_dataViews).getVisibility());
     }
 
+    @Test
+    public void withoutTheLocationPermissionThePlainUpdateAsksForIt() {
+        new WeatherWidgetProvider().onReceive(app, new Intent(app, WeatherWidgetProvider.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET_ID}));
+
+        View widget = widgets.getViewFor(WIDGET_ID);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_access_location_txt).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_loading_data).getVisibility());
+    }
+
     private Intent cityUpdate(double latitude, double longitude) {
         return new Intent(app, WeatherWidgetProvider.class)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
