@@ -47,7 +47,6 @@ import java.util.Arrays;
 
 import mobi.bgn.launcher.R;
 
-import helpers.AsyncRunner;
 import app.leftscreen.EventPrefixes;
 
 import app.util2.CollectionUtils;
@@ -277,14 +276,14 @@ public class AdPopupFragment extends Fragment
 						}
 
 						@Override
-						public void onNoConnection()
+						public void onComplete()
 						{
 							// The toast is posted to the main thread because this callback may
 							// arrive on another thread.
 							CollectionUtils.runOnMainThread(() -> showNoConnectionToast(v));
 						}
 
-						// The popup closes at most once, even if both onError and onSuccess are
+						// The popup closes at most once, even if both onFailure and onSuccess are
 						// called. The back press waits until the activity is resumed.
 						private void finishOnce()
 						{
@@ -296,7 +295,7 @@ public class AdPopupFragment extends Fragment
 						}
 
 						@Override
-						public void onError(@NonNull String message, @Nullable Exception e)
+						public void onFailure(@NonNull String message, @Nullable Exception e)
 						{
 							finishOnce();
 						}
@@ -359,8 +358,8 @@ public class AdPopupFragment extends Fragment
 		if (getContext() != null)
 		{
 			com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(getContext());
-			glide.c();
-			r0_2.K(glide::b);
+			glide.clearMemory();
+			r0_2.K(glide::clearDiskCache);
 		}
 
 		// Prefixes are kept across a configuration change, so the recreated fragment's events
@@ -423,7 +422,7 @@ public class AdPopupFragment extends Fragment
 	 */
 	private void fetchPageSize()
 	{
-		AsyncRunner.runInBackground(new Runnable()
+		CollectionUtils.runAsync(new Runnable()
 		{
 			@Override
 			public void run()
@@ -486,7 +485,7 @@ public class AdPopupFragment extends Fragment
 						return;
 					}
 					// setPageSize touches views, so it must run on the main thread.
-					AsyncRunner.postToMain(new Runnable()
+					CollectionUtils.postToMain(new Runnable()
 					{
 						@Override
 						public void run()
@@ -518,6 +517,6 @@ public class AdPopupFragment extends Fragment
 
 	private String getPageSizeUrl()
 	{
-		return "https://www.publisher.example/landing/" + data.getPackageName() + "/pagesize.txt";
+		return PopupHost.baseUrl() + "landing/" + data.getPackageName() + "/pagesize.txt";
 	}
 }

@@ -17,7 +17,8 @@ import java.util.Map;
 
 import mobi.bgn.launcher.R;
 
-import q2.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Carousel adapter for an effectively endless list of landing-page images. Images are bound on
@@ -69,7 +70,7 @@ public class VerticalImageAdapter extends RecyclerView.Adapter<VerticalImageAdap
     }
 
     private String buildImageUrl(String landingId, int index) {
-        return "https://images.example/landing/" + landingId + "/" + index + ".jpg";
+        return PopupHost.baseUrl() + "landing/" + landingId + "/" + index + ".jpg";
     }
 
     @Override
@@ -102,7 +103,7 @@ public class VerticalImageAdapter extends RecyclerView.Adapter<VerticalImageAdap
             // 2, 3, 1.
             final String url = buildImageUrl(landingPage, index + 1);
             Glide.with(itemView)
-                    .i(g_2.h0(b2.a_2.e))
+                    .applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                     .load(url)
                     .into(imageView);
         }

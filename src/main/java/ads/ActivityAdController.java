@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.syvano.purchases.PurchaseTracker;
+import com.syvano.purchases.PurchaseManager;
 
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.license.LicenseCheckerProvider;
 import app.prefs.ActivityLifecycleListener;
-import app.prefs.ActivityTracker;
+import app.prefs.ActivityProvider;
 import app.prefs.LifecycleDispatcher;
 import app.util2.CollectionUtils;
 import app.util2.BoundedQueue;
@@ -54,7 +54,7 @@ public class ActivityAdController extends AdController {
      * set.
      */
     public ActivityAdController(Application application, String placementId, AdController controller) {
-        if (!(application instanceof ActivityTracker)) {
+        if (!(application instanceof ActivityProvider)) {
             throw new IllegalArgumentException("The passed application class to the AdRequestHandler must implement interface " +
                     "BGNActivityTracker, or extend from BGNApplication (or BGNPurchaseApplication if purchases are implemented).");
         }
@@ -93,7 +93,7 @@ public class ActivityAdController extends AdController {
 
         if (force || !licensed) {
             LicenseCheckerProvider.initialize(application, placementId)
-                    .check(true, this::handleLicenseResult);
+                    .checkLicense(true, this::handleLicenseResult);
         }
     }
 
@@ -136,7 +136,7 @@ public class ActivityAdController extends AdController {
      * thread.
      */
     private void handleLicenseResult(boolean success, boolean isMainAppID, boolean invalidApp) {
-        if (success && LicenseCheckerProvider.getInstance().isLicensed()) {
+        if (success && LicenseCheckerProvider.getInstance().isApproved()) {
             licensed = true;
             CollectionUtils.drainQueueSafe(pendingLicenseActions, CollectionUtils::runOnMainThread);
             CollectionUtils.drainQueueSafe(pendingActions, CollectionUtils::runOnMainThread);
@@ -161,7 +161,7 @@ public class ActivityAdController extends AdController {
      * Does nothing for premium users; otherwise defers to the delegate's readiness.
      */
     private void runIfLicensed(Runnable action) {
-        if (!PurchaseTracker.isPremiumUnlocked()) {
+        if (!PurchaseManager.isPremiumUnlocked()) {
             delegate.runWhenReady(action);
         }
     }
@@ -189,8 +189,8 @@ public class ActivityAdController extends AdController {
         if (!fallback.isDestroyed()) {
             return fallback;
         }
-        if (application instanceof ActivityTracker) {
-            AppCompatActivity active = ((ActivityTracker) application).getActivity();
+        if (application instanceof ActivityProvider) {
+            AppCompatActivity active = ((ActivityProvider) application).getActivity();
             if (active != null) {
                 return active;
             }
@@ -200,8 +200,8 @@ public class ActivityAdController extends AdController {
 
     @Nullable
     private Activity findActivity() {
-        if (application instanceof ActivityTracker) {
-            AppCompatActivity top = ((ActivityTracker) application).getActivity();
+        if (application instanceof ActivityProvider) {
+            AppCompatActivity top = ((ActivityProvider) application).getActivity();
             if (top != null) {
                 return top;
             }
@@ -218,8 +218,8 @@ public class ActivityAdController extends AdController {
                 @Override public void onActivityStopped(@NonNull Activity activity) { if (!activity.isFinishing()) callback(activity); }
                 @Override public void onActivityStarted(@NonNull Activity activity) { callback(activity); }
 
-                @Override public void onActivityDestroyed(Activity activity) { LifecycleDispatcher.dispatchDestroyed(this, activity); }
-                @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { LifecycleDispatcher.dispatchSaveInstanceState(this, activity, outState); }
+                @Override public void onActivityDestroyed(Activity activity) { LifecycleDispatcher.dispatchActivityDestroyed(this, activity); }
+                @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { LifecycleDispatcher.dispatchActivitySaveInstanceState(this, activity, outState); }
 
                 // Wakes the waiting thread, then unregisters so only the first event matters.
                 private void callback(Activity activity) {
@@ -251,7 +251,7 @@ public class ActivityAdController extends AdController {
     @Override
     public boolean isReady() {
         // Requires a license, no premium unlock and a ready delegate.
-        return licensed && !PurchaseTracker.isPremiumUnlocked() && delegate.isReady();
+        return licensed && !PurchaseManager.isPremiumUnlocked() && delegate.isReady();
     }
 
     /**
@@ -268,7 +268,7 @@ public class ActivityAdController extends AdController {
     @Override
     public void showAd(Activity activity) {
         // Premium users never get ads, and nothing is queued for them.
-        if (PurchaseTracker.isPremiumUnlocked()) {
+        if (PurchaseManager.isPremiumUnlocked()) {
             return;
         }
         runOrQueue(true, () -> showAdOnActivity(activity));

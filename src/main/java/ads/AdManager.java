@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
 import com.syvano.core.BaseActivity;
-import com.syvano.purchases.PurchaseTracker;
+import com.syvano.purchases.PurchaseManager;
 
-import app.prefs.ActivityTracker;
+import app.prefs.ActivityProvider;
 import app.util2.CollectionUtils;
 import app.util2.DialogWindowHelper;
 import app.util.Pair2;
@@ -47,20 +47,20 @@ public class AdManager {
         handlerAttached = CollectionUtils.checkDebuggable(handler.getApplication());
 
         // On purchase updates, shows the ad on the current activity if the controller is showing one and ads are not blocked
-        PurchaseTracker.addStateListener(new PurchaseListener() {
+        PurchaseManager.addStateListener(new PurchaseListener() {
             @Override
             public void onPurchasesUpdated() {
                 final AdController controller = AdController.getInstance();
                 if (controller == null || controller.isBlocked() ||
-                        PurchaseTracker.isPremiumUnlocked()) {
+                        PurchaseManager.isPremiumUnlocked()) {
                     return;
                 }
 
                 // With no handler installed this returns null from the dummy, so the tracker check
                 // fails.
                 final Application application = getHandler().getApplication();
-                if (application instanceof ActivityTracker) {
-                    final Activity activity = ((ActivityTracker) application).getActivity();
+                if (application instanceof ActivityProvider) {
+                    final Activity activity = ((ActivityProvider) application).getActivity();
                     if (activity != null && controller.isShowingAd())
                         controller.showAd(activity);
                 }

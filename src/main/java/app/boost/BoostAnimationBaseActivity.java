@@ -34,7 +34,7 @@ import com.syvano.purchases.PurchaseManager;
 import com.valsalor.OptimizationPopup;
 import com.valsalor.views.AnimatedTextView;
 
-import adconfig.AdUnitIds;
+import com.valsalor.config.ads.AdUnitIds;
 
 import java.util.Objects;
 import java.util.Queue;

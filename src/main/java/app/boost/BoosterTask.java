@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import g3.AdUnitIds;
+import com.valsalor.config.ads.AdUnitIds;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -47,7 +47,7 @@ import ads.AdManager;
 
 import app.boost.BoosterTask;
 import app.util.Pair2;
-import g3.AdUnitIds;
+import com.valsalor.config.ads.AdUnitIds;
 
 public class BoostShortcutActivity extends BaseActivity {
 

@@ -70,7 +70,7 @@ public class AdRequestHandler extends AdController implements ActivityLifecycleL
 		// Forces this AppLovin flag off at startup; the listener below turns it off again whenever
 		// it flips on.
 		applovinPrefs.edit().putBoolean("com.applovin.sdk.D4RB.fullscreen_ads_block_publisher_load_if_another_showing", false).apply();
-		LockedSharedPreferences.addNameListener("com.applovin.sdk.1", change -> onPreferenceChanged(applovinPrefs, change));
+		LockedSharedPreferences.addListener("com.applovin.sdk.1", change -> onPreferenceChanged(applovinPrefs, change));
 
 		// The newest instance always replaces the global controller; the warning is only for
 		// debuggable builds.

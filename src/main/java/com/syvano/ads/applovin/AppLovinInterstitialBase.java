@@ -24,17 +24,17 @@ abstract class AppLovinInterstitialBase extends InterstitialAdCallback {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError maxError) {
-            onFailed(MaxErrorFormatter.format(maxError));
+            onLoadFailed(MaxErrorFormatter.format(maxError));
         }
 
         @Override
         public void onAdDisplayed(MaxAd maxAd) {
-            onCompleted();
+            onAdShown();
         }
 
         @Override
         public void onAdHidden(MaxAd maxAd) {
-            onOpened();
+            AppLovinInterstitialBase.this.onAdHidden();
         }
 
         @Override
@@ -44,10 +44,10 @@ abstract class AppLovinInterstitialBase extends InterstitialAdCallback {
 
         @Override
         public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-            // Stored before onClosed runs, so a handler that calls takeErrorCode from inside
-            // onClosed sees this code.
+            // Stored before onDisplayFailed runs, so a handler that calls takeErrorCode from
+            // inside onDisplayFailed sees this code.
             errorCode = maxError.getCode();
-            onClosed(maxError.toString());
+            onDisplayFailed(maxError.toString());
         }
     };
 

@@ -201,7 +201,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
 
         // Configure the panel.
         DebugPanelPrefs.registerPanelItem(new BGNButtonDebugItem(ignored -> openMediationDebugger(application, ignored))
-                .setTitle("Open mediation debugger"));
+                .setDescription("Open mediation debugger"));
 
         // Confirm if the Applovin SDK key was defined.
         CollectionUtils.runAsync(() -> checkSdkKey(application));
@@ -652,7 +652,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
         MaxNativeAdLoader nativeAdLoader = new MaxNativeAdLoader(adUnitId, context);
         nativeAdLoader.setRevenueListener(this);
         nativeAdLoader.setPlacement(placementId);
-        nativeAdLoader.setNativeAdListener(getNativeListener(placementId).nativeAdListener);
+        nativeAdLoader.setNativeAdListener(getNativeListener(placementId).nativeListener);
         nativeAdLoader.loadAd();
         logAdRequest("native", placementId);
     }
@@ -666,7 +666,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      * which differs from empty().
      */
     @Override
-    public DialogWindowHelper<Pair2<AdViewBinder, ViewGroup>> createNativeAdView(Context context, Object nativeAd, String placementId) {
+    public DialogWindowHelper<Pair2<AdViewBinder, ViewGroup>> loadNativeAd(Context context, Object nativeAd, String placementId) {
         // Skip call if SDK is not ready.
         if (!sdkGate.isReady()) {
             return DialogWindowHelper.empty();
@@ -1458,14 +1458,14 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     private NativeAdLoaderBase createNativeAdListener() {
         return new NativeAdLoaderBase() {
             @Override
-            public void onNativeAdCleared() {
+            public void onLoaded() {
                 getPlacementState(currentId()).clearRequest();
-                forEachCallback(AdLoadCallback::onAdCleared);
+                forEachCallback(AdLoadCallback::onLoaded);
             }
 
             @Override
-            public void onNativeLoadFailed(String errorMessage) {
-                super.onNativeLoadFailed(errorMessage);
+            public void onError(String errorMessage) {
+                super.onError(errorMessage);
 
                 // Clean native ad reference.
                 String placement = currentId();
@@ -1823,19 +1823,19 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             synchronized (lock) {
                 if (interstitialAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return CollectionUtils.getOrCompute(holders, placement, this::createInterstitialHolder).withParent(interstitialAd);
+                return (ChainedAdHolder<T>) (ChainedAdHolder<?>) CollectionUtils.getOrCompute(interstitialAds, placement, this::createInterstitialHolder).withParent(interstitialAd);
             }
         } else if (System.identityHashCode(holders) == System.identityHashCode(rewardedAds)) {
             synchronized (lock) {
                 if (rewardedAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return CollectionUtils.getOrCompute(holders, placement, this::createRewardedHolder).withParent(rewardedAd);
+                return (ChainedAdHolder<T>) (ChainedAdHolder<?>) CollectionUtils.getOrCompute(rewardedAds, placement, this::createRewardedHolder).withParent(rewardedAd);
             }
         } else if (System.identityHashCode(holders) == System.identityHashCode(rewardedInterstitialAds)) {
             synchronized (lock) {
                 if (rewardedInterstitialAd == null)
                     return (ChainedAdHolder<T>) ChainedAdHolder.EMPTY;
-                return CollectionUtils.getOrCompute(holders, placement, this::createRewardedInterstitialHolder).withParent(rewardedInterstitialAd);
+                return (ChainedAdHolder<T>) (ChainedAdHolder<?>) CollectionUtils.getOrCompute(rewardedInterstitialAds, placement, this::createRewardedInterstitialHolder).withParent(rewardedInterstitialAd);
             }
         }
 
@@ -1897,7 +1897,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
      */
     public void notifyAdLoaded(String adType, String placement) {
         if (!cancelLoadTimeout(placement)) {
-            getPlacementState(placement).markLoaded();
+            getPlacementState(placement).markTimestamp();
             BGNAnalytics.event(application, "ad_loaded")
                     .addParam("ad_type", adType)
                     .addParam("ad_id", placement)

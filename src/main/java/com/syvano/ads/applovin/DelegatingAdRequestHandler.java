@@ -48,6 +48,13 @@ public class DelegatingAdRequestHandler extends AdController {
 		return delegate.isBlocked();
 	}
 
+	/**
+	 * The SDK has finished initializing; the request handler reports that through isBlocked.
+	 */
+	public boolean isSdkReady() {
+		return isBlocked();
+	}
+
 	@Override
 	public void prepareAd(Activity activity) {
 		delegate.prepareAd(activity);

@@ -1,6 +1,7 @@
 package com.syvano.ads.applovin;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
@@ -25,7 +26,7 @@ abstract class RewardedAdBase extends AdEventAdapter {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError maxError) {
-            onFailed(MaxErrorFormatter.format(maxError));
+            onLoadFailed(MaxErrorFormatter.format(maxError));
         }
 
         @Override
@@ -35,7 +36,7 @@ abstract class RewardedAdBase extends AdEventAdapter {
 
         @Override
         public void onAdHidden(MaxAd ad) {
-            onOpened();
+            RewardedAdBase.this.onAdHidden();
         }
 
         @Override
@@ -45,24 +46,23 @@ abstract class RewardedAdBase extends AdEventAdapter {
 
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-            // Stored before onClicked runs, so the handler can read the code through
+            // Stored before onDisplayFailed runs, so the handler can read the code through
             // takeErrorCode.
             errorCode = error.getCode();
-            // A display failure is reported through onClicked, carrying the error text.
-            onClicked(error.toString());
+            onDisplayFailed(error.toString());
         }
 
         @Override
         public void onUserRewarded(MaxAd ad, MaxReward reward) {
-            onReward(reward);
+            onRewardCompleted(reward);
         }
 
-        // Video start, not completion, is what triggers onCompleted. The completion callback does
+        // Video start, not completion, is what triggers onAdShown. The completion callback does
         // nothing.
         @Override
         public void onRewardedVideoStarted(MaxAd ad) {
             // start video
-            onCompleted();
+            onAdShown();
         }
 
         @Override
@@ -72,6 +72,16 @@ abstract class RewardedAdBase extends AdEventAdapter {
     };
 
     abstract void onRewardedReady(@NonNull MaxAd ad);
+
+    public void onAdShown() {}
+
+    public void onAdHidden() {}
+
+    public void onLoadFailed(String errorCode) {}
+
+    public void onDisplayFailed(@Nullable String errorCode) {}
+
+    public void onRewardCompleted(@Nullable Object rewardedItem) {}
 
     /**
      * Hands back the pending code once and resets it to -1.

@@ -1,6 +1,7 @@
 package com.syvano.ads.applovin;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
@@ -25,7 +26,7 @@ abstract class RewardedAdCompatBase extends AdEventListener {
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError maxError) {
-            onFailed(MaxErrorFormatter.format(maxError));
+            onLoadFailed(MaxErrorFormatter.format(maxError));
         }
 
         @Override
@@ -35,7 +36,7 @@ abstract class RewardedAdCompatBase extends AdEventListener {
 
         @Override
         public void onAdHidden(MaxAd ad) {
-            onOpened();
+            RewardedAdCompatBase.this.onAdHidden();
         }
 
         @Override
@@ -45,22 +46,21 @@ abstract class RewardedAdCompatBase extends AdEventListener {
 
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-            // Stored before onClicked runs, so that handler can call takeErrorCode.
+            // Stored before onDisplayFailed runs, so that handler can call takeErrorCode.
             errorCode = error.getCode();
-            // A display failure is reported through onClicked, carrying the error text.
-            onClicked(error.toString());
+            onDisplayFailed(error.toString());
         }
 
         @Override
         public void onUserRewarded(MaxAd ad, MaxReward reward) {
-            onReward(reward);
+            onRewardCompleted(reward);
         }
 
-        // Fires when the video starts, so onCompleted runs before the user is rewarded or the ad
+        // Fires when the video starts, so onAdShown runs before the user is rewarded or the ad
         // is hidden.
         @Override
         public void onRewardedVideoStarted(MaxAd ad) {
-            onCompleted();
+            onAdShown();
         }
 
         @Override
@@ -70,6 +70,16 @@ abstract class RewardedAdCompatBase extends AdEventListener {
     };
 
     abstract void onRewardedReady(@NonNull MaxAd ad);
+
+    public void onAdShown() {}
+
+    public void onAdHidden() {}
+
+    public void onLoadFailed(String errorCode) {}
+
+    public void onDisplayFailed(@Nullable String errorCode) {}
+
+    public void onRewardCompleted(@Nullable Object rewardedItem) {}
 
     /**
      * Returns the pending code once and resets it to -1. A later call without a new failure gets

@@ -84,7 +84,7 @@ import app.util2.UrlOpener;
 
 import app.wallpaper.WallpaperColorTracker;
 
-import adconfig.AdUnitIds;
+import com.valsalor.config.ads.AdUnitIds;
 
 import subscription.HostRef;
 

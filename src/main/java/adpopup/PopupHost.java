@@ -1,0 +1,19 @@
+package adpopup;
+
+/**
+ * The host the ad popups load their landing images and page counts from: the setting
+ * {@value #URL_PROPERTY} (system property), this machine unless it is set.
+ */
+final class PopupHost {
+    static final String URL_PROPERTY = "adpopup.host.url";
+
+    private PopupHost() {
+    }
+
+    /**
+     * The base URL, ending in a slash.
+     */
+    static String baseUrl() {
+        return System.getProperty(URL_PROPERTY, "http://localhost:8091/");
+    }
+}
