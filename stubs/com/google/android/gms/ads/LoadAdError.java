@@ -10,6 +10,10 @@ public class LoadAdError {
         this.message = message;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     @Override
     public String toString() {
         return "LoadAdError{code=" + code + ", message=" + message + "}";
