@@ -33,4 +33,6 @@ public class DialogWindowHelper<T> {
     public T orElse(@Nullable T other) {
         return value != null ? value : other;
     }
+
+    public void ifPresent(CollectionUtils.Consumer<? super T> consumer) { if (value != null) consumer.accept(value); }
 }

@@ -504,7 +504,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     }
 
     private void dispatchActivityCreated(LifecycleListener<BaseDialogFragment> callbacks) {
-        callbacks.onActivityCreated2(this);
+        callbacks.onActivityCreated(this);
     }
 
     private void dispatchActivityResult(int requestCode, int resultCode, Intent data, LifecycleListener<BaseDialogFragment> callbacks) {
@@ -598,7 +598,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     }
 
     @Override
-    public final boolean isFragmentResumed() {
+    public final boolean isHostResumed() {
         // Follows onResume/onPause only; stays false before the first resume.
         return resumed;
     }

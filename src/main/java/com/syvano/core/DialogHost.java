@@ -30,7 +30,7 @@ public interface DialogHost<T extends Fragment & LifecycleHost<?>> extends Lifec
      * Returns {@code true} if the host is resumed, {@code false} otherwise.
      * @return {@code true} if the host is resumed, {@code false} otherwise.
      */
-    boolean isFragmentResumed();
+    boolean isHostResumed();
 
     /**
      * Returns {@code true} if the host view is focused, {@code false} otherwise.

@@ -11,11 +11,11 @@ import app.util2.CollectionUtils;
  * is released before callbacks can outlive visibility.
  */
 public abstract class LifecycleBoundHelper implements LifecycleListener {
-    private final LifecycleRegistry<?> lifecycleOwner;
+    private final LifecycleHost<?> lifecycleOwner;
     private boolean active = true;
     private HelperCallback callback;
 
-    public LifecycleBoundHelper(LifecycleRegistry<?> lifecycleOwner) {
+    public LifecycleBoundHelper(LifecycleHost<?> lifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner;
         lifecycleOwner.addLifecycleCallbacks(this);
     }
@@ -24,7 +24,7 @@ public abstract class LifecycleBoundHelper implements LifecycleListener {
     public abstract boolean canDispatch();
     public abstract boolean isReady();
 
-    public abstract LifecycleRegistry<?> getLifecycleOwner();
+    public abstract LifecycleHost<?> getLifecycleOwner();
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public boolean isActive() {
@@ -65,32 +65,31 @@ public abstract class LifecycleBoundHelper implements LifecycleListener {
     }
 
     @Override
-    public void onDestroyed(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onDestroyed(@NonNull LifecycleHost lifecycleOwner) {
         dispatchAndDetach();
     }
 
     @Override
-    public void onResumed(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onResume(@NonNull LifecycleHost lifecycleOwner) {
         dispatchOnce();
     }
 
     @Override
-    public void onPaused(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onPause(@NonNull LifecycleHost lifecycleOwner) {
         dispatchAndDetach();
     }
 
     @Override
-    public void onStarted(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onStart(@NonNull LifecycleHost lifecycleOwner) {
         dispatchOnStart();
     }
 
-    @Override
-    public void onUserLeave(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onUserLeave(@NonNull LifecycleHost lifecycleOwner) {
         dispatchAndDetach();
     }
 
     @Override
-    public void onStopped(@NonNull LifecycleRegistry lifecycleOwner) {
+    public void onStop(@NonNull LifecycleHost lifecycleOwner) {
         dispatchAndDetach();
     }
 }

@@ -6,12 +6,25 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.Toast;
 
-import com.valsalor.analyticsmodule.toast.ToastMaker;
+import com.valsalor.toast.ToastHelper;
+
+import app.util2.CollectionUtils;
+import app.util2.DeviceChecks;
+import app.util2.Logger;
 
 import java.io.File;
 import java.io.IOException;
 
 public class BGNBroadcastProcessor extends BroadcastReceiver {
+    private static final BGNBroadcastProcessor instance = new BGNBroadcastProcessor();
+
+    public static BGNBroadcastProcessor getInstance() {
+        return instance;
+    }
+
+    public void notifyPremiumChanged(Context context, boolean isActive) {
+        applyPurchaseOverride(isActive);
+    }
 
     private void applyPurchaseOverride(boolean applyState) {
         DebugFlags.setOverrides(false, applyState);
@@ -19,11 +32,11 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        AsyncUtils.runAsync(new Runnable() {
+        CollectionUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 if (context == null || intent == null || intent.getDataString() == null) return;
-                final boolean debugMode = BGNMessagingService.isEmulator() || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                final boolean debugMode = DeviceChecks.isExemptDevice() || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
                 if (debugMode) {
                     final String dataStr = intent.getDataString();
@@ -34,16 +47,16 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                         try {
                             DebugFlags.manualPremium = premiumFile.exists() || premiumFile.createNewFile();
                             if (DebugFlags.manualPremium)
-                                AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Manual premium is enabled for debug mode.", Toast.LENGTH_SHORT).show());
+                                CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Manual premium is enabled for debug mode.", Toast.LENGTH_SHORT).show());
                             applyPurchaseOverride(!DebugFlags.ignorePurchases);
                         } catch (IOException e) {
-                            BGNLogger.warn("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", BGNMessagingService.wrapException(e));
-                            AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Manual premium is not enabled for debug mode, check logs.", Toast.LENGTH_SHORT).show());
+                            Logger.warn("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", CollectionUtils.cleanThrowable(e));
+                            CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Manual premium is not enabled for debug mode, check logs.", Toast.LENGTH_SHORT).show());
                         }
                     } else if (dataStr.contains("2463472253")) {
                         File premiumFile = new File(context.getExternalFilesDir(null), "activatepurchasesforbgnapps");
                         if (premiumFile.exists() && premiumFile.delete()) {
-                            AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Manual premium is disabled for debug mode.", Toast.LENGTH_SHORT).show());
+                            CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Manual premium is disabled for debug mode.", Toast.LENGTH_SHORT).show());
                         }
                         DebugFlags.manualPremium = false;
                         applyPurchaseOverride(false);
@@ -52,24 +65,24 @@ public class BGNBroadcastProcessor extends BroadcastReceiver {
                         try {
                             DebugFlags.ignorePurchases = ignoreFile.exists() || ignoreFile.createNewFile();
                             if (DebugFlags.ignorePurchases) {
-                                AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Ignore purchases is enabled.", Toast.LENGTH_SHORT).show());
+                                CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Ignore purchases is enabled.", Toast.LENGTH_SHORT).show());
                             }
                             applyPurchaseOverride(false);
                         } catch (IOException e) {
-                            BGNLogger.warn("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", BGNMessagingService.wrapException(e));
-                            AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Ignore purchases is not enabled, check logs.", Toast.LENGTH_SHORT).show());
+                            Logger.warn("BGNBroadcastProcessor", "Manual premium is not enabled for debug mode, exception.", CollectionUtils.cleanThrowable(e));
+                            CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Ignore purchases is not enabled, check logs.", Toast.LENGTH_SHORT).show());
                         }
                     } else if (dataStr.contains("24686446673")) {
                         DebugFlags.ignorePurchases = false;
                         File ignoreFile = new File(context.getExternalFilesDir(null), "ignorepurchases");
                         if (ignoreFile.exists() && ignoreFile.delete()) {
-                            AsyncUtils.runOnMainThread(() -> ToastMaker.makeText(context, "Ignore purchases is disabled.", Toast.LENGTH_SHORT).show());
+                            CollectionUtils.runOnMainThread(() -> ToastHelper.makeText(context, "Ignore purchases is disabled.", Toast.LENGTH_SHORT).show());
                         }
 
                         applyPurchaseOverride(DebugFlags.manualPremium);
                     }
                 } else {
-                    BGNLogger.info("BGNBroadcastProcessor", "Broadcast received on release build. Removing files.");
+                    Logger.info("BGNBroadcastProcessor", "Broadcast received on release build. Removing files.");
                     DebugFlags.ignorePurchases = false;
                     DebugFlags.manualPremium = false;
 

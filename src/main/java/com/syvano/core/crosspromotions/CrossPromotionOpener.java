@@ -40,11 +40,11 @@ import app.util2.CollectionUtils.Mapper;
 import app.util2.BuildFlags;
 import app.util2.DialogWindowHelper;
 import app.util2.Logger;
-import utils.NetworkChecker;
+import app.util2.DeviceChecks;
 import app.util2.ResultCallback2;
 import app.util2.ValueSource;
 
-import network.ServiceFactory;
+import services.ServiceFactory;
 
 /**
  * Opens cross-promotion deep links by resolving their redirect on a background thread and
@@ -178,8 +178,8 @@ public class CrossPromotionOpener {
             try {
                 String promoName = getPromoName(url);
                 String appName = getAppNameForLink(url);
-                ClipboardHandler.from(activity.getApplicationContext())
-                        .copyText("link data", promoName + "\t" + url + "\t" + appName);
+                ClipboardHandler.getInstance(activity.getApplicationContext())
+                        .copyToClipboard("link data", promoName + "\t" + url + "\t" + appName);
             } catch (Exception ignored) {}
         }
 
@@ -289,7 +289,7 @@ public class CrossPromotionOpener {
             return;
         }
 
-        if (!NetworkChecker.isOnline(activity)) {
+        if (!DeviceChecks.isNetworkAvailable(activity)) {
             CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnection);
             CollectionUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
             return;
@@ -313,7 +313,7 @@ public class CrossPromotionOpener {
             return;
         }
 
-        if (!NetworkChecker.isOnline(activity)) {
+        if (!DeviceChecks.isNetworkAvailable(activity)) {
             CollectionUtils.runIfNonNull(finishListener, CrossPromotionOpener::reportNoConnectionForAuto);
             CollectionUtils.runIfNonNull(finishListener, ResultCallback2::onComplete);
             return;

@@ -116,7 +116,7 @@ public class BGNRateDialog extends BaseDialogFragment {
 
         // The listener may fire after the fragment is detached, hence the isAdded check. When the
         // intro ends, the loop view takes its place and starts playing.
-        introAnimation.g(new AnimatorListenerAdapter() {
+        introAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -127,7 +127,7 @@ public class BGNRateDialog extends BaseDialogFragment {
                     if (introAnimation != null)
                         introAnimation.setAnimation(R.raw.a);
                     if (loopAnimation != null)
-                        loopAnimation.u();
+                        loopAnimation.playAnimation();
                     firstAnimationEnded = true;
                 }
             }

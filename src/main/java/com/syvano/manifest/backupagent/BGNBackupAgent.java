@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import subscription.SubscriptionPlan;
+import billing.SubscriptionPlan;
 
 import org.json.JSONException;
 
@@ -71,7 +71,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     private static Application app;
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor prefsEditor;
-    private static SubscriptionPlan currentPlan = SubscriptionPlan.getDefault();
+    private static SubscriptionPlan currentPlan = SubscriptionPlan.defaultPlan();
     private static String packageName = "";
     private static Set<String> cachedProductIds;
     private static boolean initializing = false;
@@ -450,7 +450,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @SuppressWarnings("unused")
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static SubscriptionPlan getCurrentPlan() {
-        if (!canBackup()) return SubscriptionPlan.getDefault();
+        if (!canBackup()) return SubscriptionPlan.defaultPlan();
         waitForPrefs();
         String planString;
         synchronized (prefsLock) {
@@ -466,11 +466,11 @@ public class BGNBackupAgent extends BackupAgentHelper {
                         return (int) (purchase.d() - otherPurchase.d());
                     }
                 });
-                foundPlan.setPurchase(subscriptions.get(subscriptions.size() - 1));
+                foundPlan.withPurchase(subscriptions.get(subscriptions.size() - 1));
             }
             return foundPlan;
         }
-        return SubscriptionPlan.getDefault();
+        return SubscriptionPlan.defaultPlan();
     }
 
     @NonNull

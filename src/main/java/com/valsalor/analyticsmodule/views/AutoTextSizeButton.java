@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import androidx.annotation.Keep;
 
 import com.valsalor.analyticsmodule.R;
-import com.valsalor.analyticsmodule.UnitUtils;
+import app.util2.ViewUtils;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -41,7 +41,7 @@ public class AutoTextSizeButton extends MaterialButton
         // Max defaults to the size already resolved by the superclass, so an unset max means the
         // text never starts larger than declared.
         autoSizeMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMaxTextSize, (int) getTextSize());
-        autoSizeMinTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, UnitUtils.spToPx(context, 12.0F));
+        autoSizeMinTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewUtils.spToPx(context, 12.0F));
         a.recycle();
         // Caps the starting size at the max; otherwise a larger declared size would only shrink
         // step by step during measuring.
@@ -57,7 +57,7 @@ public class AutoTextSizeButton extends MaterialButton
 
         isAutoSizeEnabled = a.getInt(R.styleable.AutoTextSizeButton_autoSizeType, 0) == 1;
         autoSizeMaxTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMaxTextSize, (int) getTextSize());
-        autoSizeMinTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, UnitUtils.spToPx(context, 12.0F));
+        autoSizeMinTextSize = a.getDimensionPixelSize(R.styleable.AutoTextSizeButton_autoSizeMinTextSize, ViewUtils.spToPx(context, 12.0F));
         a.recycle();
         if(isAutoSizeEnabled && getTextSize() > autoSizeMaxTextSize)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, autoSizeMaxTextSize);

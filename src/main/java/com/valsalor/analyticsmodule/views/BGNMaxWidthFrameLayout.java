@@ -5,9 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.valsalor.analyticsmodule.AsyncUtils;
 import com.valsalor.analyticsmodule.R;
-import com.valsalor.analyticsmodule.UnitUtils;
+import app.util2.CollectionUtils;
+import app.util2.ViewUtils;
 
 /**
  * Provides FrameLayout with maximum size, limited by the screen size.
@@ -22,29 +22,29 @@ public class BGNMaxWidthFrameLayout extends FrameLayout
     public BGNMaxWidthFrameLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        UnitUtils.withStyledAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout, ta -> {
+        ViewUtils.obtainAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout, ta -> {
             readMaxSizeAttrs(context, ta);
         });
     }
 
     private void readMaxSizeAttrs(Context context, TypedArray ta)
     {
-        maxWidth = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, UnitUtils.dpToPx(context, 400.0F));
-        maxHeight = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, UnitUtils.dpToPx(context, 400.0F));
+        maxWidth = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewUtils.dpToPx(context, 400.0F));
+        maxHeight = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewUtils.dpToPx(context, 400.0F));
     }
 
     public BGNMaxWidthFrameLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        UnitUtils.withStyledAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout, ta -> {
+        ViewUtils.obtainAttributes(context, attrs, R.styleable.BGNMaxWidthFrameLayout, ta -> {
             applyMaxSizeAttrs(context, ta);
         });
     }
 
     private void applyMaxSizeAttrs(Context context, TypedArray ta)
     {
-        maxWidth = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, UnitUtils.dpToPx(context, 400.0F));
-        maxHeight = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, UnitUtils.dpToPx(context, 400.0F));
+        maxWidth = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxWidth, ViewUtils.dpToPx(context, 400.0F));
+        maxHeight = ta.getDimensionPixelSize(R.styleable.BGNMaxWidthFrameLayout_maxHeight, ViewUtils.dpToPx(context, 400.0F));
     }
 
     /**
@@ -52,12 +52,12 @@ public class BGNMaxWidthFrameLayout extends FrameLayout
      */
     private int getScreenHeight()
     {
-        return getContext().getResources().getDisplayMetrics().heightPixels - UnitUtils.dpToPx(getContext(), 24.0F);
+        return getContext().getResources().getDisplayMetrics().heightPixels - ViewUtils.dpToPx(getContext(), 24.0F);
     }
 
     private int getScreenWidth()
     {
-        return getContext().getResources().getDisplayMetrics().widthPixels - UnitUtils.dpToPx(getContext(), 24.0F);
+        return getContext().getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(getContext(), 24.0F);
     }
 
     private int getTargetHeight()
@@ -77,10 +77,10 @@ public class BGNMaxWidthFrameLayout extends FrameLayout
         // clamped size. An UNSPECIFIED spec with size 0 stays 0.
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(
-                        AsyncUtils.clamp(MeasureSpec.getSize(widthMeasureSpec), 0, getTargetWidth()),
+                        CollectionUtils.clampInt(MeasureSpec.getSize(widthMeasureSpec), 0, getTargetWidth()),
                         MeasureSpec.getMode(widthMeasureSpec)),
                 MeasureSpec.makeMeasureSpec(
-                        AsyncUtils.clamp(MeasureSpec.getSize(heightMeasureSpec), 0, getTargetHeight()),
+                        CollectionUtils.clampInt(MeasureSpec.getSize(heightMeasureSpec), 0, getTargetHeight()),
                         MeasureSpec.getMode(heightMeasureSpec)));
     }
 }
