@@ -313,6 +313,7 @@ public class BGNAnalytics {
                     }
                 }
 
+                INSTANCE.libInitialized = true;
                 Logger.info("BGNAnalytics", "Initialize successful.");
             }
         });
@@ -1256,13 +1257,11 @@ public class BGNAnalytics {
             List<EventParameter> eventsCopy = events;
             WeakReference<Context> weakReference = new WeakReference<>(context);
             String resultingKey = key;
-            // Stays true only while dispatch runs the task synchronously
             ValueSource<Boolean> consent = new ValueSource<>(true);
             Runnable logTask = () -> runAfterConsent(consent, weakReference, resultingKey, eventsCopy);
             // The key is prefixed again in logCollectedEvent, so applyPrefix must be idempotent,
             // which holds when the prefix is already present.
             dispatch(applyPrefix(resultingKey), logTask);
-            consent.set(false);
         }
 
         private void runAfterConsent(ValueSource<Boolean> consent, WeakReference<Context> weakReference, String resultingKey, List<EventParameter> eventsCopy) {

@@ -1,0 +1,49 @@
+package core2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.syvano.core.debugpanel.DebugPanelPrefs;
+import com.syvano.core.debugpanel.items.BGNButtonDebugItem;
+import com.syvano.core.debugpanel.items.BGNEditTextDebugItem;
+import com.syvano.core.debugpanel.items.BGNSwitchDebugItem;
+import com.valsalor.analyticsmodule.debugpanel.BGNDefaultPanelActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import mobi.bgn.launcher.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class DebugPanelTest {
+    @Test
+    public void thePanelOpensAndItsItemsChangeTheDebugPreferencesTheyName() {
+        boolean[] clicked = {false};
+        DebugPanelPrefs.registerPanelItem(new BGNSwitchDebugItem("core2_switch", null).setDescription("Switch"));
+        DebugPanelPrefs.registerPanelItem(new BGNEditTextDebugItem("core2_text", null));
+        DebugPanelPrefs.registerPanelItem(new BGNButtonDebugItem(v -> clicked[0] = true).setDescription("Button"));
+
+        BGNDefaultPanelActivity activity = Robolectric.buildActivity(BGNDefaultPanelActivity.class).setup().get();
+        ViewGroup items = activity.findViewById(R.id.items_layout);
+        items.findViewById(R.id.b).performClick();
+        ((EditText) items.findViewById(R.id.c)).setText("hello");
+        ((Button) items.findViewById(R.id.a)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SharedPreferences prefs = activity.getSharedPreferences("com.valsalor.analyticsmodule.debug_preferences", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("core2_switch", false));
+        assertEquals("hello", prefs.getString("core2_text", null));
+        assertTrue(clicked[0]);
+    }
+}
