@@ -537,7 +537,7 @@ public class BGNBackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {
         super.onCreate();
-        addHelper(BACKUP_AGENT_HELPER_KEY, new SharedPreferencesBackupHelper(getBaseContext(), SP_SUBSCRIPTION_DATA_FILE));
+        addHelper(BACKUP_AGENT_HELPER_KEY, new SharedPreferencesBackupHelper(getBaseContext(), SP_FILE_NAME));
     }
 
     @Override
