@@ -1,5 +1,6 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity as its views and
-// helpers see it (drag layer, hotseat, layout, event log, notifications).
+// helpers see it (drag layer, hotseat, layout, event log, notifications), on the app's base
+// activity.
 package com.android.launcher3;
 
 import android.app.PendingIntent;
@@ -8,14 +9,13 @@ import android.content.ContextWrapper;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.android.launcher3.dragndrop.DragLayer;
+import com.syvano.core.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LauncherActivity extends AppCompatActivity {
+public class LauncherActivity extends BaseActivity {
     private DragLayer dragLayer;
     private Hotseat hotseat;
     private ProgressFormats progressFormats;

@@ -1,26 +1,99 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity that
-// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat.
+// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat, with
+// the popup container over both; its loader reads the installed apps from LauncherApps.
 package com.android.launcher3;
 
+import android.content.pm.LauncherActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public class b0 extends LauncherActivity {
+import com.android.launcher3.allapps.AppsList;
+import com.android.launcher3.compat.LauncherAppsCompat;
+import com.android.launcher3.compat.UserManagerCompat;
+import com.syvano.core.LifecycleListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.premium.PremiumState;
+import app.wallpaper.WallpaperColorTracker;
+import model.ModelCallbacks;
+
+public class b0 extends LauncherActivity implements WallpaperColorTracker.ChangeCallback {
+    /** The layouts the app added to the home screen (u4). */
+    public final HomeLayouts O = new HomeLayouts();
+    /** The star view that plays after the lock animation; the plain home screen has none. */
+    public StarView P;
+    /** The launcher's main-thread handler. */
+    public final Handler G = new Handler(Looper.getMainLooper());
+
     private CellLayout workspace;
+    private Workspace workspacePages;
     private final k_2 insets = new k_2();
+    private final List<ModelCallbacks> modelCallbacks = new ArrayList<>();
+    private List<e_2> boundApps;
+    private AppsList drawerApps;
+    private boolean workspaceLocked;
+    private boolean wasPremium;
+    private boolean premiumEnded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // As Launcher3 does, the theme follows the wallpaper and is set before the views exist.
+        WallpaperColorTracker colors = WallpaperColorTracker.getInstance(this);
+        colors.setTarget(this);
+        z4(colors.isDarkThemeSupported(), colors.isDarkTextSupported());
         super.onCreate(savedInstanceState);
+        wasPremium = isPremium();
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         workspace = new CellLayout(this);
-        content.addView(workspace, new LinearLayout.LayoutParams(
+        workspacePages = new Workspace(this);
+        workspacePages.addPage(workspace);
+        content.addView(workspacePages, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         content.addView(getHotseat(), new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.pxFromDp(96, getResources().getDisplayMetrics())));
         getDragLayer().addView(content);
+        FrameLayout popupContainer = new FrameLayout(this);
+        popupContainer.setId(R.id.popupContainer);
+        getDragLayer().addView(popupContainer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(getDragLayer());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (WallpaperColorTracker.isCurrentTarget(this)) {
+            WallpaperColorTracker.getInstance(this).setTarget(null);
+        }
+        super.onDestroy();
+    }
+
+    /** The wallpaper now asks for another theme: the activity is built again with it. */
+    @Override
+    public void onChanged() {
+        recreate();
+    }
+
+    /** Sets the theme: dark, else dark text on a light one, else the light one. */
+    public void z4(boolean isDark, boolean supportsDarkText) {
+        if (isDark) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
+        } else {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        }
+    }
+
+    /** Whether the home screen has a page of its own content left of the workspace; the plain one has none. */
+    protected boolean b2() {
+        return false;
     }
 
     /** The window insets and the views that follow them. */
@@ -30,5 +103,126 @@ public class b0 extends LauncherActivity {
 
     public CellLayout getWorkspace() {
         return workspace;
+    }
+
+    /** The workspace's pages. */
+    public Workspace M3() {
+        return workspacePages;
+    }
+
+    /** Shows the workspace: floating views close. */
+    public void Z4(boolean animated) {
+        AbstractFloatingView.closeOpenViews(this, ~0);
+        workspacePages.setVisibility(View.VISIBLE);
+    }
+
+    /** Locks or unlocks the workspace against edits; with notify, it is drawn again. */
+    public void N4(boolean locked, boolean animate, boolean notify) {
+        workspaceLocked = locked;
+        if (notify && workspacePages != null) {
+            workspacePages.invalidate();
+        }
+    }
+
+    public boolean isWorkspaceLocked() {
+        return workspaceLocked;
+    }
+
+    /** Runs the work on the main thread, after what is already queued there. */
+    public void T1(Runnable r) {
+        G.post(r);
+    }
+
+    /** The app tells the launcher about a layout it shows on the home screen. */
+    public void u4(View layout) {
+        O.add(layout);
+        if (layout instanceof LifecycleListener) {
+            //noinspection unchecked
+            addLifecycleCallbacks((LifecycleListener) layout);
+        }
+    }
+
+    /** The apps of the drawer. */
+    public AppsList x3() {
+        if (drawerApps == null) {
+            drawerApps = new AppsList(this);
+        }
+        return drawerApps;
+    }
+
+    /** The result of the update check: whether an update is available. */
+    public void O(boolean isUpdateAvailable) {
+        Log.d("Launcher", "update available: " + isUpdateAvailable);
+    }
+
+    @Override
+    public void onToggled(boolean status) {
+        O(status);
+    }
+
+    /** The purchases changed: notes whether premium has just ended. */
+    public void onPurchasesUpdated() {
+        boolean premium = isPremium();
+        premiumEnded = wasPremium && !premium;
+        wasPremium = premium;
+    }
+
+    /** Whether the last purchase update ended premium. */
+    public boolean T0() {
+        return premiumEnded;
+    }
+
+    private boolean isPremium() {
+        return getApplication() instanceof PremiumState && ((PremiumState) getApplication()).isPremium();
+    }
+
+    /** Model callbacks to bind the loaded apps to. */
+    public void addModelCallbacks(ModelCallbacks callbacks) {
+        modelCallbacks.add(callbacks);
+        if (boundApps != null) {
+            U2(callbacks);
+        }
+    }
+
+    /** Loads the installed apps on the launcher's thread, then binds them on the main thread. */
+    public void startLoader() {
+        r0_2.K(() -> {
+            List<e_2> apps = loadApps();
+            G.post(() -> bind(apps));
+        });
+    }
+
+    private List<e_2> loadApps() {
+        List<e_2> apps = new ArrayList<>();
+        LauncherAppsCompat launcherApps = LauncherAppsCompat.getInstance(this);
+        for (UserHandle user : UserManagerCompat.getInstance(this).getUserProfiles()) {
+            for (LauncherActivityInfo info : launcherApps.getActivityList(null, user)) {
+                apps.add(new e_2(info));
+            }
+        }
+        return apps;
+    }
+
+    private void bind(List<e_2> apps) {
+        if (isDestroyed()) {
+            return;
+        }
+        boundApps = apps;
+        for (ModelCallbacks callbacks : new ArrayList<>(modelCallbacks)) {
+            U2(callbacks);
+        }
+    }
+
+    /** Binds the loaded apps to the callbacks. */
+    public void U2(ModelCallbacks callbacks) {
+        callbacks.bindApps(boundApps);
+    }
+
+    /** The star view of the home screen, as the launcher drives it. */
+    public interface StarView {
+        void setStartBumpLoopAfterLockAnim(boolean startBumpLoopAfterLockAnim);
+
+        /** Starts the star's animation. */
+        void s();
     }
 }

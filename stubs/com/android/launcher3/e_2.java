@@ -2,7 +2,16 @@
 // home screen.
 package com.android.launcher3;
 
+import android.content.pm.LauncherActivityInfo;
+
 public class e_2 extends AppInfo {
+    public e_2() {
+    }
+
+    public e_2(LauncherActivityInfo info) {
+        super(info);
+    }
+
     /** Makes the home screen shortcut that a drag of this app drops. */
     public m1_2 p() {
         return new m1_2(this);

@@ -30,6 +30,12 @@ public class DialogWindowHelper<T> {
         return value == null ? empty() : new DialogWindowHelper<>(mapper.apply(value));
     }
 
+    public void ifPresent(CollectionUtils.Consumer<? super T> consumer) {
+        if (value != null) {
+            consumer.accept(value);
+        }
+    }
+
     public T orElse(@Nullable T other) {
         return value != null ? value : other;
     }

@@ -21,9 +21,21 @@ public class AppsList {
     private final ArrayList<AppInfo> apps = new ArrayList<>();
     private final ArrayList<AppInfo> shown = new ArrayList<>();
     private ArrayList<ComponentUserKey> filter;
+    private final Context context;
 
     /** Loads the launchable apps of every profile. */
     public AppsList(Context context) {
+        this.context = context;
+        load();
+    }
+
+    /** Reads the apps again (after apps were installed, removed, locked or unlocked). */
+    public void p() {
+        apps.clear();
+        load();
+    }
+
+    private void load() {
         LauncherAppsCompat launcherApps = LauncherAppsCompat.getInstance(context);
         for (UserHandle user : UserManagerCompat.getInstance(context).getUserProfiles()) {
             for (LauncherActivityInfo info : launcherApps.getActivityList(null, user)) {

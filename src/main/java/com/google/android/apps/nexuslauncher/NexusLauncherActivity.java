@@ -46,13 +46,12 @@ import ads.AdController;
 
 import applocker.AppLockerLibrary;
 
-import compat.PendingIntentHelper;
+import app.prefs.PendingIntentCompat;
 
 import data.ModelState;
 
-import helpers.AdManager;
 import helpers.LaunchState;
-import helpers.LibraryBootstrap;
+import prefs.LibraryBootstrap;
 import helpers.NetworkOptimizer;
 import helpers.PackageChangeReceiver;
 
@@ -70,13 +69,13 @@ import receivers.UserPresentReceiverFactory;
 
 import theme.ThemeState;
 
-import tools.BackgroundTasks;
 import tools.PopupHelper;
+import tools.StatsLogger;
 
 import com.valsalor.toast.ToastHelper;
 
 import app.util2.CollectionUtils;
-import util.OptionalValue;
+import app.util2.DialogWindowHelper;
 
 public class NexusLauncherActivity extends b0 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -106,6 +105,7 @@ public class NexusLauncherActivity extends b0 {
                     return;
                 Intent intent1 = new Intent(intent);
                 intent1.setComponent(new ComponentName(NexusLauncherActivity.this, NetworkChangeDialogActivity.class));
+                startActivity(intent1);
             } else {
                 // The installed and removed optimizer actions re-run the registration, which also
                 // re-enables the optimizer.
@@ -350,7 +350,7 @@ public class NexusLauncherActivity extends b0 {
 
         ModelSetup.init(this);
 
-        LibraryBootstrap.initialize(getApplicationContext());
+        LibraryBootstrap.init(getApplicationContext());
 
         // A second fresh launch in the same process clears the per-session flags. The static
         // launchedOnce survives activity recreation but not the process.
@@ -388,7 +388,7 @@ public class NexusLauncherActivity extends b0 {
         super.onCreate(savedInstanceState);
         // Ad stats, app-locker loading, game library setup and receiver registration run off the
         // main thread after super.onCreate.
-        BackgroundTasks.postOnBackgroundTask(this::runStartupTasks);
+        CollectionUtils.runAsync(this::runStartupTasks);
 
         SharedPreferences sharedPreferences = r1_2.u(this);
         // The flag is set by onStart when the theme key changed. It is removed here so only the
@@ -404,7 +404,7 @@ public class NexusLauncherActivity extends b0 {
 
     private void runStartupTasks() {
         SharedPreferences sharedPreferences = r1_2.r(this);
-        AdManager.with(this)
+        StatsLogger.with(this)
                 .set("BL_OptimizationAI_Stat", sharedPreferences.getBoolean("pref_optimization_ai", false))
                 .set("BL_DefaultLauncher_Stat", r1_2.I(this))
                 .send();
@@ -646,7 +646,7 @@ public class NexusLauncherActivity extends b0 {
      */
     private void killOldProcess() {
         Intent intent = getIntent();
-        int savedPid = OptionalValue.ofNullable(intent)
+        int savedPid = DialogWindowHelper.ofNullable(intent)
                 .map(NexusLauncherActivity::getOldProcessPid)
                 .orElse(0);
         if (savedPid == 0) return;
@@ -667,7 +667,7 @@ public class NexusLauncherActivity extends b0 {
     }
 
     private void refreshAfterInstall(boolean uninstall) {
-        AppLockerLibrary.loadLockedApps(this, new AppLockerLibrary.LockedAppsListener() {
+        AppLockerLibrary.init(this, new AppLockerLibrary.LockedAppsListener() {
             @Override
             public void onLockedAppsChanged(List<String> uriList) {
                 new Throwable();
@@ -786,7 +786,7 @@ public class NexusLauncherActivity extends b0 {
                         intent.setAction("com.valsalor.gamebooster3");
                         intent.putExtra("fromNotification", true);
                         intent.putExtra("urlPrefix", "https://links.example/bl_game_install_notification");
-                        PendingIntent contentIntent = PendingIntentHelper.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = PendingIntentCompat.getActivityCompat(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         final String CHANNEL_NAME = "Game Booster";
                         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
                         Notification notification = new Notification.Builder(context, CHANNEL_ID)
@@ -811,7 +811,7 @@ public class NexusLauncherActivity extends b0 {
                         intent.setAction("com.valsalor.gamebooster3");
                         intent.putExtra("fromNotification", true);
                         intent.putExtra("urlPrefix", "https://links.example/bl_game_install_notification");
-                        PendingIntent contentIntent = PendingIntentHelper.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = PendingIntentCompat.getActivityCompat(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         int importance;
                         // Before API 26 importance is set through the priority field.
                         // IMPORTANCE_HIGH and IMPORTANCE_MIN are passed as priority values here.

@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.wallpaper.WallpaperColorTracker;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.google.android.apps.nexuslauncher.HomeTestApplication.class)
 public class AllAppsQsbCoverLayoutTest {
 
     @Test
