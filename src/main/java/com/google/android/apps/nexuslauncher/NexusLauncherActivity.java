@@ -404,9 +404,9 @@ public class NexusLauncherActivity extends b0 {
 
     private void runStartupTasks() {
         SharedPreferences sharedPreferences = r1_2.r(this);
-        StatsLogger.with(this)
-                .set("BL_OptimizationAI_Stat", sharedPreferences.getBoolean("pref_optimization_ai", false))
-                .set("BL_DefaultLauncher_Stat", r1_2.I(this))
+        StatsLogger.forContext(this)
+                .log("BL_OptimizationAI_Stat", sharedPreferences.getBoolean("pref_optimization_ai", false))
+                .log("BL_DefaultLauncher_Stat", r1_2.I(this))
                 .send();
         refreshAfterInstall(false);
         initGameLibrary();
