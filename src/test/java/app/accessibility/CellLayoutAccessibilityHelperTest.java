@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.google.android.apps.nexuslauncher.HomeTestApplication.class)
+@Config(application = boostscreens.BoostTestApplication.class)
 public class CellLayoutAccessibilityHelperTest {
 
     private static View place(CellLayout layout, Object info, int x, int y) {

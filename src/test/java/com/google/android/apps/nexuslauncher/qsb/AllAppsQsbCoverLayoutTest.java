@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import app.wallpaper.WallpaperColorTracker;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.google.android.apps.nexuslauncher.HomeTestApplication.class)
+@Config(application = boostscreens.BoostTestApplication.class)
 public class AllAppsQsbCoverLayoutTest {
 
     @Test
