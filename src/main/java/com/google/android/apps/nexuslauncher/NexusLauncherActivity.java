@@ -303,8 +303,8 @@ public class NexusLauncherActivity extends b0 {
                 .setNegativeButton(R.string.get_premium, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PurchaseManager.clearTrackedEvents();
-                        PurchaseManager.trackEvent("privacy_note");
+                        PurchaseManager.clearTrackingEvents();
+                        PurchaseManager.addTrackingEvent("privacy_note");
                         BGNAnalytics.event(getActivity(), "Home_privacy_note_popup_upgrade_click").log();
                         startActivity(new Intent(NexusLauncherActivity.this, VIPActivityMainProcess.class));
                     }
