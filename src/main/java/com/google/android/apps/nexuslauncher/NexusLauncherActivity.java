@@ -51,7 +51,7 @@ import app.prefs.PendingIntentCompat;
 import data.ModelState;
 
 import helpers.LaunchState;
-import prefs.LibraryBootstrap;
+import bootstrap.LibraryBootstrap;
 import helpers.NetworkOptimizer;
 import helpers.PackageChangeReceiver;
 
@@ -350,7 +350,7 @@ public class NexusLauncherActivity extends b0 {
 
         ModelSetup.init(this);
 
-        LibraryBootstrap.init(getApplicationContext());
+        LibraryBootstrap.initialize(getApplicationContext());
 
         // A second fresh launch in the same process clears the per-session flags. The static
         // launchedOnce survives activity recreation but not the process.
