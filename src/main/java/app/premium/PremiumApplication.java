@@ -4,7 +4,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.Nullable;
 
 import app.billing.SubscriptionStatus;
-import com.syvano.manifest.BGNBroadcastProcessor;
+import com.valsalor.analyticsmodule.BGNBroadcastProcessor;
 import com.syvano.manifest.backupagent.BGNBackupAgent;
 
 public abstract class PremiumApplication extends com.syvano.core.BaseApplication implements

@@ -1,0 +1,61 @@
+package mobi.bgn.launcher;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.launcher3.LauncherActivity;
+
+import java.lang.ref.WeakReference;
+
+import app.premium.PremiumApplication;
+import app.prefs.ActivityLifecycleListener;
+
+/**
+ * The launcher's application: the premium-aware base with this app's id, and the launcher activity that is alive.
+ */
+public class LauncherApplication extends PremiumApplication {
+
+    private WeakReference<LauncherActivity> launcher = new WeakReference<>(null);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleListener() {
+            @Override
+            public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+                if (activity instanceof LauncherActivity) launcher = new WeakReference<>((LauncherActivity) activity);
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+                if (launcher.get() == activity) launcher = new WeakReference<>(null);
+            }
+        });
+    }
+
+    @Override
+    public String getAppId() {
+        return getPackageName();
+    }
+
+    /** The base context keeps the user's locale. */
+    @Override
+    public boolean isStrictMode() {
+        return false;
+    }
+
+    /** The app holds no purchase store of its own (see getPurchaseStore), so it never overrides the purchases. */
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    /** The launcher activity that is alive, or null. */
+    @Nullable
+    public LauncherActivity getLauncher() {
+        return launcher.get();
+    }
+}
