@@ -12,6 +12,8 @@ import android.util.Log;
 
 public final class DeviceUtils {
     public static final boolean adaptiveIconsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    /** Without adaptive icons the system draws every icon in its own shape. */
+    public static final boolean iconShapeLocked = !adaptiveIconsSupported;
 
     private DeviceUtils() {
     }

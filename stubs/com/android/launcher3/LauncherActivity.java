@@ -1,21 +1,26 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity as its views and
-// helpers see it (drag layer, hotseat, layout, event log, notifications).
+// helpers see it (drag layer, hotseat, layout, event log, notifications), the running instance and
+// the purchase results the settings screen passes on.
 package com.android.launcher3;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.Purchase;
 import com.android.launcher3.dragndrop.DragLayer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 public class LauncherActivity extends AppCompatActivity {
+    private static WeakReference<LauncherActivity> running = new WeakReference<>(null);
     private DragLayer dragLayer;
     private Hotseat hotseat;
     private ProgressFormats progressFormats;
@@ -31,6 +36,46 @@ public class LauncherActivity extends AppCompatActivity {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
+    }
+
+    /** The launcher instance created last and not yet destroyed, or null. */
+    public static LauncherActivity getRunning() {
+        return running.get();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        running = new WeakReference<>(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (running.get() == this) {
+            running.clear();
+        }
+        super.onDestroy();
+    }
+
+    /** A purchase was made: the home screen is built again with the premium state. */
+    public void onPurchase(Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    /** A purchase was consumed: the home screen is built again without it. */
+    public void onConsume(Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    /** Purchases were restored (purchase may be null): the home screen is built again. */
+    public void onRestore(Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    private void applyPurchaseState() {
+        if (!isFinishing()) {
+            recreate();
+        }
     }
 
     public static LauncherActivity fromContext(Context context) {
