@@ -88,7 +88,7 @@ import adconfig.AdUnitIds;
 
 import subscription.HostRef;
 
-import settings.DefaultLauncherHelper;
+import app.leftscreen.LauncherStateStore;
 import app.leftscreen.InternalChangeAware;
 
 import tools.NetOptimizerChecker;
@@ -135,7 +135,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
         // The ad is dropped before the launcher is told about the purchase. The launcher step is
         // skipped when no launcher instance exists.
         releaseAd();
-        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyPurchase(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(this.<mobi.bgn.launcher.LauncherApplication>getBGNApplication().getLauncher(), actualLauncher -> applyPurchase(purchase, actualLauncher));
     }
 
     @Override
@@ -153,13 +153,13 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
     public void onConsume(Purchase purchase) {
         // Runs only when the application has a launcher instance; otherwise the consume is not
         // forwarded.
-        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyConsume(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(this.<mobi.bgn.launcher.LauncherApplication>getBGNApplication().getLauncher(), actualLauncher -> applyConsume(purchase, actualLauncher));
     }
 
     @Override
     public void onRestore(@Nullable Purchase purchase) {
         // The purchase may be null. It is passed to the launcher unchanged.
-        CollectionUtils.runIfNonNull(getBGNApplication().getLauncher(), actualLauncher -> applyRestore(purchase, actualLauncher));
+        CollectionUtils.runIfNonNull(this.<mobi.bgn.launcher.LauncherApplication>getBGNApplication().getLauncher(), actualLauncher -> applyRestore(purchase, actualLauncher));
     }
 
     @Override
@@ -610,19 +610,19 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
             SubscriptionPreference subscriptionPreference = findPreference("pref_subscription_status");
 
             // The widget needs the preference's host view. If that view is not bound yet, creation
-            // waits for whenReady. The ran field is never read.
+            // waits for the pending action. The ran field is never read.
             Runnable createSubscriptionWidget = new Runnable() {
                 private boolean ran = false;
 
                 @Override
                 public void run() {
                     PurchaseManager.createWidget(
-                            new HostRef(subscriptionPreference.getHostView()),
+                            new HostRef(subscriptionPreference.getItemView()),
                             SubscriptionViewBinder.builder(MySettingsFragment.this)
-                                    .setLabels(true, subscriptionPreference.getSkuType())
-                                    .setAlpha(0.38f, subscriptionPreference.getPriceText())
-                                    .setFlags(false, false, subscriptionPreference.getHostView())
-                                    .setClickEvent(subscriptionPreference.getHostView(), "Settings_manage_subscription_click")
+                                    .setLabels(true, subscriptionPreference.getSecondarySummaryView())
+                                    .setAlpha(0.38f, subscriptionPreference.getIconView())
+                                    .setFlags(false, false, subscriptionPreference.getItemView())
+                                    .setClickEvent(subscriptionPreference.getItemView(), "Settings_manage_subscription_click")
                                     .build(),
                             subscriptionPreference.getTitleView(),
                             subscriptionPreference.getSummaryView(),
@@ -630,10 +630,10 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                 }
             };
 
-            if (subscriptionPreference != null && subscriptionPreference.getHostView() != null) {
+            if (subscriptionPreference != null && subscriptionPreference.getItemView() != null) {
                 createSubscriptionWidget.run();
             } else if (subscriptionPreference != null) {
-                subscriptionPreference.whenReady(createSubscriptionWidget::run);
+                subscriptionPreference.setPendingAction(createSubscriptionWidget::run);
             }
 
             // A new ad is requested only on the root adapter, and only when no card exists yet.
@@ -749,7 +749,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
             StatsLogger.forContext(getActivity()).log("BL_DefaultLauncher_Stat", isDefaultLauncher).send();
 
             if (isDefaultLauncherclicked) {
-                DefaultLauncherHelper.clearPending(getActivity());
+                LauncherStateStore.checkDefaultLauncher(getActivity());
                 BGNAnalytics.event(getActivity(), "HomeSettings_DefaultLauncher").put("is_success", isDefaultLauncher).send();
             }
         }
@@ -827,7 +827,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                         // Cleared before leaving for the VIP screen so the overlay flag and
                         // tracked purchase events start fresh there.
                         OverlayAware.overlayVisible = false;
-                        PurchaseManager.clearTrackedEvents();
+                        PurchaseManager.clearTrackingEvents();
                         vipSource = getVipSourceName(preference.getKey());
 
                         String event = getVipClickEvent(preference);
@@ -844,7 +844,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                         BGNAnalytics.event(getActivity(), "BGNSettings_NDL_click").send();
                         // The pending mark, together with the shared-preference flag below, lets
                         // onResume tell that the user came back from the default-launcher chooser.
-                        DefaultLauncherHelper.markPending(getActivity(), LauncherState.DEF_LAUNCHER_PENDING_FROM_SETTINGS);
+                        LauncherStateStore.setPendingState(getActivity(), LauncherState.DEF_LAUNCHER_PENDING_FROM_SETTINGS);
                         DeviceUtils.openDefaultLauncherSettings(getActivity());
                         preference.getSharedPreferences().edit()
                                 .putBoolean("defaultLauncherClicked", true).apply();
@@ -1242,7 +1242,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
 
                     Context context = preference.getContext();
                     OverlayAware.overlayVisible = false;
-                    PurchaseManager.clearTrackedEvents();
+                    PurchaseManager.clearTrackingEvents();
                     vipSource = getVipSourceName(preference.getKey());
                     String event = getVipClickEvent(preference);
                     BGNAnalytics.event(context, event).send();
