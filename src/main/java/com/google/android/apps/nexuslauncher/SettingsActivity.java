@@ -71,7 +71,7 @@ import java.util.List;
 
 import mobi.bgn.launcher.R;
 
-import overlay.OverlayAware;
+import overlay.OverlayState;
 
 import theme.ThemeHelper;
 
@@ -826,7 +826,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
 
                         // Cleared before leaving for the VIP screen so the overlay flag and
                         // tracked purchase events start fresh there.
-                        OverlayAware.overlayVisible = false;
+                        OverlayState.overlayVisible = false;
                         PurchaseManager.clearTrackingEvents();
                         vipSource = getVipSourceName(preference.getKey());
 
@@ -1241,7 +1241,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                     if (!isAdded()) return false;
 
                     Context context = preference.getContext();
-                    OverlayAware.overlayVisible = false;
+                    OverlayState.overlayVisible = false;
                     PurchaseManager.clearTrackingEvents();
                     vipSource = getVipSourceName(preference.getKey());
                     String event = getVipClickEvent(preference);
