@@ -725,8 +725,8 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
                 pref.setSummary(getString(R.string.companion_app_not_installed));
             if (getActivity() != null) {
                 // Registered here and unregistered in onPause, so the receiver is registered only
-                // while resumed.
-                getActivity().registerReceiver(pingReceiver, new IntentFilter("com.hdeva.launcher.AT_A_GLANCE_PING_RESPONSE"));
+                // while resumed. Exported: the reply comes from the companion app.
+                ContextCompat.registerReceiver(getActivity(), pingReceiver, new IntentFilter("com.hdeva.launcher.AT_A_GLANCE_PING_RESPONSE"), ContextCompat.RECEIVER_EXPORTED);
                 getActivity().sendBroadcast(new Intent("com.hdeva.launcher.AT_A_GLANCE_PING").setPackage("com.google.android.apps.nexuslauncher"));
             }
 
