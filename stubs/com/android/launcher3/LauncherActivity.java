@@ -1,6 +1,5 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity as its views and
-// helpers see it (drag layer, hotseat, layout, event log, notifications), the running instance and
-// the purchase results the settings screen passes on.
+// helpers see it (drag layer, hotseat, layout, event log, notifications).
 package com.android.launcher3;
 
 import android.app.PendingIntent;
@@ -12,15 +11,12 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.Purchase;
 import com.android.launcher3.dragndrop.DragLayer;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 public class LauncherActivity extends AppCompatActivity {
-    private static WeakReference<LauncherActivity> running = new WeakReference<>(null);
     private DragLayer dragLayer;
     private Hotseat hotseat;
     private ProgressFormats progressFormats;
@@ -38,7 +34,9 @@ public class LauncherActivity extends AppCompatActivity {
         return null;
     }
 
-    /** The launcher instance created last and not yet destroyed, or null. */
+    private static java.lang.ref.WeakReference<LauncherActivity> running = new java.lang.ref.WeakReference<>(null);
+
+    /** The launcher instance created last and not yet destroyed, or null (the settings reload it). */
     public static LauncherActivity getRunning() {
         return running.get();
     }
@@ -46,7 +44,7 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        running = new WeakReference<>(this);
+        running = new java.lang.ref.WeakReference<>(this);
     }
 
     @Override
@@ -58,17 +56,17 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /** A purchase was made: the home screen is built again with the premium state. */
-    public void onPurchase(Purchase purchase) {
+    public void onPurchase(com.android.billingclient.api.Purchase purchase) {
         applyPurchaseState();
     }
 
     /** A purchase was consumed: the home screen is built again without it. */
-    public void onConsume(Purchase purchase) {
+    public void onConsume(com.android.billingclient.api.Purchase purchase) {
         applyPurchaseState();
     }
 
     /** Purchases were restored (purchase may be null): the home screen is built again. */
-    public void onRestore(Purchase purchase) {
+    public void onRestore(com.android.billingclient.api.Purchase purchase) {
         applyPurchaseState();
     }
 
