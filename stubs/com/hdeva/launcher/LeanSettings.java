@@ -19,6 +19,10 @@ public final class LeanSettings {
         return r1_2.u(context).getBoolean("pref_dark_top_search_bar", false);
     }
 
+    public static boolean shouldUseBlackColors(Context context) {
+        return r1_2.u(context).getBoolean("pref_black_colors", false);
+    }
+
     public static boolean isBottomSearchBarDark(Context context) {
         return r1_2.u(context).getBoolean("pref_dark_bottom_search_bar", false);
     }
