@@ -45,7 +45,7 @@ public abstract class SettingsComponent extends BaseActivity implements Preferen
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen screen) {
         Fragment fragment;
         try {
-            fragment = caller.getClass().newInstance();
+            fragment = caller.getClass().getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             return false;
         }
