@@ -6,6 +6,7 @@ package com.android.launcher3;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
@@ -31,6 +32,48 @@ public class LauncherActivity extends BaseActivity {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
+    }
+
+    private static java.lang.ref.WeakReference<LauncherActivity> running = new java.lang.ref.WeakReference<>(null);
+
+    /** The launcher instance created last and not yet destroyed, or null (the settings reload it). */
+    public static LauncherActivity getRunning() {
+        return running.get();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        running = new java.lang.ref.WeakReference<>(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (running.get() == this) {
+            running.clear();
+        }
+        super.onDestroy();
+    }
+
+    /** A purchase was made: the home screen is built again with the premium state. */
+    public void onPurchase(com.android.billingclient.api.Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    /** A purchase was consumed: the home screen is built again without it. */
+    public void onConsume(com.android.billingclient.api.Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    /** Purchases were restored (purchase may be null): the home screen is built again. */
+    public void onRestore(com.android.billingclient.api.Purchase purchase) {
+        applyPurchaseState();
+    }
+
+    private void applyPurchaseState() {
+        if (!isFinishing()) {
+            recreate();
+        }
     }
 
     public static LauncherActivity fromContext(Context context) {
