@@ -50,5 +50,12 @@ public interface SubscriptionStatus {
     // The names the purchase module calls these members by.
     default SubscriptionStatus toStatus(@Nullable Purchase purchase) { return withPurchase(purchase); }
     default SubscriptionStatus setPurchase(@Nullable Purchase purchase) { return withPurchase(purchase); }
+    // A premium state is an active one; an entitled one is an active subscription (a trial, grace
+    // period or paid plan, not a lifetime purchase).
+    default boolean isPremium() { return isActive(); }
+    default boolean isEntitled() { return isActive() && isSubscription(); }
+    // Grace period and account hold are dispatched again even when unchanged, so hosts show them.
+    default boolean isForceDispatch() { return isPending(); }
+    default SubscriptionStatus getDispatchStatus() { return copy(); }
     default SubscriptionStatus withPlan(SubscriptionStatus plan, @Nullable Purchase purchase) { return merge(plan, purchase); }
 }

@@ -19,72 +19,70 @@ import app.executor.TaskExecutor;
 import app.util2.ThrowableSource;
 
 public interface BillingManager {
-    boolean isPurchased(String skuId);
-    boolean hasSku(String skuId);
+    boolean isSubscriptionSku(String skuId);
+    boolean isInAppSku(String skuId);
 
-    int getSkuState(String sku);
+    int getSkuFlag(String sku);
 
-    boolean launchPurchaseFlow(ActivityHolder activityHolder, int response);
+    boolean launchPurchase(ActivityHolder activityHolder, int response);
 
-    void connect();
+    void setUp();
 
-    void acknowledgePurchase(Purchase purchase);
+    void markPurchaseHandled(Purchase purchase);
 
-    boolean isRestoring();
+    boolean isFetchingSkus();
 
     boolean isConnected();
 
-    boolean isFeatureSupported();
+    boolean isBillingClientReady();
 
     @NonNull
     TaskExecutor getTaskExecutor();
 
-    void addUpdateListener(@NonNull ThrowableSource listener);
+    void queryPurchaseHistory(@NonNull ThrowableSource listener);
 
-    void removeUpdateListener(@NonNull ThrowableSource listener);
+    void fetchSkus(@NonNull ThrowableSource listener);
 
-    void addListener(@NonNull ThrowableSource listener);
+    void fetchSkuDetails(@NonNull ThrowableSource listener);
 
-    void removeListener(@NonNull ThrowableSource listener);
+    void queryPurchases(@NonNull ThrowableSource listener);
 
     void clearCache();
 
-    boolean isLoading();
+    boolean areSkusReady();
 
-    boolean isBusy();
+    boolean isConnecting();
 
-    void disconnect();
+    void endConnection();
 
     /**
      * Position and SKU id lookups may both return null.
      */
-    @Nullable SkuDetails getSkuDetailsAt(int item);
+    @Nullable SkuDetails getSkuDetailsForFlag(int item);
 
-    @Nullable String getSkuName(int item);
+    @Nullable String getSku(int item);
 
     @Nullable SkuDetails getSkuDetails(String item);
 
-    void reconnect();
+    void ensureConnected();
 
-    boolean hasPendingPurchases();
+    boolean hasPurchasesInClient();
 
     @Nullable
-    SubscriptionPurchase getPurchaseInfo(Purchase purchase);
-
-    void refresh();
+    SubscriptionPurchase getSubscriptionInfo(Purchase purchase);
 
     @NonNull
     Application getApplication();
 
-    @NonNull Map<String, SkuDetails> getAllSkuDetails();
+    @NonNull Map<String, SkuDetails> getSkuDetailsMap();
 
-    boolean isSetupComplete();
+    boolean isReady();
 
     boolean isInitialized();
 
-    boolean isSubscriptionSupported();
+    boolean areSkuDetailsReady();
 
-    boolean isInAppSupported();
+    boolean shouldFetchSkus();
 
     @NonNull
     List<String> getSubscriptionSkus();

@@ -120,6 +120,17 @@ public class ForegroundActivityTracker {
         CollectionUtils.drainQueueSafe(pendingCallbacks, callback -> runCallback(holder, callback));
     }
 
+    /**
+     * Runs action on each pushed holder, the top one first when topFirst is set.
+     */
+    public static void forEachHost(boolean topFirst, CollectionUtils.Consumer<app.billing.ActivityHolder> action) {
+        java.util.List<app.billing.ActivityHolder> holders = new java.util.ArrayList<>(activityStack);
+        if (topFirst) {
+            java.util.Collections.reverse(holders);
+        }
+        CollectionUtils.forEachSafe(holders, action);
+    }
+
     public static void remove(app.billing.ActivityHolder holder) {
         activityStack.remove(holder);
     }

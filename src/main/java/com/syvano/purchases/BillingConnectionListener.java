@@ -11,7 +11,7 @@ import billing.ConnectionStateListener;
 
 import app.util2.CollectionUtils;
 import app.util2.Logger;
-import util.NetworkUtils;
+import app.util2.DeviceChecks;
 
 /**
  * Connection listener for the billing client. Up to two connect attempts are allowed per
@@ -25,7 +25,7 @@ class BillingConnectionListener implements ConnectionStateListener {
     private void checkConnectionState(Application app) {
         // The connection is ended if the network is connected or if no network is available. A
         // reconnect is tried only in the remaining case.
-        if (NetworkUtils.isConnected(app) || !NetworkUtils.isNetworkAvailable(app)) {
+        if (DeviceChecks.isConnected(app) || !DeviceChecks.isNetworkAvailable(app)) {
             manager.endBillingClientConnection(false);
         } else if (manager.reconnectPending.get()) {
             Logger.warning("BGNPurchaseModule", "Billing client is disconnected. Trying reconnect.");

@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.SkuDetails;
 
-import billing.PurchaseClient;
+import app.billing2.BillingManager;
 
-import callbacks.OverlayAware;
+import overlay.OverlayAware;
 
 import app.util2.ThrowableSource;
 
@@ -17,7 +17,7 @@ class BillingReadyTask extends ThrowableSource {
     final BuyProductTask buyTask;
     final SkuDetails details;
 
-    private static Boolean launchBillingFlow(OverlayAware overlay, int index, PurchaseClient client) {
+    private static Boolean launchBillingFlow(OverlayAware overlay, int index, BillingManager client) {
         return client.launchPurchase(overlay, index);
     }
 

@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.SkuDetails;
 
-import billing.PurchaseClient;
+import app.billing2.BillingManager;
 
-import callbacks.OverlayAware;
+import overlay.OverlayAware;
 
 import app.util2.CollectionUtils;
 import app.util2.Logger;
@@ -20,8 +20,8 @@ class BuyProductTask extends ThrowableSource {
     final int index;
     final OverlayAware overlay;
 
-    private static SkuDetails getSkuDetails(int index, PurchaseClient client) {
-        return client.findSkuDetails(index);
+    private static SkuDetails getSkuDetails(int index, BillingManager client) {
+        return client.getSkuDetailsForFlag(index);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.syvano.purchases;
 
 import java.util.Map;
 
-import util.PerfTracer;
+import util.TraceUtils;
 
 /**
  * Result of the web service SKU list request. Both paths end the fetchSkus trace and finish the
@@ -16,7 +16,7 @@ class FetchSkusCallback implements PurchaseTracker.SkuListCallback {
         FetchSkusRunnable fetchSkusRunnable = parent;
         // On error the three fallback SKU lists passed to FetchSkusRunnable are used instead.
         fetchSkusRunnable.manager.useFallbackSkus(errorMessage, throwable, fetchSkusRunnable.fallbackSkus1, fetchSkusRunnable.fallbackSkus2, fetchSkusRunnable.fallbackSkus3);
-        PerfTracer.end("fetchSkus");
+        TraceUtils.end("fetchSkus");
         parent.completion.finish();
     }
 
@@ -24,7 +24,7 @@ class FetchSkusCallback implements PurchaseTracker.SkuListCallback {
     public void onSuccess(Map<String, Object> skuData) {
         PurchaseManager2 purchaseManager = parent.manager;
         purchaseManager.applyRemoteSkusLegacy(purchaseManager.application, skuData);
-        PerfTracer.end("fetchSkus");
+        TraceUtils.end("fetchSkus");
         parent.completion.finish();
     }
 

@@ -5,7 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import com.android.billingclient.api.Purchase;
 
-import callbacks.OverlayAware;
+import overlay.OverlayAware;
 
 /**
  * Static entry points that pass purchases to an OverlayAware. The legacy and callback hooks do

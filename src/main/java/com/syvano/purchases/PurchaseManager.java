@@ -27,7 +27,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseApplication;
-import com.syvano.core.BGNLifecycleOwner;
 import com.syvano.core.BaseActivity;
 import com.syvano.core.LifecycleHost;
 import com.syvano.core.LifecycleListener;
@@ -58,38 +57,37 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import billing.ActivityStack;
-import billing.EntryPoint;
-import billing.PurchaseApplication;
-import billing.PurchaseAware;
-import billing.SubscriptionAware;
 import billing.SubscriptionPlan;
 import billing.WindowFocusFragment;
 
-import listener.ActivityAware;
+import app.billing.ActivityHolder;
+import app.premium.ForegroundActivityTracker;
+import app.premium.PremiumHost;
+import app.premium.PromoPlacement;
+import overlay.OverlayAware;
 import app.billing.BillingInitPolicy;
 import app.billing.PurchaseListener;
 import model.SkuFlags;
 import app.billing.SubscriptionStatus;
 
-import client.PurchaseClient;
+import app.billing2.BillingManager;
 
-import executor.DefaultTaskExecutor;
-import executor.ScheduledExecutorHolder;
+import app.executor.NoOpTaskExecutor;
+import app.util2.TrackingScheduledExecutor;
 import app.executor.TaskExecutor;
 
 import app.util2.CollectionUtils;
-import utils.ConnectivityUtils;
+import app.util2.DeviceChecks;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.TaskGuard;
 import app.util2.ThrowableSource;
-import utils.TimeFormatter;
-import utils.TraceSection;
+import app.util2.TimeFormatter;
+import util.TraceUtils;
 
 import app.prefs.InMemoryPrefs;
 
-import appstate.ForegroundState;
+import app.foreground.ForegroundMonitors;
 
 import com.valsalor.toast.ToastHelper;
 
@@ -169,9 +167,9 @@ public class PurchaseManager {
     @Nullable
     private static ThrowableSource initTask;
     @Nullable
-    private static PurchaseClient client;
+    private static BillingManager client;
     @Nullable
-    private static ScheduledExecutorHolder scheduledExecutor;
+    private static TrackingScheduledExecutor scheduledExecutor;
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static volatile boolean ignorePurchasesFlag;
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -237,7 +235,7 @@ public class PurchaseManager {
     private static volatile boolean verifyFailed = false;
     private static SubscriptionStatus status = SubscriptionPlan.defaultPlan();
     private static SubscriptionStatus lastStatus = SubscriptionPlan.UNKNOWN;
-    private static EntryPoint entryPoint = EntryPoint.DRAWER;
+    private static PromoPlacement entryPoint = PromoPlacement.DRAWER;
     private static ScheduledFuture<?> scheduledQuery = null;
     private static final AtomicInteger acknowledgedCount = new AtomicInteger(0);
     private static final AtomicBoolean restoreRunning = new AtomicBoolean(false);
@@ -252,8 +250,8 @@ public class PurchaseManager {
             if (fragment instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> removeListener(fragment, set));
             }
-            if (fragment instanceof ActivityAware) {
-                ActivityStack.remove((ActivityAware) fragment);
+            if (fragment instanceof ActivityHolder) {
+                ForegroundActivityTracker.remove((ActivityHolder) fragment);
             }
             // The client is torn down only when no billing fragment is started, no state listener
             // remains and the app is not visible. This avoids dropping a connection that is still
@@ -317,8 +315,8 @@ public class PurchaseManager {
                 fragmentTags.add(CollectionUtils.getFragmentTag(fragment));
                 initFrom(fragment);
             }
-            if (fragment instanceof ActivityAware) {
-                ActivityStack.add((ActivityAware) fragment);
+            if (fragment instanceof ActivityHolder) {
+                ForegroundActivityTracker.push((ActivityHolder) fragment);
             }
             if (fragment instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> addListener(fragment, set));
@@ -406,8 +404,8 @@ public class PurchaseManager {
                 activityClassNames.add(activity.getClass().getName());
                 startInitTask(activity.getApplication());
             }
-            if (activity instanceof ActivityAware) {
-                ActivityStack.add((ActivityAware) activity);
+            if (activity instanceof ActivityHolder) {
+                ForegroundActivityTracker.push((ActivityHolder) activity);
             }
             if (activity instanceof PurchaseListener) {
                 runLocked(stateListeners, set -> addListener(activity, set));
@@ -479,9 +477,9 @@ public class PurchaseManager {
         return SkuFlags.getName(fromClient(purchaseClient -> readSkuTypeForName(sku, purchaseClient)));
     }
 
-    private static void dispatchAccountHold(Purchase purchase, ActivityAware host) {
-        if (!accountHoldDispatched && host instanceof PurchaseAware) {
-            ((PurchaseAware) host).onAccountHold(purchase);
+    private static void dispatchAccountHold(Purchase purchase, ActivityHolder host) {
+        if (!accountHoldDispatched && host instanceof OverlayAware) {
+            ((OverlayAware) host).onAccountHold(purchase);
         }
     }
 
@@ -505,9 +503,9 @@ public class PurchaseManager {
         return status == SubscriptionPlan.ACCOUNT_HOLD;
     }
 
-    private static void dispatchGracePeriod(Purchase purchase, ActivityAware host) {
-        if (!gracePeriodDispatched && host instanceof PurchaseAware) {
-            ((PurchaseAware) host).onGracePeriod(purchase);
+    private static void dispatchGracePeriod(Purchase purchase, ActivityHolder host) {
+        if (!gracePeriodDispatched && host instanceof OverlayAware) {
+            ((OverlayAware) host).onGracePeriod(purchase);
         }
     }
 
@@ -552,9 +550,9 @@ public class PurchaseManager {
         return status == SubscriptionPlan.GRACE_PERIOD;
     }
 
-    private static void dispatchPaused(Purchase purchase, ActivityAware host) {
-        if (!pausedDispatched && host instanceof PurchaseAware) {
-            ((PurchaseAware) host).onPaused(purchase);
+    private static void dispatchPaused(Purchase purchase, ActivityHolder host) {
+        if (!pausedDispatched && host instanceof OverlayAware) {
+            ((OverlayAware) host).onPaused(purchase);
         }
     }
 
@@ -632,10 +630,10 @@ public class PurchaseManager {
     /**
      * Returns null when there is no live scheduler. Callers must accept a null result.
      */
-    private static <T> T withScheduler(CollectionUtils.Mapper<ScheduledExecutorHolder, T> mapper) {
-        ScheduledExecutorHolder holder = scheduledExecutor;
+    private static <T> T withScheduler(CollectionUtils.Mapper<TrackingScheduledExecutor, T> mapper) {
+        TrackingScheduledExecutor holder = scheduledExecutor;
         if (holder != null && !holder.isShutdown()) {
-            return mapper.map(scheduledExecutor);
+            return mapper.apply(scheduledExecutor);
         }
         return null;
     }
@@ -751,9 +749,9 @@ public class PurchaseManager {
      * client is re-initialized. Otherwise the task is queued even when the details are still
      * missing.
      */
-    private static void openBuyScreen(PurchaseAware host, int skuType) {
+    private static void openBuyScreen(OverlayAware host, int skuType) {
         SkuDetails skuDetails = fromClient(purchaseClient -> readSkuDetailsByType(skuType, purchaseClient));
-        BuyScreenTask task = new BuyScreenTask(3, skuType, host);
+        BuyProductTask task = new BuyProductTask(3, skuType, host);
         if (skuDetails == null) {
             Logger.notice(BGNPURCHASES_TAG,
                     "Sku details is null while trying to open buy screen. Adding to pending queue.");
@@ -766,7 +764,7 @@ public class PurchaseManager {
         } else {
             Logger.debug(BGNPURCHASES_TAG, "Opening dialog for subscription ID: " + skuDetails.getSku());
         }
-        getTaskExecutor().enqueueBuyTask(true, task);
+        getTaskExecutor().enqueueSkuDetails(true, task);
     }
 
     /**
@@ -842,7 +840,7 @@ public class PurchaseManager {
 
     public static boolean hasVerifyDialog() {
         // Looks for the top host with a 500 ms wait and returns false when none appears.
-        return CollectionUtils.mapIfNonNull(ActivityStack.getTop(500L), Boolean.FALSE, PurchaseManager::hasVerifyDialogIn);
+        return CollectionUtils.mapIfNonNull(ForegroundActivityTracker.getForegroundActivity(500L), Boolean.FALSE, PurchaseManager::hasVerifyDialogIn);
     }
 
     private static Set<WindowFocusFragment> copyAcknowledgementListeners() {
@@ -855,7 +853,7 @@ public class PurchaseManager {
      * A host that is attached but not yet started reports no dialog. A detached host falls through
      * to the fragment lookup.
      */
-    public static boolean hasVerifyDialogIn(@NonNull ActivityAware host) {
+    public static boolean hasVerifyDialogIn(@NonNull ActivityHolder host) {
         if (host.isAttached() && !host.getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return false;
         }
@@ -897,15 +895,15 @@ public class PurchaseManager {
      * client call does not block other threads. A null client or a null result yields
      * defaultValue.
      */
-    static <Result> Result withClientOr(CollectionUtils.Mapper<PurchaseClient, Result> mapper, Result defaultValue) {
-        PurchaseClient purchaseClient;
+    static <Result> Result withClientOr(CollectionUtils.Mapper<BillingManager, Result> mapper, Result defaultValue) {
+        BillingManager purchaseClient;
         synchronized (lock) {
             purchaseClient = client;
         }
         if (purchaseClient == null) {
             return defaultValue;
         }
-        Result result = mapper.map(purchaseClient);
+        Result result = mapper.apply(purchaseClient);
         if (result != null) {
             return result;
         }
@@ -1024,9 +1022,9 @@ public class PurchaseManager {
                 && newStatus.isPremium() == isPremiumUserCheck() && !newStatus.isForceDispatch()) {
             SubscriptionStatus currentLastStatus = lastStatus;
             if ((currentLastStatus == null || !currentLastStatus.isForceDispatch()) && !hasAllStateListeners
-                    && (!(getCurrentApplication() instanceof SubscriptionAware)
-                    || !((SubscriptionAware) getCurrentApplication()).isActive()
-                    && !((SubscriptionAware) getCurrentApplication()).isPremiumGranted())) {
+                    && (!(getCurrentApplication() instanceof PremiumHost)
+                    || !((PremiumHost) getCurrentApplication()).isEnabled()
+                    && !((PremiumHost) getCurrentApplication()).isPremium())) {
                 shouldDispatch = false;
             } else {
                 shouldDispatch = true;
@@ -1066,12 +1064,12 @@ public class PurchaseManager {
                     clearSubscription(isDifferent);
                 }
                 if (shouldDispatch && !accountHoldDispatched) {
-                    ActivityStack.forEachHost(false, host -> dispatchAccountHold(purchase, host));
+                    ForegroundActivityTracker.forEachHost(false, host -> dispatchAccountHold(purchase, host));
                 }
             }
         } else if (SubscriptionPlan.GRACE_PERIOD.equals(newStatus)) {
             if (!gracePeriodDispatched) {
-                ActivityStack.forEachHost(false, host -> dispatchGracePeriod(purchase, host));
+                ForegroundActivityTracker.forEachHost(false, host -> dispatchGracePeriod(purchase, host));
             }
             if (!hasVerifyDialog() && shouldDispatch) {
                 markSubscribed(isDifferent);
@@ -1105,7 +1103,7 @@ public class PurchaseManager {
                 }
             } else if (SubscriptionPlan.PAUSED.equals(newStatus)) {
                 if (shouldDispatch && !pausedDispatched) {
-                    ActivityStack.forEachHost(false, host -> dispatchPaused(purchase, host));
+                    ForegroundActivityTracker.forEachHost(false, host -> dispatchPaused(purchase, host));
                 }
                 if (!hasVerifyDialog() && shouldDispatch) {
                     clearSubscription(isDifferent);
@@ -1118,13 +1116,13 @@ public class PurchaseManager {
                     accountHoldDispatched = false;
                     BGNBackupAgent.clearSavedPurchases();
                     if (!hasVerifyDialog() && shouldDispatch) {
-                        if (getCurrentApplication() instanceof SubscriptionAware) {
-                            SubscriptionAware subscriptionAware = (SubscriptionAware) getCurrentApplication();
-                            if (subscriptionAware.isActive() && subscriptionAware.getStatus() != null) {
-                                status = subscriptionAware.getStatus();
-                                lastStatus = subscriptionAware.getStatus();
-                                newStatus = subscriptionAware.getStatus();
-                                if (subscriptionAware.isPremiumGranted()) {
+                        if (getCurrentApplication() instanceof PremiumHost) {
+                            PremiumHost subscriptionAware = (PremiumHost) getCurrentApplication();
+                            if (subscriptionAware.isEnabled() && subscriptionAware.getPurchaseStore() != null) {
+                                status = subscriptionAware.getPurchaseStore();
+                                lastStatus = subscriptionAware.getPurchaseStore();
+                                newStatus = subscriptionAware.getPurchaseStore();
+                                if (subscriptionAware.isPremium()) {
                                     markSubscribedIfNeeded();
                                 } else {
                                     clearSubscriptionIfNeeded();
@@ -1153,7 +1151,7 @@ public class PurchaseManager {
                         // When the device is offline, or there is no purchase to confirm, the
                         // cached premium value is not dispatched. This avoids toggling premium on
                         // partial data.
-                        if (!ConnectivityUtils.isOnline(getCurrentApplication()) || newStatus.getPurchase() == null) {
+                        if (!DeviceChecks.isNetworkAvailable(getCurrentApplication()) || newStatus.getPurchase() == null) {
                             dispatchUnknown = false;
                         }
                     } else if (isClientFailed()) {
@@ -1165,16 +1163,16 @@ public class PurchaseManager {
                     gracePeriodDispatched = false;
                     pausedDispatched = false;
                     accountHoldDispatched = false;
-                    if (getCurrentApplication() instanceof SubscriptionAware) {
-                        SubscriptionAware subscriptionAware = (SubscriptionAware) getCurrentApplication();
-                        // An active SubscriptionAware application overrides the computed status
+                    if (getCurrentApplication() instanceof PremiumHost) {
+                        PremiumHost subscriptionAware = (PremiumHost) getCurrentApplication();
+                        // An active PremiumHost application overrides the computed status
                         // with its own. Whether premium is granted then follows the application's
                         // decision.
-                        if (subscriptionAware.isActive() && subscriptionAware.getStatus() != null) {
-                            status = subscriptionAware.getStatus();
-                            lastStatus = subscriptionAware.getStatus();
-                            newStatus = subscriptionAware.getStatus();
-                            if (subscriptionAware.isPremiumGranted()) {
+                        if (subscriptionAware.isEnabled() && subscriptionAware.getPurchaseStore() != null) {
+                            status = subscriptionAware.getPurchaseStore();
+                            lastStatus = subscriptionAware.getPurchaseStore();
+                            newStatus = subscriptionAware.getPurchaseStore();
+                            if (subscriptionAware.isPremium()) {
                                 markSubscribedIfNeeded();
                             } else {
                                 clearSubscriptionIfNeeded();
@@ -1278,20 +1276,20 @@ public class PurchaseManager {
      * server response and a delay. In every other case any posted message is removed.
      */
     public static void scheduleSubscriptionMessage(BaseActivity activity) {
-        if (activity != null && !activity.isDestroyed() && activity.isSubscriptionMessagesEnabled()) {
+        if (activity != null && !activity.isDestroyed() && activity.shouldInitializeBillingClient()) {
             SubscriptionStatus currentStatus = getSubscriptionStatus();
             if (currentStatus.isEntitled()) {
                 if (currentStatus.getPurchase() != null) {
                     SubscriptionPurchase purchaseResponse = getPurchaseResponse(currentStatus.getPurchase());
                     if (purchaseResponse != null) {
-                        Long delay = currentStatus.getMessageDelay(purchaseResponse, true);
+                        Long delay = currentStatus.getExpiryTime(purchaseResponse, true);
                         if (delay != null) {
                             PurchaseMessageRunnable messageCallback = PurchaseMessageRunnable.getInstance(activity.getApplication());
-                            activity.removeSubscriptionMessage(messageCallback);
-                            activity.postSubscriptionMessage(messageCallback, delay);
+                            activity.removeMainThreadCallbacks(messageCallback);
+                            activity.postOnMainThreadDelayed(messageCallback, delay);
                             Logger.debug(BGNPURCHASES_TAG,
                                     String.format("Posted message with delay %1$s for activity: %2$s",
-                                    TimeFormatter.format(delay), activity.getClass().getSimpleName()));
+                                    TimeFormatter.formatDuration(delay), activity.getClass().getSimpleName()));
                             return;
                         }
                         Logger.debug(BGNPURCHASES_TAG,
@@ -1312,7 +1310,7 @@ public class PurchaseManager {
                         String.format("Post message callback: The current status %s is not an active subscription. Removing current callback.",
                         currentStatus));
             }
-            activity.removeSubscriptionMessage(PurchaseMessageRunnable.getInstance(activity.getApplication()));
+            activity.removeMainThreadCallbacks(PurchaseMessageRunnable.getInstance(activity.getApplication()));
         }
     }
 
@@ -1358,8 +1356,8 @@ public class PurchaseManager {
             return;
         }
         purchaseCheckTask = new ThrowableSource(4, true) {
-            private void runWith(PurchaseClient purchaseClient) {
-                purchaseClient.checkPurchases(this);
+            private void runWith(BillingManager purchaseClient) {
+                purchaseClient.queryPurchaseHistory(this);
             }
 
             @Override
@@ -1439,7 +1437,7 @@ public class PurchaseManager {
             return;
         }
         queryPurchasesTask = new ThrowableSource(1, true) {
-            private void runWith(PurchaseClient purchaseClient) {
+            private void runWith(BillingManager purchaseClient) {
                 purchaseClient.queryPurchases(this);
             }
 
@@ -1497,8 +1495,8 @@ public class PurchaseManager {
         getPreferences(application);
         if (!getTaskExecutor().isTaskExecuting(initTask) && !getTaskExecutor().isTaskActive(initTask)) {
             initTask = new ThrowableSource(7) {
-                private void startWith(PurchaseClient purchaseClient) {
-                    purchaseClient.startInit();
+                private void startWith(BillingManager purchaseClient) {
+                    purchaseClient.ensureConnected();
                 }
 
                 @Override
@@ -1528,7 +1526,7 @@ public class PurchaseManager {
      */
     static TaskExecutor getTaskExecutor() {
         TaskExecutor taskExecutor = fromClient(purchaseClient -> readTaskExecutor(purchaseClient));
-        return taskExecutor == null ? DefaultTaskExecutor.getInstance(currentApp) : taskExecutor;
+        return taskExecutor == null ? NoOpTaskExecutor.getInstance(currentApp) : taskExecutor;
     }
 
     /**
@@ -1784,14 +1782,14 @@ public class PurchaseManager {
     public static void removeStateListener(@Nullable PurchaseListener listener) {
         synchronized (stateListeners) {
             if (listener != null && listener.isRemoveAllInstances()) {
-                CollectionUtils.removeIf(stateListeners, other -> matchesListenerType(listener, other));
+                CollectionUtils.removeIfSafe(stateListeners, other -> matchesListenerType(listener, other));
             } else {
                 stateListeners.remove(listener);
             }
         }
         synchronized (allStateListeners) {
             if (listener != null && listener.isRemoveAllInstances()) {
-                CollectionUtils.removeIf(allStateListeners, other -> matchesAllListenerType(listener, other));
+                CollectionUtils.removeIfSafe(allStateListeners, other -> matchesAllListenerType(listener, other));
             } else {
                 allStateListeners.remove(listener);
             }
@@ -1866,7 +1864,7 @@ public class PurchaseManager {
         if (BGNAnalytics.isNewTrackingEnabled() && activated) {
             clear = false;
         }
-        if (NonEmptyStrings.all(trackingEvent, pendingSkuName)) {
+        if (NonEmptyStrings.allNonEmpty(trackingEvent, pendingSkuName)) {
             String eventName;
             if (!BGNAnalytics.isNewTrackingEnabled()) {
                 addTrackingEvent(event);
@@ -1878,7 +1876,7 @@ public class PurchaseManager {
                 int skuType = getSkuType(pendingSkuName);
                 if (!activated) {
                     BGNAnalytics.event(context, "purchase_fail").param("redirect_from", trackingEvent)
-                            .param("sku_type", SkuTypes.getTrackingName(skuType)).param("sku_name", pendingSkuName)
+                            .param("sku_type", SkuFlags.getName(skuType)).param("sku_name", pendingSkuName)
                             .send();
                 }
             } else {
@@ -2037,13 +2035,13 @@ public class PurchaseManager {
      * This does nothing when no client is set, so every client-backed action is silently skipped
      * before initialize.
      */
-    private static void runWithClient(CollectionUtils.Action<PurchaseClient> action) {
-        PurchaseClient purchaseClient;
+    private static void runWithClient(CollectionUtils.Consumer<BillingManager> action) {
+        BillingManager purchaseClient;
         synchronized (lock) {
             purchaseClient = client;
         }
         if (purchaseClient != null) {
-            action.run(purchaseClient);
+            action.accept(purchaseClient);
         }
     }
 
@@ -2126,8 +2124,8 @@ public class PurchaseManager {
     }
 
     public static boolean isFreePremiumGranted() {
-        return CollectionUtils.mapIfInstance(getCurrentApplication(), SubscriptionAware.class, Boolean.FALSE,
-                SubscriptionAware::isPremiumGranted);
+        return CollectionUtils.mapIfInstance(getCurrentApplication(), PremiumHost.class, Boolean.FALSE,
+                PremiumHost::isPremium);
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -2175,9 +2173,9 @@ public class PurchaseManager {
         };
         if (force) {
             getTaskExecutor().enqueueManager(false, true, throwableSource);
-            getTaskExecutor().retryFailed(throwableSource);
+            getTaskExecutor().retryFailed(true, throwableSource);
             getTaskExecutor().enqueueFailed(false, true, throwableSource);
-            getTaskExecutor().retryFailed(throwableSource);
+            getTaskExecutor().retryFailed(true, throwableSource);
         }
         TaskGuard.finish("ensureFreePremiumEnded");
     }
@@ -2222,14 +2220,14 @@ public class PurchaseManager {
             @Override
             public void execute() {
                 // This applies only while the status is unknown or shows no subscription. An
-                // active SubscriptionAware application then supplies its own status, and an
+                // active PremiumHost application then supplies its own status, and an
                 // inactive one ends free premium.
                 if (status == SubscriptionPlan.UNKNOWN || status == SubscriptionPlan.NO_SUBSCRIPTIONS) {
                     Application currentApplication = getCurrentApplication();
-                    if (currentApplication != null && currentApplication instanceof SubscriptionAware) {
-                        SubscriptionAware subscriptionAware = (SubscriptionAware) currentApplication;
-                        if (subscriptionAware.isActive()) {
-                            SubscriptionStatus applicationStatus = subscriptionAware.getStatus();
+                    if (currentApplication != null && currentApplication instanceof PremiumHost) {
+                        PremiumHost subscriptionAware = (PremiumHost) currentApplication;
+                        if (subscriptionAware.isEnabled()) {
+                            SubscriptionStatus applicationStatus = subscriptionAware.getPurchaseStore();
                             if (applicationStatus != null && lastStatus != applicationStatus) {
                                 getTaskExecutor().executeOnBackground(new ThrowableSource(8) {
                                     @Override
@@ -2247,9 +2245,9 @@ public class PurchaseManager {
         };
         if (force) {
             getTaskExecutor().enqueueManagerTask(false, throwableSource);
-            getTaskExecutor().retryFailed(throwableSource);
+            getTaskExecutor().retryFailed(true, throwableSource);
             getTaskExecutor().enqueueFailedTask(false, throwableSource);
-            getTaskExecutor().retryFailed(throwableSource);
+            getTaskExecutor().retryFailed(true, throwableSource);
         }
         TaskGuard.finish("ensureSubscriptionStatus");
     }
@@ -2259,8 +2257,8 @@ public class PurchaseManager {
      * set. Activity callbacks are re-registered so that repeated setup does not register them
      * twice.
      */
-    private static void setUpClient(boolean reinitialize, PurchaseClient purchaseClient) {
-        if (!(purchaseClient.getApplication() instanceof PurchaseApplication)) {
+    private static void setUpClient(boolean reinitialize, BillingManager purchaseClient) {
+        if (!(purchaseClient.getApplication() instanceof PremiumHost)) {
             throw new IllegalArgumentException("The application class of the app must extend from BGNPurchaseApplication or the application class must implement BGNPurchaseApplicationInterface.");
         }
         if (!reinitialize && isManagerReady() && isClientReady()) {
@@ -2291,7 +2289,7 @@ public class PurchaseManager {
         getTaskExecutor().executeOnBackgroundFlagged(true, new ThrowableSource(6) {
             @Override
             public void execute() {
-                TraceSection.begin("BGNPurchasesManager-startup");
+                TraceUtils.begin("BGNPurchasesManager-startup");
                 status = BGNBackupAgent.getCurrentPlan();
                 // subscriptionLoaded must be set before ensureSubscriptionStatus, which does
                 // nothing until the plan is loaded.
@@ -2315,7 +2313,7 @@ public class PurchaseManager {
                 }
                 startInitTask(application);
                 if (CollectionUtils.isDebuggable()) {
-                    TraceSection.end("BGNPurchasesManager-startup");
+                    TraceUtils.end("BGNPurchasesManager-startup");
                 }
             }
         });
@@ -2341,7 +2339,7 @@ public class PurchaseManager {
     /** Runs the given action now, or after a shown verify dialog is gone. */
     private static void runAfterVerifyDialog(Runnable runnable) {
         if (hasVerifyDialog()) {
-            ActivityAware host = ActivityStack.getTop(500L);
+            ActivityHolder host = ForegroundActivityTracker.getForegroundActivity(500L);
             if (host != null) {
                 if (!(host.isAttached() && CollectionUtils.mapIfNonNull((BGNVerifyDialog) CollectionUtils.firstInstance(
                         host.getActivity().getSupportFragmentManager().getFragments(), BGNVerifyDialog.class),
@@ -2356,7 +2354,7 @@ public class PurchaseManager {
         }
     }
 
-    static boolean canShowDialog(PurchaseAware host) {
+    static boolean canShowDialog(OverlayAware host) {
         return host != null && host.isAttached() && !host.getActivity().isDestroyed()
                 && !host.getActivity().isFinishing()
                 && !host.getActivity().getSupportFragmentManager().isStateSaved();
@@ -2380,7 +2378,7 @@ public class PurchaseManager {
         }
         if (!getTaskExecutor().isTaskExecuting(fetchSkuDetailsTask)) {
             fetchSkuDetailsTask = new ThrowableSource(0, true) {
-                private void fetchWith(PurchaseClient purchaseClient) {
+                private void fetchWith(BillingManager purchaseClient) {
                     purchaseClient.fetchSkuDetails(this);
                 }
 
@@ -2428,8 +2426,8 @@ public class PurchaseManager {
             return;
         }
         historyTask = new ThrowableSource(2, true) {
-            private void queryWith(PurchaseClient purchaseClient) {
-                purchaseClient.queryHistory(this);
+            private void queryWith(BillingManager purchaseClient) {
+                purchaseClient.fetchSkus(this);
             }
 
             @Override
@@ -2481,14 +2479,14 @@ public class PurchaseManager {
         if (hasListeners) {
             return true;
         }
-        return ForegroundState.getInstance().isVisible();
+        return ForegroundMonitors.getInstance().isForeground();
     }
 
     public static boolean isClientAllReady() {
         return withClientOr(purchaseClient -> readAllReady(purchaseClient), Boolean.FALSE);
     }
 
-    private static Boolean readInitialized(PurchaseClient purchaseClient) {
+    private static Boolean readInitialized(BillingManager purchaseClient) {
         return purchaseClient.isInitialized();
     }
 
@@ -2500,8 +2498,8 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readReady(purchaseClient), Boolean.FALSE);
     }
 
-    private static Boolean readPurchaseValid(Purchase purchase, PurchaseClient purchaseClient) {
-        return purchaseClient.isPurchaseValid(purchase.getSkus().get(0));
+    private static Boolean readPurchaseValid(Purchase purchase, BillingManager purchaseClient) {
+        return purchaseClient.isSubscriptionSku(purchase.getSkus().get(0));
     }
 
     /**
@@ -2531,8 +2529,8 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readInitialized(purchaseClient), Boolean.FALSE);
     }
 
-    private static Boolean readPremiumCached(PurchaseClient purchaseClient) {
-        return purchaseClient.isPremiumCached();
+    private static Boolean readPremiumCached(BillingManager purchaseClient) {
+        return purchaseClient.hasPurchasesInClient();
     }
 
     public static void showThrottledToastRes(Application application, @StringRes int textRes) {
@@ -2543,8 +2541,8 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readTertiarySkuId(purchaseClient), "");
     }
 
-    private static void handlePurchaseWith(Purchase purchase, PurchaseClient purchaseClient) {
-        purchaseClient.handlePurchase(purchase);
+    private static void handlePurchaseWith(Purchase purchase, BillingManager purchaseClient) {
+        purchaseClient.markPurchaseHandled(purchase);
     }
 
     public static String getSecondarySkuId() {
@@ -2555,7 +2553,7 @@ public class PurchaseManager {
         return listener.getClass().isInstance(other);
     }
 
-    public static PriceViewBinder createPriceBinder(BGNLifecycleOwner owner, @Nullable PriceTextProvider textProvider,
+    public static PriceViewBinder createPriceBinder(LifecycleHost owner, @Nullable PriceTextProvider textProvider,
             @Nullable TextView periodView, @NonNull TextView priceView, boolean upperCase) {
         return new PriceViewBinder(owner, textProvider, periodView, priceView, upperCase);
     }
@@ -2599,8 +2597,8 @@ public class PurchaseManager {
     }
 
     private static ScheduledFuture<?> scheduleQueryTask(Application application, long delay, PurchaseListener listener,
-            ScheduledExecutorHolder holder) {
-        return holder.getScheduler().schedule(() -> {
+            TrackingScheduledExecutor holder) {
+        return holder.schedule(() -> {
             queryPurchasesDelayed(application, delay, listener);
         }, delay, TimeUnit.MILLISECONDS);
     }
@@ -2609,7 +2607,7 @@ public class PurchaseManager {
         runWithClient(purchaseClient -> refreshWith(purchaseClient));
     }
 
-    public static void buyTertiary(PurchaseAware host) {
+    public static void buyTertiary(OverlayAware host) {
         openBuyScreen(host, 8);
     }
 
@@ -2623,7 +2621,7 @@ public class PurchaseManager {
         } catch (Exception error) {}
     }
 
-    public static void buySecondary(PurchaseAware host) {
+    public static void buySecondary(OverlayAware host) {
         openBuyScreen(host, 4);
     }
 
@@ -2633,7 +2631,7 @@ public class PurchaseManager {
         } catch (Exception error) {}
     }
 
-    public static void buyPrimary(PurchaseAware host) {
+    public static void buyPrimary(OverlayAware host) {
         openBuyScreen(host, 1);
     }
 
@@ -2641,7 +2639,7 @@ public class PurchaseManager {
         showToast(application, text);
     }
 
-    public static void buyQuaternary(PurchaseAware host) {
+    public static void buyQuaternary(OverlayAware host) {
         openBuyScreen(host, 16);
     }
 
@@ -2656,15 +2654,15 @@ public class PurchaseManager {
         }
     }
 
-    private static Boolean readReadyForLog(PurchaseClient purchaseClient) {
-        return purchaseClient.isReady();
+    private static Boolean readReadyForLog(BillingManager purchaseClient) {
+        return purchaseClient.isBillingClientReady();
     }
 
     /**
      * Returns null when there is no client. Callers that unbox the result, such as getSkuType,
      * need a client to be present.
      */
-    static <Result> Result fromClient(CollectionUtils.Mapper<PurchaseClient, Result> mapper) {
+    static <Result> Result fromClient(CollectionUtils.Mapper<BillingManager, Result> mapper) {
         return withClientOr(mapper, null);
     }
 
@@ -2672,16 +2670,16 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readPrimarySkuId(purchaseClient), "");
     }
 
-    private static Boolean readNecessaryInformation(PurchaseClient purchaseClient) {
-        return purchaseClient.hasNecessaryInformation();
+    private static Boolean readNecessaryInformation(BillingManager purchaseClient) {
+        return purchaseClient.areSkusReady();
     }
 
-    private static Map<String, SkuDetails> readSkuDetailsMap(PurchaseClient purchaseClient) {
+    private static Map<String, SkuDetails> readSkuDetailsMap(BillingManager purchaseClient) {
         return purchaseClient.getSkuDetailsMap();
     }
 
-    private static void refreshWith(PurchaseClient purchaseClient) {
-        purchaseClient.refreshPurchases();
+    private static void refreshWith(BillingManager purchaseClient) {
+        startQueryPurchasesTask(true, false);
     }
 
     @Nullable
@@ -2689,15 +2687,15 @@ public class PurchaseManager {
         return fromClient(purchaseClient -> readSkuDetails(sku, purchaseClient));
     }
 
-    private static SkuDetails readSkuDetailsByType(int skuType, PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuDetails(skuType);
+    private static SkuDetails readSkuDetailsByType(int skuType, BillingManager purchaseClient) {
+        return purchaseClient.getSkuDetailsForFlag(skuType);
     }
 
     static void clearAccountHoldTokens() {
         accountHoldTokens.clear();
     }
 
-    private static void clearCacheWith(PurchaseClient purchaseClient) {
+    private static void clearCacheWith(BillingManager purchaseClient) {
         purchaseClient.clearCache();
     }
 
@@ -2734,7 +2732,7 @@ public class PurchaseManager {
         CollectionUtils.forEach(copyStateListeners(), listener -> notifyStateChanged(oldStatus, newStatus, listener));
     }
 
-    private static Map<String, SkuDetails> readAvailableSkuDetails(PurchaseClient purchaseClient) {
+    private static Map<String, SkuDetails> readAvailableSkuDetails(BillingManager purchaseClient) {
         return purchaseClient.getSkuDetailsMap();
     }
 
@@ -2750,7 +2748,7 @@ public class PurchaseManager {
         runAfterVerifyDialog(() -> notifyStateListenersUpdated());
     }
 
-    private static void disconnectWith(PurchaseClient purchaseClient) {
+    private static void disconnectWith(BillingManager purchaseClient) {
         purchaseClient.endConnection();
     }
 
@@ -2762,28 +2760,28 @@ public class PurchaseManager {
         runWithClient(purchaseClient -> disconnectWith(purchaseClient));
     }
 
-    private static void reinitializeWith(PurchaseClient purchaseClient) {
+    private static void reinitializeWith(BillingManager purchaseClient) {
         setUpClient(true, purchaseClient);
     }
 
-    private static SubscriptionPurchase readPurchaseResponse(Purchase purchase, PurchaseClient purchaseClient) {
-        return purchaseClient.getPurchaseResponse(purchase);
+    private static SubscriptionPurchase readPurchaseResponse(Purchase purchase, BillingManager purchaseClient) {
+        return purchaseClient.getSubscriptionInfo(purchase);
     }
 
-    private static Integer readSkuTypeForName(String sku, PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuType(sku);
+    private static Integer readSkuTypeForName(String sku, BillingManager purchaseClient) {
+        return purchaseClient.getSkuFlag(sku);
     }
 
-    private static Boolean readPurchaseValidForCount(Purchase purchase, PurchaseClient purchaseClient) {
-        return purchaseClient.isPurchaseValid(purchase.getSkus().get(0));
+    private static Boolean readPurchaseValidForCount(Purchase purchase, BillingManager purchaseClient) {
+        return purchaseClient.isSubscriptionSku(purchase.getSkus().get(0));
     }
 
     static void resetLastStatus() {
         lastStatus = SubscriptionPlan.UNKNOWN;
     }
 
-    private static String readTertiarySkuId(PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuId(8);
+    private static String readTertiarySkuId(BillingManager purchaseClient) {
+        return purchaseClient.getSku(8);
     }
 
     private static boolean isCountFormat(@StringRes int textRes) {
@@ -2791,20 +2789,20 @@ public class PurchaseManager {
                 || textRes == R.string.price_per_weeks || textRes == R.string.period_weeks;
     }
 
-    private static String readSecondarySkuId(PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuId(4);
+    private static String readSecondarySkuId(BillingManager purchaseClient) {
+        return purchaseClient.getSku(4);
     }
 
-    private static String readPrimarySkuId(PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuId(1);
+    private static String readPrimarySkuId(BillingManager purchaseClient) {
+        return purchaseClient.getSku(1);
     }
 
-    private static SkuDetails readSkuDetails(String sku, PurchaseClient purchaseClient) {
-        return purchaseClient.findSkuDetails(sku == null ? "" : sku);
+    private static SkuDetails readSkuDetails(String sku, BillingManager purchaseClient) {
+        return purchaseClient.getSkuDetails(sku == null ? "" : sku);
     }
 
-    private static Boolean readProductValid(Purchase purchase, PurchaseClient purchaseClient) {
-        return purchaseClient.isProductValid(purchase.getSkus().get(0));
+    private static Boolean readProductValid(Purchase purchase, BillingManager purchaseClient) {
+        return purchaseClient.isInAppSku(purchase.getSkus().get(0));
     }
 
     static void setAccountHoldDispatched(boolean dispatched) {
@@ -2815,12 +2813,12 @@ public class PurchaseManager {
         getTaskExecutor().executeOnBackground(() -> disconnectNow());
     }
 
-    private static TaskExecutor readTaskExecutor(PurchaseClient purchaseClient) {
+    private static TaskExecutor readTaskExecutor(BillingManager purchaseClient) {
         return purchaseClient.getTaskExecutor();
     }
 
-    private static String readQuaternarySkuId(PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuId(16);
+    private static String readQuaternarySkuId(BillingManager purchaseClient) {
+        return purchaseClient.getSku(16);
     }
 
     private static void loadSubscriptionStatus() {
@@ -2828,27 +2826,27 @@ public class PurchaseManager {
     }
 
     @MainThread
-    public static void initialize(PurchaseClient purchaseClient) {
+    public static void initialize(BillingManager purchaseClient) {
         setUpClient(false, purchaseClient);
     }
 
-    private static Integer readSkuType(String sku, PurchaseClient purchaseClient) {
-        return purchaseClient.getSkuType(sku);
+    private static Integer readSkuType(String sku, BillingManager purchaseClient) {
+        return purchaseClient.getSkuFlag(sku);
     }
 
     static void setGracePeriodDispatched(boolean dispatched) {
         gracePeriodDispatched = dispatched;
     }
 
-    private static void prepareWith(PurchaseClient purchaseClient) {
-        purchaseClient.prepare();
+    private static void prepareWith(BillingManager purchaseClient) {
+        purchaseClient.setUp();
     }
 
     private static void requestClientTasks() {
         runWithClient(purchaseClient -> prepareWith(purchaseClient));
     }
 
-    private static Boolean readConnected(PurchaseClient purchaseClient) {
+    private static Boolean readConnected(BillingManager purchaseClient) {
         return purchaseClient.isConnected();
     }
 
@@ -2856,8 +2854,8 @@ public class PurchaseManager {
         pendingSkuName = skuName;
     }
 
-    private static Boolean readAllReady(PurchaseClient purchaseClient) {
-        return purchaseClient.isAllReady();
+    private static Boolean readAllReady(BillingManager purchaseClient) {
+        return purchaseClient.isReady();
     }
 
     static void setPausedDispatched(boolean dispatched) {
@@ -2868,8 +2866,8 @@ public class PurchaseManager {
         runWithClient(purchaseClient -> reinitializeWith(purchaseClient));
     }
 
-    private static Boolean readReady(PurchaseClient purchaseClient) {
-        return purchaseClient.isReady();
+    private static Boolean readReady(BillingManager purchaseClient) {
+        return purchaseClient.isBillingClientReady();
     }
 
     public static void setDetailedPeriods(boolean detailed) {
@@ -2880,7 +2878,7 @@ public class PurchaseManager {
         return withClientOr(purchaseClient -> readConnected(purchaseClient), Boolean.FALSE);
     }
 
-    private static Boolean readFailed(PurchaseClient purchaseClient) {
-        return purchaseClient.isFailed();
+    private static Boolean readFailed(BillingManager purchaseClient) {
+        return purchaseClient.shouldFetchSkus();
     }
 }

@@ -52,7 +52,7 @@ import app.billing.ActivityHolder;
 import model.SkuFlags;
 import app.billing.SubscriptionStatus;
 
-import module.PurchasesModule;
+import app.billing2.BillingManager;
 
 import purchase.PurchaseDispatcher;
 import purchase.PurchaseType;
@@ -68,14 +68,14 @@ import app.util2.Logger;
 import app.util2.NonEmptyStrings;
 import utils.StringChecks;
 import app.util2.ThrowableSource;
-import utils.Tracer;
+import util.TraceUtils;
 import app.util2.ValueSource;
 
 /**
  * Owns one billing client connection and the sku state for this app. The sku sets and the client
  * reference are guarded by clientLock, and the details map is guarded by its own monitor.
  */
-public class PurchaseManager2 implements PurchasesModule, PendingListeners {
+public class PurchaseManager2 implements BillingManager, PendingListeners {
     final Application application;
     @Nullable
     BGNVerifyDialog verifyDialog;
@@ -682,7 +682,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             return;
         }
 
-        Tracer.begin("fetchSkus");
+        TraceUtils.begin("fetchSkus");
         // Hardcoded skus skip fetching.
         if (hardcodedSkus) {
             Logger.info("BGNPurchaseModule", "Hardcoded skus enabled, skipping fetching skus.");
@@ -694,7 +694,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             PurchaseManager.startFetchSkuDetails(application);
 
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
             return;
         }
@@ -740,7 +740,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             PurchaseManager.startFetchSkuDetails(application);
 
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
         } else if (blockingFetch) {
             // Blocking mode: this thread waits on a local lock until fetchSkusWithRetry notifies
@@ -763,7 +763,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // ignore
                 }
             }
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
         } else {
             // Non blocking mode: the runnable owns the snapshot lists and the callback from here
@@ -848,7 +848,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             return;
         }
 
-        Tracer.begin("fetchSkuDetails");
+        TraceUtils.begin("fetchSkuDetails");
 
         try {
             if (!hasMissingSkuDetails()) {
@@ -917,7 +917,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 getTaskExecutor().schedule(false, onSkuDetailsFetched);
             }
         } finally {
-            Tracer.end("fetchSkuDetails");
+            TraceUtils.end("fetchSkuDetails");
         }
     }
 
@@ -974,7 +974,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     @Override
     public void queryPurchases(@NonNull ThrowableSource callback) {
-        Tracer.begin("queryPurchases");
+        TraceUtils.begin("queryPurchases");
 
         try {
             // Ignore if client is not ready to process this request.
@@ -993,7 +993,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             // If skus are not correct, re-fetch these.
             if (!skusUpToDate.get() && shouldRefetchSkus()) {
-                Tracer.begin("queryPurchases-waitSkus-notCorrect");
+                TraceUtils.begin("queryPurchases-waitSkus-notCorrect");
 
                 try {
                     ThrowableSource skusDelayTask = getTaskExecutor().findTask(2);
@@ -1010,7 +1010,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-waitSkus-notCorrect");
+                    TraceUtils.end("queryPurchases-waitSkus-notCorrect");
                 }
             } else if (shouldRetrySkus()) {
                 skusUpToDate.set(false);
@@ -1019,7 +1019,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 boolean shouldFetchAgain = shouldRefetchSkus();
 
                 if (shouldFetchAgain) {
-                    Tracer.begin("queryPurchases-waitSkus-again");
+                    TraceUtils.begin("queryPurchases-waitSkus-again");
 
                     try {
                         Logger.warn("BGNPurchaseModule", "Found some not defined necessary skus. Re-creating lifecycle and will continue query purchases afterwards.");
@@ -1039,14 +1039,14 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                             return;
                         }
                     } finally {
-                        Tracer.end("queryPurchases-waitSkus-again");
+                        TraceUtils.end("queryPurchases-waitSkus-again");
                     }
                 } else {
                     Logger.warn("BGNPurchaseModule", "Timeout was not completed, skipping querying for skus.");
                 }
             } else if (hasMissingSkuDetails()) {
                 // If the sku details are outdated, refresh these.
-                Tracer.begin("queryPurchases-waitSkuDetails");
+                TraceUtils.begin("queryPurchases-waitSkuDetails");
 
                 try {
                     Logger.warn("BGNPurchaseModule", "Found some not defined necessary sku details. Fetching sku details again and will continue query purchases.");
@@ -1054,12 +1054,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     ThrowableSource skusDelayTask = getTaskExecutor().findTask(0);
 
                     if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
-                        Tracer.begin("queryPurchases-waitSkuDetails-task");
+                        TraceUtils.begin("queryPurchases-waitSkuDetails-task");
 
                         try {
                             skusDelayTask.run();
                         } finally {
-                            Tracer.end("queryPurchases-waitSkuDetails-task");
+                            TraceUtils.end("queryPurchases-waitSkuDetails-task");
                         }
                     } else if (!CollectionUtils.isSynchronousMode()) {
                         CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
@@ -1072,14 +1072,14 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-waitSkuDetails");
+                    TraceUtils.end("queryPurchases-waitSkuDetails");
                 }
             }
 
             ValueSource<Purchase.PurchasesResult> queriedSubs = new ValueSource<>();
             ValueSource<Purchase.PurchasesResult> queriedInApp = new ValueSource<>();
 
-            Tracer.begin("queryPurchases-acquire");
+            TraceUtils.begin("queryPurchases-acquire");
             BillingClient activeClient;
 
             synchronized (clientLock) {
@@ -1087,31 +1087,31 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 activeClient = this.billingClient;
             }
 
-            Tracer.end("queryPurchases-acquire");
+            TraceUtils.end("queryPurchases-acquire");
 
             if (activeClient != null) {
                 // Query subscription purchases.
-                Tracer.begin("queryPurchases-subs");
+                TraceUtils.begin("queryPurchases-subs");
 
                 try {
                     if (!queryPurchaseResult(activeClient, "subs", queriedSubs)) {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-subs");
+                    TraceUtils.end("queryPurchases-subs");
                 }
 
-                Tracer.begin("queryPurchases-inapp");
+                TraceUtils.begin("queryPurchases-inapp");
 
                 try {
                     if (!queryPurchaseResult(activeClient, "inapp", queriedInApp)) {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-inapp");
+                    TraceUtils.end("queryPurchases-inapp");
                 }
 
-                Tracer.begin("queryPurchases-getResults");
+                TraceUtils.begin("queryPurchases-getResults");
 
                 List<Purchase> refreshedSubs, refreshedInApps;
 
@@ -1139,10 +1139,10 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // Keep only unique items.
                     refreshedInApps = new ArrayList<>(new HashSet<>(resultInApp.b()));
                 } finally {
-                    Tracer.end("queryPurchases-getResults");
+                    TraceUtils.end("queryPurchases-getResults");
                 }
 
-                Tracer.begin("queryPurchases-processResults");
+                TraceUtils.begin("queryPurchases-processResults");
 
                 try {
                     CollectionUtils.removeDuplicates(refreshedSubs, (first, second) -> first.a().equals(second.a()));
@@ -1189,7 +1189,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
                     getTaskExecutor().submit(true, () -> persistPurchases(refreshedSubs));
                 } finally {
-                    Tracer.end("queryPurchases-processResults");
+                    TraceUtils.end("queryPurchases-processResults");
                 }
 
                 boolean usingBackup = PurchaseManager.isUsingBackup();
@@ -1219,7 +1219,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             // chain therefore never stalls waiting for it.
             callback.finish();
 
-            Tracer.end("queryPurchases");
+            TraceUtils.end("queryPurchases");
         }
     }
 
@@ -1600,7 +1600,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         getTaskExecutor().submit(runAsync, new ThrowableSource(1005) {
             @Override
             public void execute() {
-                Tracer.begin("trackSubscriptions");
+                TraceUtils.begin("trackSubscriptions");
 
                 try {
                     if (purchaseList.size() > 0) {
@@ -1616,7 +1616,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
                     PurchaseManager.notifyStateChanged();
                 } finally {
-                    Tracer.end("trackSubscriptions");
+                    TraceUtils.end("trackSubscriptions");
                 }
             }
         });
@@ -1834,13 +1834,13 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         getTaskExecutor().submit(false, new ThrowableSource(1000) {
             @Override
             public void execute() {
-                Tracer.begin("BGNPurchasesManager-startup-module");
+                TraceUtils.begin("BGNPurchasesManager-startup-module");
 
                 PurchaseManager.startRestoreCheck(application);
                 ensureConnected();
 
                 if (CollectionUtils.isDebug()) {
-                    Tracer.end("BGNPurchasesManager-startup-module");
+                    TraceUtils.end("BGNPurchasesManager-startup-module");
                 }
             }
         });
