@@ -81,7 +81,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
         // Sub-processes may schedule only when the startup provider is registered or the
         // prevent-subprocess file exists; otherwise WorkManager would be set up in the wrong
         // process.
-        if (!CollectionUtils.isMainProcess(context) && !CollectionUtils.isProviderRegistered(context, InitializationProvider.class) && !PurchaseManager.hasPreventSubprocessFile(context)) {
+        if (!CollectionUtils.isMainProcess(context) && !CollectionUtils.isProviderRegistered(context, InitializationProvider.class) && !PurchaseManager.isSubprocessPrevented(context)) {
             Logger.debug(TAG, "scheduleWorker has called from a sub-process and initialization is not permitted. Returning.");
             return;
         }
@@ -268,7 +268,7 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
         // Client sync, cache clearing and reset run only when this was the last listener, so other
         // users of the client are not affected.
         if (!PurchaseManager.hasActiveListeners()) {
-            PurchaseManager.scheduleClientSync();
+            PurchaseManager.disconnectClient();
             PurchaseManager.clearClientCache();
             PurchaseManager.resetState();
         }

@@ -23,15 +23,15 @@ class BillingReadyTask extends ThrowableSource {
 
     @Override
     public void execute() {
-        if (PurchaseManager.isTrialActive()) {
-            // stateChanged is false when no client is available, and then no tracking event is
+        if (PurchaseManager.isClientAllReady()) {
+            // launched is false when no client is available, and then no tracking event is
             // recorded.
-            PurchaseManager.stateChanged = PurchaseManager.withClientOr(client -> launchBillingFlow(buyTask.overlay, buyTask.index, client), false);
+            boolean launched = PurchaseManager.withClientOr(client -> launchBillingFlow(buyTask.overlay, buyTask.index, client), false);
 
-            if (PurchaseManager.stateChanged) {
-                PurchaseManager.pendingTrackingEvent = PurchaseManager.getSkuPeriodLabel(details.d());
-                PurchaseManager.currentSku = details.d();
-                PurchaseManager.trackEvent(PurchaseManager.pendingTrackingEvent);
+            if (launched) {
+                PurchaseManager.lastRedirectEvent = PurchaseManager.getSkuTypeName(details.d());
+                PurchaseManager.pendingSkuName = details.d();
+                PurchaseManager.addTrackingEvent(PurchaseManager.lastRedirectEvent);
             }
         } else {
             // No retry limit here; the task reschedules until the state becomes active.

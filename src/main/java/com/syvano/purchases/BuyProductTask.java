@@ -26,7 +26,7 @@ class BuyProductTask extends ThrowableSource {
 
     @Override
     public void execute() {
-        SkuDetails skuDetails = PurchaseManager.getFromClient(client -> getSkuDetails(index, client));
+        SkuDetails skuDetails = PurchaseManager.fromClient(client -> getSkuDetails(index, client));
 
         // Returns without rescheduling, so a missing SKU ends this buy attempt silently.
         if (skuDetails == null) {
@@ -36,14 +36,14 @@ class BuyProductTask extends ThrowableSource {
 
         Logger.debug("BGNPurchasesManager", "Buy method called with sku: " + skuDetails.d());
 
-        if (!PurchaseManager.isActivityAlive(overlay)) {
+        if (!PurchaseManager.canShowDialog(overlay)) {
             Logger.warnWithCause("BGNPurchasesManager", "Activity is not valid, skipping processing. Dumping stack trace.", CollectionUtils.isDebuggable() ? new Throwable() : null);
             return;
         }
 
         // Starts initialization when the trial state is inactive; BillingReadyTask then keeps
         // rescheduling until it becomes active.
-        if (!PurchaseManager.isTrialActive()) {
+        if (!PurchaseManager.isClientAllReady()) {
             PurchaseManager.startInitTask(overlay.getActivity().getApplication());
             Logger.warn("BGNPurchasesManager", "Billing client is not ready, waiting for initialization.");
         }

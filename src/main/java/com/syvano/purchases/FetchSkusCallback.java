@@ -21,7 +21,7 @@ class FetchSkusCallback implements PurchaseTracker.SkuListCallback {
     }
 
     @Override
-    public void onSuccess(Map<String, Object> skuData) {
+    public void onSkusReceived(Map<String, Object> skuData) {
         PurchaseManager2 purchaseManager = parent.manager;
         purchaseManager.applyRemoteSkusLegacy(purchaseManager.application, skuData);
         TraceUtils.end("fetchSkus");

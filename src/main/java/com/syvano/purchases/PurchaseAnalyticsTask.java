@@ -31,15 +31,15 @@ class PurchaseAnalyticsTask extends ThrowableSource {
                 // With analytics initialized, the tracked redirect id is attached and then
                 // cleared. Otherwise a fallback event without the redirect id is sent.
                 if (BGNAnalytics.isInitialized()) {
-                    BGNAnalytics.event(parent.manager.application, "trial_period_start").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_name", p.getSkus().get(0)).send();
-                    PurchaseTracker.clearTrackedEvents();
+                    BGNAnalytics.event(parent.manager.application, "trial_period_start").addParam("redirect_from", PurchaseManager.getTrackingEvent()).addParam("sku_name", p.getSkus().get(0)).send();
+                    PurchaseManager.clearTrackingEvents();
                 } else {
                     BGNAnalytics.event(parent.manager.application, "start_trial_activated").addParam("sku_name", p.getSkus().get(0)).send();
                 }
-            } else if (!save && !parent.manager.trialSku.getSkuId().equals(p.getSkus().get(0))) {
+            } else if (!save && !parent.manager.trialSku.getName().equals(p.getSkus().get(0))) {
                 if (BGNAnalytics.isInitialized()) {
-                    BGNAnalytics.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseTracker.getTrackingId()).addParam("sku_type", SkuFlags.getName(parent.manager.getSkuType(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
-                    PurchaseTracker.clearTrackedEvents();
+                    BGNAnalytics.event(parent.manager.application, "purchase_success").addParam("redirect_from", PurchaseManager.getTrackingEvent()).addParam("sku_type", SkuFlags.getName(parent.manager.getSkuFlag(p.getSkus().get(0)))).addParam("sku_name", p.getSkus().get(0)).send();
+                    PurchaseManager.clearTrackingEvents();
                 } else {
                     BGNAnalytics.event(parent.manager.application, "app_store_subscription_direct").addParam("sku_name", p.getSkus().get(0)).send();
                 }

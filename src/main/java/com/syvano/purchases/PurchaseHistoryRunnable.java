@@ -22,7 +22,7 @@ class PurchaseHistoryRunnable implements Runnable {
 
     private boolean hasPurchasedSku(PurchaseHistoryRecord item) {
         // Only the first SKU of each record is checked.
-        return parent.manager.isKnownSku(item.getSkus().get(0));
+        return parent.manager.isSubscriptionSku(item.getSkus().get(0));
     }
 
     @Override
@@ -41,7 +41,7 @@ class PurchaseHistoryRunnable implements Runnable {
                     // A copy is passed so that later changes to the billing library's list do not
                     // reach the web service.
                     parent.manager.webService.processPurchaseHistory(parent.manager.application, new ArrayList(records));
-                    PurchaseTracker.startRefreshDispatch(true);
+                    PurchaseManager.queryPurchasesFlagged(true);
                 }
             } else {
                 Logger.info("BGNPurchaseModule", "Purchase history response is successful but list was returned null.");

@@ -1769,7 +1769,7 @@ public class PurchaseManager {
 
     private static Boolean attachDismissCallback(Runnable runnable, BGNVerifyDialog dialog) {
         if (dialog.isAdded()) {
-            dialog.addLifecycleCallbacks(new VerifyDialogCallback(dialog, runnable));
+            dialog.addLifecycleCallbacks(new DialogLifecycleListener(dialog, runnable));
             return Boolean.TRUE;
         }
         return Boolean.FALSE;
@@ -2517,6 +2517,10 @@ public class PurchaseManager {
         return accountHoldTokens.add(token);
     }
 
+    static void showToast(Context context, @StringRes int textRes) {
+        showToast(context, context.getText(textRes));
+    }
+
     private static void showToastAsync(Context context, CharSequence text) {
         getTaskExecutor().postToMainThread(() -> makeAsyncToast(context, text));
     }
@@ -2778,6 +2782,31 @@ public class PurchaseManager {
 
     static void resetLastStatus() {
         lastStatus = SubscriptionPlan.UNKNOWN;
+    }
+
+    static void setSkuDetailsUpdated(boolean updated) {
+        skuDetailsFetched = updated;
+    }
+
+    static void setRestoreRequired(boolean required) {
+        restoring = required;
+    }
+
+    static boolean isRestoreInProgress() {
+        return restoreRunning.get();
+    }
+
+    /** Whether the token belongs to an acknowledged purchase seen in a query. */
+    static boolean isPurchaseTokenKnown(String token) {
+        synchronized (purchasesByToken) {
+            return purchasesByToken.containsKey(token);
+        }
+    }
+
+    /** Clears the stored subscription and in-app purchase flags when they are set. */
+    static void clearPurchaseData(Application application) {
+        clearSubscription(false);
+        clearInAppPurchase(false);
     }
 
     private static String readTertiarySkuId(BillingManager purchaseClient) {

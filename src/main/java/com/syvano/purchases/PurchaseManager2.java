@@ -31,8 +31,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import billing.AckResponseListener;
 
-import lifecycle.ListenerRegistry;
-import lifecycle.PendingListeners;
+import app.foreground.ForegroundListener;
+import app.foreground.ForegroundMonitors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +54,8 @@ import app.billing.SubscriptionStatus;
 
 import app.billing2.BillingManager;
 
-import purchase.PurchaseDispatcher;
-import purchase.PurchaseType;
+import app.premium.ForegroundActivityTracker;
+import billing.SubscriptionPlan;
 
 import app.executor.BackgroundTaskExecutor;
 import app.executor.NoOpTaskExecutor;
@@ -66,7 +66,6 @@ import app.util2.DialogWindowHelper;
 import util.GameLibrary;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
-import utils.StringChecks;
 import app.util2.ThrowableSource;
 import util.TraceUtils;
 import app.util2.ValueSource;
@@ -75,7 +74,7 @@ import app.util2.ValueSource;
  * Owns one billing client connection and the sku state for this app. The sku sets and the client
  * reference are guarded by clientLock, and the details map is guarded by its own monitor.
  */
-public class PurchaseManager2 implements BillingManager, PendingListeners {
+public class PurchaseManager2 implements BillingManager, ForegroundListener {
     final Application application;
     @Nullable
     BGNVerifyDialog verifyDialog;
@@ -158,25 +157,24 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
         // Registers for app lifecycle callbacks. Going to the background without a service ends
         // the connection.
-        ListenerRegistry.get(application).register(this);
+        ForegroundMonitors.initAndGet(application).addListener(this);
     }
 
     @Override
-    public void onIdle() {
+    public void onAppIdle() {
 
     }
 
     @Override
-    public void onAppForeground() {
+    public void onForeground() {
         Logger.debug("BGNPurchaseModule", "App moved to foreground.");
     }
 
     @Override
-    public void onAppBackground() {
+    public void onBackground() {
         Logger.debug("BGNPurchaseModule", "App moved to background.");
     }
 
-    @Override
     public void onAppBackgroundWithoutService() {
         Logger.debug("BGNPurchaseModule", "App moved to background without a foreground service.");
         endBillingClientConnection(false);
@@ -188,7 +186,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
-        PurchaseManager.startRestoreCheck(application);
+        PurchaseManager.startHistoryTask(application);
     }
 
     private void resetAndFetchSkuDetails(ThrowableSource fallback) {
@@ -197,7 +195,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
-        PurchaseManager.startFetchSkuDetails(application);
+        PurchaseManager.fetchSkuDetails(application);
     }
 
     /**
@@ -207,8 +205,8 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
      */
     private void checkGracePeriods(List<Purchase> purchaseList) {
         // Activate premium if it was not active yet.
-        if (!PurchaseManager.isPremiumActive() && PurchaseManager.hasActiveSubscription(purchaseList) && !PurchaseManager.isPremiumPurchased(purchaseList))
-            PurchaseManager.activatePremium();
+        if (!PurchaseManager.isPremiumActive() && PurchaseManager.hasPurchased(purchaseList) && !PurchaseManager.areAllPurchasesSaved(purchaseList))
+            PurchaseManager.markSubscribedIfNeeded();
 
         // The premium check above always runs. Only the server checks are limited to one round at
         // a time, and the first callback from any purchase in the loop clears the flag.
@@ -216,7 +214,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
             return;
 
         for (Purchase purchase : purchaseList) {
-            webService.checkGracePeriod(purchase, false, new PurchaseTracker.GracePeriodListener() {
+            webService.verifySinglePurchaseAsync(purchase, false, new PurchaseTracker.StateListener() {
                 @Override
                 public void onError(int code, String message, @Nullable Exception exception) {
                     Logger.verbose("BGNPurchaseModule", "Error response returned from web server. Code: " + code + ", message: " + message, exception);
@@ -224,13 +222,13 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 }
 
                 @Override
-                public void onResult(@Nullable Purchase checkedPurchase, boolean inGracePeriod, boolean shouldActivate) {
+                public void onPurchaseState(@Nullable Purchase checkedPurchase, boolean inGracePeriod, boolean shouldActivate) {
                     Logger.debug("BGNPurchaseModule", "Grace period check finished. Is in grace period: " + inGracePeriod);
                     gracePeriodChecking.set(false);
 
                     // Premium is activated only for a purchase token that is already known.
                     if (shouldActivate && checkedPurchase != null && PurchaseManager.isPurchaseTokenKnown(checkedPurchase.e())) {
-                        PurchaseManager.activatePremium();
+                        PurchaseManager.markSubscribedIfNeeded();
                     }
                 }
             }, map -> applySubscriptionStatuses(map));
@@ -247,7 +245,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         if (!checkingInactive.compareAndSet(false, true))
             return;
 
-        webService.checkInactiveSubscription(context, new PurchaseTracker.InactiveCallback() {
+        webService.queryInactivePurchases(context, new PurchaseTracker.InactiveCallback() {
             @Override
             public void onError(int code, @NonNull String message) {
                 Logger.error("BGNPurchaseModule", "Web server returned an error while checking inactive sub status. Code: " + code + ", message: " + message);
@@ -256,12 +254,12 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 // An error code of -1 is handled as "no subscriptions". Other errors leave the
                 // state unchanged.
                 if (code == -1) {
-                    PurchaseManager.updateSubscriptionState(PurchaseType.NO_SUBSCRIPTIONS);
+                    PurchaseManager.dispatchSubscriptionStatus(SubscriptionPlan.NO_SUBSCRIPTIONS);
                 }
             }
 
             @Override
-            public void onResult(@Nullable Purchase original, SubscriptionStatus type) {
+            public void onStatusResolved(@Nullable Purchase original, SubscriptionStatus type) {
                 Logger.debug("BGNPurchaseModule", "Inactive subscription type response is successful. State: " + type);
                 checkingInactive.set(false);
 
@@ -269,11 +267,11 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     type.setPurchase(original);
                 }
 
-                PurchaseManager.updateSubscriptionState(type);
+                PurchaseManager.dispatchSubscriptionStatus(type);
             }
 
             @Override
-            public void onFailure(@Nullable Exception exception) {
+            public void onException(@Nullable Exception exception) {
                 Logger.exception("BGNPurchaseModule", "Error while checking account hold status.", exception);
                 checkingInactive.set(false);
             }
@@ -288,16 +286,16 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     private void checkMultiplePurchases(List<Purchase> purchaseList) {
         // Several purchases are present, so premium is activated first, before the server result
         // comes back.
-        if (!PurchaseManager.isPremiumActive() && !PurchaseManager.isPremiumPurchased(purchaseList)) {
-            PurchaseManager.activatePremium();
+        if (!PurchaseManager.isPremiumActive() && !PurchaseManager.areAllPurchasesSaved(purchaseList)) {
+            PurchaseManager.markSubscribedIfNeeded();
         }
 
         if (!multiPurchaseChecking.compareAndSet(false, true))
             return;
 
-        webService.checkPurchases(purchaseList, false, new PurchaseTracker.TrackingListener() {
+        webService.verifyPurchasesAsync(purchaseList, false, new PurchaseTracker.TrackingListener() {
             @Override
-            public void onResult(SubscriptionStatus response) {
+            public void onStatusResolved(SubscriptionStatus response) {
                 multiPurchaseChecking.set(false);
                 Logger.debug("BGNPurchaseModule", "Subscription status from multiple purchases determined: " + response);
             }
@@ -314,7 +312,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     private void applySubscriptionStatuses(Map<Purchase, SubscriptionPurchase> statuses) {
         for (Map.Entry<Purchase, SubscriptionPurchase> entry : statuses.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
-                webService.updateSubscription(entry.getKey(), entry.getValue());
+                webService.cacheResponse(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -390,10 +388,10 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         purchaseUpdatePending.set(false);
 
         Logger.debug("BGNPurchaseModule", "Purchase update detected. Code:" + billingResult.b() + ", message: " + billingResult.a());
-        PurchaseManager.dispatchPurchasesUpdated(billingResult, purchases);
+        PurchaseManager.dispatchPurchasesUpdatedCallback(billingResult, purchases);
 
         if (billingResult.b() == 0) {
-            PurchaseManager.resetPurchaseState();
+            PurchaseManager.resetState();
             clearCache();
             // Resetting to 0 makes isPurchaseUpdateRecent() false, so the next purchase history
             // query is not skipped.
@@ -402,29 +400,29 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
             if (purchases == null) {
                 PurchaseManager.setSkuDetailsUpdated(true);
             } else {
-                PurchaseDispatcher.post(true, new PurchaseUpdateHandler(this, flowLaunched, purchases));
+                ForegroundActivityTracker.runWhenActivityReady(true, new VerifyDialogCallback(this, flowLaunched, purchases));
             }
         } else if (billingResult.b() == 1) {
-            PurchaseManager.logPurchaseEvent(application, "click", false);
+            PurchaseManager.trackPurchaseResult(application, "click", false);
         } else {
-            PurchaseManager.logPurchaseEvent(application, "fail", false);
+            PurchaseManager.trackPurchaseResult(application, "fail", false);
             Logger.error("BGNPurchaseModule", "Error while updating purchases from PurchasesUpdatedListener. Code: " + billingResult.b() + ", message: " + billingResult.a());
         }
     }
 
     private void handlePurchases(List<Purchase> purchases, BGNVerifyDialog dialog) {
-        PurchaseManager.logPurchaseEvent(application, "activated", true);
+        PurchaseManager.trackPurchaseResult(application, "activated", true);
         // Contains purchases with subscriptions
-        boolean hasSubscription = PurchaseManager.countSubscriptions(purchases) > 0;
+        boolean hasSubscription = PurchaseManager.countValidPurchases(purchases) > 0;
 
         // Contains purchases with in-app products
-        boolean hasInApp = PurchaseManager.countInAppPurchases(purchases) > 0;
+        boolean hasInApp = PurchaseManager.countValidProducts(purchases) > 0;
 
         // Aggregate view
         boolean isPremium = hasSubscription || hasInApp;
 
         // Trial calculations
-        boolean wasInTrial = PurchaseManager.isInTrial();
+        boolean wasInTrial = PurchaseManager.getSubscriptionStatus().isTrial();
 
         // Mixed subscription and in-app results are logged and then dropped without any
         // verification.
@@ -460,9 +458,9 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
     final void logPurchaseFailure(Application application, @Nullable BGNVerifyDialog dialog, int skuFlag, String skuName) {
         // Analytics failure
-        if (BGNAnalytics.isEnabled()) {
+        if (BGNAnalytics.canLog()) {
             BGNAnalytics.event(application, "purchase_fail")
-                    .param("redirect_from", PurchaseManager.getRedirectSource())
+                    .param("redirect_from", PurchaseManager.getTrackingEvent())
                     .param("sku_type", SkuFlags.getName(skuFlag))
                     .param("sku_name", skuName).send();
         }
@@ -505,7 +503,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 return;
             }
 
-            PurchaseManager.onPurchasesFound(allPurchasesSize);
+            PurchaseManager.notifyAcknowledgementStarted(allPurchasesSize);
 
             // Copy and then clear, so that entries added while the verification loop runs are not
             // dropped or verified twice.
@@ -520,7 +518,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 verifyPurchase(purchase, allPurchasesSize);
             }
         } else if ("INAPP".equals(type)) {
-            PurchaseManager.onNoPurchasesFound();
+            PurchaseManager.notifyAllAcknowledgementsFinished();
         }
     }
 
@@ -677,7 +675,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     public void fetchSkus(@NonNull ThrowableSource fetchCallback) {
         // Work on the main thread is moved to a background task that calls this method again. The
         // callback is then completed by that call, not here.
-        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkus called from main thread.", fetchCallback)) {
+        if (CollectionUtils.isMainThread()) {
             getTaskExecutor().submit(true, () -> fetchSkusAsync(fetchCallback));
             return;
         }
@@ -692,7 +690,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
             updateSkuInfo(shortSku, midSku, longSku, trialSku, lifetimeSku, new ArrayList<>(oldSkus));
 
-            PurchaseManager.startFetchSkuDetails(application);
+            PurchaseManager.fetchSkuDetails(application);
 
             TraceUtils.end("fetchSkus");
             fetchCallback.finish();
@@ -738,7 +736,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 oldCopy.clear();
             }
 
-            PurchaseManager.startFetchSkuDetails(application);
+            PurchaseManager.fetchSkuDetails(application);
 
             TraceUtils.end("fetchSkus");
             fetchCallback.finish();
@@ -843,7 +841,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
     @Override
     public void fetchSkuDetails(@NonNull ThrowableSource onSkuDetailsFetched) {
-        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkuDetails called from main thread.", onSkuDetailsFetched)) {
+        if (CollectionUtils.isMainThread()) {
             getTaskExecutor().submit(true, () -> fetchSkuDetailsAsync(onSkuDetailsFetched));
             return;
         }
@@ -937,7 +935,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 onSkuDetailsFetched.finish();
             }
 
-            PurchaseManager.notifySkuDetailsFetched();
+            PurchaseManager.dispatchPurchasesReady();
 
             // Update all the sku details.
             PurchaseManager.setSkuDetailsUpdated(true);
@@ -986,7 +984,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
             // The ready check comes before the thread check, so a call from the main thread while
             // the client is not ready still reschedules instead of moving to a background thread.
-            if (CollectionUtils.checkMainThread("BGNPurchaseModule", "queryPurchases called from main thread.", callback)) {
+            if (CollectionUtils.isMainThread()) {
                 getTaskExecutor().submit(true, () -> queryPurchasesAsync(callback));
                 return;
             }
@@ -1004,7 +1002,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                         // Run the pending task now.
                         skusDelayTask.run();
                     } else if (!CollectionUtils.isSynchronousMode()) {
-                        PurchaseManager.startRestoreCheck(application);
+                        PurchaseManager.startHistoryTask(application);
                     } else {
                         getTaskExecutor().submit(false, callback);
                         return;
@@ -1033,7 +1031,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                             resetSkuFlags();
                             getTaskExecutor().reschedule(false, callback);
 
-                            PurchaseManager.startRestoreCheck(application);
+                            PurchaseManager.startHistoryTask(application);
                         } else {
                             getTaskExecutor().submit(false, () -> resetAndQueryPurchases(callback));
                             return;
@@ -1066,7 +1064,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                         resetSkuFlags();
                         getTaskExecutor().reschedule(false, callback);
 
-                        PurchaseManager.startFetchSkuDetails(application);
+                        PurchaseManager.fetchSkuDetails(application);
                     } else {
                         getTaskExecutor().submit(false, () -> resetAndFetchSkuDetails(callback));
                         return;
@@ -1147,14 +1145,14 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 try {
                     CollectionUtils.removeDuplicates(refreshedSubs, (first, second) -> first.a().equals(second.a()));
                     CollectionUtils.removeDuplicates(refreshedInApps, (first, second) -> first.a().equals(second.a()));
-                    PurchaseManager.normalizePurchases(refreshedSubs);
-                    PurchaseManager.normalizePurchases(refreshedInApps);
+                    PurchaseManager.keepLatestPurchase(refreshedSubs);
+                    PurchaseManager.keepLatestPurchase(refreshedInApps);
 
-                    PurchaseManager.markActivePurchases(refreshedSubs);
+                    PurchaseManager.removePausedPurchase(refreshedSubs);
 
-                    PurchaseManager.savePurchases(application, refreshedSubs);
+                    PurchaseManager.removeDebugCanceled(application, refreshedSubs);
 
-                    webService.syncPurchases(application, refreshedSubs);
+                    webService.recoverPurchases(application, refreshedSubs);
 
                     BGNBackupAgent.setActivePurchases(refreshedSubs);
 
@@ -1168,10 +1166,10 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     }
 
                     // Check if any of the new purchases are not acknowledged and acknowledge these.
-                    boolean successAcknowledge = PurchaseManager.acknowledgePurchases(refreshedSubs);
+                    boolean successAcknowledge = PurchaseManager.removePendingPurchases(refreshedSubs);
                     // The |= makes the toast show if either list had a purchase acknowledged. Both
                     // calls always run.
-                    successAcknowledge |= PurchaseManager.acknowledgePurchases(refreshedInApps);
+                    successAcknowledge |= PurchaseManager.removePendingPurchases(refreshedInApps);
 
                     // Thanks message
                     if (successAcknowledge) {
@@ -1182,8 +1180,8 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     handleTypedPurchases(refreshedSubs, "SUBS");
                     handleTypedPurchases(refreshedInApps, "INAPP");
 
-                    PurchaseManager.updatePremiumState(refreshedSubs, refreshedInApps);
-                    PurchaseManager.notifyPurchasesQueried(refreshedSubs, refreshedInApps);
+                    PurchaseManager.retainCachedPurchases(refreshedSubs, refreshedInApps);
+                    PurchaseManager.addCachedPurchases(refreshedSubs, refreshedInApps);
 
                     BGNBackupAgent.backupPurchases(refreshedSubs);
 
@@ -1192,7 +1190,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     TraceUtils.end("queryPurchases-processResults");
                 }
 
-                boolean usingBackup = PurchaseManager.isUsingBackup();
+                boolean usingBackup = BGNBackupAgent.isRestoring();
 
                 // Order of checks: apps with no required skus and no in-app skus only track
                 // subscriptions. Otherwise a pending restore, or any in-app purchase, marks a
@@ -1201,14 +1199,14 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     trackSubscriptions(application, refreshedSubs, true);
                 } else if (needsRestore.get() && !usingBackup) {
                     PurchaseManager.setRestoreRequired(true);
-                    PurchaseManager.refreshState(false, true);
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchUpdated(false, true);
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 } else if (refreshedInApps.size() <= 0 && !needsRestore.get()) {
                     trackSubscriptions(application, refreshedSubs, true);
                 } else if (!usingBackup) {
                     PurchaseManager.setRestoreRequired(true);
-                    PurchaseManager.refreshState(false, true);
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchUpdated(false, true);
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 }
 
                 // Set only after a full successful pass. Early returns above leave it unchanged.
@@ -1234,7 +1232,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     @Override
     public boolean hasPurchasesInClient() {
         // Returns false on the main thread instead of blocking it with the wait below.
-        if (CollectionUtils.isMainThread("BGNPurchaseModule", "hasPurchasesInClient called from main thread.")) {
+        if (CollectionUtils.isMainThread()) {
             return false;
         }
 
@@ -1336,12 +1334,12 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     }
 
     private void persistPurchases(List<Purchase> purchases) {
-        webService.storePurchases(application, purchases);
+        webService.removeExpiredPurchases(application, purchases);
     }
 
     @Override
     public SubscriptionPurchase getSubscriptionInfo(Purchase purchase) {
-        return webService.getSubscriptionInfo(purchase);
+        return webService.getCachedResponse(purchase);
     }
 
     final void applyRemoteSkus(Application application, Map<String, Object> remoteSkuMap) {
@@ -1410,7 +1408,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                     markSkuFetchTime();
                 }
 
-                PurchaseManager.startFetchSkuDetails(application);
+                PurchaseManager.fetchSkuDetails(application);
             }
         });
     }
@@ -1446,7 +1444,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                 }
 
                 markSkuFetchTime();
-                PurchaseManager.startFetchSkuDetails(application);
+                PurchaseManager.fetchSkuDetails(application);
 
                 // Show debug backup system warning.
                 if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupRequired() || !BGNBackupAgent.isAllowBackupEnabled())) {
@@ -1511,7 +1509,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
      * only in debug builds. skusUpToDate stays false, so a later query can retry.
      */
     final void useFallbackSkus(String message, @Nullable Throwable throwable, Collection<String> subsSkusArg, Collection<String> inAppSkusArg, Collection<String> oldSkusArg) {
-        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!CollectionUtils.isDebug() || !StringChecks.hasText(message) ? "" : message), throwable);
+        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!CollectionUtils.isDebug() || TextUtils.isEmpty(message) ? "" : message), throwable);
         updateSkuInfo(shortSku, midSku, longSku, trialSku, lifetimeSku, oldSkus);
 
         synchronized (clientLock) {
@@ -1528,7 +1526,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
         markSkuFetchTime();
         skusUpToDate.set(false);
-        PurchaseManager.startFetchSkuDetails(application);
+        PurchaseManager.fetchSkuDetails(application);
     }
 
     private void markSkuFetchTime() {
@@ -1545,7 +1543,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         }
 
         synchronized (clientLock) {
-            CollectionUtils.forEachEntry(skuInfoByFlag, this::addSkuToSet);
+            CollectionUtils.forEachEntrySafe(skuInfoByFlag, this::addSkuToSet);
         }
     }
 
@@ -1614,7 +1612,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
                         checkInactiveSubscriptions(context);
                     }
 
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 } finally {
                     TraceUtils.end("trackSubscriptions");
                 }
@@ -1836,7 +1834,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
             public void execute() {
                 TraceUtils.begin("BGNPurchasesManager-startup-module");
 
-                PurchaseManager.startRestoreCheck(application);
+                PurchaseManager.startHistoryTask(application);
                 ensureConnected();
 
                 if (CollectionUtils.isDebug()) {
@@ -1847,7 +1845,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
     }
 
     private void initSettings(Application application) {
-        PurchaseManager.loadSettings(application);
+        PurchaseManager.getPreferences(application);
     }
 
     final void reinitializeBillingClient() {
@@ -1883,7 +1881,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
 
     @Override
     public void markPurchaseHandled(Purchase purchase) {
-        webService.markPurchaseHandled(purchase);
+        webService.forgetPurchase(purchase);
     }
 
     @NonNull
@@ -2046,7 +2044,7 @@ public class PurchaseManager2 implements BillingManager, PendingListeners {
         int originalSize = purchaseList.size();
         BGNPendingSubscriptionWorker.scheduleWorker(application);
 
-        PurchaseManager.acknowledgePurchases(purchaseList);
+        PurchaseManager.removePendingPurchases(purchaseList);
 
         if (purchaseList.size() > 0) {
             getTaskExecutor().execute(() -> handlePurchases(purchaseList, dialog));

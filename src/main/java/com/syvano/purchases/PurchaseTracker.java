@@ -33,6 +33,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.premium.ListenerHelper;
+import app.premium.PurchaseResultHandler;
 import billing.SubscriptionPlan;
 
 import org.json.JSONException;
@@ -1159,7 +1160,7 @@ public class PurchaseTracker {
 
         void onPurchaseState(Purchase purchase, boolean isGracePeriod, boolean isAccountHold);
 
-        void onPurchaseRestored(Purchase purchase, boolean isFreeTrial);
+        default void onPurchaseRestored(Purchase purchase, boolean isFreeTrial) { PurchaseResultHandler.notifyPurchase(this, purchase, isFreeTrial); }
     }
 
     public interface InactiveCallback {

@@ -20,29 +20,29 @@ class PurchaseVerificationListener implements PurchaseTracker.PurchaseVerifyList
     final Purchase purchase;
 
     @Override
-    public void onRetry(Exception retryException, PurchaseInfo purchaseInfo) {
+    public void onRetryRequired(Exception retryException, PurchaseInfo purchaseInfo) {
         ListenerHelper.handleErrorWithResult(this, retryException, purchaseInfo);
     }
 
     @Override
-    public void onError(int errorCode, @NonNull String errorMessage) {
+    public void onServerError(int errorCode, @NonNull String errorMessage) {
         Logger.warning("BGNPurchaseModule", "Purchase cannot be verified. Code: " + errorCode + ", message: " + errorMessage);
-        PurchaseTracker.notifyError(purchase, errorCode, errorMessage, null);
-        PurchaseTracker.onCallbackCompleted(callbackId);
+        PurchaseManager.notifyError(purchase, errorCode, errorMessage, null);
+        PurchaseManager.countAcknowledgement(callbackId);
     }
 
     @Override
-    public void onFailure(@Nullable Exception e) {
+    public void onRequestFailed(@Nullable Exception e) {
         Logger.error("BGNPurchaseModule", "An internal error happened.", e);
         // A null exception is reported with an empty message, not null.
-        PurchaseTracker.notifyError(purchase, -1, e != null ? e.getMessage() : "", e);
-        PurchaseTracker.onCallbackCompleted(callbackId);
+        PurchaseManager.notifyError(purchase, -1, e != null ? e.getMessage() : "", e);
+        PurchaseManager.countAcknowledgement(callbackId);
     }
 
     @Override
-    public void onVerified(@NonNull Purchase p, boolean isTestPurchase, boolean isTrialPurchase) {
+    public void onPurchaseVerified(@NonNull Purchase p, boolean isTestPurchase, boolean isTrialPurchase) {
         Logger.info("BGNPurchaseModule", "Purchase verified from queryPurchases. Is test purchase: " + isTestPurchase + ", isTrialPurchase: " + isTrialPurchase);
-        PurchaseTracker.notifyVerified(p);
+        PurchaseManager.notifyPurchaseVerified(p);
         // Completion is deferred here. VerifiedPurchaseAckTask calls onCallbackCompleted once the
         // acknowledgement finishes or fails.
         manager.getTaskExecutor().schedule(false, new VerifiedPurchaseAckTask(this, p, isTrialPurchase));
@@ -51,8 +51,8 @@ class PurchaseVerificationListener implements PurchaseTracker.PurchaseVerifyList
     @Override
     public void onPurchaseNotVerified(@NonNull Purchase p, @NonNull String message) {
         Logger.warning("BGNPurchaseModule", "Purchase has not been verified. Message: " + message);
-        PurchaseTracker.notifyNotVerified(p, message);
-        PurchaseTracker.onCallbackCompleted(callbackId);
+        PurchaseManager.notifyPurchaseNotVerified(p, message);
+        PurchaseManager.countAcknowledgement(callbackId);
     }
 
     PurchaseVerificationListener(PurchaseManager2 manager, int callbackId, Purchase purchase) {

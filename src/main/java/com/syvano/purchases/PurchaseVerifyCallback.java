@@ -1,5 +1,6 @@
 package com.syvano.purchases;
 
+import billing.SubscriptionPlan;
 import android.content.DialogInterface;
 
 import androidx.annotation.NonNull;
@@ -35,19 +36,19 @@ class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 	}
 
 	@Override
-	public void onFailure(Exception e) {
+	public void onRequestFailed(Exception e) {
 		ListenerHelper.handleError(this, e);
 	}
 
 	@Override
-	public void onVerified(@NonNull Purchase purchase, boolean isTestPurchase, boolean isTrialPurchase) {
+	public void onPurchaseVerified(@NonNull Purchase purchase, boolean isTestPurchase, boolean isTrialPurchase) {
 		handleVerified(purchase, null, isTestPurchase, isTrialPurchase, false);
 	}
 
 	@Override
-	public void onError(int code, @NonNull String message) {
+	public void onServerError(int code, @NonNull String message) {
 		if (isSubscription) {
-			manager.logPurchaseFailure(manager.application, verifyDialog, manager.resolveSku(purchase.g().get(0)), purchase.g().get(0));
+			manager.logPurchaseFailure(manager.application, verifyDialog, manager.getSkuFlag(purchase.g().get(0)), purchase.g().get(0));
 			Logger.warning("BGNPurchaseModule", "Server returned an error. Code: " + code + ", message: " + message);
 		} else {
 			runOnTaskExecutor(this::checkPurchaseFlags);
@@ -60,7 +61,7 @@ class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 	}
 
 	@Override
-	public void onRetry(@Nullable Exception e, PurchaseInfo purchaseInfo) {
+	public void onRetryRequired(@Nullable Exception e, PurchaseInfo purchaseInfo) {
 		if (isSubscription) handleVerified(purchase, purchaseInfo, false, false, true);
 		else runOnTaskExecutor(this::checkPurchaseFlags);
 	}
@@ -73,16 +74,16 @@ class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 				"\nIs in app purchase: " + isInAppPurchase);
 
 		if (manager.isInAppPurchase(purchase)) {
-			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.IN_APP_PURCHASE.fromPurchase(purchase));
-		} else if (CollectionUtils.mapIfNonNull(manager.findSubscription(purchase), false, SubscriptionPurchase::isFreeTrial)) {
-			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.FREE_TRIAL.fromPurchase(purchase));
+			PurchaseManager.dispatchSubscriptionStatus(SubscriptionPlan.IN_APP_PURCHASE.withPurchase(purchase));
+		} else if (CollectionUtils.mapIfNonNull(manager.getSubscriptionInfo(purchase), false, SubscriptionPurchase::isFreeTrial)) {
+			PurchaseManager.dispatchSubscriptionStatus(SubscriptionPlan.FREE_TRIAL.withPurchase(purchase));
 		} else {
-			PurchaseTracker.dispatchSubscriptionStatus(SubscriptionStatus.SUBSCRIBED.fromPurchase(purchase));
+			PurchaseManager.dispatchSubscriptionStatus(SubscriptionPlan.SUBSCRIBED.withPurchase(purchase));
 		}
 
 		manager.getTaskExecutor().executeAsync(false, new PurchaseAnalyticsTask(this, purchase, isTestPurchase, isTrialPurchase, isRetry, purchaseInfo));
 
-		PurchaseTracker.clearIgnoredTokens();
+		PurchaseManager.clearAccountHoldTokens();
 		Logger.debug("BGNPurchaseModule", "Purchase verified. Is test purchase: " + isTestPurchase);
 
 		runOnTaskExecutor(() -> scheduleFlagCheck(flagBefore, flagAfter, isSubscription, isInAppPurchase));
@@ -101,7 +102,7 @@ class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 		if (verifyDialog == null || !verifyDialog.tryShow(R.string.t, true)) {
 			// Dialog not shown. Run the given task right away.
 			runnable.run();
-			PurchaseTracker.showMessage(manager.application, R.string.t);
+			PurchaseManager.showToast(manager.application, R.string.t);
 		} else {
 			// Run the task once the dialog is dismissed.
 			verifyDialog.addOnDismissListener(dia -> runOnDismiss(runnable, dia));
@@ -114,21 +115,21 @@ class PurchaseVerifyCallback implements PurchaseTracker.PurchaseVerifyListener {
 
 	private static void validateFlags(boolean isSubscriptionBefore, boolean isSubscriptionAfter, boolean isSubscription, boolean isInAppPurchase) {
 		if (isSubscriptionBefore != isSubscriptionAfter) {
-			if (isSubscription) PurchaseTracker.dispatchActiveSubscription();
-			else if (isInAppPurchase) PurchaseTracker.dispatchCancelRefresh();
+			if (isSubscription) PurchaseManager.markSubscribedIfNeeded();
+			else if (isInAppPurchase) PurchaseManager.markInAppPurchasedIfNeeded();
 			else
 				Logger.warning("BGNPurchaseModule", "One of \"isSubscription\" or \"isInAppPurchase\" should be true. There is something wrong.");
 		}
 	}
 
 	private void showNotVerified(BGNVerifyDialog verifyDialog, Purchase purchase, String message) {
-		manager.logPurchaseFailure(manager.application, verifyDialog, manager.resolveSku(purchase.g().get(0)), purchase.g().get(0));
+		manager.logPurchaseFailure(manager.application, verifyDialog, manager.getSkuFlag(purchase.g().get(0)), purchase.g().get(0));
 		Logger.warning("BGNPurchaseModule", "Purchase is not verified. Message: " + message);
 	}
 
 	private void checkPurchaseFlags() {
 		if (flagBefore != flagAfter) {
-			if (isInAppPurchase) PurchaseTracker.dispatchCancelRefresh();
+			if (isInAppPurchase) PurchaseManager.markInAppPurchasedIfNeeded();
 			else
 				Logger.warning("BGNPurchaseModule", "One of \"isSubscription\" or \"isInAppPurchase\" should be true. There is something wrong.");
 		}

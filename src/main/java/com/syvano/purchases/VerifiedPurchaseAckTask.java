@@ -33,11 +33,11 @@ class VerifiedPurchaseAckTask extends ThrowableSource {
             Logger.info("BGNPurchaseModule", "Purchase is acknowledged.");
             // The acknowledged message is skipped while the verify dialog is up.
             if (!parent.manager.isDialogShowing()) {
-                PurchaseTracker.showMessage(parent.manager.application, R.string.purchase_acknowledged_message);
+                PurchaseManager.showToast(parent.manager.application, R.string.purchase_acknowledged_message);
             }
-            PurchaseTracker.notifyAcknowledged(p);
-            PurchaseTracker.onCallbackCompleted(callbackId);
-            PurchaseTracker.dispatchActiveSubscription();
+            PurchaseManager.notifyPurchaseAcknowledged(p);
+            PurchaseManager.countAcknowledgement(callbackId);
+            PurchaseManager.markSubscribedIfNeeded();
             // Only trial purchases send the start_trial_activated event. Both branches return the
             // same way.
             if (isTrialPurchase) {
@@ -47,8 +47,8 @@ class VerifiedPurchaseAckTask extends ThrowableSource {
             return;
         }
         Logger.warning("BGNPurchaseModule", "Purchase is not acknowledged. Code: " + result.getResponseCode() + ", message: " + result.getDebugMessage());
-        PurchaseTracker.notifyNotAcknowledged(p);
-        PurchaseTracker.onCallbackCompleted(callbackId);
+        PurchaseManager.notifyPurchaseNotAcknowledged(p);
+        PurchaseManager.countAcknowledgement(callbackId);
     }
 
     @Override
@@ -69,7 +69,7 @@ class VerifiedPurchaseAckTask extends ThrowableSource {
 
     @Override
     public void onError(@Nullable Exception e) {
-        PurchaseTracker.notifyError(purchase, -2, null, null);
-        PurchaseTracker.onCallbackCompleted(parent.callbackId);
+        PurchaseManager.notifyError(purchase, -2, null, null);
+        PurchaseManager.countAcknowledgement(parent.callbackId);
     }
 }
