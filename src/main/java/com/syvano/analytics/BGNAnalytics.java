@@ -89,6 +89,7 @@ public class BGNAnalytics {
     private final List<AnalyticsEventListener> listeners = new ArrayList<>(0);
     private final List<AnalyticsEventListener> userPropertyListeners = new ArrayList<>(0);
     private CollectionUtils.Factory<String> userIdProvider = null;
+    private volatile boolean newTrackingEnabled = false;
     private final AtomicBoolean readyFlag = new AtomicBoolean(false);
     private final AtomicBoolean thirdPartyEnabled = new AtomicBoolean(false);
     private final AtomicBoolean clipboardEnabled = new AtomicBoolean(false);
@@ -1098,6 +1099,22 @@ public class BGNAnalytics {
             INSTANCE.consentGranted |= consentProvider.isConsentGranted();
 
         return INSTANCE.consentGranted && canLog();
+    }
+
+    /**
+     * The custom user id when a provider is set, else fallback.
+     */
+    public static String getUserId(@Nullable String fallback) {
+        CollectionUtils.Factory<String> provider = INSTANCE.userIdProvider;
+        return provider == null ? fallback : provider.create();
+    }
+
+    /**
+     * Whether purchase results are logged as the purchase_fail / named events rather than as the
+     * joined redirect events. The library logs the joined events: nothing turns the new ones on.
+     */
+    public static boolean isNewTrackingEnabled() {
+        return INSTANCE.newTrackingEnabled;
     }
 
     public static boolean isInitialized() {

@@ -14,7 +14,7 @@ class DialogLifecycleListener implements LifecycleListener<BaseDialogFragment> {
     final Runnable action;
 
     @Override
-    public void onDialogDestroyed(@NonNull BaseDialogFragment dialog) {
+    public void onDestroy(@NonNull BaseDialogFragment dialog) {
         // Unregistered before the action runs, so the action may add new callbacks to the same
         // dialog.
         this.dialog.removeLifecycleCallbacks(this);

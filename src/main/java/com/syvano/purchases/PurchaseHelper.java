@@ -49,12 +49,12 @@ public final class PurchaseHelper {
 
     public static void enableBilling(OverlayAware overlay) {
         // Only records the account hold dialog as shown; nothing else is changed.
-        PurchaseManager.setAccountHoldDialogShown(true);
+        PurchaseManager.setAccountHoldDispatched(true);
     }
 
     public static void disableBilling(OverlayAware overlay) {
         // Only records the grace dialog as shown; nothing else is changed.
-        PurchaseManager.setGraceDialogShown(true);
+        PurchaseManager.setGracePeriodDispatched(true);
     }
 
     public static boolean isBillingEnabled(OverlayAware overlay) {

@@ -80,7 +80,7 @@ import app.util2.CollectionUtils;
 import app.util2.DeviceChecks;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
-import utils.TaskGuard;
+import util.ReentryGuard;
 import app.util2.ThrowableSource;
 import app.util2.TimeFormatter;
 import util.TraceUtils;
@@ -2140,14 +2140,14 @@ public class PurchaseManager {
      * end-premium task is queued only when force is set.
      */
     private static void endFreePremium(boolean force) {
-        if (TaskGuard.isActive("ensureFreePremiumEnded")) {
+        if (ReentryGuard.isHeld("ensureFreePremiumEnded")) {
             return;
         }
-        TaskGuard.start("ensureFreePremiumEnded", 1);
+        ReentryGuard.hold("ensureFreePremiumEnded");
         if (!isPremiumUnlocked()) {
             Logger.debug(BGNPURCHASES_TAG,
                     "No need to try to remove premium features. Premium features are not granted.");
-            TaskGuard.finish("ensureFreePremiumEnded");
+            ReentryGuard.release("ensureFreePremiumEnded");
             return;
         }
         SubscriptionPlan defaultPlan = SubscriptionPlan.defaultPlan();
@@ -2177,7 +2177,7 @@ public class PurchaseManager {
             getTaskExecutor().enqueueFailed(false, true, throwableSource);
             getTaskExecutor().retryFailed(true, throwableSource);
         }
-        TaskGuard.finish("ensureFreePremiumEnded");
+        ReentryGuard.release("ensureFreePremiumEnded");
     }
 
     /**
@@ -2201,19 +2201,19 @@ public class PurchaseManager {
     }
 
     /**
-     * TaskGuard makes this non-reentrant, because dispatchSubscriptionStatus and the status
+     * ReentryGuard makes this non-reentrant, because dispatchSubscriptionStatus and the status
      * getters call back into it. With force off, it only makes sure status is not null.
      */
     private static void ensureSubscriptionStatus(boolean force) {
-        if (TaskGuard.isActive("ensureSubscriptionStatus")) {
+        if (ReentryGuard.isHeld("ensureSubscriptionStatus")) {
             return;
         }
-        TaskGuard.start("ensureSubscriptionStatus", 1);
+        ReentryGuard.hold("ensureSubscriptionStatus");
         if (status == null) {
             status = SubscriptionPlan.defaultPlan();
         }
         if (!subscriptionLoaded) {
-            TaskGuard.finish("ensureSubscriptionStatus");
+            ReentryGuard.release("ensureSubscriptionStatus");
             return;
         }
         ThrowableSource throwableSource = new ThrowableSource(10) {
@@ -2249,7 +2249,7 @@ public class PurchaseManager {
             getTaskExecutor().enqueueFailedTask(false, throwableSource);
             getTaskExecutor().retryFailed(true, throwableSource);
         }
-        TaskGuard.finish("ensureSubscriptionStatus");
+        ReentryGuard.release("ensureSubscriptionStatus");
     }
 
     /**

@@ -1765,7 +1765,7 @@ public class PurchaseManager2 implements BillingManager, ForegroundListener {
         queryPurchases(callback);
     }
 
-    private void runWithClientAsync(CollectionUtils.Consumer<BillingClient> client) {
+    void runWithClientAsync(CollectionUtils.Consumer<BillingClient> client) {
         runWithClientAsyncFallback(client, null);
     }
 
