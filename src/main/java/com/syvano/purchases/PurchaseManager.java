@@ -1114,7 +1114,7 @@ public class PurchaseManager {
                     gracePeriodDispatched = false;
                     pausedDispatched = false;
                     accountHoldDispatched = false;
-                    BGNBackupAgent.clearSavedPurchases();
+                    BGNBackupAgent.clearSubscriptions();
                     if (!hasVerifyDialog() && shouldDispatch) {
                         if (getCurrentApplication() instanceof PremiumHost) {
                             PremiumHost subscriptionAware = (PremiumHost) getCurrentApplication();
@@ -1214,7 +1214,7 @@ public class PurchaseManager {
                 accountHoldDispatched = false;
                 // Expired, revoked and system-canceled purchases are stored in the backup agent
                 // before premium is cleared. clearSubscription is always forced here.
-                BGNBackupAgent.saveExpiredPurchases(Collections.singletonList(purchase));
+                BGNBackupAgent.removeSubscriptions(Collections.singletonList(purchase));
                 if (!hasVerifyDialog() && shouldDispatch) {
                     clearSubscription(true);
                 }
@@ -1230,7 +1230,7 @@ public class PurchaseManager {
         // Only SubscriptionPlan values are saved. A status supplied by the application in some
         // other type is not persisted.
         if (newStatus instanceof SubscriptionPlan) {
-            BGNBackupAgent.savePlan((SubscriptionPlan) newStatus);
+            BGNBackupAgent.setCurrentPlan((SubscriptionPlan) newStatus);
         }
         // The state change is posted with previousStatus captured before any reassignment, so
         // listeners see the real old value.
@@ -2409,7 +2409,7 @@ public class PurchaseManager {
         if (purchases == null) {
             return true;
         }
-        Set<String> savedTokens = BGNBackupAgent.getSavedTokens();
+        Set<String> savedTokens = BGNBackupAgent.getProductIds();
         if (savedTokens == null) {
             return false;
         }

@@ -1154,7 +1154,7 @@ public class PurchaseManager2 implements BillingManager, ForegroundListener {
 
                     webService.recoverPurchases(application, refreshedSubs);
 
-                    BGNBackupAgent.setActivePurchases(refreshedSubs);
+                    BGNBackupAgent.addSubscriptions(refreshedSubs);
 
                     // With no purchases of either type, while skus are known, stored purchase data
                     // is cleared. This is skipped during a backup restore so that restored data is
@@ -1183,7 +1183,7 @@ public class PurchaseManager2 implements BillingManager, ForegroundListener {
                     PurchaseManager.retainCachedPurchases(refreshedSubs, refreshedInApps);
                     PurchaseManager.addCachedPurchases(refreshedSubs, refreshedInApps);
 
-                    BGNBackupAgent.backupPurchases(refreshedSubs);
+                    BGNBackupAgent.addProductIds(refreshedSubs);
 
                     getTaskExecutor().submit(true, () -> persistPurchases(refreshedSubs));
                 } finally {
@@ -1447,8 +1447,8 @@ public class PurchaseManager2 implements BillingManager, ForegroundListener {
                 PurchaseManager.fetchSkuDetails(application);
 
                 // Show debug backup system warning.
-                if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupRequired() || !BGNBackupAgent.isAllowBackupEnabled())) {
-                    Logger.error("BGNPurchaseModule", CollectionUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupRequired(), BGNBackupAgent.isAllowBackupEnabled()));
+                if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupEnabled() || !BGNBackupAgent.isAppFlagSet())) {
+                    Logger.error("BGNPurchaseModule", CollectionUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupEnabled(), BGNBackupAgent.isAppFlagSet()));
                 }
             }
         });
