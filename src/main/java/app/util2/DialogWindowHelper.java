@@ -39,6 +39,4 @@ public class DialogWindowHelper<T> {
     public T orElse(@Nullable T other) {
         return value != null ? value : other;
     }
-
-    public void ifPresent(CollectionUtils.Consumer<? super T> consumer) { if (value != null) consumer.accept(value); }
 }

@@ -576,6 +576,10 @@ public class BGNBackupAgent extends BackupAgentHelper {
         loadProductIds();
     }
 
+    public static boolean isRestoring() {
+        return restoreInProgress.get();
+    }
+
     public static boolean isAppFlagSet() {
         return appFlagSet;
     }
