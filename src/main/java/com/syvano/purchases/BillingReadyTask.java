@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.SkuDetails;
 
-import billing.PurchaseClient;
+import app.billing2.BillingManager;
 
-import callbacks.OverlayAware;
+import overlay.OverlayAware;
 
 import app.util2.ThrowableSource;
 
@@ -17,21 +17,21 @@ class BillingReadyTask extends ThrowableSource {
     final BuyProductTask buyTask;
     final SkuDetails details;
 
-    private static Boolean launchBillingFlow(OverlayAware overlay, int index, PurchaseClient client) {
+    private static Boolean launchBillingFlow(OverlayAware overlay, int index, BillingManager client) {
         return client.launchPurchase(overlay, index);
     }
 
     @Override
     public void execute() {
-        if (PurchaseManager.isTrialActive()) {
-            // stateChanged is false when no client is available, and then no tracking event is
+        if (PurchaseManager.isClientAllReady()) {
+            // launched is false when no client is available, and then no tracking event is
             // recorded.
-            PurchaseManager.stateChanged = PurchaseManager.withClientOr(client -> launchBillingFlow(buyTask.overlay, buyTask.index, client), false);
+            boolean launched = PurchaseManager.withClientOr(client -> launchBillingFlow(buyTask.overlay, buyTask.index, client), false);
 
-            if (PurchaseManager.stateChanged) {
-                PurchaseManager.pendingTrackingEvent = PurchaseManager.getSkuPeriodLabel(details.d());
-                PurchaseManager.currentSku = details.d();
-                PurchaseManager.trackEvent(PurchaseManager.pendingTrackingEvent);
+            if (launched) {
+                PurchaseManager.lastRedirectEvent = PurchaseManager.getSkuTypeName(details.d());
+                PurchaseManager.pendingSkuName = details.d();
+                PurchaseManager.addTrackingEvent(PurchaseManager.lastRedirectEvent);
             }
         } else {
             // No retry limit here; the task reschedules until the state becomes active.
