@@ -30,6 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import app.prefs.ArgumentChecks;
 import app.prefs.ActivityProvider;
 import app.prefs.LockedSharedPreferences;
+import prefs.ConsentProvider;
 import prefs.PurchaseTracker;
 import app.util2.CollectionUtils;
 import startup.StartupHooks;
@@ -41,7 +42,7 @@ import services.ServiceFactory;
  * Base application that queues startup work, routes every activity start through the registered
  * interceptors, and applies locked shared preferences while not yet initialized.
  */
-public abstract class BaseApplication extends Application implements PurchaseTracker, ToggleableCheck, ActivityProvider, DebugPropertyListener {
+public abstract class BaseApplication extends Application implements PurchaseTracker, ToggleableCheck, ActivityProvider, DebugPropertyListener, ConsentProvider {
     /**
      * Thread-safe queue, because tasks may be offered from any thread and are drained on the main
      * looper.
@@ -327,6 +328,19 @@ public abstract class BaseApplication extends Application implements PurchaseTra
     @Override
     public boolean isEnabled() {
         return true;
+    }
+
+    /**
+     * Consent is the user's stored choice for the third-party SDKs; until one is stored, none is given.
+     */
+    @Override
+    public boolean isConsentGranted() {
+        return LockedSharedPreferences.getDefault(this).getBoolean("com.acmeapps.analyticsmodule.THIRD_PARTY_SDKS_ACTIVE", false);
+    }
+
+    @Override
+    public boolean isDataRestricted() {
+        return !isConsentGranted();
     }
 
     //endregion
