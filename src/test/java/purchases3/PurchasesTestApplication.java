@@ -29,4 +29,9 @@ public class PurchasesTestApplication extends Application implements PremiumHost
     public boolean isEnabled() {
         return true;
     }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
 }
