@@ -32,7 +32,7 @@ public class LockedSharedPreferencesTest {
     }
 
     private SharedPreferences file() {
-        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return app.getBaseContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Test
