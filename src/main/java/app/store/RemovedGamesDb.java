@@ -40,6 +40,10 @@ public class RemovedGamesDb extends SQLiteOpenHelper {
         return  elements;
     }
 
+    public void removeGame(String packageName){
+        database.delete("removedGameList", "gamePackNameRemoved = ?", new String[]{packageName});
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Column names end in Removed, unlike the other game tables, so queries must use these

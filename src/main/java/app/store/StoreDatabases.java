@@ -42,6 +42,24 @@ public class StoreDatabases {
         notGames.addNotGame(packageName);
     }
 
+    /**
+     * A game found by a scan is both installed and new.
+     */
+    public void addGame(String name,String packageName){
+        installedGames.addGame(name,packageName);
+        newGames.addGame(name,packageName);
+    }
+
+    public void removeUninstalledGame(String name,String packageName){
+        removedGames.removeGame(packageName);
+    }
+
+    /**
+     * Each helper writes its rows at once, so nothing is left to write here.
+     */
+    public void save(){
+    }
+
     public void clearNewApps(){
         newApps.clear();
     }

@@ -1,8 +1,9 @@
 package com.valsalor.gamelibrary;
 
-import base.BaseDialogFragment;
+import com.syvano.core.BaseDialogFragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -248,6 +249,12 @@ public class GameFolderDialogFragment extends BaseDialogFragment
 		{
 			getActivity().finish();
 		}
+	}
+
+	@Override
+	protected int getLayoutId(Context context)
+	{
+		return R.layout.com_valsalor_gamelibrary_activity_game_folder;
 	}
 
 	@Override

@@ -21,10 +21,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.ScanTask;
+import app.prefs.PendingIntentCompat;
 import app.store.StoreDatabases;
 
-import model.AppInfo;
+import app.model.AppInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class GameLibraryManager
 		GameScanTask currentTask = instance.task;
 		if(currentTask != null)
 		{
-			currentTask.setCallback(callback);
+			currentTask.setListener(callback);
 			// Tells the new callback the current state right away: onStart while the task is
 			// pending or running, onFinish once it has finished.
 			switch(instance.task.getStatus())
@@ -446,7 +446,7 @@ public class GameLibraryManager
 								gameExists)
 						{
 							Context c = GameLibraryManager.instance.getContext2();
-							PendingIntent pendingIntent = ScanTask.getPendingIntent(c,
+							PendingIntent pendingIntent = PendingIntentCompat.getBroadcastCompat(c,
 									0,
 									new Intent("com.valsalor.gamelibrary.NOTIFICATION_ACTION"),
 									PendingIntent.FLAG_UPDATE_CURRENT);
@@ -458,7 +458,7 @@ public class GameLibraryManager
 								int importance = NotificationManager.IMPORTANCE_HIGH;
 								NotificationChannel mChannel = new NotificationChannel("my_channel_05", "Game Booster", importance);
 								notification = new Notification.Builder(GameLibraryManager.instance.getContext2(), "com.valsalor.gamelibrary")
-										.setContentTitle(GameLibraryManager.instance.getContext2().getString(com.inmobi.ads.R.string.app_name))
+										.setContentTitle(GameLibraryManager.instance.getContext2().getString(R.string.app_name))
 										.setContentText(c.getString(R.string.with_Game_Booster3_times_faster,
 												c.getPackageManager().getApplicationLabel(finalApplicationInfo).toString()))
 										.setSmallIcon(R.drawable.com_valsalor_gamelibrary_ic_action_whatshot)
@@ -473,7 +473,7 @@ public class GameLibraryManager
 							else
 							{
 								notification = new Notification.Builder(GameLibraryManager.instance.getContext2())
-										.setContentTitle(GameLibraryManager.instance.getContext2().getString(com.inmobi.ads.R.string.app_name))
+										.setContentTitle(GameLibraryManager.instance.getContext2().getString(R.string.app_name))
 										.setContentText(c.getString(R.string.with_Game_Booster3_times_faster,
 												c.getPackageManager().getApplicationLabel(finalApplicationInfo).toString()))
 										.setSmallIcon(R.drawable.com_valsalor_gamelibrary_ic_action_whatshot)

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b3.AdCallback;
-import b3.AdPlacement;
-import b3.AppInfo;
-import b3.GameItem;
-import b3.PageType;
+import gamedata.AdCallback;
+import gamedata.AdPlacement;
+import app.model.AppInfo;
+import gamedata.GameItem;
+import gamedata.PageType;
 
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.purchases.PurchaseManager;
@@ -41,7 +41,7 @@ import java.util.Set;
 import mobi.bgn.launcher.R;
 
 import app.leftscreen.EventPrefixes;
-import p3.IconLoader;
+import app.leftscreen.IconLoader;
 
 /**
  * Adapter for the game list: a help header at position 0, the installed apps, then optional slide
@@ -225,12 +225,12 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // A cached icon is set at once; otherwise the loader calls back onIconLoaded on this
         // holder.
-        final Drawable cachedIcon = iconLoader.getCachedIcon(packageName);
+        final Drawable cachedIcon = iconLoader.getIcon(packageName);
 
         if (cachedIcon != null) {
             viewHolder.iconView.setImageDrawable(cachedIcon);
         } else {
-            iconLoader.loadIcon(packageName, viewHolder);
+            iconLoader.loadIconInto(packageName, viewHolder);
         }
 
         viewHolder.nameView.setText(title);
@@ -300,8 +300,8 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         oldApps.removeAll(apps);
         newApps.removeAll(this.apps);
 
-        iconLoader.loadAll(newApps);
-        iconLoader.releaseAll(oldApps);
+        iconLoader.requestIcons(newApps);
+        iconLoader.evict(oldApps);
 
         // The list passed to the constructor is changed in place, so the caller's list changes
         // with it.
@@ -471,7 +471,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // This removes every scroll listener on the RecyclerView, including ones it did not add.
         recyclerView.clearOnScrollListeners();
 
-        iconLoader.cancelPending();
+        iconLoader.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -483,7 +483,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Releases the icon held by a reused game row so the loader can free it.
         if (holder instanceof GameViewHolder) {
-            iconLoader.releaseIcon(((GameViewHolder) holder).packageName);
+            iconLoader.cancelCallback(((GameViewHolder) holder).packageName);
         }
 
         super.onViewRecycled(holder);

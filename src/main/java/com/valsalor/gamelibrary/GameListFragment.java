@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import gamedata.AppInfo;
+import app.model.AppInfo;
 
 import com.syvano.core.BaseFragment2;
 import com.valsalor.utils.alertdialog.DialogContextUtils;
 import com.valsalor.utils.alertdialog.YesNoDialogs;
-import com.valsalor.views.ViewUtils;
+import app.util2.ViewUtils;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class GameListFragment extends BaseFragment2
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(manager);
 
-		ViewUtils.makeGone(permissionLayout);
+		ViewUtils.setGone(permissionLayout);
 	}
 
 	private void setupSwipeRefresh()
@@ -136,8 +136,8 @@ public class GameListFragment extends BaseFragment2
 				// not be touched.
 				if(!isAdded())
 					return;
-				ViewUtils.hide(recyclerView);
-				ViewUtils.show(progressLayout);
+				ViewUtils.setInvisible(recyclerView);
+				ViewUtils.setVisible(progressLayout);
 			}
 
 			@Override
@@ -155,8 +155,8 @@ public class GameListFragment extends BaseFragment2
 				if(!isAdded())
 					return;
 
-				ViewUtils.hide(progressLayout);
-				ViewUtils.show(recyclerView);
+				ViewUtils.setInvisible(progressLayout);
+				ViewUtils.setVisible(recyclerView);
 
 				// The list is read from the manager only when the scan finishes, not taken from
 				// the callback.
@@ -212,8 +212,8 @@ public class GameListFragment extends BaseFragment2
 	{
 		GameLibraryManager.setConsentGiven();
 
-		ViewUtils.show(swipeRefreshLayout);
-		ViewUtils.makeGone(permissionLayout);
+		ViewUtils.setVisible(swipeRefreshLayout);
+		ViewUtils.setGone(permissionLayout);
 		if(permitButton != null)
 			permitButton.setOnClickListener(null);
 
@@ -226,8 +226,8 @@ public class GameListFragment extends BaseFragment2
 	 */
 	private void onConsentDeclined(DialogInterface dialogInterface, int i)
 	{
-		ViewUtils.makeGone(swipeRefreshLayout);
-		ViewUtils.show(permissionLayout);
+		ViewUtils.setGone(swipeRefreshLayout);
+		ViewUtils.setVisible(permissionLayout);
 		if(permitButton != null)
 			permitButton.setOnClickListener(v -> onPermitClicked(v));
 	}

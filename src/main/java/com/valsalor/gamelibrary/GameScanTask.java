@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import model.AppInfo;
+import app.model.AppInfo;
 
 import com.syvano.analytics.CrashlyticsLogger;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import app.util2.CollectionUtils;
 import codec.StringCodec;
@@ -44,8 +43,8 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     static final Gson gson = new Gson();
     static final Type intMapType = new TypeToken<Map<String, Integer>>() {
     }.getType();
-    private final Set<GameLibraryManager.ScanListener> listeners = new HashSet<>();
-    private GameLibraryManager.ScanListener callback;
+    private final Set<GameLibraryManager.ProgressCallback> listeners = new HashSet<>();
+    private GameLibraryManager.ProgressCallback callback;
     private WeakReference<Context> contextRef;
     private boolean sendBroadcasts;
     private HttpURLConnection connection = null;
@@ -58,14 +57,14 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     private volatile boolean startNotified = false;
     private volatile boolean finishNotified = false;
 
-    GameScanTask(Context context, GameLibraryManager.ScanListener callback, boolean sendBroadcasts) {
+    GameScanTask(Context context, GameLibraryManager.ProgressCallback callback, boolean sendBroadcasts) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
         this.sendBroadcasts = sendBroadcasts;
     }
 
     GameScanTask(Context context,
-                 GameLibraryManager.ScanListener callback,
+                 GameLibraryManager.ProgressCallback callback,
                  boolean sendBroadcasts,
                  boolean notifyCallbacks) {
         this.contextRef = new WeakReference<>(context);
@@ -149,7 +148,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * Notifies the attached {@link GameLibraryManager.ScanListener}s
+     * Notifies the attached {@link GameLibraryManager.ProgressCallback}s
      */
     private void notifyCancelled() {
         if (callback != null) {
@@ -157,20 +156,20 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
         }
 
         // Iterates over a copy so a listener can add or remove listeners while being notified.
-        for (GameLibraryManager.ScanListener scanListener : new ArrayList<>(listeners)) {
+        for (GameLibraryManager.ProgressCallback scanListener : new ArrayList<>(listeners)) {
             scanListener.onCancel();
         }
     }
 
     /**
-     * Notifies the attached {@link GameLibraryManager.ScanListener}s
+     * Notifies the attached {@link GameLibraryManager.ProgressCallback}s
      */
     private void notifyFinished() {
         if (callback != null) {
             callback.onFinish();
         }
 
-        for (GameLibraryManager.ScanListener scanListener : new ArrayList<>(listeners)) {
+        for (GameLibraryManager.ProgressCallback scanListener : new ArrayList<>(listeners)) {
             scanListener.onFinish();
         }
 
@@ -178,14 +177,14 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * Notifies the attached {@link GameLibraryManager.ScanListener}s
+     * Notifies the attached {@link GameLibraryManager.ProgressCallback}s
      */
     private void notifyStarted() {
         if (callback != null) {
             callback.onStart();
         }
 
-        for (GameLibraryManager.ScanListener scanListener : new ArrayList<>(listeners)) {
+        for (GameLibraryManager.ProgressCallback scanListener : new ArrayList<>(listeners)) {
             scanListener.onStart();
         }
     }
@@ -216,12 +215,12 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
                 }
             }
         } else {
-            GameLibraryManager.getStorage().addNonGame(entryKey);
+            GameLibraryManager.getStorage().addNotGame(entryKey);
         }
     }
 
     /**
-     * Notifies the attached {@link GameLibraryManager.ScanListener}s and sends broadcast based on {@link
+     * Notifies the attached {@link GameLibraryManager.ProgressCallback}s and sends broadcast based on {@link
      * GameScanTask#sendBroadcasts}
      */
     private void finishScan() {
@@ -281,26 +280,26 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
             return "Wait";
         }
 
-        if (GameLibraryManager.getStorage().getGameCount() != 0) {
-            for (AppInfo appInfo : GameLibraryManager.getStorage().getGames()) {
+        if (GameLibraryManager.getStorage().getInstalledCount() != 0) {
+            for (AppInfo appInfo : GameLibraryManager.getStorage().getInstalledGames()) {
                 gameListPackages.add(appInfo.getPackageName());
             }
         }
 
-        if (GameLibraryManager.getStorage().getNonGameCount() != 0) {
-            for (AppInfo appInfo : GameLibraryManager.getStorage().getNonGames()) {
+        if (GameLibraryManager.getStorage().getNotGamesCount() != 0) {
+            for (AppInfo appInfo : GameLibraryManager.getStorage().getNotGames()) {
                 nonGameListPackages.add(appInfo.getPackageName());
             }
         }
 
-        if (GameLibraryManager.getStorage().getDoNotScanCount() != 0) {
-            for (AppInfo appInfo : GameLibraryManager.getStorage().getDoNotScanApps()) {
+        if (GameLibraryManager.getStorage().getNewAppsCount() != 0) {
+            for (AppInfo appInfo : GameLibraryManager.getStorage().getNewApps()) {
                 doNotScanPackages.add(appInfo.getPackageName());
             }
         }
 
-        if (GameLibraryManager.getStorage().getUninstalledGameCount() != 0) {
-            for (AppInfo appInfo : GameLibraryManager.getStorage().getUninstalledGames()) {
+        if (GameLibraryManager.getStorage().getRemovedCount() != 0) {
+            for (AppInfo appInfo : GameLibraryManager.getStorage().getRemovedGames()) {
                 uninstalledGameListPackages.add(appInfo.getPackageName());
             }
         }
@@ -357,11 +356,11 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
 
         boolean success = true;
         String response = "";
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
-            URL url = new URL("https://service.example/isGame2");
-            connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            URL url = new URL(System.getProperty("gamelibrary.service.url", "http://localhost:8091/") + "isGame2");
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "text/plain");
             connection.setUseCaches(false);
@@ -451,7 +450,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
     /**
      * @param listener Listener that will be notified about scan events.
      */
-    void addListener(GameLibraryManager.ScanListener listener) {
+    void addListener(GameLibraryManager.ProgressCallback listener) {
         listeners.add(listener);
     }
 
@@ -460,7 +459,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
      *
      * @param listener Callback that will be notified about scan events.
      */
-    void setListener(GameLibraryManager.ScanListener listener) {
+    void setListener(GameLibraryManager.ProgressCallback listener) {
         this.callback = listener;
     }
 
@@ -530,7 +529,7 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
                     callback.onUpdate(percent);
                 }
 
-                for (GameLibraryManager.ScanListener scanListener : new ArrayList<>(listeners)) {
+                for (GameLibraryManager.ProgressCallback scanListener : new ArrayList<>(listeners)) {
                     scanListener.onUpdate(percent);
                 }
             }

@@ -11,12 +11,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import codec.StringCodec;
 
@@ -25,9 +24,9 @@ import codec.StringCodec;
  */
 class GameSingleScanTask extends AsyncTask<String, Void, Boolean> {
     private static final Gson gson = new Gson();
-    private GameLibraryManager.SingleScanListener callback;
+    private GameLibraryManager.ResultCallback2 callback;
 
-    GameSingleScanTask(GameLibraryManager.SingleScanListener callback) {
+    GameSingleScanTask(GameLibraryManager.ResultCallback2 callback) {
         this.callback = callback;
     }
 
@@ -44,11 +43,11 @@ class GameSingleScanTask extends AsyncTask<String, Void, Boolean> {
 
         boolean success = true;
         String response = "";
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
-            URL url = new URL("https://service.example/isGame2");
-            connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            URL url = new URL(System.getProperty("gamelibrary.service.url", "http://localhost:8091/") + "isGame2");
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "text/plain");
             connection.setUseCaches(false);
