@@ -32,7 +32,7 @@ public class GameFolderActivity extends BaseActivity
 			GameFolderDialogFragment gameFolderActivity = new GameFolderDialogFragment();
 			gameFolderActivity.setArguments(CollectionUtils.bundleOf(false, Pair2.of("urlPrefix", getIntent().getStringExtra("urlPrefix"))));
 			gameFolderActivity.setCancelable(true);
-			gameFolderActivity.show(getSupportFragmentManager(), GameFolderDialogFragment.class.getName());
+			gameFolderActivity.showSafely(getSupportFragmentManager());
 		}
 	}
 

@@ -175,7 +175,7 @@ public class GameFolderDialogFragment extends BaseDialogFragment
 				if(activity != null)
 				{
 					// Compute used memory and the divisor for the percentage
-					final int total = (int) (MemoryUtils.getTotalMemoryBytes(activity) / 1048579);
+					final int total = (int) (MemoryUtils.getTotalMemoryBytes(activity) / 1048576);
 					final int availMemIntM = (int) (total - MemoryUtils.getAvailableMemoryMb(activity));
 					// For example, 4 GiB of memory gives div 40, so 2000 MB used shows as 50%. The
 					// floor of 1 keeps the division from being by zero on devices under 100 MiB.

@@ -37,7 +37,7 @@ import mobi.bgn.launcher.R;
 
 import app.leftscreen.EventPrefixes;
 
-import prefs.LibraryBootstrap;
+import bootstrap.LibraryBootstrap;
 
 public class GameLibraryManager
 {
@@ -82,7 +82,7 @@ public class GameLibraryManager
 		storage = new StoreDatabases(context);
 		this.callback = callback;
 
-		LibraryBootstrap.init(context);
+		LibraryBootstrap.initialize(context);
 	}
 
 	public static void cancelAll()
@@ -494,6 +494,6 @@ public class GameLibraryManager
 	{
 		GameLibraryChecks.checkInitialized(GameLibraryManager.instance);
 
-		LibraryBootstrap.putBoolean("com.valsalor.gamelibrary.PACKAGE_CONSENT_GIVEN", true);
+		LibraryBootstrap.setFlag("com.valsalor.gamelibrary.PACKAGE_CONSENT_GIVEN", true);
 	}
 }

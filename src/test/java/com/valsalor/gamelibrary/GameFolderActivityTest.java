@@ -1,0 +1,132 @@
+package com.valsalor.gamelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import az.plainpie.PieView;
+import gameservice.GameServiceStandIn;
+import mobi.bgn.launcher.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GameTestApplication.class)
+public class GameFolderActivityTest {
+    private GameServiceStandIn service;
+    private ActivityController<GameFolderActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        GameLibraryTestSupport.resetManager();
+        service = GameServiceStandIn.start(RuntimeEnvironment.getApplication(), 0);
+        GameLibraryTestSupport.install("com.example.racer", "Racer", true);
+        GameLibraryTestSupport.install("com.example.notes", "Notes", false);
+    }
+
+    @After
+    public void tearDown() {
+        // Destroying stops the dialog's memory timer.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.stop();
+    }
+
+    private GameFolderActivity open() {
+        controller = Robolectric.buildActivity(GameFolderActivity.class).setup();
+        return controller.get();
+    }
+
+    private GameFolderDialogFragment dialogOf(GameFolderActivity activity) {
+        return (GameFolderDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(GameFolderDialogFragment.class.getName());
+    }
+
+    /** Opens the game folder and returns the row of its first game once the scan has listed it. */
+    private View firstGameRow(GameFolderActivity activity) throws InterruptedException {
+        Fragment list = dialogOf(activity).getChildFragmentManager().getFragments().get(0);
+        RecyclerView recyclerView = list.requireView().findViewById(R.id.fragment_gamelist_recyclerview);
+        // The help row, then the game.
+        GameLibraryTestSupport.idleUntil(() -> recyclerView.getAdapter() != null
+                && recyclerView.getAdapter().getItemCount() == 2);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 1920);
+        return recyclerView.findViewHolderForAdapterPosition(1).itemView;
+    }
+
+    @Test
+    public void theGameFolderListsTheGamesFound() throws Exception {
+        GameFolderActivity activity = open();
+
+        View row = firstGameRow(activity);
+
+        assertEquals("Racer", ((TextView) row.findViewById(R.id.game_name)).getText().toString());
+    }
+
+    @Test
+    public void aGameTappedInTheListSendsTheGameOpenPopupAndClosesTheFolder() throws Exception {
+        GameFolderActivity activity = open();
+        List<Intent> popups = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                popups.add(intent);
+            }
+        }, new IntentFilter("com.valsalor.gamelibrary.POPUP_ACTION"));
+
+        firstGameRow(activity).findViewById(R.id.game_icon).performClick();
+
+        assertEquals(1, popups.size());
+        assertEquals("https://links.example/bl_game_launcher_game_open", popups.get(0).getStringExtra("urlPrefix"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFolderDialogShowsTheShareOfMemoryInUseOnItsPie() throws Exception {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.totalMem = 4096L << 20;
+        memoryInfo.availMem = 2096L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memoryInfo);
+        GameFolderActivity activity = open();
+        PieView pie = dialogOf(activity).requireView().findViewById(R.id.pieView);
+        Field innerText = PieView.class.getDeclaredField("innerText");
+        innerText.setAccessible(true);
+
+        // 2000 MB in use of 4 GiB, counted in hundreds of MiB (40).
+        GameLibraryTestSupport.idleUntil(() -> {
+            try {
+                return "50%".equals(innerText.get(pie));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
