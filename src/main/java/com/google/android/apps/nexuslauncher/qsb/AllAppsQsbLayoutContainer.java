@@ -149,7 +149,7 @@ public class AllAppsQsbLayoutContainer extends FrameLayout implements
                 EventPrefixes.setErrorLog("app-drawer-search-bar-games-icon");
                 BGNAnalytics.event(v.getContext(), "AppDrawer_SearchBar_" +
                         "GameFolder_click").log();
-                GameLibraryManager.openGameFolder(v, VisibilityUtils.findActivity(v), "bl_search_bar");
+                GameLibraryManager.openGameFolder(v, VisibilityUtils.getScreenBounds(v), "bl_search_bar");
             }
         });
     }
