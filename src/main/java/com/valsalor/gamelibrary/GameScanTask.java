@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-
 import app.util2.CollectionUtils;
 import codec.StringCodec;
 
