@@ -2,7 +2,7 @@
 // reached. GameScanTask and GameSingleScanTask post to the URL of the setting "gamelibrary.service.url" (system
 // property; default http://localhost:8091/, this machine) + "isGame2". This is a small HTTP server on this machine
 // that answers those posts the way the service does: the body is a JSON array of package names, encoded with
-// codec.StringCodec; the answer maps each name to 1 (a game) or 0 (not a game), encoded the same way. The request
+// encoding.StringCodec; the answer maps each name to 1 (a game) or 0 (not a game), encoded the same way. The request
 // carries only package names, so, as the service looks a name up in the store's listing, this stand-in looks it up
 // in this device's package manager: a package is a game when its ApplicationInfo has the category CATEGORY_GAME
 // (or the FLAG_IS_GAME flag); any other or unknown package is not. It keeps no list of games.
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import codec.StringCodec;
+import encoding.StringCodec;
 
 public final class GameServiceStandIn {
     public static final String URL_PROPERTY = "gamelibrary.service.url";

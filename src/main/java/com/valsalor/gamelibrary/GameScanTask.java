@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util2.CollectionUtils;
-import codec.StringCodec;
+import encoding.StringCodec;
 
 /**
  * Scans installed non-system apps, asks the remote service which of them are games, and stores the

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import codec.StringCodec;
+import encoding.StringCodec;
 
 /**
  * Asks the remote service whether one package is a game and reports the answer on the main thread.
