@@ -31,8 +31,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import billing.AckResponseListener;
 
-import lifecycle.ListenerRegistry;
-import lifecycle.PendingListeners;
+import app.foreground.ForegroundListener;
+import app.foreground.ForegroundMonitors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,10 +52,10 @@ import app.billing.ActivityHolder;
 import model.SkuFlags;
 import app.billing.SubscriptionStatus;
 
-import module.PurchasesModule;
+import app.billing2.BillingManager;
 
-import purchase.PurchaseDispatcher;
-import purchase.PurchaseType;
+import app.premium.ForegroundActivityTracker;
+import billing.SubscriptionPlan;
 
 import app.executor.BackgroundTaskExecutor;
 import app.executor.NoOpTaskExecutor;
@@ -66,16 +66,15 @@ import app.util2.DialogWindowHelper;
 import util.GameLibrary;
 import app.util2.Logger;
 import app.util2.NonEmptyStrings;
-import utils.StringChecks;
 import app.util2.ThrowableSource;
-import utils.Tracer;
+import util.TraceUtils;
 import app.util2.ValueSource;
 
 /**
  * Owns one billing client connection and the sku state for this app. The sku sets and the client
  * reference are guarded by clientLock, and the details map is guarded by its own monitor.
  */
-public class PurchaseManager2 implements PurchasesModule, PendingListeners {
+public class PurchaseManager2 implements BillingManager, ForegroundListener {
     final Application application;
     @Nullable
     BGNVerifyDialog verifyDialog;
@@ -158,25 +157,24 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
         // Registers for app lifecycle callbacks. Going to the background without a service ends
         // the connection.
-        ListenerRegistry.get(application).register(this);
+        ForegroundMonitors.initAndGet(application).addListener(this);
     }
 
     @Override
-    public void onIdle() {
+    public void onAppIdle() {
 
     }
 
     @Override
-    public void onAppForeground() {
+    public void onForeground() {
         Logger.debug("BGNPurchaseModule", "App moved to foreground.");
     }
 
     @Override
-    public void onAppBackground() {
+    public void onBackground() {
         Logger.debug("BGNPurchaseModule", "App moved to background.");
     }
 
-    @Override
     public void onAppBackgroundWithoutService() {
         Logger.debug("BGNPurchaseModule", "App moved to background without a foreground service.");
         endBillingClientConnection(false);
@@ -188,7 +186,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
-        PurchaseManager.startRestoreCheck(application);
+        PurchaseManager.startHistoryTask(application);
     }
 
     private void resetAndFetchSkuDetails(ThrowableSource fallback) {
@@ -197,7 +195,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         resetSkuFlags();
 
         getTaskExecutor().reschedule(false, fallback);
-        PurchaseManager.startFetchSkuDetails(application);
+        PurchaseManager.fetchSkuDetails(application);
     }
 
     /**
@@ -207,8 +205,8 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
      */
     private void checkGracePeriods(List<Purchase> purchaseList) {
         // Activate premium if it was not active yet.
-        if (!PurchaseManager.isPremiumActive() && PurchaseManager.hasActiveSubscription(purchaseList) && !PurchaseManager.isPremiumPurchased(purchaseList))
-            PurchaseManager.activatePremium();
+        if (!PurchaseManager.isPremiumActive() && PurchaseManager.hasPurchased(purchaseList) && !PurchaseManager.areAllPurchasesSaved(purchaseList))
+            PurchaseManager.markSubscribedIfNeeded();
 
         // The premium check above always runs. Only the server checks are limited to one round at
         // a time, and the first callback from any purchase in the loop clears the flag.
@@ -216,7 +214,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             return;
 
         for (Purchase purchase : purchaseList) {
-            webService.checkGracePeriod(purchase, false, new PurchaseTracker.GracePeriodListener() {
+            webService.verifySinglePurchaseAsync(purchase, false, new PurchaseTracker.StateListener() {
                 @Override
                 public void onError(int code, String message, @Nullable Exception exception) {
                     Logger.verbose("BGNPurchaseModule", "Error response returned from web server. Code: " + code + ", message: " + message, exception);
@@ -224,13 +222,13 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 }
 
                 @Override
-                public void onResult(@Nullable Purchase checkedPurchase, boolean inGracePeriod, boolean shouldActivate) {
+                public void onPurchaseState(@Nullable Purchase checkedPurchase, boolean inGracePeriod, boolean shouldActivate) {
                     Logger.debug("BGNPurchaseModule", "Grace period check finished. Is in grace period: " + inGracePeriod);
                     gracePeriodChecking.set(false);
 
                     // Premium is activated only for a purchase token that is already known.
                     if (shouldActivate && checkedPurchase != null && PurchaseManager.isPurchaseTokenKnown(checkedPurchase.e())) {
-                        PurchaseManager.activatePremium();
+                        PurchaseManager.markSubscribedIfNeeded();
                     }
                 }
             }, map -> applySubscriptionStatuses(map));
@@ -247,7 +245,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         if (!checkingInactive.compareAndSet(false, true))
             return;
 
-        webService.checkInactiveSubscription(context, new PurchaseTracker.InactiveCallback() {
+        webService.queryInactivePurchases(context, new PurchaseTracker.InactiveCallback() {
             @Override
             public void onError(int code, @NonNull String message) {
                 Logger.error("BGNPurchaseModule", "Web server returned an error while checking inactive sub status. Code: " + code + ", message: " + message);
@@ -256,12 +254,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 // An error code of -1 is handled as "no subscriptions". Other errors leave the
                 // state unchanged.
                 if (code == -1) {
-                    PurchaseManager.updateSubscriptionState(PurchaseType.NO_SUBSCRIPTIONS);
+                    PurchaseManager.dispatchSubscriptionStatus(SubscriptionPlan.NO_SUBSCRIPTIONS);
                 }
             }
 
             @Override
-            public void onResult(@Nullable Purchase original, SubscriptionStatus type) {
+            public void onStatusResolved(@Nullable Purchase original, SubscriptionStatus type) {
                 Logger.debug("BGNPurchaseModule", "Inactive subscription type response is successful. State: " + type);
                 checkingInactive.set(false);
 
@@ -269,11 +267,11 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     type.setPurchase(original);
                 }
 
-                PurchaseManager.updateSubscriptionState(type);
+                PurchaseManager.dispatchSubscriptionStatus(type);
             }
 
             @Override
-            public void onFailure(@Nullable Exception exception) {
+            public void onException(@Nullable Exception exception) {
                 Logger.exception("BGNPurchaseModule", "Error while checking account hold status.", exception);
                 checkingInactive.set(false);
             }
@@ -288,16 +286,16 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     private void checkMultiplePurchases(List<Purchase> purchaseList) {
         // Several purchases are present, so premium is activated first, before the server result
         // comes back.
-        if (!PurchaseManager.isPremiumActive() && !PurchaseManager.isPremiumPurchased(purchaseList)) {
-            PurchaseManager.activatePremium();
+        if (!PurchaseManager.isPremiumActive() && !PurchaseManager.areAllPurchasesSaved(purchaseList)) {
+            PurchaseManager.markSubscribedIfNeeded();
         }
 
         if (!multiPurchaseChecking.compareAndSet(false, true))
             return;
 
-        webService.checkPurchases(purchaseList, false, new PurchaseTracker.TrackingListener() {
+        webService.verifyPurchasesAsync(purchaseList, false, new PurchaseTracker.TrackingListener() {
             @Override
-            public void onResult(SubscriptionStatus response) {
+            public void onStatusResolved(SubscriptionStatus response) {
                 multiPurchaseChecking.set(false);
                 Logger.debug("BGNPurchaseModule", "Subscription status from multiple purchases determined: " + response);
             }
@@ -314,7 +312,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     private void applySubscriptionStatuses(Map<Purchase, SubscriptionPurchase> statuses) {
         for (Map.Entry<Purchase, SubscriptionPurchase> entry : statuses.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
-                webService.updateSubscription(entry.getKey(), entry.getValue());
+                webService.cacheResponse(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -390,10 +388,10 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         purchaseUpdatePending.set(false);
 
         Logger.debug("BGNPurchaseModule", "Purchase update detected. Code:" + billingResult.b() + ", message: " + billingResult.a());
-        PurchaseManager.dispatchPurchasesUpdated(billingResult, purchases);
+        PurchaseManager.dispatchPurchasesUpdatedCallback(billingResult, purchases);
 
         if (billingResult.b() == 0) {
-            PurchaseManager.resetPurchaseState();
+            PurchaseManager.resetState();
             clearCache();
             // Resetting to 0 makes isPurchaseUpdateRecent() false, so the next purchase history
             // query is not skipped.
@@ -402,29 +400,29 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             if (purchases == null) {
                 PurchaseManager.setSkuDetailsUpdated(true);
             } else {
-                PurchaseDispatcher.post(true, new PurchaseUpdateHandler(this, flowLaunched, purchases));
+                ForegroundActivityTracker.runWhenActivityReady(true, new VerifyDialogCallback(this, flowLaunched, purchases));
             }
         } else if (billingResult.b() == 1) {
-            PurchaseManager.logPurchaseEvent(application, "click", false);
+            PurchaseManager.trackPurchaseResult(application, "click", false);
         } else {
-            PurchaseManager.logPurchaseEvent(application, "fail", false);
+            PurchaseManager.trackPurchaseResult(application, "fail", false);
             Logger.error("BGNPurchaseModule", "Error while updating purchases from PurchasesUpdatedListener. Code: " + billingResult.b() + ", message: " + billingResult.a());
         }
     }
 
     private void handlePurchases(List<Purchase> purchases, BGNVerifyDialog dialog) {
-        PurchaseManager.logPurchaseEvent(application, "activated", true);
+        PurchaseManager.trackPurchaseResult(application, "activated", true);
         // Contains purchases with subscriptions
-        boolean hasSubscription = PurchaseManager.countSubscriptions(purchases) > 0;
+        boolean hasSubscription = PurchaseManager.countValidPurchases(purchases) > 0;
 
         // Contains purchases with in-app products
-        boolean hasInApp = PurchaseManager.countInAppPurchases(purchases) > 0;
+        boolean hasInApp = PurchaseManager.countValidProducts(purchases) > 0;
 
         // Aggregate view
         boolean isPremium = hasSubscription || hasInApp;
 
         // Trial calculations
-        boolean wasInTrial = PurchaseManager.isInTrial();
+        boolean wasInTrial = PurchaseManager.getSubscriptionStatus().isTrial();
 
         // Mixed subscription and in-app results are logged and then dropped without any
         // verification.
@@ -460,9 +458,9 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     final void logPurchaseFailure(Application application, @Nullable BGNVerifyDialog dialog, int skuFlag, String skuName) {
         // Analytics failure
-        if (BGNAnalytics.isEnabled()) {
+        if (BGNAnalytics.canLog()) {
             BGNAnalytics.event(application, "purchase_fail")
-                    .param("redirect_from", PurchaseManager.getRedirectSource())
+                    .param("redirect_from", PurchaseManager.getTrackingEvent())
                     .param("sku_type", SkuFlags.getName(skuFlag))
                     .param("sku_name", skuName).send();
         }
@@ -505,7 +503,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 return;
             }
 
-            PurchaseManager.onPurchasesFound(allPurchasesSize);
+            PurchaseManager.notifyAcknowledgementStarted(allPurchasesSize);
 
             // Copy and then clear, so that entries added while the verification loop runs are not
             // dropped or verified twice.
@@ -520,7 +518,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 verifyPurchase(purchase, allPurchasesSize);
             }
         } else if ("INAPP".equals(type)) {
-            PurchaseManager.onNoPurchasesFound();
+            PurchaseManager.notifyAllAcknowledgementsFinished();
         }
     }
 
@@ -677,12 +675,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     public void fetchSkus(@NonNull ThrowableSource fetchCallback) {
         // Work on the main thread is moved to a background task that calls this method again. The
         // callback is then completed by that call, not here.
-        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkus called from main thread.", fetchCallback)) {
+        if (CollectionUtils.isMainThread()) {
             getTaskExecutor().submit(true, () -> fetchSkusAsync(fetchCallback));
             return;
         }
 
-        Tracer.begin("fetchSkus");
+        TraceUtils.begin("fetchSkus");
         // Hardcoded skus skip fetching.
         if (hardcodedSkus) {
             Logger.info("BGNPurchaseModule", "Hardcoded skus enabled, skipping fetching skus.");
@@ -692,9 +690,9 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             updateSkuInfo(shortSku, midSku, longSku, trialSku, lifetimeSku, new ArrayList<>(oldSkus));
 
-            PurchaseManager.startFetchSkuDetails(application);
+            PurchaseManager.fetchSkuDetails(application);
 
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
             return;
         }
@@ -738,9 +736,9 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 oldCopy.clear();
             }
 
-            PurchaseManager.startFetchSkuDetails(application);
+            PurchaseManager.fetchSkuDetails(application);
 
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
         } else if (blockingFetch) {
             // Blocking mode: this thread waits on a local lock until fetchSkusWithRetry notifies
@@ -763,7 +761,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // ignore
                 }
             }
-            Tracer.end("fetchSkus");
+            TraceUtils.end("fetchSkus");
             fetchCallback.finish();
         } else {
             // Non blocking mode: the runnable owns the snapshot lists and the callback from here
@@ -843,12 +841,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     @Override
     public void fetchSkuDetails(@NonNull ThrowableSource onSkuDetailsFetched) {
-        if (CollectionUtils.checkMainThread("BGNPurchaseModule", "fetchSkuDetails called from main thread.", onSkuDetailsFetched)) {
+        if (CollectionUtils.isMainThread()) {
             getTaskExecutor().submit(true, () -> fetchSkuDetailsAsync(onSkuDetailsFetched));
             return;
         }
 
-        Tracer.begin("fetchSkuDetails");
+        TraceUtils.begin("fetchSkuDetails");
 
         try {
             if (!hasMissingSkuDetails()) {
@@ -917,7 +915,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 getTaskExecutor().schedule(false, onSkuDetailsFetched);
             }
         } finally {
-            Tracer.end("fetchSkuDetails");
+            TraceUtils.end("fetchSkuDetails");
         }
     }
 
@@ -937,7 +935,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 onSkuDetailsFetched.finish();
             }
 
-            PurchaseManager.notifySkuDetailsFetched();
+            PurchaseManager.dispatchPurchasesReady();
 
             // Update all the sku details.
             PurchaseManager.setSkuDetailsUpdated(true);
@@ -974,7 +972,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     @Override
     public void queryPurchases(@NonNull ThrowableSource callback) {
-        Tracer.begin("queryPurchases");
+        TraceUtils.begin("queryPurchases");
 
         try {
             // Ignore if client is not ready to process this request.
@@ -986,14 +984,14 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
             // The ready check comes before the thread check, so a call from the main thread while
             // the client is not ready still reschedules instead of moving to a background thread.
-            if (CollectionUtils.checkMainThread("BGNPurchaseModule", "queryPurchases called from main thread.", callback)) {
+            if (CollectionUtils.isMainThread()) {
                 getTaskExecutor().submit(true, () -> queryPurchasesAsync(callback));
                 return;
             }
 
             // If skus are not correct, re-fetch these.
             if (!skusUpToDate.get() && shouldRefetchSkus()) {
-                Tracer.begin("queryPurchases-waitSkus-notCorrect");
+                TraceUtils.begin("queryPurchases-waitSkus-notCorrect");
 
                 try {
                     ThrowableSource skusDelayTask = getTaskExecutor().findTask(2);
@@ -1004,13 +1002,13 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         // Run the pending task now.
                         skusDelayTask.run();
                     } else if (!CollectionUtils.isSynchronousMode()) {
-                        PurchaseManager.startRestoreCheck(application);
+                        PurchaseManager.startHistoryTask(application);
                     } else {
                         getTaskExecutor().submit(false, callback);
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-waitSkus-notCorrect");
+                    TraceUtils.end("queryPurchases-waitSkus-notCorrect");
                 }
             } else if (shouldRetrySkus()) {
                 skusUpToDate.set(false);
@@ -1019,7 +1017,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 boolean shouldFetchAgain = shouldRefetchSkus();
 
                 if (shouldFetchAgain) {
-                    Tracer.begin("queryPurchases-waitSkus-again");
+                    TraceUtils.begin("queryPurchases-waitSkus-again");
 
                     try {
                         Logger.warn("BGNPurchaseModule", "Found some not defined necessary skus. Re-creating lifecycle and will continue query purchases afterwards.");
@@ -1033,20 +1031,20 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                             resetSkuFlags();
                             getTaskExecutor().reschedule(false, callback);
 
-                            PurchaseManager.startRestoreCheck(application);
+                            PurchaseManager.startHistoryTask(application);
                         } else {
                             getTaskExecutor().submit(false, () -> resetAndQueryPurchases(callback));
                             return;
                         }
                     } finally {
-                        Tracer.end("queryPurchases-waitSkus-again");
+                        TraceUtils.end("queryPurchases-waitSkus-again");
                     }
                 } else {
                     Logger.warn("BGNPurchaseModule", "Timeout was not completed, skipping querying for skus.");
                 }
             } else if (hasMissingSkuDetails()) {
                 // If the sku details are outdated, refresh these.
-                Tracer.begin("queryPurchases-waitSkuDetails");
+                TraceUtils.begin("queryPurchases-waitSkuDetails");
 
                 try {
                     Logger.warn("BGNPurchaseModule", "Found some not defined necessary sku details. Fetching sku details again and will continue query purchases.");
@@ -1054,32 +1052,32 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     ThrowableSource skusDelayTask = getTaskExecutor().findTask(0);
 
                     if (skusDelayTask != null && getTaskExecutor().isScheduled(skusDelayTask) && !CollectionUtils.isSynchronousMode()) {
-                        Tracer.begin("queryPurchases-waitSkuDetails-task");
+                        TraceUtils.begin("queryPurchases-waitSkuDetails-task");
 
                         try {
                             skusDelayTask.run();
                         } finally {
-                            Tracer.end("queryPurchases-waitSkuDetails-task");
+                            TraceUtils.end("queryPurchases-waitSkuDetails-task");
                         }
                     } else if (!CollectionUtils.isSynchronousMode()) {
                         CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
                         resetSkuFlags();
                         getTaskExecutor().reschedule(false, callback);
 
-                        PurchaseManager.startFetchSkuDetails(application);
+                        PurchaseManager.fetchSkuDetails(application);
                     } else {
                         getTaskExecutor().submit(false, () -> resetAndFetchSkuDetails(callback));
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-waitSkuDetails");
+                    TraceUtils.end("queryPurchases-waitSkuDetails");
                 }
             }
 
             ValueSource<Purchase.PurchasesResult> queriedSubs = new ValueSource<>();
             ValueSource<Purchase.PurchasesResult> queriedInApp = new ValueSource<>();
 
-            Tracer.begin("queryPurchases-acquire");
+            TraceUtils.begin("queryPurchases-acquire");
             BillingClient activeClient;
 
             synchronized (clientLock) {
@@ -1087,31 +1085,31 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 activeClient = this.billingClient;
             }
 
-            Tracer.end("queryPurchases-acquire");
+            TraceUtils.end("queryPurchases-acquire");
 
             if (activeClient != null) {
                 // Query subscription purchases.
-                Tracer.begin("queryPurchases-subs");
+                TraceUtils.begin("queryPurchases-subs");
 
                 try {
                     if (!queryPurchaseResult(activeClient, "subs", queriedSubs)) {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-subs");
+                    TraceUtils.end("queryPurchases-subs");
                 }
 
-                Tracer.begin("queryPurchases-inapp");
+                TraceUtils.begin("queryPurchases-inapp");
 
                 try {
                     if (!queryPurchaseResult(activeClient, "inapp", queriedInApp)) {
                         return;
                     }
                 } finally {
-                    Tracer.end("queryPurchases-inapp");
+                    TraceUtils.end("queryPurchases-inapp");
                 }
 
-                Tracer.begin("queryPurchases-getResults");
+                TraceUtils.begin("queryPurchases-getResults");
 
                 List<Purchase> refreshedSubs, refreshedInApps;
 
@@ -1139,24 +1137,24 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     // Keep only unique items.
                     refreshedInApps = new ArrayList<>(new HashSet<>(resultInApp.b()));
                 } finally {
-                    Tracer.end("queryPurchases-getResults");
+                    TraceUtils.end("queryPurchases-getResults");
                 }
 
-                Tracer.begin("queryPurchases-processResults");
+                TraceUtils.begin("queryPurchases-processResults");
 
                 try {
                     CollectionUtils.removeDuplicates(refreshedSubs, (first, second) -> first.a().equals(second.a()));
                     CollectionUtils.removeDuplicates(refreshedInApps, (first, second) -> first.a().equals(second.a()));
-                    PurchaseManager.normalizePurchases(refreshedSubs);
-                    PurchaseManager.normalizePurchases(refreshedInApps);
+                    PurchaseManager.keepLatestPurchase(refreshedSubs);
+                    PurchaseManager.keepLatestPurchase(refreshedInApps);
 
-                    PurchaseManager.markActivePurchases(refreshedSubs);
+                    PurchaseManager.removePausedPurchase(refreshedSubs);
 
-                    PurchaseManager.savePurchases(application, refreshedSubs);
+                    PurchaseManager.removeDebugCanceled(application, refreshedSubs);
 
-                    webService.syncPurchases(application, refreshedSubs);
+                    webService.recoverPurchases(application, refreshedSubs);
 
-                    BGNBackupAgent.setActivePurchases(refreshedSubs);
+                    BGNBackupAgent.addSubscriptions(refreshedSubs);
 
                     // With no purchases of either type, while skus are known, stored purchase data
                     // is cleared. This is skipped during a backup restore so that restored data is
@@ -1168,10 +1166,10 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     }
 
                     // Check if any of the new purchases are not acknowledged and acknowledge these.
-                    boolean successAcknowledge = PurchaseManager.acknowledgePurchases(refreshedSubs);
+                    boolean successAcknowledge = PurchaseManager.removePendingPurchases(refreshedSubs);
                     // The |= makes the toast show if either list had a purchase acknowledged. Both
                     // calls always run.
-                    successAcknowledge |= PurchaseManager.acknowledgePurchases(refreshedInApps);
+                    successAcknowledge |= PurchaseManager.removePendingPurchases(refreshedInApps);
 
                     // Thanks message
                     if (successAcknowledge) {
@@ -1182,17 +1180,17 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     handleTypedPurchases(refreshedSubs, "SUBS");
                     handleTypedPurchases(refreshedInApps, "INAPP");
 
-                    PurchaseManager.updatePremiumState(refreshedSubs, refreshedInApps);
-                    PurchaseManager.notifyPurchasesQueried(refreshedSubs, refreshedInApps);
+                    PurchaseManager.retainCachedPurchases(refreshedSubs, refreshedInApps);
+                    PurchaseManager.addCachedPurchases(refreshedSubs, refreshedInApps);
 
-                    BGNBackupAgent.backupPurchases(refreshedSubs);
+                    BGNBackupAgent.addProductIds(refreshedSubs);
 
                     getTaskExecutor().submit(true, () -> persistPurchases(refreshedSubs));
                 } finally {
-                    Tracer.end("queryPurchases-processResults");
+                    TraceUtils.end("queryPurchases-processResults");
                 }
 
-                boolean usingBackup = PurchaseManager.isUsingBackup();
+                boolean usingBackup = BGNBackupAgent.isRestoring();
 
                 // Order of checks: apps with no required skus and no in-app skus only track
                 // subscriptions. Otherwise a pending restore, or any in-app purchase, marks a
@@ -1201,14 +1199,14 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     trackSubscriptions(application, refreshedSubs, true);
                 } else if (needsRestore.get() && !usingBackup) {
                     PurchaseManager.setRestoreRequired(true);
-                    PurchaseManager.refreshState(false, true);
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchUpdated(false, true);
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 } else if (refreshedInApps.size() <= 0 && !needsRestore.get()) {
                     trackSubscriptions(application, refreshedSubs, true);
                 } else if (!usingBackup) {
                     PurchaseManager.setRestoreRequired(true);
-                    PurchaseManager.refreshState(false, true);
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchUpdated(false, true);
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 }
 
                 // Set only after a full successful pass. Early returns above leave it unchanged.
@@ -1219,7 +1217,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
             // chain therefore never stalls waiting for it.
             callback.finish();
 
-            Tracer.end("queryPurchases");
+            TraceUtils.end("queryPurchases");
         }
     }
 
@@ -1234,7 +1232,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     @Override
     public boolean hasPurchasesInClient() {
         // Returns false on the main thread instead of blocking it with the wait below.
-        if (CollectionUtils.isMainThread("BGNPurchaseModule", "hasPurchasesInClient called from main thread.")) {
+        if (CollectionUtils.isMainThread()) {
             return false;
         }
 
@@ -1336,12 +1334,12 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
     }
 
     private void persistPurchases(List<Purchase> purchases) {
-        webService.storePurchases(application, purchases);
+        webService.removeExpiredPurchases(application, purchases);
     }
 
     @Override
     public SubscriptionPurchase getSubscriptionInfo(Purchase purchase) {
-        return webService.getSubscriptionInfo(purchase);
+        return webService.getCachedResponse(purchase);
     }
 
     final void applyRemoteSkus(Application application, Map<String, Object> remoteSkuMap) {
@@ -1410,7 +1408,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                     markSkuFetchTime();
                 }
 
-                PurchaseManager.startFetchSkuDetails(application);
+                PurchaseManager.fetchSkuDetails(application);
             }
         });
     }
@@ -1446,11 +1444,11 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                 }
 
                 markSkuFetchTime();
-                PurchaseManager.startFetchSkuDetails(application);
+                PurchaseManager.fetchSkuDetails(application);
 
                 // Show debug backup system warning.
-                if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupRequired() || !BGNBackupAgent.isAllowBackupEnabled())) {
-                    Logger.error("BGNPurchaseModule", CollectionUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupRequired(), BGNBackupAgent.isAllowBackupEnabled()));
+                if (CollectionUtils.isDebug() && subscriptionSkus.size() > 0 && (!BGNBackupAgent.isBackupEnabled() || !BGNBackupAgent.isAppFlagSet())) {
+                    Logger.error("BGNPurchaseModule", CollectionUtils.format("Backup configuration is not properly setup, are you sure you don't want to include a backup system with subscriptions?\nbackupRequired: %1$s, allowBackupEnabled: %2$s", BGNBackupAgent.isBackupEnabled(), BGNBackupAgent.isAppFlagSet()));
                 }
             }
         });
@@ -1511,7 +1509,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
      * only in debug builds. skusUpToDate stays false, so a later query can retry.
      */
     final void useFallbackSkus(String message, @Nullable Throwable throwable, Collection<String> subsSkusArg, Collection<String> inAppSkusArg, Collection<String> oldSkusArg) {
-        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!CollectionUtils.isDebug() || !StringChecks.hasText(message) ? "" : message), throwable);
+        Logger.exception("BGNPurchaseModule", "Failure while fetching subscriptionSkus from server, using fallback subscriptionSkus. Message: " + (!CollectionUtils.isDebug() || TextUtils.isEmpty(message) ? "" : message), throwable);
         updateSkuInfo(shortSku, midSku, longSku, trialSku, lifetimeSku, oldSkus);
 
         synchronized (clientLock) {
@@ -1528,7 +1526,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
         markSkuFetchTime();
         skusUpToDate.set(false);
-        PurchaseManager.startFetchSkuDetails(application);
+        PurchaseManager.fetchSkuDetails(application);
     }
 
     private void markSkuFetchTime() {
@@ -1545,7 +1543,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         }
 
         synchronized (clientLock) {
-            CollectionUtils.forEachEntry(skuInfoByFlag, this::addSkuToSet);
+            CollectionUtils.forEachEntrySafe(skuInfoByFlag, this::addSkuToSet);
         }
     }
 
@@ -1600,7 +1598,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         getTaskExecutor().submit(runAsync, new ThrowableSource(1005) {
             @Override
             public void execute() {
-                Tracer.begin("trackSubscriptions");
+                TraceUtils.begin("trackSubscriptions");
 
                 try {
                     if (purchaseList.size() > 0) {
@@ -1614,9 +1612,9 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
                         checkInactiveSubscriptions(context);
                     }
 
-                    PurchaseManager.notifyStateChanged();
+                    PurchaseManager.dispatchNewPurchaseDetected();
                 } finally {
-                    Tracer.end("trackSubscriptions");
+                    TraceUtils.end("trackSubscriptions");
                 }
             }
         });
@@ -1767,7 +1765,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         queryPurchases(callback);
     }
 
-    private void runWithClientAsync(CollectionUtils.Consumer<BillingClient> client) {
+    void runWithClientAsync(CollectionUtils.Consumer<BillingClient> client) {
         runWithClientAsyncFallback(client, null);
     }
 
@@ -1834,20 +1832,20 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         getTaskExecutor().submit(false, new ThrowableSource(1000) {
             @Override
             public void execute() {
-                Tracer.begin("BGNPurchasesManager-startup-module");
+                TraceUtils.begin("BGNPurchasesManager-startup-module");
 
-                PurchaseManager.startRestoreCheck(application);
+                PurchaseManager.startHistoryTask(application);
                 ensureConnected();
 
                 if (CollectionUtils.isDebug()) {
-                    Tracer.end("BGNPurchasesManager-startup-module");
+                    TraceUtils.end("BGNPurchasesManager-startup-module");
                 }
             }
         });
     }
 
     private void initSettings(Application application) {
-        PurchaseManager.loadSettings(application);
+        PurchaseManager.getPreferences(application);
     }
 
     final void reinitializeBillingClient() {
@@ -1883,7 +1881,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
 
     @Override
     public void markPurchaseHandled(Purchase purchase) {
-        webService.markPurchaseHandled(purchase);
+        webService.forgetPurchase(purchase);
     }
 
     @NonNull
@@ -2046,7 +2044,7 @@ public class PurchaseManager2 implements PurchasesModule, PendingListeners {
         int originalSize = purchaseList.size();
         BGNPendingSubscriptionWorker.scheduleWorker(application);
 
-        PurchaseManager.acknowledgePurchases(purchaseList);
+        PurchaseManager.removePendingPurchases(purchaseList);
 
         if (purchaseList.size() > 0) {
             getTaskExecutor().execute(() -> handlePurchases(purchaseList, dialog));
