@@ -33,7 +33,7 @@ import com.valsalor.toast.ToastHelper;
 import app.leftscreen.EventPrefixes;
 import app.util2.CollectionUtils;
 
-import startup.LibraryBootstrap;
+import bootstrap.LibraryBootstrap;
 
 public class AppLockerLibrary {
     private @Nullable

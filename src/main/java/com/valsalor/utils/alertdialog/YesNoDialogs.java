@@ -8,6 +8,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.StringRes;
+import androidx.annotation.StyleRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -92,6 +93,8 @@ public final class YesNoDialogs {
         boolean hideCloseButton = true;
         @ColorInt
         int themeColor;
+        @StyleRes
+        int theme;
         final List<View> customViews = new ArrayList<>();
         Drawable negativeButtonIcon;
         @ColorInt
@@ -227,6 +230,12 @@ public final class YesNoDialogs {
             return this;
         }
 
+        /** The dialog's window theme (a style resource). */
+        public YesNoDialogBuilder setTheme(@StyleRes int theme) {
+            this.theme = theme;
+            return this;
+        }
+
         public YesNoDialogBuilder setBackgroundColor(@ColorInt int color) {
             backgroundColor = color;
             return this;
@@ -235,6 +244,7 @@ public final class YesNoDialogs {
         public void show() {
             AlertDialogFragment fragment = new AlertDialogFragment();
             fragment.setConfig(this);
+            if (theme != 0) fragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, theme);
             fragment.show(fragmentManager, TAG);
         }
     }

@@ -323,7 +323,7 @@ public class NexusLauncherActivity extends b0 {
         return true;
     }
 
-    private Activity getActivity() {
+    public androidx.fragment.app.FragmentActivity getActivity() {
         return this;
     }
 
