@@ -1,6 +1,7 @@
 package app.billing;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * ActivityUtils tests implementers by runtime type, such as Fragment or View.
@@ -11,5 +12,6 @@ public interface ActivityHolder {
 
     default boolean isAttached() { return ActivityUtils.hasActivity(this); }
 
-    default AppCompatActivity getActivity() { return getAppCompatActivity(); }
+    // FragmentActivity, as Fragment.getActivity() returns it, so a fragment can be a holder too.
+    default FragmentActivity getActivity() { return getAppCompatActivity(); }
 }

@@ -1023,7 +1023,7 @@ public class PurchaseManager {
             SubscriptionStatus currentLastStatus = lastStatus;
             if ((currentLastStatus == null || !currentLastStatus.isForceDispatch()) && !hasAllStateListeners
                     && (!(getCurrentApplication() instanceof PremiumHost)
-                    || !((PremiumHost) getCurrentApplication()).isEnabled()
+                    || !((PremiumHost) getCurrentApplication()).isActive()
                     && !((PremiumHost) getCurrentApplication()).isPremium())) {
                 shouldDispatch = false;
             } else {
@@ -1118,7 +1118,7 @@ public class PurchaseManager {
                     if (!hasVerifyDialog() && shouldDispatch) {
                         if (getCurrentApplication() instanceof PremiumHost) {
                             PremiumHost subscriptionAware = (PremiumHost) getCurrentApplication();
-                            if (subscriptionAware.isEnabled() && subscriptionAware.getPurchaseStore() != null) {
+                            if (subscriptionAware.isActive() && subscriptionAware.getPurchaseStore() != null) {
                                 status = subscriptionAware.getPurchaseStore();
                                 lastStatus = subscriptionAware.getPurchaseStore();
                                 newStatus = subscriptionAware.getPurchaseStore();
@@ -1168,7 +1168,7 @@ public class PurchaseManager {
                         // An active PremiumHost application overrides the computed status
                         // with its own. Whether premium is granted then follows the application's
                         // decision.
-                        if (subscriptionAware.isEnabled() && subscriptionAware.getPurchaseStore() != null) {
+                        if (subscriptionAware.isActive() && subscriptionAware.getPurchaseStore() != null) {
                             status = subscriptionAware.getPurchaseStore();
                             lastStatus = subscriptionAware.getPurchaseStore();
                             newStatus = subscriptionAware.getPurchaseStore();
@@ -2226,7 +2226,7 @@ public class PurchaseManager {
                     Application currentApplication = getCurrentApplication();
                     if (currentApplication != null && currentApplication instanceof PremiumHost) {
                         PremiumHost subscriptionAware = (PremiumHost) currentApplication;
-                        if (subscriptionAware.isEnabled()) {
+                        if (subscriptionAware.isActive()) {
                             SubscriptionStatus applicationStatus = subscriptionAware.getPurchaseStore();
                             if (applicationStatus != null && lastStatus != applicationStatus) {
                                 getTaskExecutor().executeOnBackground(new ThrowableSource(8) {
