@@ -16,7 +16,7 @@ import app.prefs.ActivityLifecycleListener;
 /**
  * The launcher's application: the premium-aware base with this app's id, and the launcher activity that is alive.
  */
-public class LauncherApplication extends PremiumApplication {
+public class LauncherApplication extends PremiumApplication implements j3.RemoteConfigHolder {
 
     private WeakReference<LauncherActivity> launcher = new WeakReference<>(null);
 
