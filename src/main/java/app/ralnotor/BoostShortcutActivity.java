@@ -26,7 +26,7 @@ import androidx.cardview.widget.CardView;
 
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
-import com.syvano.purchases.PurchaseTracker;
+import com.syvano.purchases.PurchaseManager;
 import com.valsalor.OptimizationPopup;
 
 import java.io.DataOutputStream;
@@ -189,7 +189,7 @@ public class BoostShortcutActivity extends BaseActivity {
 
         // Premium users never see the promoted app cards. For others, install checks run off the
         // main thread.
-        if (PurchaseTracker.isPremiumUnlocked()) {
+        if (PurchaseManager.isPremiumUnlocked()) {
             appsLayout.setVisibility(View.GONE);
         } else {
             CollectionUtils.runAsync(this::updateCardVisibility);
