@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.BackupDataOutputFactory;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import billing.SubscriptionPlan;
 import encoding.StringCodec;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class BackupAgentTest {
     @Test
     public void theAgentBacksUpAndRestoresItsSubscriptionPreferences() throws Exception {

@@ -10,12 +10,10 @@ import com.syvano.purchases.PurchaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PurchasesTestApplication.class)
 public class EmptyRestoreTest {
     @Test
     public void aRestoreFindsNothingAndSaysSo() throws Exception {

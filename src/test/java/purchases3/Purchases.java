@@ -3,16 +3,17 @@ package purchases3;
 import android.app.Application;
 
 import com.syvano.purchases.PurchaseManager;
-import com.syvano.purchases.PurchaseManager2;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Sets the purchase manager up as the app does, with one yearly subscription, and waits on its work. */
+import mobi.bgn.launcher.LauncherApplication;
+
+/** Waits on the purchase manager the application's start sets up with its yearly subscription. */
 final class Purchases {
-    static final String YEARLY = "premium_yearly";
+    static final String YEARLY = LauncherApplication.SKU_YEARLY;
 
     private Purchases() {
     }
@@ -25,10 +26,9 @@ final class Purchases {
         }
     }
 
-    /** Starts the manager and waits until the product details have come from the billing client. */
+    /** Waits until the product details have come from the billing client. */
     static Application start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        PurchaseManager.initialize(new PurchaseManager2.Builder(app).setLongSku(YEARLY).build());
         waitFor(() -> PurchaseManager.getSkuDetails(YEARLY) != null);
         return app;
     }

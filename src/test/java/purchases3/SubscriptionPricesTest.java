@@ -10,10 +10,8 @@ import com.syvano.purchases.PurchaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PurchasesTestApplication.class)
 public class SubscriptionPricesTest {
     @Test
     public void theSubscriptionComesWithItsPrice() throws Exception {

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,7 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.billing.PurchaseListener;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PurchasesTestApplication.class)
 public class UnpaidBuyTest {
     @Test
     public void aBuyEndsUnpaidAndTheAppStaysFree() throws Exception {

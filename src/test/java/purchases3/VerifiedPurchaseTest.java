@@ -12,12 +12,10 @@ import com.syvano.purchases.PurchaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PurchasesTestApplication.class)
 public class VerifiedPurchaseTest {
     @Test
     public void aPurchaseIsVerifiedAcknowledgedAndTurnsThePremiumOn() throws Exception {

@@ -20,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = boostscreens.BoostTestApplication.class)
 public class CellLayoutAccessibilityHelperTest {
 
     private static View place(CellLayout layout, Object info, int x, int y) {

@@ -11,15 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import boostscreens.BoostTestApplication;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ralnotor.BoostShortcutActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BoostTestApplication.class)
 public class StartTurboCleanerActivityTest {
 
     @Test

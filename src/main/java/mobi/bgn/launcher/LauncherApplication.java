@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.launcher3.LauncherActivity;
+import com.syvano.purchases.PurchaseManager;
+import com.syvano.purchases.PurchaseManager2;
 
 import java.lang.ref.WeakReference;
 
@@ -18,11 +20,15 @@ import app.prefs.ActivityLifecycleListener;
  */
 public class LauncherApplication extends PremiumApplication implements j3.RemoteConfigHolder {
 
+    /** The subscription the purchase screens offer. */
+    public static final String SKU_YEARLY = "premium_yearly";
+
     private WeakReference<LauncherActivity> launcher = new WeakReference<>(null);
 
     @Override
     public void onCreate() {
         super.onCreate();
+        PurchaseManager.initialize(new PurchaseManager2.Builder(this).setLongSku(SKU_YEARLY).build());
         registerActivityLifecycleCallbacks(new ActivityLifecycleListener() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {

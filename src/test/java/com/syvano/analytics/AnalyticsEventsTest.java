@@ -1,5 +1,6 @@
 package com.syvano.analytics;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,14 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.util2.BoundedQueue;
-import core2.TestApplication;
 import core2.Waits;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class AnalyticsEventsTest {
 
     private static boolean logged(String event) {
@@ -32,22 +30,19 @@ public class AnalyticsEventsTest {
     }
 
     @Test
-    public void eventsFromAScreenAndFromBeforeTheSdksWereReadyReachTheBackEnds() throws Exception {
+    public void theStartSetsUpAnalyticsDrainsItsQueuedWorkAndAScreenEventReachesTheBackEnds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Logged before the library is set up: it waits in the queue.
-        BGNAnalytics.event(app, "early_event").log();
-
-        BGNAnalytics.SetupBuilder setup = BGNAnalytics.newSetup(app, "test", "core2");
-        // The setup builder registers Firebase; Flurry is registered with its key here.
+        // The application's start set the library up from the manifest's eventPrefix and utmSource.
+        assertTrue(Waits.until(BGNAnalytics::isInitialized));
+        // Its queued startup work (the cross-promotion lookup) waits for the third-party consent.
+        assertFalse(BGNAnalytics.INSTANCE.initQueue.isEmpty());
+        // Flurry is registered with its key here (the app registers Firebase and Facebook).
         BGNAnalytics.INSTANCE.componentQueues.put(AnalyticsComponentType.FLURRY_ANALYTICS, new BoundedQueue<>(10));
         BGNAnalytics.INSTANCE.flurryKey = "core2-test-key";
-        setup.start();
-        assertTrue(Waits.until(BGNAnalytics::isInitialized));
         BGNAnalytics.setThirdPartySdksEnabled(app, true);
-
-        assertTrue(Waits.until(() -> logged("test_early_event")));
+        assertTrue(Waits.until(BGNAnalytics.INSTANCE.initQueue::isEmpty));
 
         Robolectric.buildActivity(BGNDefaultPanelActivity.class).setup().windowFocusChanged(true);
-        assertTrue(Waits.until(() -> logged("test_screen_view")));
+        assertTrue(Waits.until(() -> logged("launcher_screen_view")));
     }
 }

@@ -14,14 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import core2.HostActivity;
-import core2.TestApplication;
 import core2.Waits;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class DynamicLinkTest {
     @Test
     public void aDynamicLinkThatStartsTheAppIsResolved() throws Exception {

@@ -17,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import boostscreens.BoostTestApplication;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -30,7 +28,6 @@ import bootstrap.LibraryBootstrap;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BoostTestApplication.class)
 public class CleanStorageActivityTest {
     private File storage;
 

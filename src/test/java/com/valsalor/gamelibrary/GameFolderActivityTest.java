@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import gameservice.GameServiceStandIn;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GameTestApplication.class)
 public class GameFolderActivityTest {
     private GameServiceStandIn service;
     private ActivityController<GameFolderActivity> controller;

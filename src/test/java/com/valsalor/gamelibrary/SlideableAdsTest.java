@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +26,6 @@ import java.util.List;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GameTestApplication.class)
 public class SlideableAdsTest {
 
     private static String shownDescription(AppCompatActivity activity) {

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.TimeUnit;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = boostscreens.BoostTestApplication.class)
 public class NexusLauncherActivityTest {
 
     private static boolean registered(Intent intent) {

@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.wallpaper.WallpaperColorTracker;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = boostscreens.BoostTestApplication.class)
 public class AllAppsQsbCoverLayoutTest {
 
     @Test
