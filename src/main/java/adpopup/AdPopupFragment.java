@@ -517,6 +517,6 @@ public class AdPopupFragment extends Fragment
 
 	private String getPageSizeUrl()
 	{
-		return PopupHost.baseUrl() + "landing/" + data.getPackageName() + "/pagesize.txt";
+		return PopupHost.baseUrl("https://www.publisher.example/") + "landing/" + data.getPackageName() + "/pagesize.txt";
 	}
 }

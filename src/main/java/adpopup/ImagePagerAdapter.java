@@ -46,7 +46,7 @@ public class ImagePagerAdapter extends PagerAdapter
 
 	private String buildImageUrl(String mainPageId, int imageId)
 	{
-		return PopupHost.baseUrl() + "landing/" + mainPageId + "/" + imageId + ".jpg";
+		return PopupHost.baseUrl("https://www.publisher.example/") + "landing/" + mainPageId + "/" + imageId + ".jpg";
 	}
 
 	@Override

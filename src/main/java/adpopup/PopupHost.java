@@ -2,7 +2,7 @@ package adpopup;
 
 /**
  * The host the ad popups load their landing images and page counts from: the setting
- * {@value #URL_PROPERTY} (system property), this machine unless it is set.
+ * {@value #URL_PROPERTY} (system property) when it is set, else the URL the caller names.
  */
 final class PopupHost {
     static final String URL_PROPERTY = "adpopup.host.url";
@@ -13,7 +13,7 @@ final class PopupHost {
     /**
      * The base URL, ending in a slash.
      */
-    static String baseUrl() {
-        return System.getProperty(URL_PROPERTY, "http://localhost:8091/");
+    static String baseUrl(String defaultUrl) {
+        return System.getProperty(URL_PROPERTY, defaultUrl);
     }
 }

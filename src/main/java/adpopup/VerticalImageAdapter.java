@@ -70,7 +70,7 @@ public class VerticalImageAdapter extends RecyclerView.Adapter<VerticalImageAdap
     }
 
     private String buildImageUrl(String landingId, int index) {
-        return PopupHost.baseUrl() + "landing/" + landingId + "/" + index + ".jpg";
+        return PopupHost.baseUrl("https://images.example/") + "landing/" + landingId + "/" + index + ".jpg";
     }
 
     @Override

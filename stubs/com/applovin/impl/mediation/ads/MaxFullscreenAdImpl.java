@@ -1,5 +1,6 @@
 // Stand-in for AppLovin MAX (com.applovin:applovin-sdk, not served on Maven Central): the implementation behind a fullscreen ad. It loads the placeholder ad after a post to the main looper and
-// shows it as displayed, then hidden (the user closes it at once), paying its revenue.
+// shows it as displayed, then hidden (the user closes it at once), paying its revenue. Only a test's own call
+// (testFailNextLoad) makes a load fail.
 package com.applovin.impl.mediation.ads;
 
 import android.os.Handler;
@@ -14,6 +15,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MaxFullscreenAdImpl extends a_2 {
+    /** Error codes of the next load, per ad unit, that a test asked to fail. */
+    private static final Map<String, Integer> FAILING_LOADS = new HashMap<>();
+
     private final String adUnitId;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, Object> localExtraParameters = new HashMap<>();
@@ -25,6 +29,13 @@ public class MaxFullscreenAdImpl extends a_2 {
 
     public MaxFullscreenAdImpl(String adUnitId) {
         this.adUnitId = adUnitId;
+    }
+
+    /** For tests only: the next load of the ad unit fails with the error code (204 is MAX's "no fill"). */
+    public static void testFailNextLoad(String adUnitId, int errorCode) {
+        synchronized (FAILING_LOADS) {
+            FAILING_LOADS.put(adUnitId, errorCode);
+        }
     }
 
     public void setListener(MaxAdListener listener) {
@@ -47,6 +58,16 @@ public class MaxFullscreenAdImpl extends a_2 {
         main.post(() -> {
             loading = false;
             if (destroyed) {
+                return;
+            }
+            Integer failure;
+            synchronized (FAILING_LOADS) {
+                failure = FAILING_LOADS.remove(adUnitId);
+            }
+            if (failure != null) {
+                if (listener != null) {
+                    listener.onAdLoadFailed(adUnitId, PlaceholderAd.error(failure, "No fill"));
+                }
                 return;
             }
             loadedAd = new PlaceholderAd(adUnitId, null);
