@@ -16,10 +16,13 @@ import com.syvano.core.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import systembars.SystemBarController;
+
 public class LauncherActivity extends BaseActivity {
     private DragLayer dragLayer;
     private Hotseat hotseat;
     private ProgressFormats progressFormats;
+    private SystemBarController systemBarController;
     private final EventLogger eventLogger = new EventLogger();
     private final NotificationProvider notificationProvider = new NotificationProvider();
 
@@ -107,6 +110,19 @@ public class LauncherActivity extends BaseActivity {
             progressFormats = new ProgressFormats(this);
         }
         return progressFormats;
+    }
+
+    /** The scrims of the window's status and navigation bars. */
+    public SystemBarController getSystemBarController() {
+        if (systemBarController == null) {
+            systemBarController = new SystemBarController(getWindow());
+        }
+        return systemBarController;
+    }
+
+    /** How far the left screen's drawer covers the home screen (0 closed, 1 open); the home screen fades under it. */
+    public void setDrawerProgress(float progress) {
+        getDragLayer().setAlpha(1f - progress);
     }
 
     public ProgressFormats getDeviceProfile() {

@@ -65,7 +65,11 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         popupContainer.setId(R.id.popupContainer);
         getDragLayer().addView(popupContainer, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        setContentView(getDragLayer());
+        // The home screen is the content of the drawer layout the left screen's views look up.
+        CustomDrawerLayout drawerLayout = new CustomDrawerLayout(this);
+        drawerLayout.setId(R.id.drawerLayout);
+        drawerLayout.addView(getDragLayer());
+        setContentView(drawerLayout);
     }
 
     @Override

@@ -12,12 +12,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Parcel;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.launcher3.b0;
 
 import com.valsalor.leftscreen.adapter.Data;
+import com.valsalor.views.DataLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -26,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.AppContextHelper;
+import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeftScreenCardsTest {
@@ -49,11 +59,15 @@ public class LeftScreenCardsTest {
     public void theAppLockerCardIsBoundWithItsTextsInstalledStateAndTheAppsItCanLock() {
         installLaunchable("com.example.chat");
         installLaunchable("com.martianmode.applock");
-        List<Data> bound = new ArrayList<>();
+        b0 launcher = Robolectric.buildActivity(b0.class).setup().get();
+        LeftScreenViewHolder holder = new LeftScreenViewHolder();
+        holder.bindMain(LayoutInflater.from(launcher).inflate(R.layout.left_screen, null));
+        LayoutInflater.from(launcher).inflate(R.layout.left_screen_card, holder.getChildContainer());
+        DataLayout cardView = (DataLayout) holder.getChildContainer().getChildAt(0);
         DataUpdateTask task = new DataUpdateTask() {
             @Override
             public void bind(Data data, int index) {
-                bound.add(data);
+                cardView.setData(data);
             }
         };
 
@@ -61,12 +75,23 @@ public class LeftScreenCardsTest {
         task.updateData(card, 2);
         task.run();
 
-        assertSame(card, bound.get(0));
+        assertSame(card, cardView.getData());
         assertEquals(2, task.index);
-        assertEquals("Lock your apps", card.getHeadlineText());
-        assertEquals("25%", card.getProgressText());
-        assertTrue(card.isInstalled());
+        assertEquals(25, cardView.getProgressUpside());
+        assertEquals("Lock your apps", text(cardView, R.id.leftScreenItemTitleTextView));
+        assertEquals("25%", text(cardView, R.id.leftScreenPercentageTextView));
+        // Installed: the card shows its installed state.
+        assertEquals(View.VISIBLE, cardView.findViewById(R.id.leftScreenItemInstalledContainer).getVisibility());
+        assertEquals(View.GONE, cardView.findViewById(R.id.leftScreenItemContainer).getVisibility());
+        assertEquals("Lock your apps", text(cardView, R.id.leftScreenInstalledItemTitleTextView));
         assertTrue(card.isEnabled());
+        // The icons of the apps it can lock load on the card's thread and show on the main one.
+        LinearLayout icons = cardView.findViewById(R.id.leftScreenAppIconsContainer);
+        for (int i = 0; i < 100 && icons.getChildCount() == 0; i++) {
+            shadowOf(DataLayout.getBackgroundHandler().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, icons.getChildCount());
         List<String> apps = new ArrayList<>();
         for (ApplicationInfo info : card.getApps()) apps.add(info.packageName);
         assertEquals(List.of("com.example.chat"), apps);
@@ -80,6 +105,10 @@ public class LeftScreenCardsTest {
         parcel.recycle();
         assertEquals(card.describe(), restored.describe());
         assertEquals(card.getFooterText(), restored.getFooterText());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -102,4 +102,36 @@ public final class LifecycleCallbackDefaults<T extends LifecycleHost> {
         // False means the event is not handled, so it goes on to other handlers.
         return false;
     }
+
+    public static void onPostResume(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onPostCreate(LifecycleListener listener, @NonNull LifecycleHost holder, @Nullable Bundle savedInstanceState) {
+        // does nothing
+    }
+
+    public static void onUserInteraction(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onUserLeaveHint(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onBackPressed(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onLowMemory(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
+
+    public static void onRestoreInstanceState(LifecycleListener listener, @NonNull LifecycleHost holder, @Nullable Bundle savedInstanceState) {
+        // does nothing
+    }
+
+    public static void onContentChanged(LifecycleListener listener, @NonNull LifecycleHost holder) {
+        // does nothing
+    }
 }

@@ -160,4 +160,32 @@ public interface LifecycleListener<T extends LifecycleHost> {
     // Called after the host has been destroyed.
     default void onDestroyed(@NonNull T host) {
     }
+
+    // Called after the host's onResume has finished.
+    default void onPostResume(@NonNull T host) {
+    }
+
+    // Called after the host's onCreate has finished.
+    default void onPostCreate(@NonNull T host, @Nullable Bundle savedInstanceState) {
+    }
+
+    // Called when the user touches or types in the host.
+    default void onUserInteraction(@NonNull T host) {
+    }
+
+    // Called when the user is about to leave the host.
+    default void onUserLeaveHint(@NonNull T host) {
+    }
+
+    // Called when the system runs low on memory.
+    default void onLowMemory(@NonNull T host) {
+    }
+
+    // Called when the host restores its saved state.
+    default void onRestoreInstanceState(@NonNull T host, @Nullable Bundle savedInstanceState) {
+    }
+
+    // Called when the host's content view changed.
+    default void onContentChanged(@NonNull T host) {
+    }
 }

@@ -45,10 +45,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.bgn.launcher.R;
 
-import helpers.AppContextHelper;
-import common.AsyncRunner;
+import app.data.AppContextHelper;
+import app.util2.CollectionUtils;
 import app.leftscreen.EventPrefixes;
-import common.PromoPopupLauncher;
+import app.leftscreen.FragmentNavigator;
 
 import app.util2.CallbackDispatcher;
 import app.util2.ResultCallback2;
@@ -237,7 +237,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
     private void loadDataAsync(int progressUpside) {
         final Data data = AppContextHelper.forPackage(getContext(), getPackageName())
                 .setProgressUpside(progressUpside);
-        AsyncRunner.runAsync(() -> applyDataOnMain(data));
+        CollectionUtils.runAsync(() -> applyDataOnMain(data));
     }
 
     private void populateAppIcons(LinearLayout appIconsContainer, List<ApplicationInfo> apps) {
@@ -620,7 +620,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
                 EventPrefixes.logButton("left-screen-cross-prom-card-button");
 
                 if (activity != null) {
-                    PromoPopupLauncher.show(activity,
+                    FragmentNavigator.showFragment(activity,
                             data,
                             EventPrefixes.getPromoKey(),
                             data.getFooterText() + "/bl_left_screen_card",
@@ -647,8 +647,8 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
                 CrossPromotionOpener.setProgressTint(0xFFFFFF00);
                 CrossPromotionOpener.openPromotion(findLifecycleHost(getContext()), data.getFooterText() + "/bl_left_screen_card", new ResultCallback2() {
                     @Override
-                    public void onResult(Object result) {
-                        CallbackDispatcher.onResult(this, result);
+                    public void onSuccess(Object result) {
+                        CallbackDispatcher.dispatchSuccess(this, result);
                     }
 
                     @Override
@@ -660,8 +660,8 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
                     }
 
                     @Override
-                    public void onError(String message, Exception error) {
-                        CallbackDispatcher.onError(this, message, error);
+                    public void onFailure(String message, Exception error) {
+                        CallbackDispatcher.dispatchFailure(this, message, error);
                     }
                 });
                 BGNAnalytics.event(v.getContext(), getEventNameWithHash() + "_click").send();
@@ -781,7 +781,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
     }
 
     @Override
-    public boolean onKeyDown(LifecycleHost client, KeyEvent event) {
+    public boolean onKeyEvent(LifecycleHost client, KeyEvent event) {
         return LifecycleCallbackDefaults.onKeyEvent(this, client, event);
     }
 }

@@ -25,7 +25,7 @@ import com.android.launcher3.r1_2;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import common.AnalyticsTracker;
+import app.util2.DeferredTask;
 
 /**
  * Slides fully off to the left when locked and back when unlocked, with an optional looping
@@ -37,7 +37,7 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
      * Work that needs a real width, queued while the view is unmeasured and run in insertion order
      * on the next draw.
      */
-    private final Set<AnalyticsTracker> pendingActions = new LinkedHashSet<>();
+    private final Set<DeferredTask> pendingActions = new LinkedHashSet<>();
 
     private final Rect paddingRect = new Rect();
     /**
@@ -116,7 +116,7 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
     }
 
     private void runPendingActions() {
-        for (AnalyticsTracker pendingAction : pendingActions) {
+        for (DeferredTask pendingAction : pendingActions) {
             pendingAction.run();
         }
         // Cleared after running so each queued action runs once.
@@ -290,7 +290,7 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
 
             // With no width yet the distance would be wrong, so the move waits for the next draw.
             if (getWidth() == 0) {
-                AnalyticsTracker pendingAction = new AnalyticsTracker(1) {
+                DeferredTask pendingAction = new DeferredTask(1) {
                     @Override
                     public void run() {
                         setTranslationX(scaleOffset(-value, getWidth() + (getPaddingLeft() + getPaddingRight()) + translationOffset));
