@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.android.launcher3.allapps.AllAppsContainerView;
 import com.android.launcher3.allapps.AppsList;
 import com.android.launcher3.compat.LauncherAppsCompat;
 import com.android.launcher3.compat.UserManagerCompat;
@@ -39,6 +40,7 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     private final List<ModelCallbacks> modelCallbacks = new ArrayList<>();
     private List<e_2> boundApps;
     private AppsList drawerApps;
+    private AllAppsContainerView appsView;
     private boolean workspaceLocked;
     private boolean wasPremium;
     private boolean premiumEnded;
@@ -148,6 +150,17 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
             drawerApps = new AppsList(this);
         }
         return drawerApps;
+    }
+
+    /** The all-apps drawer, built when first asked for; it lies over the home screen, hidden until opened. */
+    public AllAppsContainerView getAppsView() {
+        if (appsView == null) {
+            appsView = new AllAppsContainerView(this, x3());
+            appsView.setVisibility(View.GONE);
+            getDragLayer().addView(appsView, getDragLayer().getChildCount() - 1, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        return appsView;
     }
 
     /** The result of the update check: whether an update is available. */

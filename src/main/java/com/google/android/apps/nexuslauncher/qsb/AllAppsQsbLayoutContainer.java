@@ -27,7 +27,6 @@ import com.hdeva.launcher.LeanSettings;
 import mobi.bgn.launcher.R;
 
 import app.leftscreen.EventPrefixes;
-import luckybox.LuckyBoxActivity;
 
 /**
  * Expects at least three children: child 1 is an AllAppsQsbCoverLayout and child 2 is the
@@ -135,12 +134,6 @@ public class AllAppsQsbLayoutContainer extends FrameLayout implements
                 .getDimensionPixelSize(resourceId > 0 ? resourceId : R.dimen.status_bar_height);
         luckyBoxIcon = findViewById(R.id.lucky_box_icon);
         gameFolderLayout = findViewById(R.id.search_container_game_folder_layout);
-        luckyBoxIcon.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                v.getContext().startActivity(new Intent(v.getContext(), LuckyBoxActivity.class));
-            }
-        });
 
         gameFolderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
