@@ -9,7 +9,6 @@ import android.app.Application;
 import com.android.billingclient.api.BillingClient;
 import com.applovin.sdk.AppLovinSdk;
 import com.syvano.purchases.PurchaseManager;
-import com.syvano.purchases.PurchaseManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+
+import mobi.bgn.launcher.LauncherApplication;
 
 /**
  * The premium check of the ad request handler, which starts the AppLovin SDK (ads load and show only after it). The
@@ -30,10 +31,9 @@ public class PremiumNoAdsTest {
     @Test
     public void aPremiumUserWhoAcceptedAdsGetsNoAdSdkAndNoAdWork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PurchaseManager.initialize(new PurchaseManager2.Builder(app).setLongSku("premium_yearly").build());
-        waitFor(() -> PurchaseManager.getSkuDetails("premium_yearly") != null);
+        waitFor(() -> PurchaseManager.getSkuDetails(LauncherApplication.SKU_YEARLY) != null);
         // Premium only through a purchase the test makes in the billing stand-in.
-        BillingClient.testPurchase(app, "subs", "premium_yearly");
+        BillingClient.testPurchase(app, "subs", LauncherApplication.SKU_YEARLY);
         PurchaseManager.requestQueryPurchases(app, true, null);
         waitFor(PurchaseManager::isPremiumUnlocked);
         assertTrue(PurchaseManager.isPremiumUnlocked());
