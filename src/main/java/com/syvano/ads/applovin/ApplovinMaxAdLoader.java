@@ -1189,8 +1189,8 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
                         rewardedAd.onDismissed();
                     }
 
-                    HashSet<String> tempCopy = new HashSet<>(rewardedLoadQueue);
-                    rewardedLoadQueue.clear();
+                    HashSet<String> tempCopy = new HashSet<>(rewardedShowQueue);
+                    rewardedShowQueue.clear();
                     CollectionUtils.forEachSafe(tempCopy, adListenerId -> dispatchDisplayFailed(errorCode, adListenerId));
                 }
 
