@@ -107,7 +107,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      */
     private boolean attachNativeAd() {
         if (cachedNativeAd != null) {
-            nativeAdView = AdManager.createNativeAdView(getApplicationContext(), cachedNativeAd, adPlacementAfter)
+            nativeAdView = AdManager.loadNativeAd(getApplicationContext(), cachedNativeAd, adPlacementAfter)
                     .map(Pair2::getSecond)
                     .orElse(null);
 
@@ -247,9 +247,9 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      */
     private void loadAd() {
         if (!PurchaseManager.isPremiumUnlocked()) {
-            AdManager.loadInterstitial(this, adPlacement);
+            AdManager.showAd(this, adPlacement);
 
-            AdManager.loadNativeAd(getApplicationContext(), adPlacementAfter, new AdLoadCallback() {
+            AdManager.loadWithCallback(getApplicationContext(), adPlacementAfter, new AdLoadCallback() {
                 @Override
                 public void onLoaded() {
                 }
@@ -263,7 +263,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                     cachedNativeAd = result;
 
                     attachNativeAd();
-                    AdManager.consumeNativeAd(adPlacementAfter);
+                    AdManager.destroyAd(adPlacementAfter);
                 }
             });
         }
@@ -476,7 +476,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
      * delays are clamped to 0.
      */
     private boolean scheduleFinish(int delay) {
-        if (AdManager.isInterstitialReady(this, adPlacement)) {
+        if (AdManager.isAdShowing(this, adPlacement)) {
             delay = Math.max(delay, 0);
 
             if (delay > 0) {
@@ -485,7 +485,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                 runOrQueue(new DeferredTask(3) {
                     private void showWhenResumed() {
                         if (isActivityResumed())
-                            AdManager.showInterstitial(BoostAnimationBaseActivity.this, adPlacement);
+                            AdManager.showAdWithCallback(BoostAnimationBaseActivity.this, adPlacement);
                         else
                             runOrQueue(this);
                     }
@@ -499,7 +499,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
                 runOrQueue(new DeferredTask(3) {
                     @Override
                     public void run() {
-                        AdManager.showInterstitial(BoostAnimationBaseActivity.this, adPlacement);
+                        AdManager.showAdWithCallback(BoostAnimationBaseActivity.this, adPlacement);
                     }
                 });
             }

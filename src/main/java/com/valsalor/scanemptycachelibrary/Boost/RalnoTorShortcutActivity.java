@@ -29,7 +29,7 @@ import app.ralnotor.BoostPrefs;
 import com.valsalor.ads.manager.AdsManager;
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
-import com.valsalor.analyticsmodule.DebugFlags;
+import com.syvano.purchases.PurchaseManager;
 import com.valsalor.config.ads.AdUnitIds;
 import app.boost.BoosterTask;
 import app.util2.CollectionUtils;
@@ -552,7 +552,7 @@ public class RalnoTorShortcutActivity extends BaseActivity {
 
         // The promotion rows are resolved later through DelayedRunner. When promotions are hidden,
         // the whole container is removed instead.
-        if (!DebugFlags.shouldHidePromotions())
+        if (!PurchaseManager.isPremiumUnlocked())
             CollectionUtils.runAsync(this::updateAppLockerVisibility);
         else
             appsLayout.setVisibility(View.GONE);

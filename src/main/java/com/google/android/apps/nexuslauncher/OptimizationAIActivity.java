@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.launcher3.DeviceUtils;
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
-import com.syvano.purchases.PurchaseTracker;
+import com.syvano.purchases.PurchaseManager;
 import com.valsalor.vip.VIPActivityInitialProcess;
 
 import java.io.File;
@@ -70,12 +70,12 @@ public class OptimizationAIActivity extends BaseActivity {
         });
         // Premium users go straight to the launcher; everyone else gets a fresh tracked
         // "First_open" event and the VIP screen.
-        if (PurchaseTracker.isPremiumUser()) {
+        if (PurchaseManager.isPremiumUser()) {
             launchLauncher(true);
         } else {
             VIPActivityInitialProcess.launchedFromOnboarding = true;
-            PurchaseTracker.clearTrackedEvents();
-            PurchaseTracker.trackEvent("First_open");
+            PurchaseManager.clearTrackingEvents();
+            PurchaseManager.addTrackingEvent("First_open");
             startActivity(new Intent(this, VIPActivityInitialProcess.class));
         }
         // Written on every path, including when the next activity fails to start.

@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import boostscreens.BoostTestApplication;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,7 +20,6 @@ import java.time.Duration;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BoostTestApplication.class)
 public class OptimizationAIActivityTest {
 
     @Test
