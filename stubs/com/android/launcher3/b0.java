@@ -3,6 +3,7 @@
 // the popup container over both; its loader reads the installed apps from LauncherApps.
 package com.android.launcher3;
 
+import android.content.Intent;
 import android.content.pm.LauncherActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,6 +57,11 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         workspace = new CellLayout(this);
         workspacePages = new Workspace(this);
         workspacePages.addPage(workspace);
+        // As Launcher3's options menu does, a long press on the home screen opens its settings.
+        workspace.setOnLongClickListener(v -> {
+            startActivity(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(getPackageName()));
+            return true;
+        });
         content.addView(workspacePages, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         content.addView(getHotseat(), new LinearLayout.LayoutParams(

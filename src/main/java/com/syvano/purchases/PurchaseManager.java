@@ -58,6 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import billing.SubscriptionPlan;
+import subscription.HostRef;
 import billing.WindowFocusFragment;
 
 import app.billing.ActivityHolder;
@@ -2560,6 +2561,21 @@ public class PurchaseManager {
     public static PriceViewBinder createPriceBinder(LifecycleHost owner, @Nullable PriceTextProvider textProvider,
             @Nullable TextView periodView, @NonNull TextView priceView, boolean upperCase) {
         return new PriceViewBinder(owner, textProvider, periodView, priceView, upperCase);
+    }
+
+    /**
+     * The subscription widget: the binder shows the plan on the host's views, and the summary view
+     * gets the price as createPriceBinder shows it. Nothing happens once the host is gone.
+     */
+    @Nullable
+    public static PriceViewBinder createWidget(HostRef hostRef, SubscriptionViewBinder binder, @Nullable TextView titleView,
+            @NonNull TextView summaryView, boolean upperCase) {
+        LifecycleHost<?> host = hostRef.get();
+        if (host == null || !host.isAlive()) {
+            return null;
+        }
+        binder.bind(host.asContext(), titleView);
+        return createPriceBinder(host, null, null, summaryView, upperCase);
     }
 
     /**
