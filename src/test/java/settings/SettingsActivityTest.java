@@ -144,4 +144,14 @@ public class SettingsActivityTest {
         fragment(open(SettingsActivityDark.class)).findPreference("pref_privacy_screen").performClick();
         assertEquals(PrivacyActivityDark.class.getName(), nextStarted());
     }
+
+    @Test
+    public void shortcutCreatorAnswersWithTheLightSettings() {
+        SettingsActivity creator = Robolectric.buildActivity(SettingsActivityDark.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        assertTrue(creator.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(creator).getResultCode());
+        Intent target = shadowOf(creator).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(SettingsActivityLight.class.getName(), target.getComponent().getClassName());
+    }
 }
