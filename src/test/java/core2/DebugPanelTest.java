@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.syvano.core.debugpanel.DebugPanelPrefs;
@@ -14,6 +14,8 @@ import com.syvano.core.debugpanel.items.BGNButtonDebugItem;
 import com.syvano.core.debugpanel.items.BGNEditTextDebugItem;
 import com.syvano.core.debugpanel.items.BGNSwitchDebugItem;
 import com.valsalor.analyticsmodule.debugpanel.BGNDefaultPanelActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,10 @@ public class DebugPanelTest {
         ViewGroup items = activity.findViewById(R.id.items_layout);
         items.findViewById(R.id.b).performClick();
         ((EditText) items.findViewById(R.id.c)).setText("hello");
-        ((Button) items.findViewById(R.id.a)).performClick();
+        // The ad loader the app starts adds its own button first: click the one registered here.
+        ArrayList<View> buttons = new ArrayList<>();
+        items.findViewsWithText(buttons, "Button", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
         ShadowLooper.idleMainLooper();
 
         SharedPreferences prefs = activity.getSharedPreferences("com.valsalor.analyticsmodule.debug_preferences", Context.MODE_PRIVATE);

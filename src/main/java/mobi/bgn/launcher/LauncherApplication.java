@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.launcher3.LauncherActivity;
+import com.syvano.ads.applovin.AdRequestHandler;
+import com.syvano.ads.applovin.ApplovinMaxAdLoaderBuilder;
 import com.syvano.purchases.PurchaseManager;
 import com.syvano.purchases.PurchaseManager2;
 
@@ -23,12 +25,22 @@ public class LauncherApplication extends PremiumApplication implements j3.Remote
     /** The subscription the purchase screens offer. */
     public static final String SKU_YEARLY = "premium_yearly";
 
+    /** The AppLovin MAX SDK key (also the manifest's applovin.sdk.key) and the ad units of the formats the screens show. */
+    static final String APPLOVIN_SDK_KEY = "launcher-sdk-key";
+    static final String INTERSTITIAL_AD_UNIT = "launcher_interstitial_unit";
+    static final String NATIVE_AD_UNIT = "launcher_native_unit";
+
     private WeakReference<LauncherActivity> launcher = new WeakReference<>(null);
 
     @Override
     public void onCreate() {
         super.onCreate();
         PurchaseManager.initialize(new PurchaseManager2.Builder(this).setLongSku(SKU_YEARLY).build());
+        ApplovinMaxAdLoaderBuilder.create(this, APPLOVIN_SDK_KEY)
+                .setInterstitialAdUnitId(INTERSTITIAL_AD_UNIT)
+                .setNativeAdUnitId(NATIVE_AD_UNIT)
+                .setRequestHandler(new AdRequestHandler(this, null))
+                .load();
         registerActivityLifecycleCallbacks(new ActivityLifecycleListener() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
