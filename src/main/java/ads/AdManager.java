@@ -76,14 +76,6 @@ public class AdManager {
         getHandler().destroyAd(placement);
     }
 
-    /**
-     * A screen's ad view went away: the handler drops the ad it keeps for the placement (as
-     * destroyAd), so the next view gets a fresh one; the screen keeps its own source.
-     */
-    public static void releaseAdView(String placement) {
-        getHandler().destroyAd(placement);
-    }
-
     @NonNull
     public static DialogWindowHelper<Pair2<AdViewBinder, ViewGroup>> loadNativeAd(Context context, Object adLoader, String placement) {
         return getHandler().loadNativeAd(context, adLoader, placement);

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -63,6 +65,19 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         workspace.setOnLongClickListener(v -> {
             startActivity(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(getPackageName()));
             return true;
+        });
+        // As Launcher3 does, a fling up on the home screen opens the all-apps drawer.
+        GestureDetector flings = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                if (velocityY >= 0) return false;
+                getAppsView().setVisibility(View.VISIBLE);
+                return true;
+            }
+        });
+        workspace.setOnTouchListener((v, event) -> {
+            flings.onTouchEvent(event);
+            return false;
         });
         content.addView(workspacePages, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -122,9 +137,10 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         return workspacePages;
     }
 
-    /** Shows the workspace: floating views close. */
+    /** Shows the workspace: floating views and the drawer close. */
     public void Z4(boolean animated) {
         AbstractFloatingView.closeOpenViews(this, ~0);
+        if (appsView != null) appsView.setVisibility(View.GONE);
         workspacePages.setVisibility(View.VISIBLE);
     }
 

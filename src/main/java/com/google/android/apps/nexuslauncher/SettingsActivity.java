@@ -599,7 +599,7 @@ public abstract class SettingsActivity extends SettingsComponent implements Pref
         public void onDestroyView() {
             // The ad view is released whenever this fragment's view goes away. The cached source
             // in the activity is kept for the next inflation.
-            AdManager.releaseAdView(AdUnitIds.getUnitId());
+            AdManager.destroyAd(AdUnitIds.getUnitId());
             super.onDestroyView();
         }
 
