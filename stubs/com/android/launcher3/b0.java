@@ -1,6 +1,7 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity that
-// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat, with
-// the popup container over both; its loader reads the installed apps from LauncherApps.
+// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat, the
+// left screen as its drawer, and the popup container over all; its loader reads the installed apps
+// from LauncherApps.
 package com.android.launcher3;
 
 import android.content.Intent;
@@ -10,21 +11,29 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.android.launcher3.allapps.AllAppsContainerView;
 import com.android.launcher3.allapps.AppsList;
 import com.android.launcher3.compat.LauncherAppsCompat;
 import com.android.launcher3.compat.UserManagerCompat;
 import com.syvano.core.LifecycleListener;
+import com.valsalor.leftscreen.adapter.Data;
+import com.valsalor.views.DataLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.AppContextHelper;
+import app.leftscreen.DataUpdateTask;
+import app.leftscreen.LeftScreenViewHolder;
 import app.premium.PremiumState;
 import app.wallpaper.WallpaperColorTracker;
 import model.ModelCallbacks;
@@ -84,15 +93,42 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         content.addView(getHotseat(), new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.pxFromDp(96, getResources().getDisplayMetrics())));
         getDragLayer().addView(content);
-        FrameLayout popupContainer = new FrameLayout(this);
-        popupContainer.setId(R.id.popupContainer);
-        getDragLayer().addView(popupContainer, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The home screen is the content of the drawer layout the left screen's views look up.
         CustomDrawerLayout drawerLayout = new CustomDrawerLayout(this);
         drawerLayout.setId(R.id.drawerLayout);
         drawerLayout.addView(getDragLayer());
-        setContentView(drawerLayout);
+        addLeftScreen(drawerLayout);
+        // The popups open over the home screen and the left screen.
+        FrameLayout root = new FrameLayout(this);
+        root.addView(drawerLayout);
+        FrameLayout popupContainer = new FrameLayout(this);
+        popupContainer.setId(R.id.popupContainer);
+        root.addView(popupContainer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+    }
+
+    /** The left screen is the drawer: one card a promoted app, each bound by its update task. */
+    private void addLeftScreen(CustomDrawerLayout drawerLayout) {
+        LeftScreenViewHolder leftScreen = new LeftScreenViewHolder();
+        leftScreen.bindMain(getLayoutInflater().inflate(R.layout.left_screen, drawerLayout, false));
+        for (int i = 0; i < AppContextHelper.CARD_PACKAGES.size(); i++) {
+            DataLayout card = (DataLayout) getLayoutInflater().inflate(R.layout.left_screen_card,
+                    leftScreen.getChildContainer(), false);
+            leftScreen.getChildContainer().addView(card);
+            DataUpdateTask task = new DataUpdateTask() {
+                @Override
+                public void bind(Data data, int index) {
+                    card.setData(data);
+                }
+            };
+            task.updateData(AppContextHelper.forPackage(this, AppContextHelper.CARD_PACKAGES.get(i)), i);
+            G.post(task);
+        }
+        drawerLayout.addView(leftScreen.getMainView(), new DrawerLayout.LayoutParams(
+                DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT, Gravity.START));
+        leftScreen.getScrollView().findContentViews();
+        leftScreen.getScrollView().showActualContent();
     }
 
     @Override
@@ -183,7 +219,7 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         if (appsView == null) {
             appsView = new AllAppsContainerView(this, x3());
             appsView.setVisibility(View.GONE);
-            getDragLayer().addView(appsView, getDragLayer().getChildCount() - 1, new FrameLayout.LayoutParams(
+            getDragLayer().addView(appsView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         return appsView;

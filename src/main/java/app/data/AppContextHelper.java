@@ -28,7 +28,7 @@ public class AppContextHelper {
     private static final String GAMING_VPN = "com.syvano.hypervpn";
     private static final String APP_LOCKER = "com.martianmode.applock";
     private static final String NET_OPTIMIZER = "com.example.netoptimizer";
-    private static final List<String> CARD_PACKAGES = Arrays.asList(GAME_BOOSTER, GAMING_VPN, APP_LOCKER, NET_OPTIMIZER);
+    public static final List<String> CARD_PACKAGES = Arrays.asList(GAME_BOOSTER, GAMING_VPN, APP_LOCKER, NET_OPTIMIZER);
 
     private final Context context;
 

@@ -2,7 +2,7 @@ package app.leftscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Parcel;
-import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.launcher3.b0;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.android.launcher3.r1_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
 
 import com.valsalor.leftscreen.adapter.Data;
 import com.valsalor.views.DataLayout;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import adpopup.DiscoveryPopupFragment;
 import app.data.AppContextHelper;
 import mobi.bgn.launcher.R;
 
@@ -56,27 +61,32 @@ public class LeftScreenCardsTest {
     }
 
     @Test
-    public void theAppLockerCardIsBoundWithItsTextsInstalledStateAndTheAppsItCanLock() {
+    public void theHomeScreensLeftScreenShowsACardEachPromotedAppWithItsTextsInstalledStateAndApps() {
         installLaunchable("com.example.chat");
         installLaunchable("com.martianmode.applock");
-        b0 launcher = Robolectric.buildActivity(b0.class).setup().get();
-        LeftScreenViewHolder holder = new LeftScreenViewHolder();
-        holder.bindMain(LayoutInflater.from(launcher).inflate(R.layout.left_screen, null));
-        LayoutInflater.from(launcher).inflate(R.layout.left_screen_card, holder.getChildContainer());
-        DataLayout cardView = (DataLayout) holder.getChildContainer().getChildAt(0);
-        DataUpdateTask task = new DataUpdateTask() {
-            @Override
-            public void bind(Data data, int index) {
-                cardView.setData(data);
-            }
-        };
+        r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup cards = home.findViewById(R.id.leftScreenChildContainer);
 
-        Data card = AppContextHelper.forPackage(app, "com.martianmode.applock").setProgressUpside(25);
-        task.updateData(card, 2);
-        task.run();
+        // The left screen is the home screen's drawer; it opens over the workspace.
+        DrawerLayout drawer = home.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(Gravity.START, false);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertEquals(AppContextHelper.CARD_PACKAGES.size(), cards.getChildCount());
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            assertEquals(AppContextHelper.CARD_PACKAGES.get(i), ((DataLayout) cards.getChildAt(i)).getPackageName());
+        }
+        // A card's button opens its app's popup over the left screen.
+        cards.getChildAt(0).findViewById(R.id.leftScreenActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(DiscoveryPopupFragment.class.getSimpleName()));
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.popupContainer)).getChildCount());
 
-        assertSame(card, cardView.getData());
-        assertEquals(2, task.index);
+        DataLayout cardView = (DataLayout) cards.getChildAt(AppContextHelper.CARD_PACKAGES.indexOf("com.martianmode.applock"));
+        Data card = cardView.getData();
+        // An installed app's card reports its upside in percent.
+        cardView.setData(card.setProgressUpside(25));
         assertEquals(25, cardView.getProgressUpside());
         assertEquals("Lock your apps", text(cardView, R.id.leftScreenItemTitleTextView));
         assertEquals("25%", text(cardView, R.id.leftScreenPercentageTextView));

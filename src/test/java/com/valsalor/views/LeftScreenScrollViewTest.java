@@ -8,13 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.launcher3.b0;
 
@@ -23,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.leftscreen.LeftScreenViewHolder;
 import mobi.bgn.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +25,15 @@ public class LeftScreenScrollViewTest {
     @Test
     public void scrollsOnlyOnceContentIsShownAndPutsAScrimBehindTheStatusBarWhenTheCardsReachIt() {
         b0 launcher = Robolectric.buildActivity(b0.class).setup().get();
-        LeftScreenViewHolder holder = new LeftScreenViewHolder();
-        View leftScreen = LayoutInflater.from(launcher).inflate(R.layout.left_screen, null);
-        holder.bindMain(leftScreen);
-        for (int i = 0; i < 6; i++) {
-            LayoutInflater.from(launcher).inflate(R.layout.left_screen_card, holder.getChildContainer());
-        }
-        DrawerLayout.LayoutParams lp = new DrawerLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT);
-        ((DrawerLayout) launcher.findViewById(R.id.drawerLayout)).addView(leftScreen, lp);
+        LeftScreenScrollView scrollView = launcher.findViewById(R.id.leftScreenContainer);
         shadowOf(Looper.getMainLooper()).idle();
-        LeftScreenScrollView scrollView = holder.getScrollView();
-        scrollView.findContentViews();
+        scrollView.reset();
 
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
         assertFalse(scrollView.onTouchEvent(down));
 
+        // The home screen shows the cards when it builds the left screen.
         scrollView.showActualContent();
         assertTrue(scrollView.onTouchEvent(down));
         // Scrolled until the cards' background passes under the status bar.
