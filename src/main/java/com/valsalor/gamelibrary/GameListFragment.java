@@ -195,7 +195,7 @@ public class GameListFragment extends BaseFragment2
 					.setMessage(R.string.package_consent_text)
 					.setPositiveListener((dialog, which) -> onConsentAccepted(doLoad, dialog, which))
 					.setNegativeListener(this::onConsentDeclined)
-					.setDismissListener(this::onConsentDismissed)
+					.setOnDismissListener(this::onConsentDismissed)
 					.setButtonColor(Color.parseColor("#d32f2f"))
 					.show();
 

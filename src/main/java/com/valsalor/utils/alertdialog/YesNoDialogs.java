@@ -162,11 +162,6 @@ public final class YesNoDialogs {
             return this;
         }
 
-        public YesNoDialogBuilder setDismissListener(DialogInterface.OnDismissListener listener) {
-            onDismissListener = listener;
-            return this;
-        }
-
         public YesNoDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             onDismissListener = listener;
             return this;
