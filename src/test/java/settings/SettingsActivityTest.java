@@ -86,6 +86,7 @@ public class SettingsActivityTest {
         SettingsActivity light = open(SettingsActivityLight.class);
         assertTrue(isLight(light));
         assertNotNull(fragment(light).findPreference("pref_subscription_status"));
+        assertEquals("1.0", fragment(light).findPreference("about_app_version").getSummary());
 
         prefs.edit().putString("pref_theme", "dark").commit();
         assertFalse(isLight(open(SettingsActivityDark.class)));

@@ -25,6 +25,8 @@ import mobi.bgn.launcher.R;
  */
 public class AppContextHelper {
     private static final String GAME_BOOSTER = "com.example.gamebooster3";
+    /** The game booster's name in the game library, which asks for its popup under it. */
+    private static final String GAME_BOOSTER_RELEASE = "com.valsalor.gamebooster3";
     private static final String GAMING_VPN = "com.syvano.hypervpn";
     private static final String APP_LOCKER = "com.martianmode.applock";
     private static final String NET_OPTIMIZER = "com.example.netoptimizer";
@@ -51,7 +53,7 @@ public class AppContextHelper {
      * Packages the left screen has no card of are ads (shown in the ad popup).
      */
     public static boolean isAdPackage(String packageName) {
-        return !CARD_PACKAGES.contains(packageName);
+        return !CARD_PACKAGES.contains(packageName) && !GAME_BOOSTER_RELEASE.equals(packageName);
     }
 
     public static String hashOf(String packageName) {
@@ -67,6 +69,7 @@ public class AppContextHelper {
         boolean installed = pm.getLaunchIntentForPackage(packageName) != null;
         switch (packageName) {
             case GAME_BOOSTER:
+            case GAME_BOOSTER_RELEASE:
                 return card(context, packageName, installed, R.color.left_screen_game_booster, R.drawable.left_screen_game_booster,
                         R.string.left_screen_game_booster_name, R.string.left_screen_game_booster_subtitle,
                         R.string.left_screen_game_booster_headline, R.string.left_screen_game_booster_description,

@@ -25,6 +25,10 @@ public class AllAppsContainerView extends FrameLayout {
         searchUiManager = (SearchUiManager) LayoutInflater.from(context)
                 .inflate(R.layout.search_container_all_apps, this, false);
         addView((android.view.View) searchUiManager);
+        // As Launcher3 lays it out, the list starts at the middle of the bar (which the bar's container pushed below
+        // the status bar), and the bar pads the list so that its first row starts below the bar.
+        MarginLayoutParams bar = (MarginLayoutParams) ((android.view.View) searchUiManager).getLayoutParams();
+        ((LayoutParams) recyclerView.getLayoutParams()).topMargin = bar.topMargin + bar.height / 2;
         searchUiManager.initialize(apps, recyclerView);
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.syvano.analytics.BGNAnalytics;
@@ -25,7 +26,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.info(TAG, "Referrer broadcast received.");
         // Without application metadata nothing happens at all, not even the referrer handling.
-        Bundle metaData = context.getApplicationInfo().metaData;
+        Bundle metaData = null;
+        try {
+            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
         if (metaData != null) {
             String eventKeyPrefix = metaData.getString("eventPrefix", "");
             String utmSource = metaData.getString("utmSource", "");

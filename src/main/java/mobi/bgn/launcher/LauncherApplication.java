@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.launcher3.LauncherActivity;
+import com.android.launcher3.r1_2;
 import com.syvano.ads.applovin.AdRequestHandler;
 import com.syvano.ads.applovin.ApplovinMaxAdLoaderBuilder;
 import com.syvano.purchases.PurchaseManager;
@@ -57,6 +58,12 @@ public class LauncherApplication extends PremiumApplication implements j3.Remote
     @Override
     public String getAppId() {
         return getPackageName();
+    }
+
+    /** Consent is the acceptance of the home screen's privacy note (its continue button). */
+    @Override
+    public boolean isConsentGranted() {
+        return r1_2.p(this).getBoolean("privacy_note_shown", false);
     }
 
     /** The base context keeps the user's locale. */

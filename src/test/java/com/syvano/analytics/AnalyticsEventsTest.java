@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.android.launcher3.r1_2;
 import com.flurry.android.FlurryAgent;
 import com.valsalor.analyticsmodule.debugpanel.BGNDefaultPanelActivity;
 
@@ -39,6 +40,8 @@ public class AnalyticsEventsTest {
         // Flurry is registered with its key here (the app registers Firebase and Facebook).
         BGNAnalytics.INSTANCE.componentQueues.put(AnalyticsComponentType.FLURRY_ANALYTICS, new BoundedQueue<>(10));
         BGNAnalytics.INSTANCE.flurryKey = "core2-test-key";
+        // The user accepted the home screen's privacy note.
+        r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
         BGNAnalytics.setThirdPartySdksEnabled(app, true);
         assertTrue(Waits.until(BGNAnalytics.INSTANCE.initQueue::isEmpty));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -49,8 +50,11 @@ public class CleanStorageActivityTest {
     }
 
     /** Runs the scan stages (background tasks chained through the main thread) until the result shows. */
-    private CleanStorageActivity scan() throws InterruptedException {
-        CleanStorageActivity activity = Robolectric.buildActivity(CleanStorageActivity.class).setup().get();
+    private CleanStorageActivity scan() throws Exception {
+        // Started from its home-screen shortcut, which any launcher may hold: the screen is exported.
+        Intent shortcut = new Intent(RuntimeEnvironment.getApplication(), CleanStorageActivity.class).putExtra("shortcut_clicked", true);
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(shortcut.getComponent(), 0).exported);
+        CleanStorageActivity activity = Robolectric.buildActivity(CleanStorageActivity.class, shortcut).setup().get();
         ProgressBar progress = activity.findViewById(R.id.storageSearchProgress_cleanStorage_PB);
         for (int i = 0; i < 400 && progress.getProgress() < 100; i++) {
             Thread.sleep(10);

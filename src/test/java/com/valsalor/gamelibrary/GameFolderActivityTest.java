@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.launcher3.r1_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
+import adpopup.DiscoveryPopupFragment;
 import az.plainpie.PieView;
 import gameservice.GameServiceStandIn;
 import mobi.bgn.launcher.R;
@@ -89,21 +87,18 @@ public class GameFolderActivityTest {
     }
 
     @Test
-    public void aGameTappedInTheListSendsTheGameOpenPopupAndClosesTheFolder() throws Exception {
+    public void aGameTappedInTheListClosesTheFolderAndTheHomeScreenShowsTheGameBoosterPopup() throws Exception {
+        r1_2.p(RuntimeEnvironment.getApplication()).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
         GameFolderActivity activity = open();
-        List<Intent> popups = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                popups.add(intent);
-            }
-        }, new IntentFilter("com.valsalor.gamelibrary.POPUP_ACTION"));
 
         firstGameRow(activity).findViewById(R.id.game_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, popups.size());
-        assertEquals("https://links.example/bl_game_launcher_game_open", popups.get(0).getStringExtra("urlPrefix"));
         assertTrue(activity.isFinishing());
+        Fragment popup = home.getSupportFragmentManager().findFragmentById(R.id.popupContainer);
+        assertTrue(popup instanceof DiscoveryPopupFragment);
+        assertEquals("Game Booster", ((TextView) popup.requireView().findViewById(R.id.titleTextView)).getText().toString());
     }
 
     @Test

@@ -291,6 +291,7 @@ public class NexusLauncherActivity extends b0 {
                         // Records that the note was shown before preparing the ad, so the ad sees
                         // the updated state.
                         r1_2.p(getApplicationContext()).edit().putBoolean("privacy_note_shown", true).apply();
+                        BGNAnalytics.setThirdPartySdksEnabled(getApplication(), true);
                         AdController.getInstanceHolder().ifPresent(this::prepareAdForActivity);
                         dialog.dismiss();
                         BGNAnalytics.event(getActivity(), "Home_privacy_note_popup_CFF_click").log();

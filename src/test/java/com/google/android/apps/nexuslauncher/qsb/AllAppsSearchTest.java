@@ -1,6 +1,7 @@
 package com.google.android.apps.nexuslauncher.qsb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -132,6 +133,9 @@ public class AllAppsSearchTest {
         settle();
         ViewGroup list = drawer.getActiveRecyclerView();
         assertEquals(Arrays.asList("Calendar", "Maps"), shownLabels(list));
+        // The first row lies below the search bar.
+        View searchBar = (View) drawer.getSearchUiManager();
+        assertTrue(list.getTop() + list.getChildAt(0).getTop() >= searchBar.getBottom());
 
         // A tap on the bar opens its text field; typing narrows the list.
         ViewGroup bar = (ViewGroup) ((ViewGroup) drawer.getSearchUiManager()).getChildAt(2);
