@@ -12,14 +12,14 @@ import java.util.function.BooleanSupplier;
 import mobi.bgn.launcher.LauncherApplication;
 
 /** Waits on the purchase manager the application's start sets up with its yearly subscription. */
-final class Purchases {
+public final class Purchases {
     static final String YEARLY = LauncherApplication.SKU_YEARLY;
 
     private Purchases() {
     }
 
     /** Runs the main looper until the condition holds or 10 s have passed. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);

@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import purchases3.Purchases;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;
@@ -129,9 +131,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void subscriptionEntryOpensThePurchaseScreen() {
+    public void subscriptionEntryShowsTheYearlyPriceAndOpensThePurchaseScreen() throws Exception {
         SubscriptionPreference subscription = fragment(open(SettingsActivityLight.class)).findPreference("pref_subscription_status");
         assertNotNull(subscription.getItemView());
+        // The billing stand-in's price of the subscription the app sells, once its details are ready.
+        Purchases.waitFor(() -> subscription.getSummaryView().getText().toString().contains("0.99"));
+        assertTrue(subscription.getSummaryView().getText().toString().contains("0.99"));
         subscription.getItemView().performClick();
         assertEquals(VIPActivityMainProcess.class.getName(), nextStarted());
     }

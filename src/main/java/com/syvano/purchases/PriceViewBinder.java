@@ -8,15 +8,39 @@ import androidx.annotation.Nullable;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.core.LifecycleHost;
 
+import java.util.List;
+
+import app.billing.PurchaseListener;
+
 /**
- * Shows the primary product's price, and its period when a period view is given, while the owner
- * is alive. Without sku details the views are left as they are.
+ * Shows the price of the product the app sells (its long subscription), and its period when a
+ * period view is given, while the owner is alive: now if the sku details are there, and again each
+ * time the purchase manager reports the purchases ready. Without sku details the views are left as
+ * they are.
  */
 public class PriceViewBinder {
     PriceViewBinder(LifecycleHost<?> owner, @Nullable PriceTextProvider textProvider, @Nullable TextView periodView,
             @NonNull TextView priceView, boolean upperCase) {
-        SkuDetails skuDetails = PurchaseManager.getSkuDetails(PurchaseManager.getPrimarySkuId());
-        if (!owner.isAlive() || skuDetails == null) {
+        PurchaseManager.addStateListener(new PurchaseListener() {
+            @Override
+            public void onPurchasesReady(List<SkuDetails> list) {
+                if (!owner.isAlive()) {
+                    PurchaseManager.removeStateListener(this);
+                    return;
+                }
+                bind(owner, textProvider, periodView, priceView, upperCase);
+            }
+
+            @Override
+            public void onPurchasesUpdated() {
+            }
+        });
+    }
+
+    private static void bind(LifecycleHost<?> owner, @Nullable PriceTextProvider textProvider, @Nullable TextView periodView,
+            @NonNull TextView priceView, boolean upperCase) {
+        SkuDetails skuDetails = PurchaseManager.getSkuDetails(PurchaseManager.getSecondarySkuId());
+        if (skuDetails == null) {
             return;
         }
         CharSequence price = textProvider == null ? null : textProvider.getPriceText(owner.asContext(), skuDetails);
