@@ -2,12 +2,15 @@ package purchases3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.syvano.purchases.PurchaseManager;
+import com.valsalor.vip.VIPActivityMainProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +22,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.billing.PurchaseListener;
 
+import mobi.bgn.launcher.R;
+
 @RunWith(RobolectricTestRunner.class)
-public class UnpaidBuyTest {
+public class VipOfferBuyTest {
     @Test
-    public void aBuyEndsUnpaidAndTheAppStaysFree() throws Exception {
-        Purchases.start();
+    public void theOfferShowsTheYearlyPriceAndItsBuyEndsUnpaid() throws Exception {
         AtomicReference<BillingResult> update = new AtomicReference<>();
         PurchaseManager.addStateListener(new PurchaseListener() {
             @Override
@@ -44,13 +48,16 @@ public class UnpaidBuyTest {
                 return true;
             }
         });
-        BuyTestActivity host = Robolectric.buildActivity(BuyTestActivity.class).setup().get();
+        VIPActivityMainProcess vip = Robolectric.buildActivity(VIPActivityMainProcess.class).setup().get();
+        TextView price = vip.findViewById(R.id.vipMainPriceText);
+        Purchases.waitFor(() -> price.getText().toString().contains("0.99"));
+        assertTrue(price.getText().toString(), price.getText().toString().contains("0.99"));
 
-        PurchaseManager.buySecondary(host); // the long (yearly) subscription
+        vip.findViewById(R.id.vipMainBuyButton).performClick();
         Purchases.waitFor(() -> update.get() != null);
 
-        assertNotNull("the purchase flow was not launched", update.get());
         assertEquals(1, update.get().getResponseCode()); // USER_CANCELED
         assertFalse(PurchaseManager.isPremiumUser());
+        assertFalse(vip.isFinishing());
     }
 }
