@@ -180,6 +180,9 @@ public class BGNPendingSubscriptionWorker extends Worker implements PurchaseList
             PurchaseManager.addAcknowledgementListener(this);
             PurchaseManager.addStateListener(this);
             PurchaseManager.initializeClient(app);
+            // The purchases query is what verifies and acknowledges the pending purchases and fires
+            // onAllAcknowledgementsFinished.
+            PurchaseManager.requestQueryPurchases(app, true, null);
 
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(app);
 
