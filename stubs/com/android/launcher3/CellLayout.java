@@ -1,16 +1,23 @@
 // Stand-in for Launcher3 (the launcher host, not served): a grid of cells holding launcher items.
+// As Launcher3's, its accessibility delegate shows the cells an item can be moved to.
 package com.android.launcher3;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.core.view.ViewCompat;
+
+import app.accessibility.CellLayoutAccessibilityHelper;
 
 public class CellLayout extends ViewGroup {
     private int countX;
     private int countY;
     private boolean acceptsWidgets = true;
     private View[][] cells;
+    private final CellLayoutAccessibilityHelper touchHelper;
 
     public CellLayout(Context context) {
         this(context, null);
@@ -20,6 +27,13 @@ public class CellLayout extends ViewGroup {
         super(context, attrs);
         w_2 grid = new w_2(context);
         setGridSize(grid.e, grid.d);
+        touchHelper = new CellLayoutAccessibilityHelper(this);
+        ViewCompat.setAccessibilityDelegate(this, touchHelper);
+    }
+
+    @Override
+    public boolean dispatchHoverEvent(MotionEvent event) {
+        return touchHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event);
     }
 
     public void setGridSize(int x, int y) {

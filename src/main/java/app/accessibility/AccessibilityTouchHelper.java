@@ -39,7 +39,8 @@ public abstract class AccessibilityTouchHelper extends ExploreByTouchHelper {
 
     @Override
     protected int getVirtualViewAt(float x, float y) {
-        if (x < 0 || y < 0 || x >= cellLayout.getWidth() || y >= cellLayout.getHeight()) {
+        if (delegate.getDragInfo() == null
+                || x < 0 || y < 0 || x >= cellLayout.getWidth() || y >= cellLayout.getHeight()) {
             return INVALID_ID;
         }
         int cellX = (int) (x * cellLayout.getCountX() / cellLayout.getWidth());
@@ -50,6 +51,10 @@ public abstract class AccessibilityTouchHelper extends ExploreByTouchHelper {
 
     @Override
     protected void getVisibleVirtualViews(List<Integer> virtualViewIds) {
+        // No item is being moved: there is no cell to offer.
+        if (delegate.getDragInfo() == null) {
+            return;
+        }
         int cells = cellLayout.getCountX() * cellLayout.getCountY();
         for (int i = 0; i < cells; i++) {
             if (findTargetIndex(i) == i) {
