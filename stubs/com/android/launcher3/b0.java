@@ -1,11 +1,16 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity that
 // NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat, the
 // left screen as its drawer, and the popup container over all; its loader reads the installed apps
-// from LauncherApps.
+// from LauncherApps and the widgets, and runs the model's tasks on package changes and user unlocks.
 package com.android.launcher3;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherApps;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,16 +34,23 @@ import com.valsalor.leftscreen.adapter.Data;
 import com.valsalor.views.DataLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import app.common.ComponentUserKey;
 import app.data.AppContextHelper;
 import app.leftscreen.DataUpdateTask;
 import app.leftscreen.LeftScreenViewHolder;
+import app.model.GameLibrary;
+import app.model.LoaderTask;
+import app.model.PackageUpdateTask;
+import app.model.UserUnlockTask;
+import app.shortcuts.ShortcutStore;
 import app.premium.PremiumState;
 import app.wallpaper.WallpaperColorTracker;
 import model.ModelCallbacks;
 
-public class b0 extends LauncherActivity implements WallpaperColorTracker.ChangeCallback {
+public class b0 extends LauncherActivity implements WallpaperColorTracker.ChangeCallback, LoaderTask.Callbacks {
     /** The layouts the app added to the home screen (u4). */
     public final HomeLayouts O = new HomeLayouts();
     /** The star view that plays after the lock animation; the plain home screen has none. */
@@ -56,6 +68,46 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     private boolean workspaceLocked;
     private boolean wasPremium;
     private boolean premiumEnded;
+    private d0_2 appState;
+    /** The launcher's model: its items and, per activity, the count of deep shortcuts. */
+    private final GameLibrary model = new GameLibrary();
+    private HashMap<ComponentUserKey, Integer> shortcutCounts = new HashMap<>();
+    /** As Launcher3's model, package changes run the model's task for the package's shortcuts. */
+    private final LauncherApps.Callback packageCallback = new LauncherApps.Callback() {
+        @Override
+        public void onPackageRemoved(String packageName, UserHandle user) {
+            onPackageChanged(packageName, user);
+        }
+
+        @Override
+        public void onPackageAdded(String packageName, UserHandle user) {
+            onPackageChanged(packageName, user);
+        }
+
+        @Override
+        public void onPackageChanged(String packageName, UserHandle user) {
+            r0_2.K(() -> enqueue(new PackageUpdateTask(packageName,
+                    ShortcutStore.getInstance(b0.this).queryForUser(packageName, user), user, true)));
+        }
+
+        @Override
+        public void onPackagesAvailable(String[] packageNames, UserHandle user, boolean replacing) {
+        }
+
+        @Override
+        public void onPackagesUnavailable(String[] packageNames, UserHandle user, boolean replacing) {
+        }
+    };
+    /** As Launcher3's model, an unlocked profile runs the model's user unlock task. */
+    private final BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            UserHandle user = intent.getParcelableExtra(Intent.EXTRA_USER);
+            if (user != null) {
+                r0_2.K(() -> enqueue(new UserUnlockTask(user)));
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +185,10 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
 
     @Override
     protected void onDestroy() {
+        if (appState != null) {
+            ((LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE)).unregisterCallback(packageCallback);
+            unregisterReceiver(unlockReceiver);
+        }
         if (WallpaperColorTracker.isCurrentTarget(this)) {
             WallpaperColorTracker.getInstance(this).setTarget(null);
         }
@@ -259,8 +315,16 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         }
     }
 
-    /** Loads the installed apps on the launcher's thread, then binds them on the main thread. */
+    /**
+     * Loads the installed apps on the launcher's thread, then binds them on the main thread; from
+     * then on package changes and user unlocks run the model's tasks, bound to this home screen.
+     */
     public void startLoader() {
+        if (appState == null) {
+            appState = new d0_2(this);
+            ((LauncherApps) getSystemService(LAUNCHER_APPS_SERVICE)).registerCallback(packageCallback);
+            registerReceiver(unlockReceiver, new IntentFilter(Intent.ACTION_MANAGED_PROFILE_UNLOCKED));
+        }
         r0_2.K(() -> {
             List<e_2> apps = loadApps();
             G.post(() -> bind(apps));
@@ -291,6 +355,39 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     /** Binds the loaded apps to the callbacks. */
     public void U2(ModelCallbacks callbacks) {
         callbacks.bindApps(boundApps);
+    }
+
+    /** Runs the model task on the launcher's thread (the caller's); its results come back here. */
+    private void enqueue(LoaderTask task) {
+        task.init(appState, model, new b_2(), this);
+        task.run();
+    }
+
+    /** The shortcut items changed: their views on the grid are drawn again. */
+    @Override
+    public void bindShortcutsChanged(ArrayList<m1_2> updated, UserHandle user) {
+        workspace.invalidate();
+    }
+
+    /** The shortcut items are gone: their views leave the grid. */
+    @Override
+    public void bindItemsRemoved(ArrayList<y_2> removed) {
+        for (int i = workspace.getChildCount() - 1; i >= 0; i--) {
+            if (removed.contains(workspace.getChildAt(i).getTag())) {
+                workspace.removeItemView(workspace.getChildAt(i));
+            }
+        }
+    }
+
+    @Override
+    public void bindShortcutCounts(HashMap<ComponentUserKey, Integer> counts) {
+        shortcutCounts = counts;
+    }
+
+    /** How many deep shortcuts the activity offers, as the model last bound. */
+    public int getShortcutCount(ComponentName activity, UserHandle user) {
+        Integer count = shortcutCounts.get(new ComponentUserKey(activity, user));
+        return count == null ? 0 : count;
     }
 
     /** The star view of the home screen, as the launcher drives it. */

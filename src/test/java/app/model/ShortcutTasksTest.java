@@ -19,10 +19,13 @@ import android.os.UserManager;
 import com.android.launcher3.b_2;
 import com.android.launcher3.d0_2;
 import com.android.launcher3.m1_2;
+import com.android.launcher3.r1_2;
 import com.android.launcher3.y_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
@@ -115,5 +118,38 @@ public class ShortcutTasksTest {
         assertEquals("Home", kept.title);
         assertEquals(Arrays.<y_2>asList(kept), model.items);
         assertEquals(Arrays.<y_2>asList(gone), removed);
+    }
+
+    private ShortcutInfo shortcut(String id, ComponentName activity) {
+        return new ShortcutInfo.Builder(app, id).setShortLabel(id).setActivity(activity)
+                .setIntent(new Intent(Intent.ACTION_VIEW)).build();
+    }
+
+    /** The tasks run on the launcher's thread; waits for the count they bind to the home screen. */
+    private static void awaitCount(NexusLauncherActivity home, ComponentName activity, UserHandle user, int count)
+            throws InterruptedException {
+        for (int i = 0; i < 100 && home.getShortcutCount(activity, user) != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, home.getShortcutCount(activity, user));
+    }
+
+    @Test
+    public void theHomeScreenCountsShortcutsWhenAUserUnlocksAndAPackageChanges() throws Exception {
+        r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        LauncherApps launcherApps = (LauncherApps) app.getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        ComponentName main = new ComponentName(app, "Main");
+        shadowOf(launcherApps).addDynamicShortcut(shortcut("home", main));
+
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE))
+                .setUserState(user, ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_UNLOCKED).putExtra(Intent.EXTRA_USER, user));
+        awaitCount(home, main, user, 1);
+
+        shadowOf(launcherApps).addDynamicShortcut(shortcut("work", main));
+        shadowOf(launcherApps).notifyPackageAdded(app.getPackageName());
+        awaitCount(home, main, user, 2);
     }
 }
