@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.common.BadgeKey;
 import app.common.ComponentUserKey;
 import app.data.AppContextHelper;
 import app.leftscreen.DataUpdateTask;
@@ -45,6 +46,7 @@ import app.model.GameLibrary;
 import app.model.LoaderTask;
 import app.model.PackageUpdateTask;
 import app.model.UserUnlockTask;
+import app.model.WidgetListLoader;
 import app.shortcuts.ShortcutStore;
 import app.premium.PremiumState;
 import app.wallpaper.WallpaperColorTracker;
@@ -72,6 +74,8 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     /** The launcher's model: its items and, per activity, the count of deep shortcuts. */
     private final GameLibrary model = new GameLibrary();
     private HashMap<ComponentUserKey, Integer> shortcutCounts = new HashMap<>();
+    /** The model's widgets, as the widget picker reads them. */
+    private final WidgetListLoader widgets = new WidgetListLoader();
     /** As Launcher3's model, package changes run the model's task for the package's shortcuts. */
     private final LauncherApps.Callback packageCallback = new LauncherApps.Callback() {
         @Override
@@ -86,8 +90,11 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
 
         @Override
         public void onPackageChanged(String packageName, UserHandle user) {
-            r0_2.K(() -> enqueue(new PackageUpdateTask(packageName,
-                    ShortcutStore.getInstance(b0.this).queryForUser(packageName, user), user, true)));
+            r0_2.K(() -> {
+                enqueue(new PackageUpdateTask(packageName,
+                        ShortcutStore.getInstance(b0.this).queryForUser(packageName, user), user, true));
+                widgets.loadWidgets(appState, new BadgeKey(packageName, user));
+            });
         }
 
         @Override
@@ -316,8 +323,9 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     }
 
     /**
-     * Loads the installed apps on the launcher's thread, then binds them on the main thread; from
-     * then on package changes and user unlocks run the model's tasks, bound to this home screen.
+     * Loads the installed apps and the widgets on the launcher's thread, then binds the apps on the
+     * main thread; from then on package changes and user unlocks run the model's tasks, bound to
+     * this home screen.
      */
     public void startLoader() {
         if (appState == null) {
@@ -327,6 +335,7 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         }
         r0_2.K(() -> {
             List<e_2> apps = loadApps();
+            widgets.loadWidgets(appState, null);
             G.post(() -> bind(apps));
         });
     }
@@ -382,6 +391,10 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
     @Override
     public void bindShortcutCounts(HashMap<ComponentUserKey, Integer> counts) {
         shortcutCounts = counts;
+    }
+
+    public WidgetListLoader getWidgetsModel() {
+        return widgets;
     }
 
     /** How many deep shortcuts the activity offers, as the model last bound. */

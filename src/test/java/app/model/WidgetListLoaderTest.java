@@ -11,10 +11,12 @@ import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 
-import com.android.launcher3.d0_2;
+import com.android.launcher3.r1_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,20 +43,8 @@ public class WidgetListLoaderTest {
         return info;
     }
 
-    private static ItemMultimap<PackageItem, WidgetItem> load(WidgetListLoader loader, d0_2 app)
-            throws InterruptedException {
-        // Loading must not run on the main thread.
-        Throwable[] failure = {null};
-        Thread t = new Thread(() -> loader.loadWidgets(app, null));
-        t.setUncaughtExceptionHandler((th, e) -> failure[0] = e);
-        t.start();
-        t.join();
-        if (failure[0] != null) throw new AssertionError(failure[0]);
-        return loader.getWidgets();
-    }
-
     @Test
-    public void loadsInstalledProvidersGroupedByPackage() throws Exception {
+    public void theHomeScreenLoadsTheInstalledWidgetsGroupedByPackage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         shadowOf(awm).addInstalledProvidersForProfile(android.os.Process.myUserHandle(), provider("com.example.clock", "Clock", 40));
@@ -63,7 +53,13 @@ public class WidgetListLoaderTest {
         // Wider than the whole grid: dropped.
         shadowOf(awm).addInstalledProvidersForProfile(android.os.Process.myUserHandle(), provider("com.example.huge", "Huge", 100000));
 
-        ItemMultimap<PackageItem, WidgetItem> widgets = load(new WidgetListLoader(), new d0_2(app));
+        r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        // The loader reads them on the launcher's thread.
+        for (int i = 0; i < 100 && home.getWidgetsModel().getWidgets().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        ItemMultimap<PackageItem, WidgetItem> widgets = home.getWidgetsModel().getWidgets();
 
         assertEquals(2, widgets.size());
         for (Map.Entry<PackageItem, ArrayList<WidgetItem>> e : widgets.entrySet()) {
