@@ -4,14 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+
+import com.android.launcher3.allapps.AllAppsContainerView;
+import com.android.launcher3.notification.NotificationListener;
+import com.android.launcher3.r1_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
+import com.google.android.apps.nexuslauncher.qsb.AllAppsSearchTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.common.BadgeKey;
 import app.notification.NotificationKey;
@@ -53,5 +68,37 @@ public class BadgeInfoTest {
         assertEquals(0, mail.getCount());
         assertTrue(mail.getItems().isEmpty());
         assertEquals(5, chats.getCount());
+    }
+
+    /** How many bitmaps the view draws: the drawer's label draws none but the badge. */
+    private static int bitmapsDrawn(View view) {
+        int[] drawn = {0};
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0]++;
+            }
+        });
+        return drawn[0];
+    }
+
+    @Test
+    @Config(shadows = AllAppsSearchTest.PlainWallpaperManager.class)
+    public void aPostedNotificationBadgesItsAppInTheDrawerUntilRemoved() throws Exception {
+        AllAppsSearchTest.install(RuntimeEnvironment.getApplication(), "com.example.badged", "Badged");
+        r1_2.p(RuntimeEnvironment.getApplication()).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        AllAppsContainerView drawer = home.getAppsView();
+        drawer.setVisibility(View.VISIBLE);
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        StatusBarNotification mail = post("com.example.badged", 1, 2);
+
+        listener.onNotificationPosted(mail);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, bitmapsDrawn(drawer.getActiveRecyclerView().getChildAt(0)));
+
+        listener.onNotificationRemoved(mail);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bitmapsDrawn(drawer.getActiveRecyclerView().getChildAt(0)));
     }
 }

@@ -81,7 +81,7 @@ public class AllAppsSearchTest {
      * Installs a package with one activity, which the system's launcher service lists (Robolectric's
      * LauncherApps does not read the package manager, so the test does the service's part).
      */
-    private ComponentName install(String packageName, String label) throws Exception {
+    public static ComponentName install(Application app, String packageName, String label) throws Exception {
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = packageName;
         ActivityInfo activity = new ActivityInfo();
@@ -123,8 +123,8 @@ public class AllAppsSearchTest {
 
     @Test
     public void drawerSearchBoxFindsInstalledAppsByTypedName() throws Exception {
-        install("com.example.maps", "Maps");
-        install("com.example.calendar", "Calendar");
+        install(app, "com.example.maps", "Maps");
+        install(app, "com.example.calendar", "Calendar");
         // The note is already past, so no dialog covers the home screen.
         r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
         NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
@@ -152,8 +152,8 @@ public class AllAppsSearchTest {
 
     @Test
     public void queryMatchesTheStartOfAWordOnly() throws Exception {
-        ComponentName maps = install("com.example.maps", "Google Maps");
-        install("com.example.calendar", "Calendar");
+        ComponentName maps = install(app, "com.example.maps", "Google Maps");
+        install(app, "com.example.calendar", "Calendar");
         final List<List<ComponentUserKey>> results = new ArrayList<>();
         SearchController.Callback callback = new SearchController.Callback() {
             @Override
