@@ -1,8 +1,10 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher's holder of the layouts the
 // app adds to the home screen (b0.u4). The plain host keeps them, refreshes their views and saves
-// and restores their view state; it runs no boost and handles no results of its own.
+// and restores their view state, and starts the app's boost animation; it handles no results of its
+// own.
 package com.android.launcher3;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -12,9 +14,16 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.boost.BoostAnimationStarter;
+
 public class HomeLayouts {
     private static final String STATE_PREFIX = "home_layout_state_";
     private final List<View> layouts = new ArrayList<>();
+    private final Activity launcher;
+
+    HomeLayouts(Activity launcher) {
+        this.launcher = launcher;
+    }
 
     void add(View layout) {
         if (!layouts.contains(layout)) {
@@ -34,8 +43,9 @@ public class HomeLayouts {
         }
     }
 
-    /** The plain host has no boost to start. */
+    /** Starts the app's boost animation screen. */
     public void tryStartBoost() {
+        BoostAnimationStarter.startBoost(launcher);
     }
 
     /** Whether the host took the result; the plain host starts no activity for a result. */

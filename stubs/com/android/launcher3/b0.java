@@ -1,6 +1,6 @@
 // Stand-in for Launcher3 (the launcher host, not served): the launcher activity that
-// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat, the
-// left screen as its drawer, and the popup container over all; its loader reads the installed apps
+// NexusLauncherActivity extends. It shows a plain home screen: an empty grid over the hotseat with
+// the app's star, the left screen as its drawer, and the popup container over all; its loader reads the installed apps
 // from LauncherApps and the widgets, and runs the model's tasks on package changes and user unlocks.
 package com.android.launcher3;
 
@@ -21,6 +21,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -32,6 +33,7 @@ import com.android.launcher3.compat.UserManagerCompat;
 import com.syvano.core.LifecycleListener;
 import com.valsalor.leftscreen.adapter.Data;
 import com.valsalor.views.DataLayout;
+import com.valsalor.views.StarContainerLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +56,8 @@ import model.ModelCallbacks;
 
 public class b0 extends LauncherActivity implements WallpaperColorTracker.ChangeCallback, LoaderTask.Callbacks {
     /** The layouts the app added to the home screen (u4). */
-    public final HomeLayouts O = new HomeLayouts();
-    /** The star view that plays after the lock animation; the plain home screen has none. */
+    public final HomeLayouts O = new HomeLayouts(this);
+    /** The star view of the home page, which plays after the lock animation. */
     public StarView P;
     /** The launcher's main-thread handler. */
     public final Handler G = new Handler(Looper.getMainLooper());
@@ -152,6 +154,7 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         content.addView(getHotseat(), new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, DeviceUtils.pxFromDp(96, getResources().getDisplayMetrics())));
         getDragLayer().addView(content);
+        addStar();
         // The home screen is the content of the drawer layout the left screen's views look up.
         CustomDrawerLayout drawerLayout = new CustomDrawerLayout(this);
         drawerLayout.setId(R.id.drawerLayout);
@@ -165,6 +168,29 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
         root.addView(popupContainer, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
+    }
+
+    /**
+     * The home page's star: a tap locks the workspace and slides the star off; when that lock
+     * animation ends, the launcher is told (onLockAnimFinished).
+     */
+    private void addStar() {
+        HomeStar star = new HomeStar(this);
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(android.R.drawable.btn_star_big_on);
+        star.addView(icon);
+        star.setOnClickListener(v -> {
+            N4(true, true, false);
+            star.setStayLocked(true);
+        });
+        int size = DeviceUtils.pxFromDp(48, getResources().getDisplayMetrics());
+        getDragLayer().addView(star,
+                new FrameLayout.LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
+        P = star;
+    }
+
+    /** The star's lock animation has ended. */
+    public void onLockAnimFinished() {
     }
 
     /** The left screen is the drawer: one card a promoted app, each bound by its update task. */
@@ -409,5 +435,36 @@ public class b0 extends LauncherActivity implements WallpaperColorTracker.Change
 
         /** Starts the star's animation. */
         void s();
+    }
+
+    /** The app's star view on the home page; it tells the launcher when its lock animation ends. */
+    static class HomeStar extends StarContainerLayout implements StarView {
+        private boolean locking;
+
+        HomeStar(b0 launcher) {
+            super(launcher, null);
+        }
+
+        @Override
+        public void setStayLocked(boolean stayLocked) {
+            locking = stayLocked && !isStayLocked();
+            super.setStayLocked(stayLocked);
+        }
+
+        @Override
+        public void setFractionX(float value) {
+            super.setFractionX(value);
+            // The lock animation slides the star fully off (fraction 1), then ends.
+            if (locking && value == 1f) {
+                locking = false;
+                post(((b0) getContext())::onLockAnimFinished);
+            }
+        }
+
+        /** Brings the star back; once in place it bumps if asked to. */
+        @Override
+        public void s() {
+            setStayLocked(false);
+        }
     }
 }

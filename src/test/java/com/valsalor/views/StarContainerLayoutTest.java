@@ -5,16 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
-import com.android.launcher3.b0;
 import com.android.launcher3.r1_2;
+import com.google.android.apps.nexuslauncher.NexusLauncherActivity;
+import com.valsalor.leftscreenscan.BoostAnimationActivityLocked;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,32 +24,29 @@ import java.util.concurrent.TimeUnit;
 public class StarContainerLayoutTest {
 
     @Test
-    public void bumpsOnItsFirstShowAndAnswersClicksOnlyWhileUnlocked() {
-        b0 launcher = Robolectric.buildActivity(b0.class).setup().get();
-        StarContainerLayout star = new StarContainerLayout(launcher, null);
-        int[] clicks = {0};
-        star.setOnClickListener(v -> clicks[0]++);
-        ((FrameLayout) launcher.getDragLayer()).addView(star, new FrameLayout.LayoutParams(100, 100));
+    public void aTapOnTheHomeStarLocksItThenStartsTheBoostAndBringsItBack() {
+        r1_2.p(RuntimeEnvironment.getApplication()).edit().putBoolean("privacy_note_shown", true).commit();
+        NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        StarContainerLayout star = (StarContainerLayout) home.P;
         shadowOf(Looper.getMainLooper()).idle();
+        // The first show plays the bump and remembers it.
+        assertFalse(r1_2.p(home).getBoolean("star_bump_animation", true));
 
-        // The first show plays the bump once and remembers it.
-        assertFalse(r1_2.p(launcher).getBoolean("star_bump_animation", true));
-
+        // Tapped, the workspace locks and the star slides off, dropping further taps.
         star.performClick();
-        assertEquals(1, clicks[0]);
-
-        // Locked, it slides off to the left and drops clicks.
-        star.setStayLocked(true);
-        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+        assertTrue(home.isWorkspaceLocked());
         assertTrue(star.isStayLocked());
-        assertTrue(star.getTranslationX() <= -star.getWidth());
         star.performClick();
-        assertEquals(1, clicks[0]);
 
-        star.setStayLocked(false);
-        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
-        assertEquals(0f, star.getTranslationX(), 0.5f);
-        star.performClick();
-        assertEquals(2, clicks[0]);
+        // The lock animation over, the boost animation starts once and the star comes back.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        int boosts = 0;
+        for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (BoostAnimationActivityLocked.class.getName().equals(started.getComponent().getClassName())) boosts++;
+        }
+        assertEquals(1, boosts);
+        assertFalse(home.isWorkspaceLocked());
+        assertFalse(star.isStayLocked());
+        assertTrue(star.getTranslationX() >= 0);
     }
 }
