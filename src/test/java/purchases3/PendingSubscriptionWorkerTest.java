@@ -76,6 +76,8 @@ public class PendingSubscriptionWorkerTest {
         PurchaseManager.addAcknowledgementListener(ack);
         BillingClient.testPurchase(app, "subs", Purchases.YEARLY);
         assertEquals(ListenableWorker.Result.success(), run(app, works.get(0)));
+        // The worker may hear the end before this listener does, and the user is marked premium after it.
+        Purchases.waitFor(() -> ack.events.contains("finished") && PurchaseManager.isPremiumUser());
         assertEquals(Arrays.asList("started 1", "verified", "acknowledged", "finished"), ack.events);
         assertTrue(PurchaseManager.isPremiumUser());
     }

@@ -23,7 +23,8 @@ public class VipOfferPurchaseTest {
         BillingClient.testPurchase(Purchases.start(), "subs", Purchases.YEARLY);
 
         VIPActivityInitialProcess vip = Robolectric.buildActivity(VIPActivityInitialProcess.class).setup().get();
-        Purchases.waitFor(vip::isFinishing);
+        // The screen closes once the purchase is verified; the acknowledgement ends after that, on another thread.
+        Purchases.waitFor(() -> vip.isFinishing() && ack.events.contains("finished"));
 
         // Verified by the web service stand-in, then acknowledged through the billing client.
         assertEquals(Arrays.asList("started 1", "verified", "acknowledged", "finished"), ack.events);

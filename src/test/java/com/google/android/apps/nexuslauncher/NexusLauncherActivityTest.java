@@ -55,6 +55,8 @@ public class NexusLauncherActivityTest {
         Intent packageAdded = new Intent(Intent.ACTION_PACKAGE_ADDED);
         awaitRegistered(packageAdded);
         assertTrue(registered(packageAdded));
+        // Registered after the package receiver, on the same background thread.
+        awaitRegistered(new Intent(Intent.ACTION_USER_PRESENT));
         assertTrue(registered(new Intent(Intent.ACTION_USER_PRESENT)));
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 
