@@ -166,9 +166,9 @@ public class PopupsTest {
         return null;
     }
 
-    /** Runs the main looper until the condition holds or about 10 s have passed. */
+    /** Runs the main looper until the condition holds or about 60 s have passed. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

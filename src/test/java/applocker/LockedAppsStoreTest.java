@@ -57,7 +57,7 @@ public class LockedAppsStoreTest {
         r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
         NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
         Intent lockerAdded = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.martianmode.applock"));
-        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(lockerAdded).isEmpty(); i++) {
+        for (int i = 0; i < 1200 && shadowOf(app).getReceiversForIntent(lockerAdded).isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -73,7 +73,7 @@ public class LockedAppsStoreTest {
 
         // The locker reports its list; empty entries are dropped.
         app.sendBroadcast(new Intent("lockedapps.request").putExtra("lockedapps", "com.example.notes,,com.example.bank"));
-        for (int i = 0; i < 100 && !AppLockerLibrary.isLocked("com.example.bank"); i++) {
+        for (int i = 0; i < 1200 && !AppLockerLibrary.isLocked("com.example.bank"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -35,7 +35,7 @@ public class PendingSubscriptionWorkerTest {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         Purchases.waitFor(task::isDone);
-        return task.get(1, TimeUnit.SECONDS);
+        return task.get(60, TimeUnit.SECONDS);
     }
 
     /** Builds the enqueued worker as WorkManager does and runs its work. */

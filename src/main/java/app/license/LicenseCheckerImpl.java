@@ -48,7 +48,6 @@ class LicenseCheckerImpl implements LicenseChecker {
 
             Object callbackLock = new Object();
             ValueSource<Boolean> pastHandled = new ValueSource<>(false);
-            boolean isChecking = checking.get();
 
             if (DeviceChecks.isExemptDevice() && BuildFlags.allowExemptDevices || !isDebugMode && CollectionUtils.isDebuggable()) {
                 Logger.log("BGNLicenseChecker", "Enabling license by default.");
@@ -100,8 +99,8 @@ class LicenseCheckerImpl implements LicenseChecker {
                 CollectionUtils.forEachReverse(pendingCallbacks, o -> o.onResult(true, false, false));
                 CollectionUtils.forEachSafe(listeners, o -> o.onResult(true, false, false));
                 pendingCallbacks.clear();
-            } else if (isChecking && callback != null) {
-                // We already started checking, let's wait for callbacks.
+            } else if (checking.get() && callback != null) {
+                // A check is running, also one that another call started after this one began: wait for its answer.
 
                 synchronized (callbackLock) {
 

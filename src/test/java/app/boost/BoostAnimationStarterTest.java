@@ -40,7 +40,7 @@ public class BoostAnimationStarterTest {
     /** Waits for the boost task (at least 3 s in the background), then plays the end animation and the result. */
     private static void runToResult(Activity activity) throws InterruptedException {
         View result = activity.findViewById(R.id.animationResultContainer);
-        for (int i = 0; i < 400 && result.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 2400 && result.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

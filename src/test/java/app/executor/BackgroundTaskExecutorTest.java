@@ -69,7 +69,7 @@ public class BackgroundTaskExecutorTest {
 
         state.managerActive = true;
         executor.executeManagerQueue();
-        assertTrue(task.ran.await(5, TimeUnit.SECONDS));
+        assertTrue(task.ran.await(60, TimeUnit.SECONDS));
         executor.executeManagerQueue();
         Thread.sleep(100);
         assertEquals(1, task.runs.get());

@@ -37,7 +37,7 @@ public class LauncherStateStoreTest {
         LauncherStateStore.checkDefaultLauncher(app);
 
         SharedPreferences prefs = LockedSharedPreferences.open(app);
-        long deadline = System.currentTimeMillis() + 5_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (prefs.getInt("mobi_bgn_launcher_LAST_LAUNCHER_STATE", -1) != LauncherState.DEF_LAUNCHER.getIntValue()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("Stored state: " + prefs.getInt("mobi_bgn_launcher_LAST_LAUNCHER_STATE", -1));

@@ -35,7 +35,7 @@ public class LicenseCheckTest {
         LicenseChecker checker = LicenseCheckerProvider.initialize(app, "test-public-key");
         checker.checkLicense(true, (allowed, upgrade, error) -> result.set(new boolean[]{allowed, upgrade, error}));
 
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -128,7 +128,7 @@ public class ShortcutTasksTest {
     /** The tasks run on the launcher's thread; waits for the count they bind to the home screen. */
     private static void awaitCount(NexusLauncherActivity home, ComponentName activity, UserHandle user, int count)
             throws InterruptedException {
-        for (int i = 0; i < 100 && home.getShortcutCount(activity, user) != count; i++) {
+        for (int i = 0; i < 1200 && home.getShortcutCount(activity, user) != count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

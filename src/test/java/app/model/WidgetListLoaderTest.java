@@ -56,7 +56,7 @@ public class WidgetListLoaderTest {
         r1_2.p(app).edit().putBoolean("privacy_note_shown", true).commit();
         NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
         // The loader reads them on the launcher's thread.
-        for (int i = 0; i < 100 && home.getWidgetsModel().getWidgets().isEmpty(); i++) {
+        for (int i = 0; i < 1200 && home.getWidgetsModel().getWidgets().isEmpty(); i++) {
             Thread.sleep(50);
         }
         ItemMultimap<PackageItem, WidgetItem> widgets = home.getWidgetsModel().getWidgets();

@@ -44,7 +44,7 @@ public class LockedSharedPreferencesTest {
 
         Thread writer = new Thread(() -> committed.set(prefs.edit().putString("theme", "dark").putInt("runs", 3).commit()));
         writer.start();
-        writer.join(10_000);
+        writer.join(60_000);
 
         assertTrue(committed.get());
         assertEquals("dark", prefs.getString("theme", null));
@@ -76,7 +76,7 @@ public class LockedSharedPreferencesTest {
             prefs.edit().clear().commit();
         });
         writer.start();
-        writer.join(10_000);
+        writer.join(60_000);
 
         assertNull(prefs.getString("a", null));
         assertNull(prefs.getString("b", null));

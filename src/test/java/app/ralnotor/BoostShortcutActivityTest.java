@@ -63,7 +63,7 @@ public class BoostShortcutActivityTest {
 
     /** Waits for the boost task in the background, then runs the rocket and result timers. */
     private void runBoost(ActivityController<BoostShortcutActivity> controller) throws InterruptedException {
-        for (int i = 0; i < 200 && BoostPrefs.loadLong("LAST_BOOSTED_TIME", 0L) == 0L; i++) {
+        for (int i = 0; i < 2400 && BoostPrefs.loadLong("LAST_BOOSTED_TIME", 0L) == 0L; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

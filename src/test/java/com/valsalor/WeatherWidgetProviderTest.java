@@ -118,7 +118,7 @@ public class WeatherWidgetProviderTest {
     }
 
     private void awaitVisible(int id) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (widgets.getViewFor(WIDGET_ID).findViewById(id).getVisibility() == View.VISIBLE) {

@@ -1060,8 +1060,9 @@ public class PurchaseManager2 implements BillingManager, ForegroundListener {
                             TraceUtils.end("queryPurchases-waitSkuDetails-task");
                         }
                     } else if (!CollectionUtils.isSynchronousMode()) {
-                        CollectionUtils.acceptLocked(skuDetailsBySku, Map::clear);
-                        resetSkuFlags();
+                        // The fetch clears the details and their flags itself when it runs. Clearing
+                        // them here could drop the details a fetch still running has just put, while
+                        // the new fetch is refused until that one ends.
                         getTaskExecutor().reschedule(false, callback);
 
                         PurchaseManager.fetchSkuDetails(application);

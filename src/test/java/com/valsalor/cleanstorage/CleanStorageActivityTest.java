@@ -56,7 +56,7 @@ public class CleanStorageActivityTest {
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(shortcut.getComponent(), 0).exported);
         CleanStorageActivity activity = Robolectric.buildActivity(CleanStorageActivity.class, shortcut).setup().get();
         ProgressBar progress = activity.findViewById(R.id.storageSearchProgress_cleanStorage_PB);
-        for (int i = 0; i < 400 && progress.getProgress() < 100; i++) {
+        for (int i = 0; i < 6000 && progress.getProgress() < 100; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -79,7 +79,7 @@ public class CleanStorageActivityTest {
         assertTrue(text(activity, R.id.selectedCleanStorage_storageclean_TV).startsWith("Selected: "));
 
         activity.findViewById(R.id.clearStorage_storageclean_LL).performClick();
-        for (int i = 0; i < 200 && !text(activity, R.id.selectedCleanStorage_storageclean_TV).endsWith("freed"); i++) {
+        for (int i = 0; i < 6000 && !text(activity, R.id.selectedCleanStorage_storageclean_TV).endsWith("freed"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

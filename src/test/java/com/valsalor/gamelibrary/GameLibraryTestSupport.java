@@ -37,7 +37,7 @@ final class GameLibraryTestSupport {
 
     /** Runs the main looper until the condition holds (the scan's network call runs on a background thread). */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

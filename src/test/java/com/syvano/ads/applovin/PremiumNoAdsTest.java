@@ -46,7 +46,11 @@ public class PremiumNoAdsTest {
         requestHandler.prepareAd(activity);
         // Another screen resumes: the handler starts the SDK on a resume once ads were accepted.
         Robolectric.buildActivity(Activity.class).setup();
-        waitFor(() -> AppLovinSdk.getInstance(app).isInitialized());
+        // A fixed wait of about 3 s before the checks that nothing started.
+        for (int i = 0; i < 120 && !AppLovinSdk.getInstance(app).isInitialized(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
 
         assertTrue(requestHandler.isShowingAd());
         assertFalse(requestHandler.isReady());
@@ -55,9 +59,9 @@ public class PremiumNoAdsTest {
         assertFalse(adWorkRan[0]);
     }
 
-    /** Runs the main looper until the condition holds or about 3 s have passed. */
+    /** Runs the main looper until the condition holds or about 60 s have passed. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

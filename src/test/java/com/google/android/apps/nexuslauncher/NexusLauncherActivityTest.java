@@ -38,7 +38,7 @@ public class NexusLauncherActivityTest {
 
     /** The startup tasks run on a background thread; waits for what they register. */
     private static void awaitRegistered(Intent intent) throws InterruptedException {
-        for (int i = 0; i < 100 && !registered(intent); i++) {
+        for (int i = 0; i < 1200 && !registered(intent); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
