@@ -55,6 +55,7 @@ public class DiscoveryPopupFragment extends Fragment {
      */
     private static final int AUTO_SCROLL_DELAY = 3500;
     private static final String INSTANCE_DATA = "com.martianmode.discoverylauncher.INSTANCE_DATA";
+    private static final String INSTANCE_SOURCE = "com.martianmode.discoverylauncher.INSTANCE_SOURCE";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TextView titleView;
     private ImageView iconView;
@@ -196,6 +197,9 @@ public class DiscoveryPopupFragment extends Fragment {
         // restored from the saved state.
         if (savedInstanceState != null && popupData == null) {
             popupData = savedInstanceState.getParcelable(INSTANCE_DATA);
+        }
+        if (savedInstanceState != null && sourceName == null) {
+            sourceName = savedInstanceState.getString(INSTANCE_SOURCE);
         }
         if (popupData == null) {
             return;
@@ -403,6 +407,7 @@ public class DiscoveryPopupFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the data so that bindData can restore it after the fragment is recreated.
         outState.putParcelable(INSTANCE_DATA, popupData);
+        outState.putString(INSTANCE_SOURCE, sourceName);
         super.onSaveInstanceState(outState);
     }
 
