@@ -167,18 +167,19 @@ public class ActivityAdController extends AdController {
     }
 
     /**
-     * Clears the waiting flag only after an activity is found, so a failed lookup blocks new
-     * flushes until reset.
+     * Clears the waiting flag only after an activity is found; a failed lookup schedules another
+     * flush.
      */
     private void flushActivityCallbacks() {
         Activity activity = findActivity();
         if (activity == null) {
+            scheduleFlush();
             return;
         }
         synchronized (lock) {
             waitingForActivity = false;
         }
-        CollectionUtils.drainQueueSafe(pendingActivityCallbacks, consumer -> deliverActivity(activity, consumer));
+        CollectionUtils.drainQueueSafe(pendingActivityCallbacks, consumer -> CollectionUtils.runOnMainThread(() -> deliverActivity(activity, consumer)));
     }
 
     @Nullable
