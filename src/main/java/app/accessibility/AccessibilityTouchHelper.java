@@ -89,6 +89,10 @@ public abstract class AccessibilityTouchHelper extends ExploreByTouchHelper {
     private Rect getItemBounds(int virtualViewId) {
         int countX = cellLayout.getCountX();
         LauncherAccessibilityDelegate.DragInfo dragInfo = delegate.getDragInfo();
+        if (dragInfo == null) {
+            tempRect.set(0, 0, 1, 1);
+            return tempRect;
+        }
         cellLayout.cellToRect(virtualViewId % countX, virtualViewId / countX,
                 dragInfo.info.spanX, dragInfo.info.spanY, tempRect);
         // A layout that was never laid out still gets a one-pixel node, which accessibility needs.

@@ -112,7 +112,7 @@ public class CellLayoutAccessibilityHelper extends AccessibilityTouchHelper {
 
         // The same own-cell exclusion as getDropActionText keeps the hover text and the drop
         // result consistent.
-        if (intersectView != null && intersectView != dragInfo.item) {
+        if (intersectView != null && dragInfo != null && intersectView != dragInfo.item) {
             // This is an intersection proposal for combining the dragged item
             // with an existing item on the home screen.
             cellDescription = getFolderDescription(intersectView, context);
