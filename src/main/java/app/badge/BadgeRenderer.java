@@ -122,6 +122,10 @@ public class BadgeRenderer {
         // the bitmap on the translated origin.
         float half = -height / 2;
         canvas.drawBitmap(bg, half, half, iconPaint);
+        // Draw the count text centred on the badge
+        if (badge != null) {
+            canvas.drawText(text, 0, textHeight / 2, textPaint);
+        }
         // Undoes the translate and scale so later drawing on the canvas is unaffected.
         canvas.restore();
     }
