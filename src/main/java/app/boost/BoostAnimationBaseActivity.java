@@ -580,6 +580,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
         // Keeps the static native ad across rotation so the recreated activity can reattach it; it
         // is dropped on a real finish.
         if (!isChangingConfigurations()) cachedNativeAd = null;
+        if (boostTask != null) boostTask.cancel(true);
         super.onDestroy();
     }
 
@@ -587,10 +588,9 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
 
-        // The task is cancelled on pause, and queued delayed ad posts are dropped with the handler
-        // callbacks.
+        // The task keeps running while paused with its listener detached, and queued delayed ad
+        // posts are dropped with the handler callbacks.
         if (boostTask != null) {
-            boostTask.cancel(true);
             boostTask.detachListener();
         }
 
