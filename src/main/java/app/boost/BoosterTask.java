@@ -183,9 +183,13 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                     dos.flush();
-                    dos.close();
                 }
             } catch (Exception ignored) {
+            } finally {
+                try {
+                    dos.close();
+                } catch (IOException ignored) {
+                }
             }
 
             // This blocks until the root shell exits. An interrupt here also leads to the
