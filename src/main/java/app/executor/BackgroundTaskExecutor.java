@@ -369,6 +369,9 @@ public class BackgroundTaskExecutor implements TaskExecutor {
         } else if (foreground) {
             runnable.setPriority(4);
             executeOnMainThread(force, false, runnable);
+        } else {
+            runnable.setPriority(5);
+            executeOnBackgroundThread(force, false, runnable);
         }
     }
 
