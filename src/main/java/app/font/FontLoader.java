@@ -45,7 +45,7 @@ public class FontLoader {
 
         // For example, family "Roboto" resolves to "fonts/Roboto.ttf".
         String fontPath = "fonts/" + fontFamily + fileExtension;
-        typeface = Typeface.createFromAsset(assets, fontPath);
+        typeface = assets == null ? Typeface.DEFAULT : Typeface.createFromAsset(assets, fontPath);
         typefacesByName.put(fontFamily, typeface);
 
         return typeface;
