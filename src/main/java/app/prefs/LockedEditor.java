@@ -42,8 +42,7 @@ public class LockedEditor implements SharedPreferences.Editor {
     private final Map<String, Object> pendingChanges = new HashMap<>();
 
     /**
-     * When set, apply and commit empty the whole cache and drop pendingChanges without caching
-     * them.
+     * When set, apply and commit empty the whole cache before caching pendingChanges.
      */
     private boolean clearRequested = false;
     /**
@@ -103,6 +102,7 @@ public class LockedEditor implements SharedPreferences.Editor {
 
                 CollectionUtils.forEachSafe(removedKeys, this::propagateRemovedKey);
                 clearRequested = false;
+                CollectionUtils.forEachEntrySafe(pendingChanges, this::cacheValueAsync);
             } else {
                 CollectionUtils.forEachEntrySafe(pendingChanges, this::cacheValueAsync);
             }
@@ -144,6 +144,7 @@ public class LockedEditor implements SharedPreferences.Editor {
                 CollectionUtils.forEachSafe(removedKeys, this::propagateClearedKey);
 
                 clearRequested = false;
+                CollectionUtils.forEachEntrySafe(pendingChanges, this::cacheValue);
             }
             else {
                 CollectionUtils.forEachEntrySafe(pendingChanges, this::cacheValue);
@@ -163,12 +164,14 @@ public class LockedEditor implements SharedPreferences.Editor {
             @Override
             public Boolean call() {
                 synchronized (fileLock) {
-                    return commitWithFileLock(() -> notifyAfterWrite(useBroadcastNow));
+                    return commitWithFileLock(() -> notifyAfterWrite(useBroadcastNow)) && written;
                 }
             }
 
+            private boolean written;
+
             private void notifyAfterWrite(boolean useBroadcastNow) {
-                commitAndNotify(LockedEditor.this.delegate, useBroadcastNow);
+                written = commitAndNotify(LockedEditor.this.delegate, useBroadcastNow);
             }
         };
 
@@ -270,8 +273,8 @@ public class LockedEditor implements SharedPreferences.Editor {
                     if (!owner.lockFileExists) {
                         owner.createLockFile();
                         if (!owner.lockFileExists) {
-                            // Without a lock file nothing is written, but the commit is reported as done.
-                            return true;
+                            // Without a lock file nothing is written, and the commit reports failure.
+                            return false;
                         }
                     }
 
