@@ -503,7 +503,7 @@ public class BoostShortcutActivity extends BaseActivity {
                 adContainer = (ViewGroup) AdManager.loadNativeAdUnit(BoostShortcutActivity.this, adUnitId)
                         .map(Pair2::getSecond)
                         .orElse(null);
-                if (nativeAdsLayout != null) {
+                if (nativeAdsLayout != null && adContainer != null) {
                     try {
                         nativeAdsLayout.removeAllViews();
                     } catch (Exception e) { }
@@ -524,7 +524,7 @@ public class BoostShortcutActivity extends BaseActivity {
                                 adContainer = (ViewGroup) AdManager.loadNativeAd(BoostShortcutActivity.this, nativeAd, adUnitId)
                                         .map(Pair2::getSecond)
                                         .orElse(null);
-                                if (nativeAdsLayout != null) {
+                                if (nativeAdsLayout != null && adContainer != null) {
                                     try {
                                         nativeAdsLayout.removeAllViews();
                                     } catch (Exception e) { }
