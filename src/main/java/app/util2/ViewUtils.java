@@ -124,9 +124,11 @@ public class ViewUtils {
         if (view == null) {
             return;
         }
-        // Skipped when the view is already mostly opaque and visible, so repeat calls do not
-        // restart the animation.
-        if (view.getAlpha() >= 0.9f && isVisible(view)) {
+        // Skipped when the view is already mostly opaque, visible and not animating, so repeat
+        // calls do not restart the animation.
+        final Animation running = view.getAnimation();
+        if (view.getAlpha() >= 0.9f && isVisible(view)
+                && (running == null || running.hasEnded())) {
             return;
         }
         runOnMainThread(() -> startFadeIn(duration, view, listener));
@@ -259,6 +261,8 @@ public class ViewUtils {
         final PendingListeners<View.OnAttachStateChangeListener> pendingListeners =
                 detachListeners.remove(view);
         if (pendingListeners != null) {
+            CollectionUtils.forEachSafe(pendingListeners.getActions(), Runnable::run);
+            pendingListeners.clearActions();
             pendingListeners.releaseListeners(listener -> removeDetachListener(view, listener));
         }
     }
