@@ -117,8 +117,7 @@ public class AppLockerLibrary {
                 CollectionUtils.runAsync(() -> notifyLockedAppsThenFinish(isFinished, isFinished1, pendingResult));
                 try {
                     Intent intent2 = context.getPackageManager().getLaunchIntentForPackage("com.martianmode.applock");
-                    if (intent2 != null) {
-                        if (appLockerDidNotHandle) return;
+                    if (intent2 != null && !appLockerDidNotHandle) {
                         if (context instanceof AppCompatActivity) {
                             Context finalContext = context;
                             YesNoDialogs.forActivity(DialogContextUtils.findActivityOfType(context, BaseActivity.class))
