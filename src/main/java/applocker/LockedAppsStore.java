@@ -93,8 +93,9 @@ class LockedAppsStore extends ScanTask {
             return false;
         }
 
+        boolean alreadyLocked = isLocked(app);
         lockedPackages.add(app);
-        if (!isLocked(app)) {
+        if (!alreadyLocked) {
             synchronized (lock) {
                 DatabaseHolder.database.execSQL("INSERT OR IGNORE INTO lockedapps VALUES(?);", new Object[]{app});
                 return true;
