@@ -35,8 +35,9 @@ public class BGNUpdateTracker {
   static void checkUpdateInternal(Activity activity, int updateTriggerSrc,
                                   @Nullable ToggleListener resultListener) {
     // Prevent the update dialog from opening more than once within 6 hours.
-    if (isCheckedRecently() && resultListener != null) {
-      CollectionUtils.deliverResultAsync(() -> resultListener.onToggled(false));
+    if (isCheckedRecently()) {
+      if (resultListener != null)
+        CollectionUtils.deliverResultAsync(() -> resultListener.onToggled(false));
       return;
     }
 
@@ -143,13 +144,14 @@ public class BGNUpdateTracker {
     markChecked();
 
     if (listener != null) {
-      // The listener is called before postProcess; if there is no listener, postProcess is dropped
-      // too.
+      // The listener is called before postProcess; if there is no listener, postProcess still runs.
       CollectionUtils.deliverResultAsync(() -> {
         listener.onToggled(result);
         if (postProcess != null)
           postProcess.run();
       });
+    } else if (postProcess != null) {
+      CollectionUtils.deliverResultAsync(() -> postProcess.run());
     }
   }
 
