@@ -222,9 +222,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
 
         try {
             Intent launcher = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            // Only a non-null launch intent is required here. Its component is not compared, only
-            // this activity's component against the incoming intent's.
-            boolean sameComponent = launcher != null && getComponentName().equals(intent.getComponent());
+            // The launch intent's component is compared against the incoming intent's component.
+            boolean sameComponent = launcher != null && launcher.getComponent() != null
+                    && launcher.getComponent().equals(intent.getComponent());
             return sameComponent || intent.hasCategory(Intent.CATEGORY_HOME);
         } catch (Exception ex) {
             return false;
@@ -443,8 +443,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
      * @param savedInstanceState The saved state.
      */
     private void dispatchCreate(Bundle savedInstanceState) {
-        // Restores the recreating flag from the previous instance. It is never cleared here, so
-        // the new instance keeps suppressing start and resume dispatch.
+        // Restores the recreating flag from the previous instance. It is cleared after the first
+        // resume dispatch, so only the first start and resume events are suppressed.
         if (savedInstanceState != null) this.recreating = savedInstanceState.getBoolean("mRecreating");
         this.created = true;
 
@@ -484,6 +484,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToggleLi
             CollectionUtils.forEachReverse(lifecycleCallbacks, c -> notifyActivityResumed(c));
             CollectionUtils.forEachReverse(lifecycleListeners, l -> notifyResumedListener(l));
         }
+        recreating = false;
     }
 
     public final void runWhenResumed(@NonNull Runnable r) {
