@@ -196,7 +196,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             dismissListener.onDismiss(null);
         dismissListener = null;
 
-        // notifyDismiss forwards to the listener's onCreateView callback, not a dismiss callback.
+        // notifyDismiss forwards to the listener's dismiss callback.
         forEachReverse(lifecycleCallbacks, this::notifyDismiss);
     }
 
@@ -330,8 +330,6 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             // Add window focus listener.
             view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
 
-            // Add the same listener once more.
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
             // The observer is removed on detach, because a window focus listener left attached
             // would keep this fragment reachable.
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -491,8 +489,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     }
 
     private void notifyDismiss(LifecycleListener<BaseDialogFragment> lifecycleListener) {
-        // Dismissal is reported to listeners through onCreateView.
-        lifecycleListener.onCreateView(this);
+        // Dismissal is reported to listeners through onDismiss.
+        lifecycleListener.onDismiss(this);
     }
 
     private static boolean tryInterceptStartActivityForResult(Intent intent, int requestCode, IntentBlocker callback) {

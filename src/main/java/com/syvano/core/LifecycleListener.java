@@ -107,6 +107,13 @@ public interface LifecycleListener<T extends LifecycleHost> {
     }
 
     /**
+     * Called when the dialog is dismissed.
+     * @param host The dialog reference.
+     */
+    default void onDismiss(@NonNull T host) {
+    }
+
+    /**
      * Called when a request permission was called and the result was given.
      * @param host The fragment reference.
      * @param requestCode The code that identifies the permission call.
