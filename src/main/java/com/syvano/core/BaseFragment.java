@@ -127,9 +127,6 @@ public abstract class BaseFragment extends PreferenceFragmentCompat implements D
         if (BuildFlags.supportsWindowFocusListener) {
             final ViewTreeObserver.OnWindowFocusChangeListener focusChangeListener = this::ensureWindowFocus;
             view.getViewTreeObserver().addOnWindowFocusChangeListener(focusChangeListener);
-            // The same listener is added twice; removal in onViewDetachedFromWindow takes out only
-            // one registration.
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusChangeListener);
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
