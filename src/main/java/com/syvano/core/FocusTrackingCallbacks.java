@@ -16,6 +16,7 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
     private boolean resumeHandled = false;
     private boolean hadWindowFocus = false;
     private boolean restoringState = false;
+    private boolean startedOnce = false;
 
     public FocusTrackingCallbacks(BaseActivity activity) {
         this.activity = activity;
@@ -34,10 +35,13 @@ public abstract class FocusTrackingCallbacks implements LifecycleListener<BaseAc
 
     @Override
     public void onStart(@NonNull BaseActivity lifecycleOwner) {
-        // Each start re-arms the one-shot and clears the restore flag, so a later start can fire
-        // even after a restored creation.
+        // Each start re-arms the one-shot; every start after the first clears the restore flag, so
+        // a later start can fire even after a restored creation.
         resumeHandled = false;
-        restoringState = false;
+        if (startedOnce) {
+            restoringState = false;
+        }
+        startedOnce = true;
         hadWindowFocus = lifecycleOwner.hasWindowFocus();
     }
 
