@@ -160,9 +160,9 @@ public class CrossPromotionManager {
             return;
         }
 
-        // The old entry for the package is removed first so only one is kept. Both run
-        // asynchronously, so the delete may finish after the insert.
-        deleteRecordInBackground(context, context.getPackageName(), packageName);
+        // The old entry for the package is removed first so only one is kept. The delete runs
+        // on this thread, so it finishes before the insert.
+        deleteRecord(context, context.getPackageName(), packageName);
 
         try {
             ContentValues values = new ContentValues();
