@@ -23,9 +23,9 @@ class BillingConnectionListener implements ConnectionStateListener {
     int retryCount = 0;
 
     private void checkConnectionState(Application app) {
-        // The connection is ended if the network is connected or if no network is available. A
+        // The connection is ended if the network is not connected or if no network is available. A
         // reconnect is tried only in the remaining case.
-        if (DeviceChecks.isConnected(app) || !DeviceChecks.isNetworkAvailable(app)) {
+        if (!DeviceChecks.isConnected(app) || !DeviceChecks.isNetworkAvailable(app)) {
             manager.endBillingClientConnection(false);
         } else if (manager.reconnectPending.get()) {
             Logger.warning("BGNPurchaseModule", "Billing client is disconnected. Trying reconnect.");
