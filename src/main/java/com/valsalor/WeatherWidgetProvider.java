@@ -190,11 +190,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
                     if (finalLocation != null) {
                         Logger.debug("WeatherWidget", "Final location is not null, updating...");
-                        fetchWeather(context, finalLocation, appWidgetManager, appWidgetIds);
-                        // Set after fetchWeather, but before the asynchronous response arrives.
+                        // Set before fetchWeather, so an error status set there is kept.
                         // The success handler leaves this value in place rather than replacing it
                         // with FETCHED.
                         locationStatus = LocationStatus.NO_PROVIDERS_HAS_LAST_KNOWN_LOCATION;
+                        fetchWeather(context, finalLocation, appWidgetManager, appWidgetIds);
                     } else {
                         locationStatus = LocationStatus.NO_PROVIDERS;
                     }
@@ -427,6 +427,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                             Logger.debug("WeatherWidget", "Final location status after response: " + locationStatus.name());
                             // To make sure to update on UI Thread.
                             new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> sendSuccessUpdate(appContext, appWidgetManager, finalCityRef, appWidgetIds, weatherResponse));
+                        } else {
+                            locationStatus = LocationStatus.FAILED_TO_FETCH;
+                            new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> sendFailureUpdate(appContext, appWidgetManager, finalCityRef, appWidgetIds));
                         }
                     }
 
@@ -435,7 +438,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                         Logger.error("WeatherWidget", "Request failed.", t);
                         // Any request failure is shown as a missing connection, including server
                         // errors that were thrown as exceptions. A non-successful HTTP response
-                        // with a body is not handled here and leaves the widget as it was.
+                        // is handled in onResponse instead.
                         locationStatus = LocationStatus.NO_INTERNET_CONNECTION;
                         // To make sure to update on UI Thread.
                         new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> sendFailureUpdate(appContext, appWidgetManager, finalCityRef, appWidgetIds));
