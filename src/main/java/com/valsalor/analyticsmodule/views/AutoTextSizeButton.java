@@ -74,7 +74,7 @@ public class AutoTextSizeButton extends MaterialButton
         if(layout != null) {
             final int lineCount = layout.getLineCount();
             final int availableLineCount = getMaxLines();
-            if(lineCount > availableLineCount) {
+            if(lineCount >= availableLineCount) {
                 // Only an ellipsized last line triggers shrinking; extra lines without ellipsis
                 // are left alone.
                 if(layout.getEllipsisCount(lineCount - 1) > 0) {
