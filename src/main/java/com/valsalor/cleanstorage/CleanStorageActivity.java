@@ -962,8 +962,9 @@ public class CleanStorageActivity extends BaseActivity {
             long gameCacheTotal = 0;
             for (String path : gameCachePaths) {
                 File file = new File(path);
-                gameCacheTotal += file.length();
-                scannedBytes += file.length();
+                long size = getDirectorySize(file);
+                gameCacheTotal += size;
+                scannedBytes += size;
                 Intent i = new Intent("ACTION_CACHE_SCANNING_UPDATE");
                 sendBroadcast(i);
                 currentPath = path;
@@ -1122,6 +1123,10 @@ public class CleanStorageActivity extends BaseActivity {
                 // pass null for them.
                 adapter = new CleanListAdapter(CleanStorageActivity.this, categories, childItems, listContainer, thumbnailPaths, emptyFolders, gameCachePaths, logFiles, selectedText, finishedStages);
                 cleanList.setAdapter(adapter);
+            }
+            stageDone[1] = true;
+            if (allStagesDone()) {
+                progressLayout.setVisibility(View.GONE);
             }
             Intent intent = new Intent("ACTION_CACHE_SCANNING_FINISHED");
             sendBroadcast(intent);

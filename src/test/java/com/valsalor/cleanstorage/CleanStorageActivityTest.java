@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -91,9 +92,15 @@ public class CleanStorageActivityTest {
     }
 
     @Test
-    public void saysSoWhenNothingIsFound() throws Exception {
+    public void saysSoWhenNothingIsFoundOnceTheSearchEnds() throws Exception {
         CleanStorageActivity activity = scan();
+        View searching = activity.findViewById(R.id.progressBarCleanstorageLayout);
+        for (int i = 0; i < 6000 && searching.getVisibility() != View.GONE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
+        assertEquals(View.GONE, searching.getVisibility());
         assertEquals("No junk found", text(activity, R.id.selectedCleanStorage_storageclean_TV));
         assertFalse(activity.findViewById(R.id.clearStorage_storageclean_LL).isEnabled());
     }
