@@ -2,6 +2,7 @@ package com.valsalor.gamelibrary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,6 +250,12 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         GameLibraryManager.sendPopupBroadcast(context, "https://links.example/bl_game_launcher_game_open");
 
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+
+        if (launchIntent != null) {
+            context.startActivity(launchIntent);
+        }
+
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }
@@ -305,8 +312,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The list passed to the constructor is changed in place, so the caller's list changes
         // with it.
+        List<AppInfo> updatedApps = new ArrayList<>(apps);
         this.apps.clear();
-        this.apps.addAll(apps);
+        this.apps.addAll(updatedApps);
         hasApps = this.apps.size() > 0;
         updateVisibility();
     }
@@ -338,7 +346,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         if (hasSlideAds) {
-            slideAdsPosition = adTitlePosition + 1;
+            slideAdsPosition = hasFolderGames ? adTitlePosition + 1 : (hasApps ? this.apps.size() : 1) + 1;
         }
 
         return position == 0 ? 2 :

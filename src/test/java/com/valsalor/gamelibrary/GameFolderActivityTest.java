@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import android.view.View;
@@ -87,14 +90,21 @@ public class GameFolderActivityTest {
     }
 
     @Test
-    public void aGameTappedInTheListClosesTheFolderAndTheHomeScreenShowsTheGameBoosterPopup() throws Exception {
+    public void aGameTappedInTheListStartsTheGameClosesTheFolderAndTheHomeScreenShowsTheGameBoosterPopup() throws Exception {
         r1_2.p(RuntimeEnvironment.getApplication()).edit().putBoolean("privacy_note_shown", true).commit();
         NexusLauncherActivity home = Robolectric.buildActivity(NexusLauncherActivity.class).setup().get();
+        ComponentName racer = new ComponentName("com.example.racer", "com.example.racer.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(racer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(racer, launcher);
         GameFolderActivity activity = open();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         firstGameRow(activity).findViewById(R.id.game_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(racer, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
         Fragment popup = home.getSupportFragmentManager().findFragmentById(R.id.popupContainer);
         assertTrue(popup instanceof DiscoveryPopupFragment);
