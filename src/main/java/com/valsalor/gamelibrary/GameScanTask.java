@@ -13,6 +13,7 @@ import app.model.AppInfo;
 import com.syvano.analytics.CrashlyticsLogger;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -420,11 +421,15 @@ class GameScanTask extends AsyncTask<Void, Integer, String> {
 
         if (success) {
             // Expected response shape: package name mapped to an integer, where 1 means game.
-            Map<String, Integer> result = gson.fromJson(response, intMapType);
+            try {
+                Map<String, Integer> result = gson.fromJson(response, intMapType);
 
-            CollectionUtils.forEachEntrySafe(result, (key, value) -> applyScanResult(gameListPackages, packageNames,
-                    packageManager,
-                    uninstalledGameListPackages, key, value));
+                CollectionUtils.forEachEntrySafe(result, (key, value) -> applyScanResult(gameListPackages, packageNames,
+                        packageManager,
+                        uninstalledGameListPackages, key, value));
+            } catch (JsonParseException e) {
+                Log.e("GameScanAsync", "Failed to parse games.", e);
+            }
         }
 
         // Finish can be scheduled here and again from onPostExecute. The finishNotified flag keeps
