@@ -237,7 +237,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
     private void loadDataAsync(int progressUpside) {
         final Data data = AppContextHelper.forPackage(getContext(), getPackageName())
                 .setProgressUpside(progressUpside);
-        CollectionUtils.runAsync(() -> applyDataOnMain(data));
+        mainHandler.post(() -> applyDataOnMain(data));
     }
 
     private void populateAppIcons(LinearLayout appIconsContainer, List<ApplicationInfo> apps) {
