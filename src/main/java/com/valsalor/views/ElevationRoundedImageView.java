@@ -39,9 +39,9 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 
     private final Rect clipBounds = new Rect();
 
-    private RenderScript renderScript;
-    private ScriptIntrinsicColorMatrix colorMatrixScript;
-    private ScriptIntrinsicBlur blurScript;
+    private volatile RenderScript renderScript;
+    private volatile ScriptIntrinsicColorMatrix colorMatrixScript;
+    private volatile ScriptIntrinsicBlur blurScript;
 
     private Bitmap blurredBitmap = null;
     private AtomicBoolean scriptsReady = new AtomicBoolean(false);
@@ -52,7 +52,7 @@ public class ElevationRoundedImageView extends AppCompatImageView {
     private boolean forceClip = false;
     private boolean translucent = false;
     private boolean oval = false;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private int blurFailures = 0;
 
@@ -103,6 +103,7 @@ public class ElevationRoundedImageView extends AppCompatImageView {
             }
 
         } catch (CancellationException ignored) {
+            releaseResources();
         } catch (RSInvalidStateException | RSIllegalArgumentException ignored) {
             // Frees whatever was created before the failure. The refresh flag lets a later draw
             // try again.
@@ -137,7 +138,7 @@ public class ElevationRoundedImageView extends AppCompatImageView {
 
         Bitmap bitmap;
 
-        if (width <= 0 && height <= 0) {
+        if (width <= 0 || height <= 0) {
             bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         } else {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -213,10 +214,11 @@ public class ElevationRoundedImageView extends AppCompatImageView {
         drawDisabled = array.getBoolean(0, false);
         translucent = array.getBoolean(5, false);
         forceClip = array.getBoolean(3, false);
-        oval = array.getBoolean(4, true);
+        boolean ovalAttr = array.getBoolean(4, false);
         array.recycle();
 
         setCornerRadius(cornerRadius);
+        oval = ovalAttr;
     }
 
     private void releaseResources() {
@@ -238,6 +240,10 @@ public class ElevationRoundedImageView extends AppCompatImageView {
         // clipped its children.
         if (!isInEditMode() && getParent() instanceof ViewGroup && ((ViewGroup) getParent()).getClipChildren())
             ((ViewGroup) getParent()).setClipChildren(false);
+        if (destroyed) {
+            destroyed = false;
+            backgroundExecutor.execute(this::initRenderScript);
+        }
         super.onAttachedToWindow();
     }
 
