@@ -97,7 +97,7 @@ public class PreferenceWrapperAdapter extends PreferenceGroupAdapter {
     @Override
     public int getItemCount() {
         if (nativeAdView != null)
-            return super.getItemCount() + 2;
+            return super.getItemCount() + 1;
         return super.getItemCount();
     }
 
