@@ -53,6 +53,8 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
     private boolean bumpStopRequested = false;
     private boolean startBumpLoopAfterLockAnim = false;
     private boolean startBumpLoopPending = false;
+    private boolean bumpResumePending = false;
+    private ValueAnimator lockAnimator;
 
     private View.OnClickListener userClickListener;
 
@@ -89,11 +91,19 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
     private void animateFractionX(boolean lock) {
         animating = true;
         ValueAnimator lockAnim = ValueAnimator.ofFloat(lock ? 0 : 1, lock ? 1 : 0).setDuration(300);
+        ValueAnimator previous = lockAnimator;
+        lockAnimator = lockAnim;
+        if (previous != null) {
+            previous.cancel();
+        }
         lockAnim.addUpdateListener(this);
         lockAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (animation != lockAnimator) {
+                    return;
+                }
                 animating = false;
                 // A bump loop requested through setStartBumpLoopAfterLockAnim starts only after an
                 // unlock finishes, then the request is cleared.
@@ -166,8 +176,9 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
             final int left = ((b0) getContext()).m2().m().left;
             if (left > 0) {
                 // Zero or negative insets are ignored, keeping the previous offset.
+                float base = getTranslationX() - translationOffset;
                 translationOffset = left;
-                setTranslationX(getTranslationX());
+                setTranslationX(base);
             }
         }
     }
@@ -190,11 +201,12 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         paddingRect.set(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
-        // Bumps on the first attach ever, since the preference defaults to true, or when a loop
-        // was requested.
-        if (shouldStartBump()) {
+        // Bumps on the first attach ever, since the preference defaults to true, when a loop
+        // was requested, or when a loop was running at the last detach.
+        if (shouldStartBump() || bumpResumePending) {
             startBumpAnimation();
         }
+        bumpResumePending = false;
     }
 
     @Override
@@ -214,6 +226,8 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
         if (getContext() instanceof b0) {
             ((b0) getContext()).m2().y(this);
         }
+        bumpResumePending = bumpAnimator.isRunning();
+        bumpAnimator.cancel();
         super.onDetachedFromWindow();
     }
 
@@ -392,6 +406,8 @@ public class StarContainerLayout extends FrameLayout implements View.OnClickList
 
         public SavedState(Parcel in) {
             super(in);
+            mStayLocked = in.readInt();
+            wasBumpAnimationPlaying = in.readInt();
         }
 
         public SavedState(Parcelable superState) {
