@@ -87,23 +87,26 @@ public class ModuleDetector {
                     try {
                         final String[] receivedPermissions = context.getPackageManager().getPackageInfo(context.getPackageName(),
                                 PackageManager.GET_PERMISSIONS).requestedPermissions;
+                        boolean found = false;
                         for (String permissionToCheck : detector.getPermissions()) {
                             if (TextUtils.isEmpty(permissionToCheck)) {
                                 CsLog.logError("ModuleDetector", "Permission type found but permission string is missing.");
                                 return false;
                             }
 
-                            // Returning here ends the whole check, so detectors listed after a
-                            // permission detector are never evaluated.
+                            // A match passes this detector; the remaining detectors are still evaluated.
                             if (containsString(receivedPermissions, permissionToCheck)) {
-                                return true;
+                                found = true;
+                                break;
                             }
                         }
-                        return false;
+                        if (!found) {
+                            return false;
+                        }
                     } catch (Exception e) {
                         CsLog.logErrorThrowable("ModuleDetector", "Failed to retrieve manifest permissions", e);
-                        return true;
                     }
+                    break;
                 }
                 // Every listed class must load; the first missing one fails the check.
                 case "class": {
@@ -128,11 +131,12 @@ public class ModuleDetector {
                 case "custom": {
                     String key = detector.getKey();
                     Producer<Boolean> customModel = customModels.get(key);
-                    // Without a registered producer the config's own value is returned directly,
-                    // again skipping any remaining detectors.
+                    // Without a registered producer the config's own value is used instead.
                     if (customModel == null) {
                         CsLog.logDebug("ModuleDetector", "Detection model with key " + key + " not found, returning default value.");
-                        return detector.getValue();
+                        if (!detector.getValue()) {
+                            return false;
+                        }
                     } else if (!customModel.call()) {
                         return false;
                     }
