@@ -156,7 +156,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
 
                 Log.i("BoosterTask", "killed service " + info);
             } catch (Exception e) {
-                new StringBuilder().append("Error while killing service ").append(info);
             }
         }
 
@@ -196,7 +195,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
             // fallback.
             int exitCode = p.waitFor();
 
-            new StringBuilder().append("Root exit code: ").append(exitCode);
         } catch (InterruptedException | IOException | SecurityException e) {
             e.printStackTrace();
 
@@ -294,7 +292,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
             this.completedNotified = true;
         }
 
-        new StringBuilder().append("Sent boost completed. Listener null: ").append(listener == null);
     }
 
     /**
@@ -334,7 +331,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
         // Example: minDuration 3000 and 1200 ms spent boosting and waiting leave 1800 ms of sleep.
         // A negative value means no sleep.
         remainingTime = minDuration - (SystemClock.uptimeMillis() - startTime);
-        new StringBuilder().append("Remaining time: ").append(remainingTime);
         if (remainingTime > 0L) {
             try {
                 Thread.sleep(remainingTime);
@@ -444,7 +440,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
                 final long endTime = SystemClock.uptimeMillis();
                 final long timeTaken = endTime - startTime;
 
-                new StringBuilder().append("Elapsed time in ad state: ").append(timeTaken);
 
                 return timeTaken;
             }
@@ -482,7 +477,6 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
             // So the 6000 ms limit is reached after roughly 7 to 12 passes.
             total += waitForAds() + 500L;
 
-            new StringBuilder().append("Elapsed: ").append(total);
         }
     }
 

@@ -28,7 +28,6 @@ public class ProgressTaskThread extends Thread {
      */
     public ProgressTaskThread(@NonNull ProgressCallback listener) {
         this.listener = listener;
-        new StringBuilder().append("Task created: ").append(Integer.toHexString(hashCode()));
     }
 
     public void wakeWaiters() {
@@ -101,19 +100,15 @@ public class ProgressTaskThread extends Thread {
             // When resuming, the first resumeIndex tasks are removed from the queue without being
             // run. They do not advance index, so later percentages still use the full size.
             if (completedCount < resumeIndex) {
-                new StringBuilder().append("Skipping task to restore to progress ").append(resumeIndex).append(", ")
-                        .append(completedCount);
                 ++completedCount;
                 continue;
             }
 
             if (runnable != null && !isInterrupted()) {
-                new StringBuilder().append("Executing task with index: ").append(index);
                 runnable.run();
             }
 
             if (isInterrupted()) {
-                new StringBuilder().append("Task interrupted, returning from 4. Remaining size: ").append(taskQueue.size());
                 running = false;
                 finished = true;
                 return;
@@ -122,7 +117,6 @@ public class ProgressTaskThread extends Thread {
             // Example: the 3rd of 4 tasks reports (int)(100*3/4) = 75. The last task always
             // reports 100.
             final int percentage = (int) (100F * index / sizeF);
-            new StringBuilder().append("Task percentage finished: ").append(percentage).append(", notifying UI thread.");
 
             mainHandler.post(() -> notifyProgress(percentage));
             ++index;

@@ -152,11 +152,6 @@ public class IconLoader {
         } catch (CancellationException | ConcurrentModificationException e) {
             // A ConcurrentModificationException lands here when the list given to requestIcons
             // changes during the pass. Results already posted are removed.
-            new StringBuilder()
-                    .append("Task canceled at index: ")
-                    .append(index)
-                    .append(", size: ")
-                    .append(sz);
             mainHandler.removeCallbacksAndMessages(null);
         } finally {
             // Cleared when any pass ends, and loadIconInto ignores requests while it is false.

@@ -86,7 +86,6 @@ public class ArgumentChecks {
                     return;
                 }
                 final String prefsName = CollectionUtils.getStringExtraOrEmpty(intent, "BGNPrefsNameExtra");
-                new StringBuilder().append("Received broadcast for preference: ").append(prefsName).append(", process: ").append(ArgumentChecks.this.processName);
                 if (TextUtils.isEmpty(prefsName)) {
                     Log.w("BGNMultiProcessBroadcastSender", "Received broadcast with empty preference name. Skipping restore task.");
                     return;
@@ -96,21 +95,17 @@ public class ArgumentChecks {
                 final Future<?> restoreTask = restoreTasks.remove(prefsName);
                 if (restoreTask != null && !restoreTask.isDone()) {
                     restoreTask.cancel(true);
-                    new StringBuilder().append("Canceled old restoration task for preference ").append(prefsName).append(", processName: ").append(ArgumentChecks.this.processName);
                 }
 
                 final Context iContext = context;
                 final Intent iIntent = intent;
                 Future<?> future = scheduler.submit(() -> restorePrefs(prefsName, iContext, iIntent));
                 restoreTasks.put(prefsName, future);
-                new StringBuilder().append("Executing restore task for preferences with name: ").append(prefsName).append(", current process: ").append(ArgumentChecks.this.processName).append(", target process: ").append(targetProcessName);
             }
 
             private void restorePrefs(String prefsName, Context context, Intent intent) {
-                new StringBuilder().append("Restoring values for preference: ").append(prefsName).append(", process: ").append(ArgumentChecks.this.processName);
                 Bundle ignoredKeysBundle = intent.getBundleExtra("BGNExtraPrefsIgnoredKeys");
                 LockedSharedPreferences.onBundleChanged(context, prefsName, ignoredKeysBundle);
-                new StringBuilder().append("Preference values for ").append(prefsName).append(" should be restored at process ").append(ArgumentChecks.this.processName);
                 restoreTasks.remove(prefsName);
             }
         };
@@ -182,7 +177,6 @@ public class ArgumentChecks {
         try {
             this.context.sendBroadcast(intent);
             this.pendingTimes.remove(prefs);
-            new StringBuilder().append("Broadcast with multi process preferences with name : ").append(prefs).append(" sent.");
             return true;
         } catch (Exception e) {
             if (CollectionUtils.isDebuggable()) {
@@ -204,7 +198,6 @@ public class ArgumentChecks {
             final ArgumentChecks iManager = this;
             ScheduledFuture<?> sendTask = this.scheduler.schedule(() -> iManager.sendBroadcastTask(prefs), 2L, TimeUnit.SECONDS);
             this.scheduledTasks.put(prefs, Pair2.of(sendTask, SystemClock.elapsedRealtime()));
-            new StringBuilder().append("Sending broadcast for multi process preferences with name: ").append(prefs);
         }
     }
 

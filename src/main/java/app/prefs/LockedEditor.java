@@ -381,7 +381,6 @@ public class LockedEditor implements SharedPreferences.Editor {
             interruptLockThread(lockThread);
         }, 15, TimeUnit.SECONDS);
 
-        new StringBuilder().append("scheduleLockReleaseFuture: Scheduled to lock the file for preferences ").append(this.prefName);
     }
 
     private void interruptLockThread(Thread lockThread) {
@@ -397,7 +396,6 @@ public class LockedEditor implements SharedPreferences.Editor {
     private void cancelLockRelease(boolean mayInterruptIfRunning) {
         try {
             this.lockReleaseFuture.cancel(mayInterruptIfRunning);
-            new StringBuilder().append("cancelLockReleaseFuture: Lock release future canceled for prefs: ").append(this.prefName);
         } catch (Exception ignored) {
 
         } finally {

@@ -13,15 +13,10 @@ import com.applovin.impl.mediation.PlaceholderAd;
 
 public class MaxAdView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private String placement;
     private boolean destroyed;
 
     public MaxAdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public String getPlacement() {
-        return placement;
     }
 
     public void loadAd() {

@@ -148,9 +148,6 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
             // A package counts as installed only when it has a launch intent, so an installed
             // package with no launcher activity reads as not installed.
             boolean isInstalled = ctx.getPackageManager().getLaunchIntentForPackage(data.getPackageName()) != null;
-            // The status message is built but not logged.
-            new StringBuilder().append("Checked state for package ").append(data.getPackageName())
-                    .append(", isInstalled : ").append(isInstalled);
             if (expectResult) {
                 final Object lock = new Object();
                 AtomicBoolean updated = new AtomicBoolean(false);
@@ -436,9 +433,6 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
         try {
             final Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(data.getPackageName());
             boolean isInstalled = intent != null;
-            // The status message is built but not logged.
-            new StringBuilder().append("Checked state for package ").append(data.getPackageName())
-                    .append(", isInstalled : ").append(isInstalled);
             // Returns true only when the stored state differs from the package manager; the new
             // state is stored without any view update.
             boolean wasChanged = isInstalled != data.isInstalled();

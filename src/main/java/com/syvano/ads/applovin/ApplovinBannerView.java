@@ -2,7 +2,6 @@ package com.syvano.ads.applovin;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.annotation.Nullable;
 
@@ -43,64 +42,6 @@ public class ApplovinBannerView extends MaxAdView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attached = true;
-	}
-
-	@Override
-	public void onViewRemoved(View child) {
-		super.onViewRemoved(child);
-		// The built message and Throwable are discarded, so each removal override only forwards to
-		// the superclass.
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeAllViews() {
-		super.removeAllViews();
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeAllViewsInLayout() {
-		super.removeAllViewsInLayout();
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeView(View view) {
-		super.removeView(view);
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeViewAt(int index) {
-		super.removeViewAt(index);
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeViewInLayout(View view) {
-		super.removeViewInLayout(view);
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeViews(int start, int count) {
-		super.removeViews(start, count);
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
-	}
-
-	@Override
-	public void removeViewsInLayout(int start, int count) {
-		super.removeViewsInLayout(start, count);
-		new StringBuilder().append("removeAllViews: Removed all views for banner with ").append(getPlacement());
-		new Throwable();
 	}
 
 	/**

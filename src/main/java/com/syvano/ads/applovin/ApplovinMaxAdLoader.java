@@ -465,9 +465,6 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             // state changes below happen at once, so canShowAd already reports loading during that
             // delay.
             long delay = holder.getCooldownRemaining();
-            new StringBuilder()
-                    .append("loadInterstitial: Loading base interstitial with a delay of ")
-                    .append(delay).append(" millis.");
             CollectionUtils.postDelayedMain(delay, () -> loadInterstitialForSlot(adUnitId, interstitial));
         }
 
@@ -1274,9 +1271,6 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             });
 
             setBinderId("interstitial", placementId);
-            new StringBuilder()
-                    .append("showInterstitial: Registering placement ").append(placementId)
-                    .append(" to interstitial show set.");
             // Must be registered before showAd so the shared listener's shown, hidden and
             // display-failed callbacks reach this placement.
             interstitialShowQueue.add(placementId);
@@ -1866,10 +1860,6 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     private void scheduleSuccessCallback(String placementId, boolean useDelay, Runnable whenLoaded) {
         scheduleLoadTimeout(placementId);
         long delayMillis = useDelay ? 1000L : 0L;
-        new StringBuilder()
-                .append("Scheduling dispatch success time with ")
-                .append(delayMillis)
-                .append(" ms.");
         CollectionUtils.postDelayedMain(delayMillis, whenLoaded);
     }
 
@@ -1880,10 +1870,6 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
     private void scheduleFailRetry(String placementId, Runnable runnable) {
         AdLoadState requestState = getPlacementState(placementId);
         long delayMillis = 1000 - requestState.getElapsedTime();
-        new StringBuilder()
-                .append("Scheduling dispatch fail time with ")
-                .append(delayMillis)
-                .append(" ms.");
         CollectionUtils.postDelayedMain(delayMillis, runnable);
     }
 

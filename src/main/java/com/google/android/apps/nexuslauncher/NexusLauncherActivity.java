@@ -209,12 +209,6 @@ public class NexusLauncherActivity extends b0 {
         return dataManager.itemSource.getItems();
     }
 
-    @Override
-    public void O(boolean isUpdateAvailable) {
-        super.O(isUpdateAvailable);
-        new StringBuilder().append("isUpdateAvailable: ").append(isUpdateAvailable);
-    }
-
     public void onLockAnimFinished() {
         if (O != null && P != null) {
             O.tryStartBoost();
