@@ -271,7 +271,7 @@ public class DiscoveryPopupFragment extends Fragment {
                 if (getActivity() instanceof BaseActivity) {
                     final BaseActivity activity = (BaseActivity) getActivity();
                     final String source = sourceName;
-                    CrossPromotionOpener.setProgressTint(-256);
+                    CrossPromotionOpener.setProgressTint(Color.YELLOW);
                     CrossPromotionOpener.openPromotion(activity, source, new ResultCallback2<Void>() {
                         private static void showNoConnectionToast(View view) {
                             ToastHelper.makeText(view.getContext(), R.string.com_valsalor_analyticsmodule_no_connection, Toast.LENGTH_SHORT).show();

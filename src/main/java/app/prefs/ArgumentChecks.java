@@ -227,8 +227,8 @@ public class ArgumentChecks {
         IntentFilter filter = new IntentFilter(this.prefsChangedAction);
         // From API 33 a flags argument is passed to registerReceiver. Older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.context.registerReceiver(this.restoreReceiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(this.restoreReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this.restoreReceiver, filter);
         }

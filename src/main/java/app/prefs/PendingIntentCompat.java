@@ -9,18 +9,17 @@ import app.util2.BuildFlags;
 import app.util2.CollectionUtils;
 
 public class PendingIntentCompat {
-    private static final int mutabilityFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+    private static final int mutabilityFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 
     /**
-     * From API 31 on, one extra bit is ORed into the caller's flags: mutabilityFlag when the
-     * checked bit is present, otherwise the other constant. Earlier versions return the flags
-     * unchanged.
+     * From API 31 on, one extra bit is ORed into the caller's flags: FLAG_MUTABLE when they hold
+     * FLAG_UPDATE_CURRENT, otherwise FLAG_IMMUTABLE. Earlier versions return the flags unchanged.
      */
     private static int withMutabilityFlags(int flags) {
         if (!BuildFlags.isAtLeastApi31) {
             return flags;
         } else {
-            int targetFlag = CollectionUtils.hasFlags(flags, 134217728) ? mutabilityFlag : (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0);
+            int targetFlag = CollectionUtils.hasFlags(flags, PendingIntent.FLAG_UPDATE_CURRENT) ? mutabilityFlag : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             if (targetFlag == 0) {
                 return flags;
             } else {

@@ -10,7 +10,7 @@ public final class BuildFlags {
     public static final boolean lollipopOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     public static final boolean supportsIsDestroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     public static final boolean tintSupported = lollipopOrAbove;
-    public static final boolean isAtLeastApi31 = Build.VERSION.SDK_INT >= 31;
+    public static final boolean isAtLeastApi31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     /** SYSTEM_UI_FLAG_LIGHT_STATUS_BAR came with API 23. */
     public static final boolean supportsLightStatusBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     /** OnWindowFocusChangeListener came with API 18. */

@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -1480,12 +1481,11 @@ public class CollectionUtils {
     }
 
     private static void showLinkErrorToast(Context context) {
-        // Duration 0 is the short toast length.
-        ToastHelper.makeText(context, R.string.no_app_to_open_link, 0).show();
+        ToastHelper.makeText(context, R.string.no_app_to_open_link, Toast.LENGTH_SHORT).show();
     }
 
     private static void showChooserErrorToast(Context context) {
-        ToastHelper.makeText(context, R.string.chooser_open_failed, 0).show();
+        ToastHelper.makeText(context, R.string.chooser_open_failed, Toast.LENGTH_SHORT).show();
     }
 
     private static void rethrowUnchecked(Throwable exception) {

@@ -20,6 +20,8 @@ import app.util2.CollectionUtils;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 /**
  * An internal class used for checking for app updates and showing the in-app update popup.
@@ -85,7 +87,7 @@ public class BGNUpdateTracker {
     try {
       // The popup event is sent only if startUpdate does not throw; errors go to Crashlytics and
       // the listener is not told.
-      manager.startUpdateFlowForResult(info, 0, activity, updateTriggerSrc);
+      manager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, activity, updateTriggerSrc);
       BGNAnalytics.event(activity, "update_popup_view")
         .addParameter("app_version", version).send();
     } catch (Exception e) {
@@ -98,9 +100,9 @@ public class BGNUpdateTracker {
                                        int updateTriggerSrc, final String version,
                                        @Nullable ToggleListener listener,
                                        @NonNull AppUpdateInfo info) {
-    // 2 is the update availability value required here, together with type 0 being allowed.
-    final boolean updateAvailable = info.updateAvailability() == 2;
-    final boolean updateTypeAllowed = info.isUpdateTypeAllowed(0);
+    // Only an available update that allows the flexible flow opens the popup.
+    final boolean updateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
+    final boolean updateTypeAllowed = info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
 
     if (updateAvailable && updateTypeAllowed) {
       final Runnable callback = () -> startUpdateFlow(manager, info, activity,

@@ -15,7 +15,7 @@ class LocaleHelper {
     /**
      * API 24 is when Configuration gained a locale list.
      */
-    private static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= 24;
+    private static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     /**
      * Always true, so the updateConfiguration branch below never runs.
      */

@@ -207,14 +207,12 @@ public class ElevationRoundedImageView extends AppCompatImageView {
         setAdjustViewBounds(true);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ElevationRoundedImageView);
-        // Styleable entries are read by position, so this order must match the
-        // ElevationRoundedImageView attribute declaration.
-        elevation = array.getDimensionPixelSize(1, (int) getElevation());
-        cornerRadius = array.getDimension(2, 0);
-        drawDisabled = array.getBoolean(0, false);
-        translucent = array.getBoolean(5, false);
-        forceClip = array.getBoolean(3, false);
-        boolean ovalAttr = array.getBoolean(4, false);
+        elevation = array.getDimensionPixelSize(R.styleable.ElevationRoundedImageView_erv_elevation, (int) getElevation());
+        cornerRadius = array.getDimension(R.styleable.ElevationRoundedImageView_erv_cornerRadius, 0);
+        drawDisabled = array.getBoolean(R.styleable.ElevationRoundedImageView_erv_disableShadow, false);
+        translucent = array.getBoolean(R.styleable.ElevationRoundedImageView_erv_translucent, false);
+        forceClip = array.getBoolean(R.styleable.ElevationRoundedImageView_erv_forceClip, false);
+        boolean ovalAttr = array.getBoolean(R.styleable.ElevationRoundedImageView_erv_oval, false);
         array.recycle();
 
         setCornerRadius(cornerRadius);

@@ -110,7 +110,7 @@ public class LeftScreenScrollView extends ScrollView implements ScrimCallback, C
 	 */
 	private boolean hasNavigationBar() {
 		
-		return (android.os.Build.VERSION.SDK_INT < 28 || isEmulator())
+		return (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || isEmulator())
 			   ? hasNavigationBarViaWindowManager() : checkNavBarResource(getResources());
 	}
 	
@@ -378,7 +378,7 @@ public class LeftScreenScrollView extends ScrollView implements ScrimCallback, C
 			int gestureHeight = m.right;
 			// Below API 23 with a navigation bar, a fixed 48 dp is used for the right side in
 			// place of the reported right inset.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				if (hasNavigationBar()) {
 					gestureHeight = DeviceUtils.dpToPx(48, getResources().getDisplayMetrics());
 				}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -88,11 +89,10 @@ public class OptimizationAIActivity extends BaseActivity {
      */
     private void launchLauncher(boolean z) {
         if (z) {
-            ToastHelper.makeText(this, R.string.all_apps_loading_message, 0).show();
+            ToastHelper.makeText(this, R.string.all_apps_loading_message, Toast.LENGTH_SHORT).show();
         }
         try {
-            // NEW_TASK | CLEAR_TOP | CLEAR_TASK
-            getApplicationContext().startActivity(new Intent(this, NexusLauncherActivity.class).putExtra("oldProcessPid", android.os.Process.myPid()).addFlags(335577088));
+            getApplicationContext().startActivity(new Intent(this, NexusLauncherActivity.class).putExtra("oldProcessPid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finishAndRemoveTask();
         } catch (ActivityNotFoundException e) {
             if (z) {
@@ -113,7 +113,7 @@ public class OptimizationAIActivity extends BaseActivity {
         setContentView(R.layout.activity_optimize_permission);
         BGNAnalytics.event(this, "OptimizationAI_view")
                 .send();
-        final SharedPreferences prefs = getSharedPreferences("com.android.launcher3.introprefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE);
         findViewById(R.id.later_optimizePermission_Button).setOnClickListener(new View.OnClickListener() {
             @Override
             @SuppressLint("ApplySharedPref")

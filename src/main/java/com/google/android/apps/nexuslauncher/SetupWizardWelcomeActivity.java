@@ -51,7 +51,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
     {
         // Marks the VIP screen as seen before launching, so it is recorded even if the launch
         // fails.
-        getSharedPreferences("com.android.launcher3.introprefs", 0)
+        getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("com.martianmode.discoverylauncher.PREF_VIP_SEEN", true)
                 .apply();
@@ -85,7 +85,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
         {
             if(resultCode == Activity.RESULT_OK)
             {
-                getSharedPreferences("com.android.launcher3.introprefs", 0)
+                getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", true)
                         .putBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED_V2", true)
@@ -93,7 +93,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
 
                 // Permissions flow not finished yet: show it first; its finish broadcast closes
                 // this activity.
-                if(getSharedPreferences("com.android.launcher3.introprefs", 0).getBoolean("com.martianmode.discoverylauncher.PREF_NOTIFICATIONS_COMPLETE", false) == false)
+                if(getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE).getBoolean("com.martianmode.discoverylauncher.PREF_NOTIFICATIONS_COMPLETE", false) == false)
                 {
                     startActivity(new Intent(this, OptimizationAIActivity.class));
                 }
@@ -116,7 +116,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if(getSharedPreferences("com.android.launcher3.introprefs", 0).getBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", false))
+        if(getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE).getBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", false))
         {
             // Returns before setContentView and receiver registration, so this path has no layout
             // and no receiver.
