@@ -169,7 +169,7 @@ public class CleanStorageActivity extends BaseActivity {
         if (hasStoragePermission()) {
             packageTask = new PackageScanTask();
             packageTask.execute();
-            cleanList = (ExpandableListView) findViewById(R.id.cleanList_storageCleaner_ELV);
+            cleanList = findViewById(R.id.cleanList_storageCleaner_ELV);
             initCategories();
             if (categories != null) {
                 adapter = new CleanListAdapter(CleanStorageActivity.this, categories, childItems, listContainer, null, null, null, null, selectedText, finishedStages);
@@ -275,7 +275,7 @@ public class CleanStorageActivity extends BaseActivity {
                             finishedStages++;
                             // The adapter is rebuilt on every stage completion so the list picks
                             // up the new category size and the finishedStages count.
-                            cleanList = (ExpandableListView) findViewById(R.id.cleanList_storageCleaner_ELV);
+                            cleanList = findViewById(R.id.cleanList_storageCleaner_ELV);
                             if(categories!=null){
                             adapter = new CleanListAdapter(CleanStorageActivity.this, categories, childItems, listContainer, null, null, null, null, selectedText, finishedStages);
                             }
@@ -408,14 +408,14 @@ public class CleanStorageActivity extends BaseActivity {
     }
 
     private void findViews() {
-        listContainer = (LinearLayout) findViewById(R.id.clearStorage_storageclean_LL);
-        progressLayout = (LinearLayout) findViewById(R.id.progressBarCleanstorageLayout);
-        totalSizeText = (TextView) findViewById(R.id.totalCleable_storageclean_TV);
-        totalSizeUnitText = (TextView) findViewById(R.id.totalCleableByteType_storageclean_TV);
-        selectedText = (TextView) findViewById(R.id.selectedCleanStorage_storageclean_TV);
-        canEraseText = (TextView) findViewById(R.id.canErase_storageclean_TV);
-        progressBar = (ProgressBar) findViewById(R.id.storageSearchProgress_cleanStorage_PB);
-        backButton = (ImageView) findViewById(R.id.back_storageclean_IB);
+        listContainer = findViewById(R.id.clearStorage_storageclean_LL);
+        progressLayout = findViewById(R.id.progressBarCleanstorageLayout);
+        totalSizeText = findViewById(R.id.totalCleable_storageclean_TV);
+        totalSizeUnitText = findViewById(R.id.totalCleableByteType_storageclean_TV);
+        selectedText = findViewById(R.id.selectedCleanStorage_storageclean_TV);
+        canEraseText = findViewById(R.id.canErase_storageclean_TV);
+        progressBar = findViewById(R.id.storageSearchProgress_cleanStorage_PB);
+        backButton = findViewById(R.id.back_storageclean_IB);
 
     }
 
@@ -1118,7 +1118,7 @@ public class CleanStorageActivity extends BaseActivity {
             if(categories!=null) {
                 categories.get(3).size = allsize;
                 childItems.put(categories.get(3), serviceItems);
-                cleanList = (ExpandableListView) findViewById(R.id.cleanList_storageCleaner_ELV);
+                cleanList = findViewById(R.id.cleanList_storageCleaner_ELV);
                 // Only this final rebuild passes the path lists to the adapter; earlier rebuilds
                 // pass null for them.
                 adapter = new CleanListAdapter(CleanStorageActivity.this, categories, childItems, listContainer, thumbnailPaths, emptyFolders, gameCachePaths, logFiles, selectedText, finishedStages);
@@ -1208,7 +1208,7 @@ public class CleanStorageActivity extends BaseActivity {
             if(categories!=null) {
                 categories.get(1).size = apkBytes;
                 childItems.put(categories.get(1), apkFiles);
-                cleanList = (ExpandableListView) findViewById(R.id.cleanList_storageCleaner_ELV);
+                cleanList = findViewById(R.id.cleanList_storageCleaner_ELV);
                 adapter = new CleanListAdapter(CleanStorageActivity.this, categories, childItems, listContainer, null, null, null, null, selectedText, finishedStages);
                 cleanList.setAdapter(adapter);
             }

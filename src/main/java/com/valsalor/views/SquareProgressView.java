@@ -175,7 +175,7 @@ public class SquareProgressView extends View {
         if (strokeWidthPercent != 0 && strokeWidth == dpToPx(7))
             strokeWidth = 0;
         if (progressTextView == null && progressViewId != -1)
-            progressTextView = (TextView) findViewById(progressViewId);
+            progressTextView = findViewById(progressViewId);
         // updateProgress returns early when the value is unchanged, and progress was just
         // assigned, so this call does not repaint.
         updateProgress(progress, false);
