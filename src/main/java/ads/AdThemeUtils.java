@@ -65,7 +65,7 @@ public class AdThemeUtils {
     /**
      * Not attached, and with no parent, so root layout params are not resolved.
      */
-    public static ViewGroup inflate2(AdViewFactory factory, Context context, @LayoutRes int layoutId) {
+    public static ViewGroup inflate(AdViewFactory factory, Context context, @LayoutRes int layoutId) {
         return inflateIntoGroup(factory, context, layoutId, null, false);
     }
 

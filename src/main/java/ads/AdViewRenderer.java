@@ -9,6 +9,6 @@ import androidx.annotation.Nullable;
  */
 public interface AdViewRenderer {
     @Nullable
-    ViewGroup render2(AdManagerApi adManager, AdViewBinder holder, String ad,
+    ViewGroup render(AdManagerApi adManager, AdViewBinder holder, String ad,
                        @Nullable Object nativeAd);
 }

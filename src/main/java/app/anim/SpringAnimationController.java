@@ -92,7 +92,7 @@ public class SpringAnimationController<T> {
         animations.add(animation);
     }
 
-    public void addMovement2(MotionEvent ev) {
+    public void addMovement(MotionEvent ev) {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN
                 || action == MotionEvent.ACTION_CANCEL) {

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
  */
 public interface ActivityHolder {
     // ActivityUtils holds the default bodies.
-    default AppCompatActivity getAppCompatActivity() { return ActivityUtils.getActivity2(this); }
+    default AppCompatActivity getAppCompatActivity() { return ActivityUtils.getAppCompatActivity(this); }
 
     default boolean isAttached() { return ActivityUtils.hasActivity(this); }
 

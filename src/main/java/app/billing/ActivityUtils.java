@@ -17,7 +17,7 @@ public final class ActivityUtils {
      * Returns null when the holder is not attached or is none of the known kinds. Fragment is
      * tested first, so a fragment that is also an ActivityProvider resolves through its host.
      */
-    public static AppCompatActivity getActivity2(ActivityHolder ah) {
+    public static AppCompatActivity getAppCompatActivity(ActivityHolder ah) {
         if(!ah.isAttached()) {
             return null;
 }

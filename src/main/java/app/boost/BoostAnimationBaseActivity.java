@@ -62,7 +62,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
     // Const values
     private final Queue<DeferredTask> pendingTasks = new ConcurrentLinkedQueue<>();
-    private final Handler mainHandler2 = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Resources
     private String adPlacement, adPlacementAfter;
@@ -492,7 +492,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
 
                     @Override
                     public void run() {
-                        mainHandler2.postDelayed(() -> showWhenResumed(), delay2);
+                        mainHandler.postDelayed(() -> showWhenResumed(), delay2);
                     }
                 });
             } else {
@@ -594,7 +594,7 @@ public abstract class BoostAnimationBaseActivity extends BaseActivity implements
             boostTask.detachListener();
         }
 
-        mainHandler2.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

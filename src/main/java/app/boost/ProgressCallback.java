@@ -9,7 +9,7 @@ public interface ProgressCallback {
 
     void onComplete();
 
-    void onCancel2();
+    void onCancel();
 
     void onError(int error);
 

@@ -151,7 +151,7 @@ public class ProgressTaskThread extends Thread {
     }
 
     private void notifyFinished() {
-        listener.onCancel2();
+        listener.onCancel();
     }
 
     public ProgressTaskThread addTask(Runnable runnable) {

@@ -624,7 +624,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         }
     }
 
-    private static void execute2(Runnable r) {
+    private static void execute(Runnable r) {
         executor.execute(r);
     }
 
@@ -644,7 +644,7 @@ public class LockedSharedPreferences implements SharedPreferences {
         // Registration lets onBundleChanged find this wrapper by name. finalize removes it again.
         wrappers.put(delegate, this);
         prefNames.put(delegate, name);
-        execute2(this::createLockFile);
+        execute(this::createLockFile);
         scheduleUnwrap();
     }
 

@@ -35,7 +35,7 @@ public class ModelRegistry {
     /**
      * Appends, so an earlier registration under the same key is returned first.
      */
-    public synchronized <T, R> void add2(@NonNull final String key,
+    public synchronized <T, R> void append(@NonNull final String key,
                                          @NonNull ResourceDecoder<T, R> loader,
                                          @NonNull Class<T> dataClass, @NonNull Class<R> resourceClass) {
         final List<Entry<?, ?>> entries = getOrCreateEntries(key);

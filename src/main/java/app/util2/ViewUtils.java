@@ -154,7 +154,7 @@ public class ViewUtils {
         runOnMainThread(() -> startFadeOut(view, duration, listener, visibility));
     }
 
-    private static <T> T resolveAttribute2(@NonNull Context context, @AttrRes int resId, T defValue,
+    private static <T> T resolveAttribute(@NonNull Context context, @AttrRes int resId, T defValue,
             CollectionUtils.Mapper<TypedValue, T> mapper) {
         final TypedValue typedValue = new TypedValue();
         final Resources.Theme theme = context.getTheme();
@@ -592,7 +592,7 @@ public class ViewUtils {
         if (context == null || attr == 0) {
             return 0;
         }
-        return resolveAttribute2(context, attr, 0, ViewUtils::toResourceId);
+        return resolveAttribute(context, attr, 0, ViewUtils::toResourceId);
     }
 
     private static Integer toResourceId(TypedValue tv) {
@@ -603,7 +603,7 @@ public class ViewUtils {
         if (context == null || attr == 0) {
             return 0;
         }
-        return resolveAttribute2(context, attr, 0, ViewUtils::toDataValue);
+        return resolveAttribute(context, attr, 0, ViewUtils::toDataValue);
     }
 
     private static Integer toDataValue(TypedValue tv) {

@@ -68,10 +68,10 @@ public class RegistriesTest {
         ResourceDecoder<Integer, Number> intToNumber = decoder();
         ResourceDecoder<Number, Integer> numberToInt = decoder();
         ResourceDecoder<String, String> stringToString = decoder();
-        registry.add2("b", anyToString, Object.class, String.class);
-        registry.add2("a", intToNumber, Integer.class, Number.class);
-        registry.add2("a", numberToInt, Number.class, Integer.class);
-        registry.add2("a", stringToString, String.class, String.class);
+        registry.append("b", anyToString, Object.class, String.class);
+        registry.append("a", intToNumber, Integer.class, Number.class);
+        registry.append("a", numberToInt, Number.class, Integer.class);
+        registry.append("a", stringToString, String.class, String.class);
 
         // Supertype data classes and subtype resource classes match; String data does not.
         assertEquals(Arrays.asList(intToNumber, numberToInt),

@@ -34,9 +34,9 @@ class GameLibraryChecks {
      */
     static void checkInitialized(GameLibraryManager gameLibrary) {
         Objects.requireNonNull(gameLibrary, "\"GameLibrary.init()\" must be called before using this library.");
-        Objects.requireNonNull(gameLibrary.getContext2(), "\"GameLibrary.init()\" called but context is still null. Probably leaked.");
+        Objects.requireNonNull(gameLibrary.getContext(), "\"GameLibrary.init()\" called but context is still null. Probably leaked.");
 
-        if (isGameBoosterInstalled(gameLibrary.getContext2())) {
+        if (isGameBoosterInstalled(gameLibrary.getContext())) {
             if (!initialized && Looper.myLooper() == Looper.getMainLooper()) {
                 initialized = true;
             }

@@ -149,7 +149,7 @@ public class GameLibraryManager
 	{
 		GameLibraryChecks.checkInitialized(instance);
 
-		return GameLibraryChecks.isGameBoosterInstalled(instance.getContext2());
+		return GameLibraryChecks.isGameBoosterInstalled(instance.getContext());
 	}
 
 	public static boolean isEnabled()
@@ -223,13 +223,13 @@ public class GameLibraryManager
 						if(transition != null)
 						{
 							consentGivenIntent.setSourceBounds(anchorCoordinates);
-							instance.getContext2()
+							instance.getContext()
 									.startActivity(consentGivenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 											transition);
 						}
 						else
 						{
-							instance.getContext2().startActivity(consentGivenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+							instance.getContext().startActivity(consentGivenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						}
 					}
 					catch(Exception ignore)
@@ -240,18 +240,18 @@ public class GameLibraryManager
 				else
 				{
 					// Else open the local game folder activity
-					Intent licenseIntent = new Intent(instance.getContext2(), GameFolderActivity.class);
+					Intent licenseIntent = new Intent(instance.getContext(), GameFolderActivity.class);
 					licenseIntent.putExtra("urlPrefix", launcherEventPrefix);
 					licenseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					if(transition != null)
 					{
 						licenseIntent.setSourceBounds(anchorCoordinates);
-						instance.getContext2().startActivity(licenseIntent, transition);
+						instance.getContext().startActivity(licenseIntent, transition);
 					}
 					else
 					{
-						instance.getContext2().startActivity(licenseIntent);
+						instance.getContext().startActivity(licenseIntent);
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class GameLibraryManager
 				// the callback joins the scan that is pending or running.
 				if(instance.task == null || instance.task.getStatus() == AsyncTask.Status.FINISHED)
 				{
-					instance.task = new GameScanTask(instance.getContext2(), instance.callback, false);
+					instance.task = new GameScanTask(instance.getContext(), instance.callback, false);
 					if(callback != null)
 					{
 						attachCallback(callback);
@@ -392,7 +392,7 @@ public class GameLibraryManager
 	 * Uses the application context while it is alive and otherwise falls back to the callback's
 	 * context. It returns null when neither is available.
 	 */
-	public Context getContext2()
+	public Context getContext()
 	{
 		if(appContext.get() == null)
 		{
@@ -422,7 +422,7 @@ public class GameLibraryManager
 
 			try
 			{
-				applicationInfo1 = instance.getContext2().getPackageManager().getApplicationInfo(packageName, 0);
+				applicationInfo1 = instance.getContext().getPackageManager().getApplicationInfo(packageName, 0);
 			}
 			catch(PackageManager.NameNotFoundException e)
 			{
@@ -442,23 +442,23 @@ public class GameLibraryManager
 					{
 						// A notification is posted only when the game booster is not installed and
 						// the package is known to be a game.
-						if(!GameLibraryChecks.isGameBoosterInstalled(GameLibraryManager.instance.getContext2()) &&
+						if(!GameLibraryChecks.isGameBoosterInstalled(GameLibraryManager.instance.getContext()) &&
 								gameExists)
 						{
-							Context c = GameLibraryManager.instance.getContext2();
+							Context c = GameLibraryManager.instance.getContext();
 							PendingIntent pendingIntent = PendingIntentCompat.getBroadcastCompat(c,
 									0,
 									new Intent("com.valsalor.gamelibrary.NOTIFICATION_ACTION"),
 									PendingIntent.FLAG_UPDATE_CURRENT);
 							Notification notification;
-							NotificationManager mNotificationManager = (NotificationManager) GameLibraryManager.instance.getContext2()
+							NotificationManager mNotificationManager = (NotificationManager) GameLibraryManager.instance.getContext()
 									.getSystemService(Context.NOTIFICATION_SERVICE);
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 							{
 								int importance = NotificationManager.IMPORTANCE_HIGH;
 								NotificationChannel mChannel = new NotificationChannel("my_channel_05", "Game Booster", importance);
-								notification = new Notification.Builder(GameLibraryManager.instance.getContext2(), "com.valsalor.gamelibrary")
-										.setContentTitle(GameLibraryManager.instance.getContext2().getString(R.string.app_name))
+								notification = new Notification.Builder(GameLibraryManager.instance.getContext(), "com.valsalor.gamelibrary")
+										.setContentTitle(GameLibraryManager.instance.getContext().getString(R.string.app_name))
 										.setContentText(c.getString(R.string.with_Game_Booster3_times_faster,
 												c.getPackageManager().getApplicationLabel(finalApplicationInfo).toString()))
 										.setSmallIcon(R.drawable.com_valsalor_gamelibrary_ic_action_whatshot)
@@ -472,8 +472,8 @@ public class GameLibraryManager
 							}
 							else
 							{
-								notification = new Notification.Builder(GameLibraryManager.instance.getContext2())
-										.setContentTitle(GameLibraryManager.instance.getContext2().getString(R.string.app_name))
+								notification = new Notification.Builder(GameLibraryManager.instance.getContext())
+										.setContentTitle(GameLibraryManager.instance.getContext().getString(R.string.app_name))
 										.setContentText(c.getString(R.string.with_Game_Booster3_times_faster,
 												c.getPackageManager().getApplicationLabel(finalApplicationInfo).toString()))
 										.setSmallIcon(R.drawable.com_valsalor_gamelibrary_ic_action_whatshot)

@@ -680,7 +680,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
             AdViewFactory adFactory = viewFactories.get(placementId);
             // The placement's factory is used, or the default factory when the placement has none.
             AdViewBinder adBinder = (adFactory == null ? defaultViewFactory : adFactory).createView(context);
-            return DialogWindowHelper.of(Pair2.of(adBinder, createNativeViewFactory().render2(this, adBinder, placementId, nativeAd)));
+            return DialogWindowHelper.of(Pair2.of(adBinder, createNativeViewFactory().render(this, adBinder, placementId, nativeAd)));
         }
 
         Log.w("BGNAdLoader", "Native ad was not loaded with ID: " + placementId);
@@ -714,7 +714,7 @@ public class ApplovinMaxAdLoader implements AdManagerApi, MaxAdRevenueListener {
         }
         AdViewBinder adBinder = adFactory.createView(context);
         AdViewRenderer renderer = createNativeViewFactory();
-        ViewGroup nativeView = renderer.render2(this, adBinder, placementId, adInstance.getValue());
+        ViewGroup nativeView = renderer.render(this, adBinder, placementId, adInstance.getValue());
         // The holder is already out of the map, so the reset only affects this local copy.
         adInstance.reset();
 

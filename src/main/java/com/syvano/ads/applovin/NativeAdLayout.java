@@ -71,9 +71,9 @@ public class NativeAdLayout implements AdViewFactory {
     @MainThread
     @Override
     public AdViewBinder createView(@NonNull Context context) {
-        // The inflated root comes from AdThemeUtils.inflate2, which receives this factory together
+        // The inflated root comes from AdThemeUtils.inflate, which receives this factory together
         // with the layout id.
-        NativeAdViewConfig.NativeAdViewConfigBuilder builder = new NativeAdViewConfig.NativeAdViewConfigBuilder(AdThemeUtils.inflate2(this, context, layoutId));
+        NativeAdViewConfig.NativeAdViewConfigBuilder builder = new NativeAdViewConfig.NativeAdViewConfigBuilder(AdThemeUtils.inflate(this, context, layoutId));
         builder.setHeaderId(headerId);
         builder.setFrameId(frameId);
         builder.setCallToActionId(callToActionId);

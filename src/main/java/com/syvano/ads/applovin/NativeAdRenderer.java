@@ -37,7 +37,7 @@ class NativeAdRenderer implements AdViewRenderer {
 
     @Override
     public @Nullable
-    ViewGroup render2(AdManagerApi caller, AdViewBinder nativeAdView, String placement, @Nullable Object customData) {
+    ViewGroup render(AdManagerApi caller, AdViewBinder nativeAdView, String placement, @Nullable Object customData) {
         // customData must be the MaxAd. With null, nothing is bound and no binder id is recorded.
         if (customData == null) {
             return null;

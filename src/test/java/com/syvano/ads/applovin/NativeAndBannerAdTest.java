@@ -64,7 +64,7 @@ public class NativeAndBannerAdTest {
         AdViewBinder binder = layout.createView(context);
         RecordingAdManager caller = new RecordingAdManager(activity.getApplication());
 
-        ViewGroup adView = new NativeAdRenderer().render2(caller, binder, "settings_native", loaded[0]);
+        ViewGroup adView = new NativeAdRenderer().render(caller, binder, "settings_native", loaded[0]);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         container.addView(adView);

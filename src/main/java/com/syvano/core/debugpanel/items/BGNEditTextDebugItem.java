@@ -18,7 +18,7 @@ import app.util2.CollectionUtils;
  */
 public class BGNEditTextDebugItem extends BaseDebugItem<String> implements TextWatcher {
     private EditText editText;
-    private SharedPreferences preferences2;
+    private SharedPreferences boundPreferences;
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -33,7 +33,7 @@ public class BGNEditTextDebugItem extends BaseDebugItem<String> implements TextW
     @Override
     public void afterTextChanged(Editable s) {
         String newString = s.toString();
-        SharedPreferences preferences = preferences2;
+        SharedPreferences preferences = boundPreferences;
 
         // A null or empty key keeps the text out of preferences, but the value still updates and
         // reaches the callback.
@@ -50,12 +50,12 @@ public class BGNEditTextDebugItem extends BaseDebugItem<String> implements TextW
     protected void releaseViews() {
         if (editText != null) editText.removeTextChangedListener(this);
         editText = null;
-        preferences2 = null;
+        boundPreferences = null;
     }
 
     @Override
     protected void bindView(View view, SharedPreferences preferences) {
-        this.preferences2 = preferences;
+        this.boundPreferences = preferences;
         editText = view.findViewById(R.id.c);
 
         if (!TextUtils.isEmpty(title)) {
