@@ -111,13 +111,13 @@ public class AppLockerLibrary {
 
             if (context != null) {
                 // The pending result is finished by whichever of this thread and the background task ends last.
-                AtomicBoolean isFinished = new AtomicBoolean(false);
-                AtomicBoolean isFinished1 = new AtomicBoolean(false);
+                AtomicBoolean receiverDone = new AtomicBoolean(false);
+                AtomicBoolean reloadDone = new AtomicBoolean(false);
                 PendingResult pendingResult = goAsync();
-                CollectionUtils.runAsync(() -> notifyLockedAppsThenFinish(isFinished, isFinished1, pendingResult));
+                CollectionUtils.runAsync(() -> notifyLockedAppsThenFinish(receiverDone, reloadDone, pendingResult));
                 try {
-                    Intent intent2 = context.getPackageManager().getLaunchIntentForPackage("com.martianmode.applock");
-                    if (intent2 != null && !appLockerDidNotHandle) {
+                    Intent lockerLaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.martianmode.applock");
+                    if (lockerLaunchIntent != null && !appLockerDidNotHandle) {
                         if (context instanceof AppCompatActivity) {
                             Context finalContext = context;
                             YesNoDialogs.forActivity(DialogContextUtils.findActivityOfType(context, BaseActivity.class))
@@ -132,7 +132,7 @@ public class AppLockerLibrary {
                                     .setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            finalContext.startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                            finalContext.startActivity(lockerLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                             BGNAnalytics.event(finalContext, EventPrefixes.getPrefix(false) + "_I_ALNRP_O_click").send();
                                         }
                                     })
@@ -148,14 +148,14 @@ public class AppLockerLibrary {
                             ToastHelper.makeText(context, R.string.opening_app_locker_please_wait, Toast.LENGTH_LONG)
                                     .show();
 
-                            context.startActivity(intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            context.startActivity(lockerLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             BGNAnalytics.event(context, EventPrefixes.getPrefix(false) + "_I_ALNRAO").send();
                         }
                     }
                 } catch (Exception e) {
                 }
-                isFinished.set(true);
-                if (isFinished1.get()) {
+                receiverDone.set(true);
+                if (reloadDone.get()) {
                     try {
                         pendingResult.finish();
                     } catch (Exception e) {
@@ -165,7 +165,7 @@ public class AppLockerLibrary {
             lockRequested.set(false);
         }
 
-        private void notifyLockedAppsThenFinish(AtomicBoolean isFinished, AtomicBoolean isFinished1, PendingResult pendingResult) {
+        private void notifyLockedAppsThenFinish(AtomicBoolean receiverDone, AtomicBoolean reloadDone, PendingResult pendingResult) {
             List<String> newLockedApps = new ArrayList<>();
             List<String> lockedApps = LockedAppsStore.getLockedApps();
             if (newLockedApps.size() != lockedApps.size() || !lockedApps.containsAll(newLockedApps)) {
@@ -175,8 +175,8 @@ public class AppLockerLibrary {
                 if (secondaryListener != null)
                     secondaryListener.onLockedAppsChanged(newLockedApps);
             }
-            isFinished1.set(true);
-            if (isFinished.get()) {
+            reloadDone.set(true);
+            if (receiverDone.get()) {
                 try {
                     pendingResult.finish();
                 } catch (Exception e) {

@@ -386,8 +386,8 @@ public class CleanStorageActivity extends BaseActivity {
 
                             // The settings screen is opened for the fixed package name, not for
                             // getPackageName().
-                            Intent i1 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:mobi.bgn.launcher"));
-                            startActivity(i1);
+                            Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:mobi.bgn.launcher"));
+                            startActivity(appSettingsIntent);
                             Toast.makeText(getApplicationContext(), "Please grant Write access to use Storage Cleaner", Toast.LENGTH_LONG).show();
                             finish();
                         }
@@ -875,14 +875,14 @@ public class CleanStorageActivity extends BaseActivity {
                 // The last callback to arrive builds the category 0 list. If any invocation above
                 // threw, that package never calls back and this count is never reached.
                 if (packageList.size() == finishedCount) {
-                    Intent intent2 = new Intent("ACTION_CACHE_SCANNED");
+                    Intent scannedIntent = new Intent("ACTION_CACHE_SCANNED");
                     List<CleanableItem> outList = new ArrayList<>();
                     for (Object key : cacheSizes.keySet()) {
                         outList.add(new CleanableItem(key.toString(), "clean it", (cacheSizes.get(key)), null,null,1, false));
                     }
                     outerActivity().packageItems = outList;
                     sortBySize(outList);
-                    sendBroadcast(intent2);
+                    sendBroadcast(scannedIntent);
                 }
 
             }

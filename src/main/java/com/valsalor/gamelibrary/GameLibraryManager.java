@@ -418,21 +418,21 @@ public class GameLibraryManager
 		{
 			GameLibraryChecks.checkInitialized(instance);
 
-			ApplicationInfo applicationInfo1;
+			ApplicationInfo applicationInfo;
 
 			try
 			{
-				applicationInfo1 = instance.getContext().getPackageManager().getApplicationInfo(packageName, 0);
+				applicationInfo = instance.getContext().getPackageManager().getApplicationInfo(packageName, 0);
 			}
 			catch(PackageManager.NameNotFoundException e)
 			{
 				e.printStackTrace();
-				applicationInfo1 = null;
+				applicationInfo = null;
 			}
 
-			if(applicationInfo1 != null)
+			if(applicationInfo != null)
 			{
-				ApplicationInfo finalApplicationInfo = applicationInfo1;
+				ApplicationInfo finalApplicationInfo = applicationInfo;
 				queryPackageAsync(packageName, new GameLibraryManager.ResultCallback2()
 				{
 					private boolean notified = false;

@@ -576,7 +576,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
         // bindViews reads data without a null check, so it may run only after data has been set.
         if (!laidOut) return;
 
-        final View installedContainer = findViewById(R.id.leftScreenItemContainer);
+        final View itemContainer = findViewById(R.id.leftScreenItemContainer);
         final View percentageContainer = findViewById(R.id.leftScreenPercentageViewContainer);
         final View tickContainer = findViewById(R.id.leftScreenInstalledTickViewContainer);
         final ShimmerImageView shimmerView = findViewById(R.id.leftScreenItemPercentageShimmerView);
@@ -623,7 +623,7 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
             }
         });
 
-        final View installedContainer2 = findViewById(R.id.leftScreenItemInstalledContainer);
+        final View installedContainer = findViewById(R.id.leftScreenItemInstalledContainer);
         final ImageView installedItemImage = findViewById(R.id.leftScreenInstalledItemImageView);
         final TextView installedTitleTextView = findViewById(R.id.leftScreenInstalledItemTitleTextView);
         final TextView installedDescriptionTextView = findViewById(R.id.leftScreenInstalledItemDescriptionTextView);
@@ -664,15 +664,15 @@ public class DataLayout extends FrameLayout implements LifecycleListener {
 
         // Clears animations still running from a state change so they cannot hide or show a
         // container after this bind.
+        itemContainer.clearAnimation();
         installedContainer.clearAnimation();
-        installedContainer2.clearAnimation();
 
         if (data.isInstalled()) {
-            ViewUtils.setGone(installedContainer);
-            ViewUtils.setVisible(installedContainer2);
-        } else {
-            ViewUtils.setGone(installedContainer2);
+            ViewUtils.setGone(itemContainer);
             ViewUtils.setVisible(installedContainer);
+        } else {
+            ViewUtils.setGone(installedContainer);
+            ViewUtils.setVisible(itemContainer);
         }
 
         pendingUpdate = false;

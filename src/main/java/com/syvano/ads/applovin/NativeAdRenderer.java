@@ -130,19 +130,19 @@ class NativeAdRenderer implements AdViewRenderer {
                 .setAdvertiserTextViewId(iconView != null ? iconView.getId() : View.NO_ID)
                 .build();
 
-        MaxNativeAdView nativeAdView2 = new MaxNativeAdView(nativeAd, binder, caller.getApplication());
+        MaxNativeAdView maxNativeAdView = new MaxNativeAdView(nativeAd, binder, caller.getApplication());
         MaxNativeAdLoader loader = new MaxNativeAdLoader(placement, advertiserView.getContext());
         // Render runs before setNativeAdView, so the view already holds the ad when it is
         // attached.
-        loader.render(nativeAdView2, maxAd);
+        loader.render(maxNativeAdView, maxAd);
 
         // Attach the native ad view and notify once it is attached.
         try {
-            nativeAd.setNativeAdView(nativeAdView2);
+            nativeAd.setNativeAdView(maxNativeAdView);
             // Placement is reported only once the view is attached to a window, not when render
             // returns.
-            ViewUtils.runWhenAttached(nativeAdView2, () -> notifyAdRendered(caller, placement));
-            return nativeAdView2;
+            ViewUtils.runWhenAttached(maxNativeAdView, () -> notifyAdRendered(caller, placement));
+            return maxNativeAdView;
         } catch (IllegalStateException e) {
             CrashlyticsLogger.logException(new RuntimeException("Cannot attach native ad. Check cause for details.", e));
             return null;

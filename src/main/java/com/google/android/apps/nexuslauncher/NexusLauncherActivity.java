@@ -103,9 +103,9 @@ public class NexusLauncherActivity extends b0 {
                 if (!getSharedPreferences("com.android.launcher3.prefs", Context.MODE_PRIVATE)
                         .getBoolean("pref_optimization_network", false))
                     return;
-                Intent intent1 = new Intent(intent);
-                intent1.setComponent(new ComponentName(NexusLauncherActivity.this, NetworkChangeDialogActivity.class));
-                startActivity(intent1);
+                Intent dialogIntent = new Intent(intent);
+                dialogIntent.setComponent(new ComponentName(NexusLauncherActivity.this, NetworkChangeDialogActivity.class));
+                startActivity(dialogIntent);
             } else {
                 // The installed and removed optimizer actions re-run the registration, which also
                 // re-enables the optimizer.
@@ -694,31 +694,31 @@ public class NexusLauncherActivity extends b0 {
 
             @Override
             public void onPackageChanged(Context context, Intent intent) {
-                String packageName = "";
+                String action = "";
                 // A null action becomes an empty string, because a switch on a null String throws.
                 if (intent.getAction() == null) {
-                    packageName = "";
+                    action = "";
                 } else {
-                    packageName = intent.getAction();
+                    action = intent.getAction();
                 }
-                switch (packageName) {
+                switch (action) {
                     case Intent.ACTION_PACKAGE_FULLY_REMOVED:
                         if (O != null)
                             O.scanAndRefresh();
-                        String packageName4 = "";
+                        String removedPackage = "";
                         // The package name is the scheme-specific part of the "package:" data URI.
                         if (intent.getData() == null) {
-                            packageName4 = "";
+                            removedPackage = "";
                         } else {
-                            packageName4 = intent.getData().getEncodedSchemeSpecificPart();
+                            removedPackage = intent.getData().getEncodedSchemeSpecificPart();
                         }
-                        if ("com.valsalor.boostercleaner".equals(packageName4)) {
+                        if ("com.valsalor.boostercleaner".equals(removedPackage)) {
                             registerBoosterReceivers();
                         }
 
                         // The app-locker name is compared ignoring case, while the booster name
                         // must match exactly.
-                        if ("com.martianmode.applock".equalsIgnoreCase(packageName4)) {
+                        if ("com.martianmode.applock".equalsIgnoreCase(removedPackage)) {
                             refreshAfterInstall(true);
                         }
                         break;
@@ -748,16 +748,15 @@ public class NexusLauncherActivity extends b0 {
                             // Only when checkConsent returns false is the package looked up, and
                             // that result decides whether to notify.
                             if (!GameLibraryManager.checkConsent(NexusLauncherActivity.this)) {
-                                final String packageName2 = packageNameUri;
-                                GameLibraryManager.queryPackageAsync(packageName2,
-                                        result -> showInstallNotification(packageName2, context, result));
+                                GameLibraryManager.queryPackageAsync(packageNameUri,
+                                        result -> showInstallNotification(packageNameUri, context, result));
                             }
                         }
                         break;
                 }
             }
 
-            private void showInstallNotification(String packageName2, Context context, boolean result) {
+            private void showInstallNotification(String installedPackage, Context context, boolean result) {
                 // Posts only when the lookup reports true and the callback arrives on the main
                 // thread. A callback on any other thread shows nothing.
                 if (result && Looper.myLooper() == Looper.getMainLooper()) {
@@ -766,7 +765,7 @@ public class NexusLauncherActivity extends b0 {
                         // If the package cannot be found, the app name stays empty and the
                         // notification is still posted.
                         appName = getPackageManager().getApplicationLabel(
-                                getPackageManager().getApplicationInfo(packageName2, 0))
+                                getPackageManager().getApplicationInfo(installedPackage, 0))
                                 .toString();
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
