@@ -153,7 +153,7 @@ public class BGNUpdateTracker {
           postProcess.run();
       });
     } else if (postProcess != null) {
-      CollectionUtils.deliverResultAsync(() -> postProcess.run());
+      CollectionUtils.deliverResultAsync(postProcess);
     }
   }
 
