@@ -3,8 +3,6 @@ package app.foreground;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -56,7 +54,7 @@ public class AppForegroundMonitor implements ForegroundMonitor, ActivityLifecycl
         application.registerActivityLifecycleCallbacks(this);
         // Activities started before registration are never counted, so the state is taken from
         // ActivityManager once.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> refreshForeground(application), 200);
+        CollectionUtils.postDelayedMain(200, () -> refreshForeground(application));
     }
 
     static AppForegroundMonitor instance = null;
