@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,8 +112,8 @@ public class ArgumentChecks {
         };
         this.context = context;
         this.processName = CollectionUtils.getProcessName(this.context);
-        // The action is prefixed with the package name, so only this app's own broadcasts match
-        // the filter.
+        // The action is prefixed with the package name, so it does not clash with other apps'
+        // actions; registerReceiver keeps other apps from sending it.
         this.prefsChangedAction = context.getPackageName() + "_MULTI_PREFS_CHANGED";
         registerReceiver();
     }
@@ -225,12 +226,12 @@ public class ArgumentChecks {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter(this.prefsChangedAction);
-        // From API 33 a flags argument is passed to registerReceiver. Older versions use the
-        // two-argument form.
+        // From API 33 a flags argument is passed to registerReceiver. Older versions have no such
+        // flag, so ContextCompat guards the receiver with the app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.restoreReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.context.registerReceiver(this.restoreReceiver, filter);
+            ContextCompat.registerReceiver(this.context, this.restoreReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 }
