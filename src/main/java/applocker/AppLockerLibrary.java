@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.syvano.analytics.BGNAnalytics;
 import com.syvano.core.BaseActivity;
@@ -300,7 +301,9 @@ public class AppLockerLibrary {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("lockedapps.request");
         intentFilter.addAction("launcher.not.ready");
-        appContext.registerReceiver(receiver, intentFilter);
+        // The app locker, another app, sends these, so the receiver is exported. From Android 14 a
+        // registration without the flag throws.
+        ContextCompat.registerReceiver(appContext, receiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     private void unregisterReceiver() {
