@@ -88,14 +88,15 @@ public class BoosterTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Returns true when an entry of protectedPackages contains the given name as a substring.
+     * Returns true when the given name contains an entry of protectedPackages, as the names of a
+     * protected package's other processes do.
      */
     private boolean isProtectedPackage(String pkgName) {
         if (protectedPackages == null)
             return false;
 
         for (String p : protectedPackages)
-            if (p.contains(pkgName))
+            if (pkgName.contains(p))
                 return true;
 
         return false;
