@@ -20,6 +20,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.model.AppInfo;
 
@@ -39,7 +40,10 @@ public class IconLoader {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * The passes queued and not yet ended; each ends with its own decrement.
+     */
+    private final AtomicInteger running = new AtomicInteger(0);
 
     /**
      * A single thread, so passes queued from the main thread run one after another in submission
@@ -154,13 +158,13 @@ public class IconLoader {
             // changes during the pass. Results already posted are removed.
             mainHandler.removeCallbacksAndMessages(null);
         } finally {
-            // Cleared when any pass ends, and loadIconInto ignores requests while it is false.
-            running.set(false);
+            // Counted down when a pass ends; loadIconInto registers no callback once none is left.
+            running.decrementAndGet();
         }
     }
 
     private void startLoading() {
-        running.set(true);
+        running.incrementAndGet();
         runOnWorker(this::loadAllIcons);
     }
 
@@ -199,7 +203,7 @@ public class IconLoader {
 
     public void requestIcons(List<AppInfo> infos) {
         if (infos.size() > 0) {
-            running.set(true);
+            running.incrementAndGet();
             runOnWorker(() ->  loadIconsTask(infos));
         }
     }
@@ -245,11 +249,6 @@ public class IconLoader {
             return;
         }
 
-        // Nothing is cached or registered when no pass is running.
-        if (!running.get()) {
-            return;
-        }
-
         // Try cache first
         Drawable icon;
         synchronized (iconCache) {
@@ -260,6 +259,11 @@ public class IconLoader {
             // A cache hit runs the callback at once on the calling thread, not through the main
             // handler.
             callback.onIconLoaded(packageName, icon);
+            return;
+        }
+
+        // Nothing is registered when no pass is running, as none would deliver it.
+        if (running.get() <= 0) {
             return;
         }
 

@@ -1,14 +1,20 @@
 package com.valsalor.gamelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import android.view.View;
@@ -30,6 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import app.leftscreen.IconLoader;
+import app.model.AppInfo;
 import adpopup.DiscoveryPopupFragment;
 import az.plainpie.PieView;
 import gameservice.GameServiceStandIn;
@@ -109,6 +122,48 @@ public class GameFolderActivityTest {
         Fragment popup = home.getSupportFragmentManager().findFragmentById(R.id.popupContainer);
         assertTrue(popup instanceof DiscoveryPopupFragment);
         assertEquals("Game Booster", ((TextView) popup.requireView().findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    @Test
+    public void iconsAskedForWhileALaterPassRunsOrAfterThePassesEndAreHandedOver() throws Exception {
+        CountDownLatch secondPassStarted = new CountDownLatch(1);
+        CountDownLatch releaseSecondPass = new CountDownLatch(1);
+        AtomicInteger passes = new AtomicInteger();
+        // Each pass asks for the package manager once, at its start; the second one waits there.
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public PackageManager getPackageManager() {
+                if (passes.incrementAndGet() == 2) {
+                    secondPassStarted.countDown();
+                    try {
+                        releaseSecondPass.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.getPackageManager();
+            }
+        };
+        for (String packageName : List.of("com.example.notes", "com.example.racer")) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.RED));
+        }
+        // The list's first icons, then a game the scan added while they load.
+        IconLoader loader = new IconLoader(context, new ArrayList<>(List.of(new AppInfo("com.example.notes"))));
+        loader.requestIcons(List.of(new AppInfo("com.example.racer")));
+        assertTrue(secondPassStarted.await(10, TimeUnit.SECONDS));
+        Drawable[] handed = new Drawable[2];
+
+        loader.loadIconInto("com.example.racer", (packageName, icon) -> handed[0] = icon);
+        releaseSecondPass.countDown();
+        GameLibraryTestSupport.idleUntil(() -> handed[0] != null);
+        // Off the main thread a loader loads at once, so its only pass has ended when it is built.
+        IconLoader[] built = new IconLoader[1];
+        Thread thread = new Thread(() -> built[0] = new IconLoader(context, new ArrayList<>(List.of(new AppInfo("com.example.notes")))));
+        thread.start();
+        thread.join();
+        built[0].loadIconInto("com.example.notes", (packageName, icon) -> handed[1] = icon);
+
+        assertNotNull(handed[1]);
     }
 
     @Test
