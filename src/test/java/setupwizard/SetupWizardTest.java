@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.android.apps.nexuslauncher.OptimizationAIActivity;
 import com.google.android.apps.nexuslauncher.SetupWizardWelcomeActivity;
+import com.valsalor.vip.VIPActivityInitialProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,25 @@ public class SetupWizardTest {
                 .getBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", false));
         Intent next = shadowOf(wizard).getNextStartedActivity();
         assertEquals(OptimizationAIActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWizardPastItsWelcomeClosesWhenTheOnboardingAfterItEnds() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.android.launcher3.introprefs", 0).edit()
+                .putBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", true).commit();
+        SetupWizardWelcomeActivity wizard = Robolectric.buildActivity(SetupWizardWelcomeActivity.class).setup().get();
+        Intent optimization = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(OptimizationAIActivity.class.getName(), optimization.getComponent().getClassName());
+
+        // Later on the onboarding screen, then the free version on the VIP offer.
+        OptimizationAIActivity onboarding = Robolectric.buildActivity(OptimizationAIActivity.class, optimization).setup().get();
+        onboarding.findViewById(R.id.later_optimizePermission_Button).performClick();
+        VIPActivityInitialProcess vip = Robolectric.buildActivity(VIPActivityInitialProcess.class,
+                shadowOf(onboarding).getNextStartedActivity()).setup().get();
+        vip.findViewById(R.id.continue_vipInitial_Button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(onboarding.isFinishing());
+        assertTrue(wizard.isFinishing());
     }
 }

@@ -116,15 +116,14 @@ public class SetupWizardWelcomeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Registered before the UI and the skip path, so a finish broadcast is not missed on either.
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("OptimizationAIActivity.FINISH"));
         if(getSharedPreferences("com.android.launcher3.introprefs", Context.MODE_PRIVATE).getBoolean("com.martianmode.discoverylauncher.PREF_WELCOME_CLICKED", false))
         {
-            // Returns before setContentView and receiver registration, so this path has no layout
-            // and no receiver.
+            // Returns before setContentView, so this path has no layout.
             onActivityResult(50, Activity.RESULT_OK, null);
             return;
         }
-        // Registered before the UI so a finish broadcast during setup is not missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("OptimizationAIActivity.FINISH"));
         LauncherUtils.getPrefs(this).edit().putBoolean("pref_show_predictions", false).apply();
         setContentView(R.layout.activity_setup_wizard);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -136,8 +135,7 @@ public class SetupWizardWelcomeActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
-        // The receiver may already be unregistered by itself or never registered on the skip path,
-        // so any failure here is ignored.
+        // The receiver may already be unregistered by itself, so any failure here is ignored.
         try
         {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
