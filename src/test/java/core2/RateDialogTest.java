@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.syvano.core.rate.BGNRateDialog;
 
 import org.junit.Test;
@@ -49,5 +52,22 @@ public class RateDialogTest {
         assertEquals(List.of("rate", "handled", "dismiss"), answers);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void theLaterAnswerClosesTheDialogAndKeepsTheHostsBackStack() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        FragmentManager manager = activity.getSupportFragmentManager();
+        // The host has gone on to a page of its own.
+        manager.beginTransaction().add(new Fragment(), "page").addToBackStack("page").commit();
+        BGNRateDialog dialog = new BGNRateDialog().setListener(listener);
+        assertTrue(dialog.showSafely(manager));
+        ShadowLooper.idleMainLooper();
+
+        dialog.requireView().findViewById(R.id.p).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("later", "dismiss"), answers);
+        assertEquals(1, manager.getBackStackEntryCount());
     }
 }

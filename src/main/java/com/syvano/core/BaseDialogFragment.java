@@ -161,9 +161,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         }
         transaction.commitAllowingStateLoss();
         int backstackCount = manager.getBackStackEntryCount();
-        // Pops every back stack entry of this manager, not just entries added by this dialog.
+        // Pops only entries named with this dialog's tag; the host's own navigation stays.
         for (int i = 0;i < backstackCount;++i) {
-            manager.popBackStack();
+            manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // Get the fragment manager for the activity.
@@ -187,7 +187,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         supportTransaction.commitAllowingStateLoss();
         backstackCount = supportManager.getBackStackEntryCount();
         for (int i = 0;i < backstackCount;++i) {
-            supportManager.popBackStack();
+            supportManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         // The listener gets null instead of a DialogInterface and is cleared, so it fires at most

@@ -380,10 +380,10 @@ public class BGNRateDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        // The listener is dropped with the view, so it must be set again after a rebuild.
+    public void onDestroy() {
+        // The listener is dropped with the fragment; a rebuild of the view alone keeps it.
         listener = null;
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class BGNRateDialog extends BaseDialogFragment {
         outState.putBoolean("firstAnimationEnded", firstAnimationEnded);
         outState.putBoolean("darkTheme", darkTheme);
         outState.putBoolean("overrideButtonClicks", overrideButtonClicks);
-        outState.putString("customTitle", "");
+        outState.putString("customTitle", customTitle);
     }
 
     @Override
