@@ -719,12 +719,12 @@ public class CollectionUtils {
         Queue<T> internalList;
 
         synchronized (queue) {
-            // The snapshot is taken under the queue's monitor, so callers that also lock the queue
-            // see a consistent copy.
+            // The snapshot is taken and the queue cleared under the queue's monitor, so nothing
+            // that callers add while holding that monitor is cleared unseen.
             internalList = new LinkedBlockingQueue<>(queue);
+            queue.clear();
         }
 
-        queue.clear();
         // The consumer runs outside the lock, on the snapshot, so it may add to the original queue
         // safely.
         drainQueueSafe(internalList, consumer);
