@@ -11,6 +11,7 @@ import app.leftscreen.InternalChangeAware;
 
 public class CustomSwitchPreference extends SwitchPreference implements InternalChangeAware {
     private boolean clickInProgress = false;
+    private OnPreferenceClickListener clickListener;
 
     public CustomSwitchPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -51,6 +52,19 @@ public class CustomSwitchPreference extends SwitchPreference implements Internal
     @Override
     public boolean isInternalChange() {
         return clickInProgress;
+    }
+
+    /**
+     * Kept here, not in Preference, so performClick does not run the listener again after onClick.
+     */
+    @Override
+    public OnPreferenceClickListener getOnPreferenceClickListener() {
+        return clickListener;
+    }
+
+    @Override
+    public void setOnPreferenceClickListener(OnPreferenceClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
 }
