@@ -16,7 +16,7 @@ public abstract class LifecycleAdapter<T extends LifecycleHost<?>> implements Li
     private boolean handled = false;
 
     /**
-     * Any later onCreateView, onDestroyView or onAttach calls are dropped after the first.
+     * Any later onDestroyView calls are dropped after the first.
      */
     private void notifyOnce(@NonNull T source) {
         if(handled) return;
@@ -25,8 +25,8 @@ public abstract class LifecycleAdapter<T extends LifecycleHost<?>> implements Li
     }
 
     /**
-     * Invoked once, on the first of {@link #onCreateView(LifecycleHost)}, {@link #onDestroyView(LifecycleHost)}
-     * or {@link #onAttach(LifecycleHost)}.
+     * Invoked once on the first {@link #onDestroyView(LifecycleHost)}, and by hosts that dispatch
+     * their own destroy.
      *
      * @param source The source which invoked destroy.
      */
@@ -39,13 +39,16 @@ public abstract class LifecycleAdapter<T extends LifecycleHost<?>> implements Li
     }
 
     /**
-     * Final so subclasses cannot bypass the once-only forwarding.
+     * A start callback, so it does not run the teardown; delegated like the callbacks below.
      */
     @Override
-    public final void onCreateView(@NonNull T source) {
-        notifyOnce(source);
+    public void onCreateView(@NonNull T source) {
+        LifecycleCallbackDefaults.onCreateView(this, source);
     }
 
+    /**
+     * Final so subclasses cannot bypass the once-only forwarding.
+     */
     @Override
     public final void onDestroyView(@NonNull T source) {
         notifyOnce(source);
@@ -120,11 +123,11 @@ public abstract class LifecycleAdapter<T extends LifecycleHost<?>> implements Li
     }
 
     /**
-     * Also final, and like onCreateView and onDestroyView it funnels into notifyOnce.
+     * Like onCreateView, a start callback that does not run the teardown.
      */
     @Override
-    public final void onAttach(@NonNull T source) {
-        notifyOnce(source);
+    public void onAttach(@NonNull T source) {
+        LifecycleCallbackDefaults.onAttach(this, source);
     }
 
     @Override
