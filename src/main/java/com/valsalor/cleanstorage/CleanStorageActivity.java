@@ -323,8 +323,8 @@ public class CleanStorageActivity extends BaseActivity {
         BGNAnalytics.event(this, "LS_Clean_click").send();
 
         // Registered before startScan so that no broadcast from the first task is missed. It is
-        // unregistered in onDestroy.
-        registerReceiver(receiver, filter);
+        // unregistered in onDestroy. Only this app's own tasks send these, so it is not exported.
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         startScan();
     }

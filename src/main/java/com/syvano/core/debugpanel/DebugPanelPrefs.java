@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 
 import com.syvano.core.debugpanel.items.BaseDebugItem;
@@ -107,7 +108,9 @@ public class DebugPanelPrefs {
             IntentFilter filters = new IntentFilter(activateAction);
             filters.addAction(deactivateAction);
             filters.addAction(openPanelAction);
-            context.registerReceiver(new BroadcastReceiver() {
+            // Sent from outside the app (adb), so the receiver is exported; from Android 14 a
+            // registration without the flag throws.
+            ContextCompat.registerReceiver(context, new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context1, Intent intent) {
                     if(activateAction.equals(CollectionUtils.getActionOrEmpty(intent))) {
@@ -141,7 +144,7 @@ public class DebugPanelPrefs {
                         }
                     }
                 }
-            }, filters);
+            }, filters, ContextCompat.RECEIVER_EXPORTED);
         }
     }
 

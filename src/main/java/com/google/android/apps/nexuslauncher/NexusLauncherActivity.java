@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.launcher3.b0;
@@ -430,8 +431,9 @@ public class NexusLauncherActivity extends b0 {
             filter.addAction("com.valsalor.boostercleaner.REMOVE_ANIMATION");
             // This registration does not unregister first. A second call while the booster is
             // installed registers the same receiver again, and the same applies to the
-            // user-present receiver below.
-            getApplicationContext().registerReceiver(boosterAnimationReceiver, filter);
+            // user-present receiver below. The booster, another app, sends these, so the receiver is
+            // exported; from Android 14 a registration without the flag throws.
+            ContextCompat.registerReceiver(getApplicationContext(), boosterAnimationReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         }
         // Registered on the application context, so it outlives this activity until onDestroy
         // unregisters it.
